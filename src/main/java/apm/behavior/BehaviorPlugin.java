@@ -1,0 +1,255 @@
+package apm.behavior;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.os.MessageQueue;
+import android.util.Log;
+
+import com.galleza.common.apm.apmcore.IKApm;
+import com.galleza.common.apm.apmcore.base.plugin.BasePlugin;
+import com.galleza.common.apm.apmcore.baseplugins.behavior.BehaviorEventsReporter;
+import com.galleza.common.apm.apmcore.baseplugins.behavior.BehaviorPlugin$behaviorEventListener$1;
+import com.galleza.common.apm.apmcore.baseplugins.behavior.BehaviorPlugin$behaviorEventsPool$2;
+import com.galleza.common.apm.apmcore.baseplugins.behavior.BehaviorPlugin$behaviorReporter$2;
+import com.galleza.common.apm.apmcore.managers.ApmLogPrinterManager;
+import com.galleza.common.apm.apmcore.model.reportnetwork.ApmConfig;
+import com.galleza.common.apm.apmcore.model.reportnetwork.BehaviorScene;
+import com.galleza.common.apm.apmcore.model.reportnetwork.ConfigResponse;
+import com.galleza.common.apm.apmcore.model.reportnetwork.SubType;
+import com.wellara.behaviortrace.BehaviorTrace;
+import com.wellara.behaviortrace.models.Event;
+import com.wellara.behaviortrace.traces.MainThreadIdleMonitor;
+import com.wellara.behaviortrace.traces.activity.ActivityLifeTrace;
+import com.quavatro.ingkee.logger.IKLog;
+
+import e.m.b.a0;
+
+import app.monitor.core.PrinterLogType;
+import app.apm.util.ApmUtils;
+import trace.behavior.ClickTrackingDelegate;
+import trace.behavior.EventDispatcher;
+import app.trace.component.ComponentClickTracker;
+
+import kotlin.Lazy;
+import kotlin.Unit;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function1;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * APM行为追踪库接入
+ */
+public final class BehaviorPlugin extends BasePlugin {
+    public final boolean traceEnabled;
+    public final kotlin.Lazy eventsPool$delegate;
+    public final AtomicReference<List<String>> whitelist;
+    public final kotlin.jvm.functions.Function1<Event, Unit> eventListener;
+    public final kotlin.Lazy reporter$delegate;
+
+    public static final BehaviorPlugin Companion = null;
+    public static final PrinterLogType logger = new PrinterLogType("BehaviorPlugin");
+
+    // Bit 0 of defaults selects the default value (true) for traceEnabled.
+    public BehaviorPlugin(boolean traceEnabled, int defaults) {
+        // When bit 0 of defaults is set, the traceEnabled argument is ignored and tracing is on.
+        boolean enabled = (defaults & 1) != 0 ? true : traceEnabled;
+        this.traceEnabled = enabled;
+        // The events pool and reporter are lazy. The reporter is first created when onStart or
+        // onStop asks for it.
+        this.eventsPool$delegate = g.a.z.f.a.v0(BehaviorPlugin$behaviorEventsPool$2.INSTANCE);
+        this.whitelist = new AtomicReference<>();
+        this.eventListener = new BehaviorPlugin$behaviorEventListener$1(this);
+        this.reporter$delegate = g.a.z.f.a.v0(new BehaviorPlugin$behaviorReporter$2(this));
+    }
+
+    /**
+     * Passes defaults 1, so traceEnabled is true.
+     */
+    public BehaviorPlugin() {
+        this(false, 1);
+    }
+
+    @Override
+    public void onConfig(ConfigResponse config) {
+        // Collects scene names from the config. A missing config, apm section or scene list yields
+        // an empty list.
+        Collection sceneNames = null;
+        if (config != null) {
+            ApmConfig apm = config.getApm();
+            if (apm != null) {
+                Iterable behaviorScenes = apm.getBehaviorScenes();
+                if (behaviorScenes != null) {
+                    sceneNames = new ArrayList<>(g.a.z.f.a.G(behaviorScenes, 10));
+                    for (BehaviorScene it : (Iterable<BehaviorScene>) behaviorScenes) {
+                        sceneNames.add(it.getSceneName());
+                    }
+                }
+            }
+        }
+        if (sceneNames == null) {
+            sceneNames = EmptyList.INSTANCE;
+        }
+        IKLog.d("APM_BEHAVIOR", "Behavior events: " + sceneNames);
+        ((AtomicReference) this.whitelist).compareAndSet(null, sceneNames);
+        ApmUtils.printApmLog$default(ApmLogPrinterManager.INSTANCE, logger, "用户行为追踪白名单 -> " + sceneNames, false, 4, null);
+
+        // Tracing stays on only when the allowed report types include "USERINFO". A null config, a
+        // missing section or an empty list all lead to stop().
+        boolean disallow = false;
+        if (config != null) {
+            ApmConfig apm1 = config.getApm();
+            if (apm1 != null) {
+                List<SubType> tyes = apm1.getAllowedReportTypes();
+                if (tyes != null && tyes.size() > 0) {
+                    for (SubType subType : tyes) {
+                        if ("USERINFO".equals(subType.getType())) {
+                            disallow = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (disallow == false) {
+            stop();
+
+            IKLog.d("APM", "Close Behavior");
+            ApmUtils.printApmLog$default(ApmLogPrinterManager.INSTANCE, logger, "关闭用户行为追踪", false, 4, null);
+        } else {
+            ApmUtils.printApmLog$default(ApmLogPrinterManager.INSTANCE, logger, "开启用户行为追踪", false, 4, null);
+        }
+    }
+
+    @Override
+    public void init(Application application) {
+        IKLog.d("APM_BEHAVIOR", "用户行为插件初始化");
+    }
+
+    /**
+     * Start tracking
+     */
+    @Override
+    public void onStart() {
+        Application application = IKApm.INSTANCE.getApplication();
+        // The trace is installed only when activity tracing is not already active and an
+        // application is available. The reporter is started either way.
+        if (!BehaviorTrace.isActivityTracing() && application != null) {
+            List listeners = g.a.z.f.a.w0(this.eventListener);
+            boolean traceEnabled = this.traceEnabled;
+            AtomicReference<ActivityLifeTrace> traceRef = BehaviorTrace.activityLifeTraceRef;
+            ActivityLifeTrace oldTrace = traceRef.get();
+            // An earlier trace is unregistered from the application it was registered on before it
+            // is replaced.
+            if (oldTrace != null) {
+                Application oldApplication = BehaviorTrace.applicationRef.get();
+                if (oldApplication != null) {
+                    oldApplication.unregisterActivityLifecycleCallbacks(oldTrace);
+                }
+            }
+            LinkedBlockingDeque dispatcherListeners = EventDispatcher.listeners;
+            // The dispatcher's listeners are replaced, not appended, so only this plugin's
+            // listener receives events.
+            dispatcherListeners.clear();
+            dispatcherListeners.addAll(listeners);
+            ExecutorService executor = (ExecutorService) BehaviorTrace.backgroundExecutor$delegate.getValue();
+            ActivityLifeTrace newTrace = new ActivityLifeTrace(executor, traceEnabled, false, false, true, true, false);
+            traceRef.set(newTrace);
+            application.registerActivityLifecycleCallbacks(newTrace);
+            BehaviorTrace.applicationRef.set(application);
+            MainThreadIdleMonitor monitor = MainThreadIdleMonitor.INSTANCE;
+            MessageQueue queue;
+            // On API 23 and above the queue comes from the monitor's looper. Below that, the
+            // monitor's stored queue is used, and it may be null.
+            if (Build.VERSION.SDK_INT >= 23) {
+                queue = monitor.getLooper().getQueue();
+                queue.addIdleHandler(monitor);
+            } else {
+                queue = monitor.getMessageQueue();
+                if (queue != null) {
+                    queue.addIdleHandler(monitor);
+                }
+            }
+        }
+        ApmUtils.tryStart((BehaviorEventsReporter) this.reporter$delegate.getValue());
+    }
+
+    /**
+     * Stop tracking
+     */
+    @Override
+    public void onStop() {
+        // Tears down tracking for every recorded activity, then unregisters the trace and clears
+        // the global state.
+        ActivityLifeTrace trace = BehaviorTrace.activityLifeTraceRef.get();
+        if (trace != null) {
+            // If releasing the per-activity trackers throws, the error is logged and the rest of
+            // the teardown still runs. In that case the records may not have been cleared.
+            try {
+                for (Map.Entry<Activity, ActivityLifeTrace.ActivityRecord> entry : trace.activityRecords.entrySet()) {
+                    Activity activity = entry.getKey();
+                    ActivityLifeTrace.ActivityRecord record = entry.getValue();
+                    record.pageTracker.release();
+                    record.viewTracker.detach();
+                    record.windowTracker.release();
+                    ComponentClickTracker componentClickTracker = record.componentClickTracker;
+                    if (componentClickTracker != null) {
+                        componentClickTracker.release();
+                    }
+                    e.m.b.o_2 hostActivity;
+                    if (activity instanceof e.m.b.o_2) {
+                        hostActivity = (e.m.b.o_2) activity;
+                    } else {
+                        hostActivity = null;
+                    }
+                    // Fragment callbacks are removed through the host's manager. Activities of any
+                    // other type skip this step.
+                    if (hostActivity != null) {
+                        a0 manager = hostActivity.s();
+                        if (manager != null) {
+                            manager.j0(record.fragmentCallbacks);
+                        }
+                    }
+                    for (ClickTrackingDelegate delegate : record.clickDelegates) {
+                        delegate.release();
+                    }
+                }
+                trace.activityRecords.clear();
+            } catch (Throwable error) {
+                Log.e("BEHAVIOR", "Clear activity error", error);
+            }
+            trace.pendingScenes.clear();
+            trace.getEventCollector().clear();
+            Application application = BehaviorTrace.applicationRef.get();
+            if (application != null) {
+                application.unregisterActivityLifecycleCallbacks(trace);
+            }
+            // Clearing the reference means a later onStart builds and registers a fresh trace.
+            BehaviorTrace.activityLifeTraceRef.set(null);
+        }
+        // Listeners and the idle handler are removed even when no trace was installed.
+        EventDispatcher.listeners.clear();
+        MainThreadIdleMonitor monitor = MainThreadIdleMonitor.INSTANCE;
+        MessageQueue queue;
+        if (Build.VERSION.SDK_INT >= 23) {
+            queue = monitor.getLooper().getQueue();
+            queue.removeIdleHandler(monitor);
+        } else {
+            queue = monitor.getMessageQueue();
+            if (queue != null) {
+                queue.removeIdleHandler(monitor);
+            }
+        }
+        // The reporter is stopped last, after event collection has been torn down.
+        ApmUtils.tryStop((BehaviorEventsReporter) this.reporter$delegate.getValue());
+    }
+
+}

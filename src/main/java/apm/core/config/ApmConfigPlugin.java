@@ -1,0 +1,36 @@
+package apm.core.config;
+
+import app.monitor.socket.SocketEventListener;
+
+import com.galleza.common.apm.apmcore.IKApm;
+
+import i.s.b.Intrinsics;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Socket listener that requests the APM config again when a message of the allowed type arrives.
+ */
+public final class ApmConfigPlugin implements SocketEventListener {
+    public final List<String> ignoredTypes = g.a.z.f.a.w0("c.proxy.kaiming");
+    public final List<String> allowedTypes = g.a.z.f.a.w0("apm.manager.conf");
+
+    @Override
+    public List<String> getAllowedTypes() {
+        return allowedTypes;
+    }
+
+    @Override
+    public List<String> getIgnoredTypes() {
+        return ignoredTypes;
+    }
+
+    @Override
+    public void onReceive(String type, String tag, String id, JSONObject msg) {
+        Intrinsics.e(msg, "msg");
+        // The message body is not read. Any accepted message only triggers requestConfig(true).
+        IKApm.INSTANCE.requestConfig(true);
+    }
+}

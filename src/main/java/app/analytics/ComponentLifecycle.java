@@ -1,0 +1,31 @@
+package app.analytics;
+
+import android.app.Application;
+
+import com.quavatro.ingkee.logger.IKLog;
+
+import i.s.b.Intrinsics;
+
+/**
+ * Base hooks that only log the concrete class name. Overrides call super first, so each phase is
+ * logged once per component.
+ */
+public abstract class ComponentLifecycle {
+    public void onAppCreate(Application application) {
+        Intrinsics.e(application, "application");
+        IKLog.i("ComponentsLifeCycle", Intrinsics.m("onAppCreate ", getClass().getName()), new Object[0]);
+    }
+
+    public void onAppReady(Application application) {
+        Intrinsics.e(application, "application");
+        IKLog.i("ComponentsLifeCycle", Intrinsics.m("onAppReady ", getClass().getName()), new Object[0]);
+    }
+
+    public void onLogin(long j) {
+        IKLog.i("ComponentsLifeCycle", Intrinsics.m("onLogin ", getClass().getName()), new Object[0]);
+    }
+
+    public void onLogout(long j) {
+        IKLog.w("ComponentsLifeCycle", Intrinsics.m("onLogout ", getClass().getName()), new Object[0]);
+    }
+}

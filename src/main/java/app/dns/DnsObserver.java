@@ -1,0 +1,7 @@
+package app.dns;
+
+/**
+ * Declares no methods; implementing it requires nothing of a class.
+ */
+public interface DnsObserver {
+}

@@ -1,0 +1,14 @@
+package app.domain;
+
+import app.common.base.support.callback.GoogleResultListener;
+
+/**
+ * Static holders for three listeners. Each stays null until something assigns it.
+ */
+public final class DomainHolder {
+
+    public static GoogleResultListener primaryDomain = null;
+    public static GoogleResultListener secondaryDomain = null;
+    public static GoogleResultListener fallbackDomain = null;
+
+}

@@ -1,0 +1,26 @@
+package app.monitor.core;
+
+import com.galleza.common.apm.apmcore.managers.AppLifecycleManager;
+
+import e.p.v;
+
+import i.s.b.Intrinsics;
+
+/**
+ * Runnable that passes the lifecycle manager to v.u.f.a when run; the manager must be non-null.
+ */
+public final class AppLifecycleTask implements Runnable {
+    public final AppLifecycleManager $manager;
+
+    public AppLifecycleTask(AppLifecycleManager appLifecycleManager) {
+        this.$manager = appLifecycleManager;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        AppLifecycleManager manager = this.$manager;
+        AppLifecycleManager appLifecycleManager = AppLifecycleManager.INSTANCE;
+        Intrinsics.e(manager, "this$0");
+        v.u.f.a(manager);
+    }
+}

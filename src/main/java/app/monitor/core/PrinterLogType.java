@@ -1,0 +1,42 @@
+package app.monitor.core;
+
+import app.text.StringBuilderUtils;
+
+import i.s.b.Intrinsics;
+
+/**
+ * Value type for log categories: equality and hash depend only on the tag, which must be non-null.
+ */
+public final class PrinterLogType {
+    public final String name;
+
+    public PrinterLogType(String tag) {
+        Intrinsics.e(tag, "tag");
+        this.name = tag;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PrinterLogType)) {
+            return false;
+        }
+        if (!Intrinsics.a(this.name, ((PrinterLogType) obj).name)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.name.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        // Renders as PrinterLogType(tag=<name>).
+        return StringBuilderUtils.appendAndBuild(StringBuilderUtils.newBuilder("PrinterLogType(tag="), this.name, ')');
+    }
+}

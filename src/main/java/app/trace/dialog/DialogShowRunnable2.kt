@@ -1,0 +1,36 @@
+package app.trace.dialog
+
+import android.app.Dialog
+import android.view.View
+import trace.behavior.EventDispatcher
+import com.wellara.behaviortrace.models.DialogShowEvent
+import com.wellara.behaviortrace.utils.findViewText
+import java.lang.ref.WeakReference
+
+class DialogShowRunnable2(private val dialogRef: WeakReference<Dialog>, private val owner: DialogTraceManager, private val view: View) : Runnable {
+
+    override fun run() {
+        val dialog = dialogRef.get()
+        val dialogInfo = owner.dialogMap[dialog]
+        // Nothing is updated or sent if the dialog has been collected or has left the map before
+        // this runs.
+        if (dialog == null || dialogInfo == null) {
+            return
+        }
+
+        // Text is read when the runnable runs, so the stored entry and the event carry the view's
+        // text at that moment.
+        val textInfo = view.findViewText()
+        val newDialogInfo = dialogInfo.dialogInfo.copy(text = textInfo)
+        owner.dialogMap[dialog] = dialogInfo.copy(dialogInfo = newDialogInfo)
+
+        owner.dialogsSubject.onNext(owner.sortedDialogs())
+
+        val event = DialogShowEvent(activityCreateTime = owner.activityInfo.createTime, activityName = owner.activityInfo.name,
+                activityRootId = owner.activityInfo.rootId,
+                dialogName = newDialogInfo.name, timeStamp = System.currentTimeMillis(),
+                showTime = newDialogInfo.showTime, extraInfo = newDialogInfo.extraInfo
+        )
+        EventDispatcher.dispatchEvent(event)
+    }
+}

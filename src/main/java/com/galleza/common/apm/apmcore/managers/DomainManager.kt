@@ -1,0 +1,56 @@
+package com.galleza.common.apm.apmcore.managers
+
+import com.galleza.common.apm.apmcore.IKApm
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * 保存当前域名
+ */
+object DomainManager {
+
+    val isTestEnvironment by lazy {
+        AtomicReference<Boolean?>(null)
+    }
+    val businessHost by lazy {
+        AtomicReference<String?>(null)
+    }
+    val reportHost by lazy {
+        AtomicReference<String?>(null)
+    }
+    val fileUploadHost by lazy {
+        AtomicReference<String?>(null)
+    }
+
+    fun updateHosts() {
+
+        val testEnvironment = this.isTestEnvironment.get()
+        val businessHost = this.businessHost.get()
+
+        // Hosts are derived only once both values are set. Until then, reportHost and
+        // fileUploadHost keep whatever they held before.
+        if (testEnvironment == null || businessHost == null) {
+            return
+        }
+
+        // Strips the first label, so "api.foo.com" gives "foo.com". A host with no dot, or with
+        // whitespace in its first label, gives null.
+        val firstDomain = Regex("""^[^.\s]+\.(.+)$""").find(businessHost)?.groupValues?.get(1)
+
+        if (firstDomain == null) {
+            IKApm.instance.logApm("错误的业务Host：$businessHost", forceSave = true)
+        } else {
+            val reportHost = if (testEnvironment) {
+                "http://test.apm.example"
+            } else {
+                "https://apm.$firstDomain"
+            }
+
+            val fileUploadHost = "http://apm-upload.$firstDomain"
+
+            IKApm.instance.logApm("事件上报Host -> $reportHost, 文件上报Host -> $fileUploadHost", forceSave = false)
+
+            this.reportHost.set(reportHost)
+            this.fileUploadHost.set(fileUploadHost)
+        }
+    }
+}

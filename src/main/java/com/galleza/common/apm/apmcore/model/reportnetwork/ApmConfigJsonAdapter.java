@@ -1,0 +1,140 @@
+package com.galleza.common.apm.apmcore.model.reportnetwork;
+
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.internal.Util;
+
+import app.web.x0;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+import java.util.Objects;
+
+import kotlin.collections.EmptySet;
+
+/**
+ * Reads and writes ApmConfig. is_open_switch and allowed_report_types must be present and
+ * non-null, or a JsonDataException is thrown. user_info_list may be absent or null, and then
+ * reaches the constructor as null.
+ */
+public final class ApmConfigJsonAdapter extends JsonAdapter {
+    public final JsonReader.Options options;
+
+    public final JsonAdapter<Integer> isOpenAdapter;
+
+    public final JsonAdapter<List<SubType>> allowedReportTypesAdapter;
+
+    public final JsonAdapter<List<BehaviorScene>> behaviorScenesAdapter;
+
+    public ApmConfigJsonAdapter(Moshi moshi) {
+        super();
+        Intrinsics.e(moshi, "moshi");
+        // The case numbers in fromJson follow the order of these names. Adding or reordering a
+        // name means moving the matching case too.
+        JsonReader.Options options = JsonReader.Options.of("is_open_switch", "allowed_report_types", "user_info_list");
+        Intrinsics.d(options, "of(\"is_open_switch\",\n   \u2026types\", \"user_info_list\")");
+        this.options = options;
+        JsonAdapter adapter = moshi.adapter(int.class, EmptySet.INSTANCE, "isOpen");
+        Intrinsics.d(adapter, "moshi.adapter(Int::class\u2026va, emptySet(), \"isOpen\")");
+        this.isOpenAdapter = adapter;
+        JsonAdapter adapter2 = moshi.adapter(x0.w(List.class, SubType.class), EmptySet.INSTANCE, "allowedReportTypes");
+        Intrinsics.d(adapter2, "moshi.adapter(Types.newP\u2026    \"allowedReportTypes\")");
+        this.allowedReportTypesAdapter = adapter2;
+        JsonAdapter adapter3 = moshi.adapter(x0.w(List.class, BehaviorScene.class), EmptySet.INSTANCE, "behaviorScenes");
+        Intrinsics.d(adapter3, "moshi.adapter(Types.newP\u2026ySet(), \"behaviorScenes\")");
+        this.behaviorScenesAdapter = adapter3;
+    }
+
+    @Override
+    public Object fromJson(JsonReader reader) {
+        Intrinsics.e(reader, "reader");
+        // Each local stays null until its name is seen. If a name appears twice, the later value
+        // overwrites the earlier one.
+        Integer isOpen = null;
+        List<SubType> allowedReportTypes = null;
+        List<BehaviorScene> behaviorScenes = null;
+
+        reader.d();
+        // This outer loop runs only once, because every path after the inner loop returns or
+        // throws.
+        while (true) {
+            while (reader.k()) {
+                switch (reader.J(this.options)) {
+                    case -1:
+                        // Unknown name: skip it and its value.
+                        reader.N();
+                        reader.S();
+                        break;
+                    case 0:
+                        isOpen = this.isOpenAdapter.fromJson(reader);
+                        // A non-null value goes straight on to the next name. Only a JSON null
+                        // falls through to the throw below.
+                        if (isOpen != null) continue;
+                        JsonDataException exp1 = Util.k("isOpen", "is_open_switch", reader);
+                        Intrinsics.d(exp1, "unexpectedNull(\"isOpen\",\u2026\"is_open_switch\", reader)");
+                        throw exp1;
+                    case 1:
+                        allowedReportTypes = this.allowedReportTypesAdapter.fromJson(reader);
+                        if (allowedReportTypes != null) continue;
+                        JsonDataException exp2 = Util.k("allowedReportTypes", "allowed_report_types", reader);
+                        Intrinsics.d(exp2, "unexpectedNull(\"allowedR\u2026ed_report_types\", reader)");
+                        throw exp2;
+                    case 2:
+                        behaviorScenes = this.behaviorScenesAdapter.fromJson(reader);
+                        break;
+                }
+            }
+
+            // Required fields are checked only after the whole object is consumed, so a key that
+            // comes late still counts. is_open_switch is checked before allowed_report_types, so
+            // only the first missing one is reported.
+            reader.f();
+            if (isOpen == null) {
+                JsonDataException exp3 = Util.e("isOpen", "is_open_switch", reader);
+                Intrinsics.d(exp3, "missingProperty(\"isOpen\"\u2026\"is_open_switch\", reader)");
+                throw exp3;
+            } else {
+                int isOpenValue = isOpen;
+                if (allowedReportTypes == null) {
+                    JsonDataException exp4 = Util.e("allowedReportTypes", "allowed_report_types", reader);
+                    Intrinsics.d(exp4, "missingProperty(\"allowed\u2026ed_report_types\", reader)");
+                    throw exp4;
+                } else {
+                    return new ApmConfig(isOpenValue, allowedReportTypes, behaviorScenes);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void toJson(JsonWriter writer, Object v) {
+        // The cast comes before the null check, so a value of another type fails with
+        // ClassCastException, not the message below.
+        ApmConfig config = (ApmConfig) v;
+        Intrinsics.e(writer, "writer");
+        // A null config is refused here. Callers that may hold null need this adapter wrapped with
+        // nullSafe().
+        Objects.requireNonNull(config, "value_ was null! Wrap in .nullSafe() to write nullable values.");
+        writer.d();
+        writer.u("is_open_switch");
+        this.isOpenAdapter.toJson(writer, config.isOpen());
+        writer.u("allowed_report_types");
+        this.allowedReportTypesAdapter.toJson(writer, config.getAllowedReportTypes());
+        // The written key is user_info_list, not behaviorScenes. It must match the name in
+        // options, or the output will not read back into behaviorScenes.
+        writer.u("user_info_list");
+        this.behaviorScenesAdapter.toJson(writer, config.getBehaviorScenes());
+        writer.g();
+    }
+
+    @Override
+    public String toString() {
+        String value = "GeneratedJsonAdapter(ApmConfig)";
+        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        return value;
+    }
+}

@@ -1,0 +1,99 @@
+package com.galleza.common.apm.apmcore.model.reportnetwork;
+
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.internal.Util;
+
+import app.web.x0;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+import java.util.Objects;
+
+import kotlin.collections.EmptySet;
+
+/**
+ * Reads and writes ApmReportRequest. Its only field, data, is required: a missing or null data
+ * throws JsonDataException.
+ */
+public final class ApmReportRequestJsonAdapter extends JsonAdapter{
+    public final JsonAdapter<List<ApmReportData>> dataAdapter;
+    public final JsonReader.Options options;
+
+    public ApmReportRequestJsonAdapter(Moshi moshi) {
+        super();
+        Intrinsics.e(moshi, "moshi");
+        options = JsonReader.Options.of("data");
+        Intrinsics.d(options, "of(\"data\")");
+
+        dataAdapter = moshi.adapter(x0.w(List.class, ApmReportData.class), EmptySet.INSTANCE, "data");
+        Intrinsics.d(dataAdapter, "moshi.adapter(Types.newP\u2026      emptySet(), \"data\")");
+    }
+
+    @Override
+    public Object fromJson(JsonReader reader) {
+        Intrinsics.e(reader, "reader");
+        reader.d();
+        // data stays null until the key is seen. A repeated key overwrites the earlier list.
+        List<ApmReportData> data = null;
+        while (reader.k()) {
+            switch (reader.J(options)) {
+                case -1:
+                    // Unknown name: skip it and its value.
+                    reader.N();
+                    reader.S();
+                    break;
+                case 0:
+                    // A JSON null is rejected here straight away. An absent key is caught only
+                    // after the object ends, at the check below.
+                    data = dataAdapter.fromJson(reader);
+                    if (data == null) {
+                        JsonDataException unexpectedNull = Util.k("data_", "data", reader);
+                        Intrinsics.d(unexpectedNull, "unexpectedNull(\"data_\", \"data\", reader)");
+                        throw unexpectedNull;
+                    }
+                    break;
+                default:
+                    break;
+
+            }
+        }
+        reader.f();
+        // An empty array still passes, because only null is rejected.
+        if (data == null) {
+            JsonDataException missing = Util.e("data_", "data", reader);
+            Intrinsics.d(missing, "missingProperty(\"data_\", \"data\", reader)");
+            throw missing;
+        }
+        return new ApmReportRequest(data);
+    }
+
+    @Override
+    public void toJson(JsonWriter writer, Object v) {
+        // The cast comes before the null check, so a value of another type fails with
+        // ClassCastException.
+        ApmReportRequest value = (ApmReportRequest) v;
+        Intrinsics.e(writer, "writer");
+        Objects.requireNonNull(value, "value_ was null! Wrap in .nullSafe() to write nullable values.");
+        writer.d();
+        writer.u("data");
+        dataAdapter.toJson(writer, value.getData());
+        writer.g();
+    }
+
+    /**
+     * Gives "GeneratedJsonAdapter(ApmReportRequest)".
+     */
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder(40);
+        builder.append("GeneratedJsonAdapter").append("(").append("ApmReportRequest").append(")");
+        String value = builder.toString();
+        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        return value;
+    }
+}

@@ -1,0 +1,101 @@
+package com.galleza.common.apm.apmcore.model.reportnetwork;
+
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.internal.Util;
+
+import app.web.x0;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+import java.util.Objects;
+
+import kotlin.collections.EmptySet;
+
+/**
+ * Reads and writes BehaviorReportRequest. data is required: if it is missing or null, a
+ * JsonDataException is thrown.
+ */
+public final class BehaviorReportRequestJsonAdapter extends JsonAdapter {
+    public final JsonReader.Options options;
+
+    public final JsonAdapter<List<BehaviorReportData>> dataAdapter;
+
+    public BehaviorReportRequestJsonAdapter(Moshi moshi) {
+        super();
+        Intrinsics.e(moshi, "moshi");
+        JsonReader.Options options = JsonReader.Options.of("data");
+        Intrinsics.d(options, "of(\"data\")");
+        this.options = options;
+        JsonAdapter adapter = moshi.adapter(x0.w(List.class, BehaviorReportData.class), EmptySet.INSTANCE, "data");
+        Intrinsics.d(adapter, "moshi.adapter(Types.newP\u2026      emptySet(), \"data\")");
+        this.dataAdapter = adapter;
+    }
+
+    @Override
+    public Object fromJson(JsonReader reader) {
+        Intrinsics.e(reader, "reader");
+        // data stays null until the key is seen. A repeated key overwrites the earlier list.
+        List<BehaviorReportData> data = null;
+
+        reader.d();
+        // This outer loop runs only once, because every path after the inner loop returns or
+        // throws.
+        while (true) {
+            while (reader.k()) {
+                switch (reader.J(this.options)) {
+                    case -1:
+                        // Unknown name: skip it and its value.
+                        reader.N();
+                        reader.S();
+                        break;
+                    case 0:
+                        data = this.dataAdapter.fromJson(reader);
+                        // A non-null list goes on to the next name. Only a JSON null reaches the
+                        // throw.
+                        if (data != null) continue;
+                        JsonDataException unexpectedNull = Util.k("data_", "data", reader);
+                        Intrinsics.d(unexpectedNull, "unexpectedNull(\"data_\", \"data\", reader)");
+                        throw unexpectedNull;
+                }
+            }
+
+            // A missing key is detected only after the whole object is consumed. An empty array
+            // passes, because only null is rejected.
+            reader.f();
+            if (data == null) {
+                JsonDataException missing = Util.e("data_", "data", reader);
+                Intrinsics.d(missing, "missingProperty(\"data_\", \"data\", reader)");
+                throw missing;
+            } else {
+                return new BehaviorReportRequest(data);
+            }
+        }
+    }
+
+    @Override
+    public void toJson(JsonWriter writer, Object v) {
+        // The cast comes before the null check, so a value of another type fails with
+        // ClassCastException.
+        BehaviorReportRequest request = (BehaviorReportRequest) v;
+        Intrinsics.e(writer, "writer");
+        Objects.requireNonNull(request, "value_ was null! Wrap in .nullSafe() to write nullable values.");
+        writer.d();
+        writer.u("data");
+        this.dataAdapter.toJson(writer, request.getData());
+        writer.g();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder(40);
+        builder.append("GeneratedJsonAdapter").append("(").append("BehaviorReportRequest").append(")");
+        String value = builder.toString();
+        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        return value;
+    }
+}

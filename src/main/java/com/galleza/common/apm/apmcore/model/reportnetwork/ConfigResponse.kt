@@ -1,0 +1,16 @@
+package com.galleza.common.apm.apmcore.model.reportnetwork
+
+import androidx.annotation.Keep
+import f.k.a.JsonClass
+
+/**
+ * Every section is nullable, so a response lacking any section still parses.
+ */
+@JsonClass(generateAdapter = true)
+@Keep
+data class ConfigResponse(
+    val apm: ApmConfig?,
+    val proxy: ProxyConfig?,
+    val sla: SlaConfig?,
+    val diagnosis: DiagnosisConfig?,
+)

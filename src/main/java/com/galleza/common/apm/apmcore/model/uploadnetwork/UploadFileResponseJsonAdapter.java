@@ -1,0 +1,133 @@
+package com.galleza.common.apm.apmcore.model.uploadnetwork;
+
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.internal.Util;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class UploadFileResponseJsonAdapter extends JsonAdapter {
+  public final JsonReader.Options options;
+
+  public final JsonAdapter<Integer> dmErrorAdapter;
+
+  public final JsonAdapter<String> errorMsgAdapter;
+
+  public UploadFileResponseJsonAdapter(Moshi moshi) {
+    super();
+    // Indexes matched against these options follow this name order: 0 is dm_error, 1 is error_msg,
+    // 2 is url.
+    JsonReader.Options opts = JsonReader.Options.of(new String[] { "dm_error", "error_msg", "url" });
+    Intrinsics.d(opts, "of(\"dm_error\", \"error_msg\", \"url\")");
+    this.options = opts;
+    JsonAdapter<Integer> intAdapter = moshi.adapter(Integer.TYPE, EmptySet.INSTANCE, "dmError");
+    Intrinsics.d(intAdapter, "moshi.adapter(Int::class…a, emptySet(), \"dmError\")");
+    this.dmErrorAdapter = intAdapter;
+    // This single String adapter reads and writes both error_msg and url.
+    JsonAdapter<String> stringAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "errorMsg");
+    Intrinsics.d(stringAdapter, "moshi.adapter(String::cl…ySet(),\n      \"errorMsg\")");
+    this.errorMsgAdapter = stringAdapter;
+  }
+
+  @Override
+  public Object fromJson(JsonReader reader) throws IOException {
+    Intrinsics.e(reader, "reader");
+    reader.d();
+    Integer dmError = null;
+    String errorMsg = null;
+    String url = null;
+    // A repeated key overwrites the earlier value, and an explicit JSON null for a known key
+    // throws right away.
+    while (reader.k()) {
+      int index = reader.J(this.options);
+      if (index != -1) {
+        if (index != 0) {
+          if (index != 1) {
+            if (index == 2) {
+              url = (String)this.errorMsgAdapter.fromJson(reader);
+              if (url == null) {
+                JsonDataException e = Util.k("url", "url", reader);
+                Intrinsics.d(e, "unexpectedNull(\"url\", \"url\", reader)");
+                throw e;
+              }
+            }
+          } else {
+            errorMsg = (String)this.errorMsgAdapter.fromJson(reader);
+            if (errorMsg == null) {
+              JsonDataException e = Util.k("errorMsg", "error_msg", reader);
+              Intrinsics.d(e, "unexpectedNull(\"errorMsg…     \"error_msg\", reader)");
+              throw e;
+            }
+          }
+        } else {
+          dmError = (Integer)this.dmErrorAdapter.fromJson(reader);
+          if (dmError == null) {
+            JsonDataException e = Util.k("dmError", "dm_error", reader);
+            Intrinsics.d(e, "unexpectedNull(\"dmError\"…      \"dm_error\", reader)");
+            throw e;
+          }
+        }
+      } else {
+        // Keys outside the options take this branch and leave every field untouched.
+        reader.N();
+        reader.S();
+      }
+    }
+    reader.f();
+    // All three keys are required. The first absent one, checked in the order dm_error, error_msg,
+    // url, names the exception.
+    if (dmError == null) {
+      JsonDataException e = Util.e("dmError", "dm_error", reader);
+      Intrinsics.d(e, "missingProperty(\"dmError\", \"dm_error\", reader)");
+      throw e;
+    } else {
+      // Unboxing to int is only done after the null check above.
+      int dmErrorInt = dmError;
+      if (errorMsg == null) {
+        JsonDataException e = Util.e("errorMsg", "error_msg", reader);
+        Intrinsics.d(e, "missingProperty(\"errorMsg\", \"error_msg\", reader)");
+        throw e;
+      } else {
+        if (url == null) {
+          JsonDataException e = Util.e("url", "url", reader);
+          Intrinsics.d(e, "missingProperty(\"url\", \"url\", reader)");
+          throw e;
+        } else {
+          return new UploadFileResponse(dmErrorInt, (String)errorMsg, (String)url);
+        }
+      }
+    }
+  }
+
+  /** @noinspection unchecked*/
+  @Override
+  public void toJson(JsonWriter writer, Object obj) throws IOException {
+    UploadFileResponse uploadFileResponse = (UploadFileResponse)obj;
+    Intrinsics.e(writer, "writer");
+    // A null value fails here with NullPointerException rather than being written as JSON null.
+    Objects.requireNonNull(uploadFileResponse, "value_ was null! Wrap in .nullSafe() to write nullable values.");
+    writer.d();
+    // Keys are always written in this order, the same order as the read options.
+    writer.u("dm_error");
+    this.dmErrorAdapter.toJson(writer, uploadFileResponse.getDmError());
+    writer.u("error_msg");
+    this.errorMsgAdapter.toJson(writer, uploadFileResponse.getErrorMsg());
+    writer.u("url");
+    this.errorMsgAdapter.toJson(writer, uploadFileResponse.getUrl());
+    writer.g();
+  }
+
+  @Override
+  public String toString() {
+    String result = "GeneratedJsonAdapter(" + "UploadFileResponse" + ')';
+    Intrinsics.d(result, "StringBuilder(capacity).…builderAction).toString()");
+    return result;
+  }
+}

@@ -1,0 +1,86 @@
+package com.galleza.common.apm.apmlag.model;
+
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.internal.Util;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class LagDataJsonAdapter extends JsonAdapter {
+  public final JsonReader.Options options;
+
+  public final JsonAdapter<String> javaAnrStackAdapter;
+
+  public LagDataJsonAdapter(Moshi moshi) {
+    super();
+    // javaAnrStack is the only recognised key, matched at index 0.
+    JsonReader.Options opts = JsonReader.Options.of(new String[] { "javaAnrStack" });
+    Intrinsics.d(opts, "of(\"javaAnrStack\")");
+    this.options = opts;
+    JsonAdapter<String> stringAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "javaAnrStack");
+    Intrinsics.d(stringAdapter, "moshi.adapter(String::cl…(),\n      \"javaAnrStack\")");
+    this.javaAnrStackAdapter = stringAdapter;
+  }
+
+  @Override
+  public Object fromJson(JsonReader reader) throws IOException {
+    Intrinsics.e(reader, "reader");
+    reader.d();
+    String javaAnrStack = null;
+    // A later javaAnrStack overwrites an earlier one, and an explicit JSON null for it throws
+    // immediately.
+    while (reader.k()) {
+      int index = reader.J(this.options);
+      if (index != -1) {
+        if (index == 0) {
+          javaAnrStack = (String)this.javaAnrStackAdapter.fromJson(reader);
+          if (javaAnrStack == null) {
+            JsonDataException e = Util.k("javaAnrStack", "javaAnrStack", reader);
+            Intrinsics.d(e, "unexpectedNull(\"javaAnrS…, \"javaAnrStack\", reader)");
+            throw e;
+          }
+        }
+      } else {
+        // Any other key leaves javaAnrStack unchanged.
+        reader.N();
+        reader.S();
+      }
+    }
+    reader.f();
+    // An object without javaAnrStack throws here, so every LagData built has a non-null stack.
+    if (javaAnrStack == null) {
+      JsonDataException e = Util.e("javaAnrStack", "javaAnrStack", reader);
+      Intrinsics.d(e, "missingProperty(\"javaAnr…ack\",\n            reader)");
+      throw e;
+    } else {
+      return new LagData((String)javaAnrStack);
+    }
+  }
+
+  /** @noinspection unchecked*/
+  @Override
+  public void toJson(JsonWriter writer, Object obj) throws IOException {
+    LagData lagData = (LagData)obj;
+    Intrinsics.e(writer, "writer");
+    // A null value throws NullPointerException rather than being written as JSON null.
+    Objects.requireNonNull(lagData, "value_ was null! Wrap in .nullSafe() to write nullable values.");
+    writer.d();
+    writer.u("javaAnrStack");
+    this.javaAnrStackAdapter.toJson(writer, lagData.getJavaAnrStack());
+    writer.g();
+  }
+
+  @Override
+  public String toString() {
+    String result = "GeneratedJsonAdapter(" + "LagData" + ')';
+    Intrinsics.d(result, "StringBuilder(capacity).…builderAction).toString()");
+    return result;
+  }
+}

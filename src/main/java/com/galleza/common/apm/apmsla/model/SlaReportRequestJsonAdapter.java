@@ -1,0 +1,94 @@
+package com.galleza.common.apm.apmsla.model;
+
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.internal.Util;
+
+import app.web.x0;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Objects;
+
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class SlaReportRequestJsonAdapter extends JsonAdapter {
+  public final JsonReader.Options options;
+
+  public final JsonAdapter<List<SlaReportData>> dataAdapter;
+
+  public SlaReportRequestJsonAdapter(Moshi moshi) {
+    super();
+    JsonReader.Options opts = JsonReader.Options.of(new String[] { "data" });
+    Intrinsics.d(opts, "of(\"data\")");
+    this.options = opts;
+    @SuppressWarnings("unchecked")
+    JsonAdapter<List<SlaReportData>> listAdapter = (JsonAdapter<List<SlaReportData>>) moshi.adapter(
+        x0.w(List.class, SlaReportData.class), EmptySet.INSTANCE, "data");
+    Intrinsics.d(listAdapter, "moshi.adapter(Types.newP…      emptySet(), \"data\")");
+    this.dataAdapter = listAdapter;
+  }
+
+  @Override
+  public Object fromJson(JsonReader reader) throws IOException {
+    Intrinsics.e(reader, "reader");
+    reader.d();
+    // Only a null result is rejected, so an empty array still passes while a JSON null or a
+    // missing data key throws.
+    List<SlaReportData> data = null;
+    while (reader.k()) {
+      int index = reader.J(this.options);
+      if (index != -1) {
+        if (index == 0) {
+          @SuppressWarnings("unchecked")
+          List<SlaReportData> parsed = (List<SlaReportData>) this.dataAdapter.fromJson(reader);
+          if (parsed == null) {
+            // Exceptions cite the property as data_ while the JSON key stays data.
+            JsonDataException e = Util.k("data_", "data", reader);
+            Intrinsics.d(e, "unexpectedNull(\"data_\", \"data\", reader)");
+            throw e;
+          }
+
+          data = parsed;
+        }
+      } else {
+        // Keys other than data leave the list unchanged.
+        reader.N();
+        reader.S();
+      }
+    }
+    reader.f();
+    if (data == null) {
+      JsonDataException e = Util.e("data_", "data", reader);
+      Intrinsics.d(e, "missingProperty(\"data_\", \"data\", reader)");
+      throw e;
+    } else {
+      return new SlaReportRequest(data);
+    }
+  }
+
+  /** @noinspection unchecked*/
+  @Override
+  public void toJson(JsonWriter writer, Object obj) throws IOException {
+    SlaReportRequest slaReportRequest = (SlaReportRequest)obj;
+    Intrinsics.e(writer, "writer");
+    // A null value throws NullPointerException rather than being written as JSON null.
+    Objects.requireNonNull(slaReportRequest, "value_ was null! Wrap in .nullSafe() to write nullable values.");
+    writer.d();
+    writer.u("data");
+    // The list is written through the same adapter used for reading, under the single key data.
+    this.dataAdapter.toJson(writer, slaReportRequest.getData());
+    writer.g();
+  }
+
+  @Override
+  public String toString() {
+    String result = "GeneratedJsonAdapter(" + "SlaReportRequest" + ')';
+    Intrinsics.d(result, "StringBuilder(capacity).…builderAction).toString()");
+    return result;
+  }
+}

@@ -1,0 +1,10 @@
+package com.galleza.common.brilador
+
+import okhttp3.HttpUrl
+
+/**
+ * Renders a request URL as its full string, query included.
+ */
+private object RequestUrlFormatter : (HttpUrl) -> CharSequence {
+    override fun invoke(url: HttpUrl): CharSequence = url.toString()
+}

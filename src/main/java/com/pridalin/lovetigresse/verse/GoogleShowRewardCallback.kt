@@ -1,0 +1,18 @@
+package com.pridalin.lovetigresse.verse
+
+import com.pridalin.lovetigresse.common.entity.GoogleResult
+import com.pridalin.lovetigresse.verse.links.LinksUnity
+import com.pridalin.lovetigresse.verse.links.cmd.UnityCmd
+
+import app.common.base.support.callback.GoogleResultListener
+
+class GoogleShowRewardCallback : GoogleResultListener {
+    /**
+     * Forwards the result to Unity under the reward-ad command, passing null through unchanged.
+     */
+    override fun onGoogleResult(googleResult: GoogleResult?) {
+        LinksUnity.getInstance()
+            .sendMessageToUnity(UnityCmd.GOOGLE_SHOW_REWARD_AD_RESULT, googleResult)
+    }
+
+}

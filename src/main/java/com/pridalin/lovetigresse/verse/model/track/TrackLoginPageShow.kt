@@ -1,0 +1,14 @@
+package com.pridalin.lovetigresse.verse.model.track
+
+import androidx.annotation.Keep
+
+import com.quavatro.ingkee.tracker.annotation.Track
+import com.quavatro.ingkee.tracker.model.LogType
+
+import app.common.base.support.track.TrackEvent
+
+@Track(isRealTime = false, md_eid = "login_page_show", md_etype = LogType.Visit)
+@Keep
+data class TrackLoginPageShow(
+    val enter: String? = ""
+) : TrackEvent()

@@ -1,0 +1,44 @@
+package com.vincent.loveselected.loveverse;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import com.quavatro.ingkee.logger.IKLog;
+import com.pridalin.lovetigresse.verse.model.track.TrackBasicEnd;
+import com.pridalin.lovetigresse.verse.model.track.TrackBasicStart;
+
+import app.common.base.support.json.JsonFlags;
+
+/**
+ * Tracks foreground and background transitions for the whole process.
+ */
+public final class KsApplication$registerLifecycleObserver$1 implements LifecycleObserver {
+
+    public final KsApplication ki;
+
+    public KsApplication$registerLifecycleObserver$1(KsApplication application) {
+        this.ki = application;
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    private final void onAppForeground() {
+        // ignoreCheck is false while in the foreground and true while in the background.
+        JsonFlags.ignoreCheck = false;
+        IKLog.i("KsApplication", "OnAppForeground", new Object[0]);
+        // The first ON_START after launch sends no TrackBasicStart, while every ON_STOP sends
+        // TrackBasicEnd.
+        if (this.ki.hasStartedBefore) {
+            IKLog.i("KsApplication", "TrackBasicStart", new Object[0]);
+            new TrackBasicStart(0, 1).sendTrack();
+        }
+        this.ki.hasStartedBefore = true;
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    private final void onAppBackground() {
+        JsonFlags.ignoreCheck = true;
+        IKLog.i("KsApplication", "onAppBackground", new Object[0]);
+        new TrackBasicEnd().sendTrack();
+    }
+}

@@ -1,0 +1,18 @@
+package com.wellara.behaviortrace.models
+
+import androidx.annotation.Keep
+
+/**
+ * Unless passed in, eventTime is the wall-clock time in milliseconds at construction.
+ */
+@Keep
+data class ActivityCreateEvent(
+    override val eventTime: Long = System.currentTimeMillis(),
+    override val sceneId: Long,
+    override val sceneName: String,
+    override val parentSceneId: Long?,
+    override val sessionId: Long,
+    override val parentSceneName: String?,
+
+    val extraInfo: String? = null
+) : Event()

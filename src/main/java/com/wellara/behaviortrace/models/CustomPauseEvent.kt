@@ -1,0 +1,17 @@
+package com.wellara.behaviortrace.models
+
+import androidx.annotation.Keep
+
+/**
+ * copy() keeps the existing eventTime; the default applies only when constructing new events.
+ */
+@Keep
+data class CustomPauseEvent(
+    override val eventTime: Long = System.currentTimeMillis(),
+    override val sceneId: Long,
+    override val sceneName: String,
+    override val parentSceneId: Long,
+    override val sessionId: Long,
+    override val parentSceneName: String,
+    val visibleDuration: Long
+) : Event()

@@ -1,0 +1,17 @@
+package com.wellara.behaviortrace.models
+
+import androidx.annotation.Keep
+
+/**
+ * eventTime defaults to wall-clock milliseconds read when this object is constructed.
+ */
+@Keep
+data class DialogShowEvent(
+    override val eventTime: Long = System.currentTimeMillis(),
+    override val sceneId: Long,
+    override val sceneName: String,
+    override val parentSceneId: Long,
+    override val sessionId: Long,
+    override val parentSceneName: String,
+    val extraInfo: String? = null
+) : Event()

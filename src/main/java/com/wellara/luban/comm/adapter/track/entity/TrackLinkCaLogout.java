@@ -1,0 +1,26 @@
+package com.wellara.luban.comm.adapter.track.entity;
+
+import androidx.annotation.Keep;
+
+import com.quavatro.ingkee.tracker.annotation.Track;
+import com.quavatro.ingkee.tracker.model.LogType;
+
+/**
+ * Unlike its siblings, this entity declares its own tracker event id, link_ca_logout, with the
+ * quality log type and isRealTime false. It also does not implement Serializable.
+ */
+@Keep
+@Track(md_eid = "link_ca_logout", isRealTime = false, md_etype = LogType.Quality)
+public class TrackLinkCaLogout {
+    public String stat = ""; //是否成功
+    public String host = ""; //服务器地址
+    public String port = ""; //端口
+    public String cost = ""; //总耗时（ms）
+    public String cause = ""; //失败原因
+    public String conn_state = ""; //连接状态
+    public String address_refresh_time = ""; //使用的IP地址拉取的时间
+    public String net_status = ""; //网络类型(2g/3g/4g/wifi..)
+    public String net_score = ""; //网络强度
+    public String stability_score = ""; //网络稳定性
+    public String wait_score = ""; //网络等待情况
+}
