@@ -32,7 +32,7 @@ import app.device.info.DeviceInfoHelper;
 import app.util.StringBuilderUtils;
 import app.web.ServiceUtils;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 import java.util.Timer;
@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class AtomComponent extends ComponentLifecycle {
     @Override
     public void onAppCreate(Application application) {
-        Intrinsics.e(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         super.onAppCreate(application);
         AtomManager atomManager = AtomManager.instance;
         // A second onAppCreate sees context already set and skips the whole id setup. The
@@ -248,7 +248,7 @@ public final class AtomComponent extends ComponentLifecycle {
         updater4.osVersion = "8";
         AppsFlyerHelper appsFlyerHelper = AppsFlyerHelper.INSTANCE;
         Context context3 = ServiceUtils.appContext;
-        Intrinsics.d(context3, "getAppContext()");
+        Intrinsics.checkNotNullExpressionValue(context3, "getAppContext()");
         String appFlyerId = AppsFlyerHelper.getAppFlyerId(context3);
         // A null id is sent as an empty string, so the appsflyer_id key is always present.
         if (appFlyerId == null) {
@@ -259,8 +259,8 @@ public final class AtomComponent extends ComponentLifecycle {
         long currentTimeMillis2 = System.currentTimeMillis();
         IKLog.d("KsAtomManager", "Init AtomInfo cost time: " + (currentTimeMillis2 - currentTimeMillis) + "ms", new Object[0]);
         InstallReferrerCallback installReferrerCallback = new InstallReferrerCallback();
-        Intrinsics.e(application, "context");
-        Intrinsics.e(installReferrerCallback, "installReferrerListener");
+        Intrinsics.checkNotNullParameter(application, "context");
+        Intrinsics.checkNotNullParameter(installReferrerCallback, "installReferrerListener");
         // The connection result goes to InstallReferrerCallback, which only logs it.
         InstallReferrerClient build = InstallReferrerClient.newBuilder(application).build();
         if (build != null) {

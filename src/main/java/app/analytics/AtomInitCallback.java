@@ -7,7 +7,7 @@ import app.atom.id.IdNotifier;
 import app.domain.DomainFlags;
 import app.net.AnalyticsBridge;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards oaid and uid updates. On the first smid it pushes atom params, but only if
@@ -21,7 +21,7 @@ public final class AtomInitCallback implements AtomManager.AtomCallback {
 
     @Override
     public void onSmidAcquired(String str) {
-        Intrinsics.e(str, "smid");
+        Intrinsics.checkNotNullParameter(str, "smid");
         IKLog.d("ComponentsLifeCycle", "回调获取到smid: " + str + ", hasInitUnity: " + DomainFlags.initialized, new Object[0]);
         if (DomainFlags.initialized) {
             AnalyticsBridge.sendAtomParams();

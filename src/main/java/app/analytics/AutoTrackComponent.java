@@ -8,7 +8,7 @@ import com.pridalin.lovetigresse.common.UserManager;
 
 import app.serviceinfo.ServiceInfoManager;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The config is kept as a field and filled in onAppReady just before initAutoTrack reads it.
@@ -18,7 +18,7 @@ public final class AutoTrackComponent extends ComponentLifecycle {
 
     @Override
     public void onAppReady(Application application) {
-        Intrinsics.e(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         super.onAppReady(application);
         AutoTrackConfig autoTrackConfig = this.config;
         autoTrackConfig.biz = "kisses";

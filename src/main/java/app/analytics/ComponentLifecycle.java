@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.quavatro.ingkee.logger.IKLog;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base hooks that only log the concrete class name. Overrides call super first, so each phase is
@@ -12,20 +12,20 @@ import i.s.b.Intrinsics;
  */
 public abstract class ComponentLifecycle {
     public void onAppCreate(Application application) {
-        Intrinsics.e(application, "application");
-        IKLog.i("ComponentsLifeCycle", Intrinsics.m("onAppCreate ", getClass().getName()), new Object[0]);
+        Intrinsics.checkNotNullParameter(application, "application");
+        IKLog.i("ComponentsLifeCycle", Intrinsics.stringPlus("onAppCreate ", getClass().getName()), new Object[0]);
     }
 
     public void onAppReady(Application application) {
-        Intrinsics.e(application, "application");
-        IKLog.i("ComponentsLifeCycle", Intrinsics.m("onAppReady ", getClass().getName()), new Object[0]);
+        Intrinsics.checkNotNullParameter(application, "application");
+        IKLog.i("ComponentsLifeCycle", Intrinsics.stringPlus("onAppReady ", getClass().getName()), new Object[0]);
     }
 
     public void onLogin(long j) {
-        IKLog.i("ComponentsLifeCycle", Intrinsics.m("onLogin ", getClass().getName()), new Object[0]);
+        IKLog.i("ComponentsLifeCycle", Intrinsics.stringPlus("onLogin ", getClass().getName()), new Object[0]);
     }
 
     public void onLogout(long j) {
-        IKLog.w("ComponentsLifeCycle", Intrinsics.m("onLogout ", getClass().getName()), new Object[0]);
+        IKLog.w("ComponentsLifeCycle", Intrinsics.stringPlus("onLogout ", getClass().getName()), new Object[0]);
     }
 }

@@ -13,8 +13,8 @@ import com.pridalin.lovetigresse.verse.model.track.TrackBasicInstall;
 
 import app.pay.billing.LoginStateListener;
 
-import i.n.CollectionsKt;
-import i.s.b.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +36,7 @@ public final class ComponentRegistry {
      * new version is saved.
      */
     public final boolean start(Application application) {
-        Intrinsics.e(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         boolean z = false;
         // compareAndSet lets only one of several concurrent callers run the block.
         if (initialized.compareAndSet(false, true)) {

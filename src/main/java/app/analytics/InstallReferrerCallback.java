@@ -5,7 +5,7 @@ import com.pridalin.lovetigresse.common.entity.InstallReferrerResult;
 
 import app.common.base.support.callback.InstallReferrerListener;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the install-referrer result and only logs it; nothing else reads the result here.
@@ -13,7 +13,7 @@ import i.s.b.Intrinsics;
 public final class InstallReferrerCallback implements InstallReferrerListener {
     @Override
     public void onInstallReferrer(InstallReferrerResult installReferrerResult) {
-        Intrinsics.e(installReferrerResult, "result");
-        IKLog.i("ComponentsLifeCycle", Intrinsics.m("InstallReferrerManager result = ", installReferrerResult), new Object[0]);
+        Intrinsics.checkNotNullParameter(installReferrerResult, "result");
+        IKLog.i("ComponentsLifeCycle", Intrinsics.stringPlus("InstallReferrerManager result = ", installReferrerResult), new Object[0]);
     }
 }

@@ -8,7 +8,7 @@ import com.quavatro.ingkee.logger.config.IKLogConfig;
 
 import app.net.StoragePaths;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LogComponent extends ComponentLifecycle {
     /**
@@ -24,7 +24,7 @@ public final class LogComponent extends ComponentLifecycle {
 
     @Override
     public void onAppCreate(Application application) {
-        Intrinsics.e(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         super.onAppCreate(application);
         IKLogConfig iKLogConfig = new IKLogConfig();
         iKLogConfig.bizName = "kisses";
@@ -41,7 +41,7 @@ public final class LogComponent extends ComponentLifecycle {
 
     @Override
     public void onAppReady(Application application) {
-        Intrinsics.e(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         super.onAppReady(application);
         // The uploader is set up in onAppReady, after the logger was configured in onAppCreate.
         IKLogUploadManager.getInstance().init(new LogUploadConfigImpl(application));

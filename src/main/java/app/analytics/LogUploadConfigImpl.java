@@ -8,7 +8,7 @@ import com.quavatro.ingkee.log.upload.manager.LogUploadConfig;
 import app.serviceinfo.ServiceInfoManager;
 import app.upload.config.LogUploadConfigDefaults;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gives the log uploader the application context and its endpoints. Each URL is looked up on every
@@ -34,21 +34,21 @@ public final class LogUploadConfigImpl implements LogUploadConfig {
     @Override
     public String getResultUpdateUrl() {
         String url = ServiceInfoManager.INSTANCE.getUrl("LOG_COLLECTION_RESULT_UPDATE");
-        Intrinsics.d(url, "getInstance().getUrl(\"LO…OLLECTION_RESULT_UPDATE\")");
+        Intrinsics.checkNotNullExpressionValue(url, "getInstance().getUrl(\"LO…OLLECTION_RESULT_UPDATE\")");
         return url;
     }
 
     @Override
     public String getStatusQueryUrl() {
         String url = ServiceInfoManager.INSTANCE.getUrl("LOG_COLLECTION_STATUS_QUERY");
-        Intrinsics.d(url, "getInstance().getUrl(\"LO…COLLECTION_STATUS_QUERY\")");
+        Intrinsics.checkNotNullExpressionValue(url, "getInstance().getUrl(\"LO…COLLECTION_STATUS_QUERY\")");
         return url;
     }
 
     @Override
     public String getTokenUrl() {
         String url = ServiceInfoManager.INSTANCE.getUrl("UPLOAD_TOKEN");
-        Intrinsics.d(url, "getInstance().getUrl(\"UPLOAD_TOKEN\")");
+        Intrinsics.checkNotNullExpressionValue(url, "getInstance().getUrl(\"UPLOAD_TOKEN\")");
         return url;
     }
 

@@ -19,8 +19,8 @@ import com.pridalin.lovetigresse.common.track.TrackPushClick
 import com.pridalin.lovetigresse.common.track.TrackPushError
 import com.pridalin.lovetigresse.verse.GamesActivity
 import com.vincent.loveselected.loveverse.R
-import e.i.b.NotificationCompat
-import e.i.b.NotificationManagerCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import org.json.JSONObject
 
 /**

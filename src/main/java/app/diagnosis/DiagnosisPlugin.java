@@ -23,7 +23,7 @@ import com.galleza.common.apm.apmdiagnosis.SocketEventManager;
 import com.galleza.common.apm.apmdiagnosis.TraceRouteDiagnosis;
 import com.quavatro.ingkee.logger.IKLog;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +54,8 @@ public final class DiagnosisPlugin extends BasePlugin {
 
     @Override
     public void init(Application application) {
-        Intrinsics.e(application, "application");
-        Intrinsics.e(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         BasePlugin.log$default(this, "\u8bca\u65adonInit", false, 2, null);
     }
 

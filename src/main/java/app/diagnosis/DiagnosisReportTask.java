@@ -10,7 +10,7 @@ import com.quavatro.ingkee.logger.IKLog;
 
 import app.web.x0;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.ParameterizedType;
 import java.util.Map;
@@ -46,16 +46,16 @@ public final class DiagnosisReportTask implements Runnable {
             String diagnosisId = this.$diagnosisId;
             String tp = this.$tp;
             String act = this.$act;
-            Intrinsics.e(msg, "$msg");
-            Intrinsics.e(diagnosisId, "$diagnosisId");
-            Intrinsics.e(tp, "$tp");
-            Intrinsics.e(act, "$act");
+            Intrinsics.checkNotNullParameter(msg, "$msg");
+            Intrinsics.checkNotNullParameter(diagnosisId, "$diagnosisId");
+            Intrinsics.checkNotNullParameter(tp, "$tp");
+            Intrinsics.checkNotNullParameter(act, "$act");
             JSONObject dataJson = new JSONObject();
             // The message is wrapped as {"diagnosis": msg}, and that string becomes the request's
             // data field.
             dataJson.put("diagnosis", msg);
             String data = dataJson.toString();
-            Intrinsics.d(data, "dataJson.toString()");
+            Intrinsics.checkNotNullExpressionValue(data, "dataJson.toString()");
             DiagnosisReportRequest request = new DiagnosisReportRequest(diagnosisId, tp, act, data, null, null, null, null, 0, null,
                     null, 0L, null, 8176, null);
             String domain = HttpUtilsKt.getReportDomain();
@@ -65,7 +65,7 @@ public final class DiagnosisReportTask implements Runnable {
                 // Without a report domain no request is made; the result is an ErrorResult naming
                 // the endpoint.
                 if (domain == null) {
-                    result = new ApiResult.ErrorResult<>(new Throwable(Intrinsics.m("\u4e0a\u62a5\u57df\u540d\u4e3a\u7a7a: ",
+                    result = new ApiResult.ErrorResult<>(new Throwable(Intrinsics.stringPlus("\u4e0a\u62a5\u57df\u540d\u4e3a\u7a7a: ",
                             "/api/diagnosis/report")));
                 } else {
                     Throwable error;
@@ -109,7 +109,7 @@ public final class DiagnosisReportTask implements Runnable {
                                 try {
                                     model = (NetworkResponseModel) SerializationUtilsKt.getMoshi().b(type).b(responseText);
                                 } catch (Throwable parseError) {
-                                    IKLog.e(Intrinsics.m(responseText, ", Json parse fail"), parseError);
+                                    IKLog.e(Intrinsics.stringPlus(responseText, ", Json parse fail"), parseError);
                                 }
                             }
                             // Success requires response.e() to be true, a parsed model and a model
@@ -132,7 +132,7 @@ public final class DiagnosisReportTask implements Runnable {
                 IKLog.d("APM", "\u4e0a\u62a5\u8bca\u65ad\u6570\u636e\u6210\u529f", new Object[0]);
             } else {
                 IKLog.d("APM",
-                        Intrinsics.m("\u8bca\u65ad\u4e0a\u62a5\u6570\u636e\u5931\u8d25 Report Diagnosis http fail: ", result),
+                        Intrinsics.stringPlus("\u8bca\u65ad\u4e0a\u62a5\u6570\u636e\u5931\u8d25 Report Diagnosis http fail: ", result),
                         new Object[0]);
             }
         } catch (Throwable throwable) {

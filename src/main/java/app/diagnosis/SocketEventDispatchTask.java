@@ -6,7 +6,7 @@ import com.galleza.common.apm.apmdiagnosis.SocketEventManager$executeAndReport$1
 import com.galleza.common.apm.apmdiagnosis.SocketEventManager$executeAndReport$1$2;
 import com.galleza.common.apm.apmdiagnosis.TraceRouteDiagnosis;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,7 +27,7 @@ public final class SocketEventDispatchTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         SocketEventManager.SocketEvent socketEvent = this.$this_executeAndReport;
-        Intrinsics.e(socketEvent, "$this_executeAndReport");
+        Intrinsics.checkNotNullParameter(socketEvent, "$this_executeAndReport");
         JSONArray messages = socketEvent.jsonObject.optJSONArray("ms");
         JSONObject firstMessage = messages == null ? null : messages.optJSONObject(0);
         // Events without a first "ms" object, and events that are neither ping nor trace, are
@@ -57,7 +57,7 @@ public final class SocketEventDispatchTask implements Runnable {
                 }
                 JSONObject data = firstMessage.optJSONObject("data");
                 TraceRouteDiagnosis traceRouteDiagnosis = TraceRouteDiagnosis.INSTANCE;
-                Intrinsics.d(data, "newData");
+                Intrinsics.checkNotNullExpressionValue(data, "newData");
                 traceRouteDiagnosis.reallyExecute(data, SocketEventManager$executeAndReport$1$2.INSTANCE, true);
             }
             // Clears only the flag this run took; the early returns above leave before taking it,

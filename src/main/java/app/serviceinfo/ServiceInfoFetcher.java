@@ -11,11 +11,11 @@ import com.quavatro.ingkee.serviceinfo.model.ServiceInfoModel;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
-import k.HttpUrl;
-import k.OkHttpClient;
-import k.Request;
-import k.Response;
-import k.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class ServiceInfoFetcher {
 

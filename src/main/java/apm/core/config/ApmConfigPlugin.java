@@ -4,7 +4,7 @@ import app.monitor.socket.SocketEventListener;
 
 import com.galleza.common.apm.apmcore.IKApm;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public final class ApmConfigPlugin implements SocketEventListener {
 
     @Override
     public void onReceive(String type, String tag, String id, JSONObject msg) {
-        Intrinsics.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         // The message body is not read. Any accepted message only triggers requestConfig(true).
         IKApm.INSTANCE.requestConfig(true);
     }

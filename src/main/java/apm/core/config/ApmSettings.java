@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.galleza.common.apm.apmcore.base.plugin.BasePlugin;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Set;
@@ -63,10 +63,10 @@ public final class ApmSettings {
             newOtherPlugins = otherPlugins;
         }
         boolean newForceSocketConn = (mask & 0x400) != 0 ? settings.forceSocketConn : forceSocketConn;
-        Intrinsics.e(newAppName, "appName");
-        Intrinsics.e(newAppDataAccessor, "appDataAccessor");
-        Intrinsics.e(newLauncherActivities, "launcherActivities");
-        Intrinsics.e(newOtherPlugins, "otherPlugins");
+        Intrinsics.checkNotNullParameter(newAppName, "appName");
+        Intrinsics.checkNotNullParameter(newAppDataAccessor, "appDataAccessor");
+        Intrinsics.checkNotNullParameter(newLauncherActivities, "launcherActivities");
+        Intrinsics.checkNotNullParameter(newOtherPlugins, "otherPlugins");
         return new ApmSettings(newAppName, newIsTestEnv, newAppDataAccessor, newLauncherActivities, newAppSession, newEnableCrashPlugin, newEnableStartupPlugin, newEnableAnrPlugin, newEnableBehaviorPlugin, newOtherPlugins, newForceSocketConn);
     }
 
@@ -75,10 +75,10 @@ public final class ApmSettings {
      * object's equals and hashCode.
      */
     public ApmSettings(String appName, boolean isTestEnv, AppDataAccessor appDataAccessor, List<? extends Class<? extends Activity>> launcherActivities, String appSession, boolean enableCrashPlugin, boolean enableStartupPlugin, boolean enableAnrPlugin, boolean enableBehaviorPlugin, Set<? extends BasePlugin> otherPlugins, boolean forceSocketConn) {
-        Intrinsics.e(appName, "appName");
-        Intrinsics.e(appDataAccessor, "appDataAccessor");
-        Intrinsics.e(launcherActivities, "launcherActivities");
-        Intrinsics.e(otherPlugins, "otherPlugins");
+        Intrinsics.checkNotNullParameter(appName, "appName");
+        Intrinsics.checkNotNullParameter(appDataAccessor, "appDataAccessor");
+        Intrinsics.checkNotNullParameter(launcherActivities, "launcherActivities");
+        Intrinsics.checkNotNullParameter(otherPlugins, "otherPlugins");
         this.appName = appName;
         this.isTestEnv = isTestEnv;
         this.appDataAccessor = appDataAccessor;
@@ -104,19 +104,19 @@ public final class ApmSettings {
             return false;
         }
         ApmSettings apmSettings = (ApmSettings) other;
-        if (!Intrinsics.a(this.appName, apmSettings.appName)) {
+        if (!Intrinsics.areEqual(this.appName, apmSettings.appName)) {
             return false;
         }
         if (this.isTestEnv != apmSettings.isTestEnv) {
             return false;
         }
-        if (!Intrinsics.a(this.appDataAccessor, apmSettings.appDataAccessor)) {
+        if (!Intrinsics.areEqual(this.appDataAccessor, apmSettings.appDataAccessor)) {
             return false;
         }
-        if (!Intrinsics.a(this.launcherActivities, apmSettings.launcherActivities)) {
+        if (!Intrinsics.areEqual(this.launcherActivities, apmSettings.launcherActivities)) {
             return false;
         }
-        if (!Intrinsics.a(this.appSession, apmSettings.appSession)) {
+        if (!Intrinsics.areEqual(this.appSession, apmSettings.appSession)) {
             return false;
         }
         if (this.enableCrashPlugin != apmSettings.enableCrashPlugin) {
@@ -131,7 +131,7 @@ public final class ApmSettings {
         if (this.enableBehaviorPlugin != apmSettings.enableBehaviorPlugin) {
             return false;
         }
-        if (!Intrinsics.a(this.otherPlugins, apmSettings.otherPlugins)) {
+        if (!Intrinsics.areEqual(this.otherPlugins, apmSettings.otherPlugins)) {
             return false;
         }
         return this.forceSocketConn == apmSettings.forceSocketConn;

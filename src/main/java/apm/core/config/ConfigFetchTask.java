@@ -16,8 +16,8 @@ import com.quavatro.ingkee.logger.IKLog;
 import app.web.x0;
 
 import i.n.i_2;
-import i.s.a.Function2;
-import i.s.b.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.ParameterizedType;
 
@@ -47,8 +47,8 @@ public final class ConfigFetchTask implements Runnable {
         String appName = this.$appName;
         String appSession = this.$appSession;
         Function2 callback = this.$callback;
-        Intrinsics.e(appName, "$appName");
-        Intrinsics.e(callback, "$callback");
+        Intrinsics.checkNotNullParameter(appName, "$appName");
+        Intrinsics.checkNotNullParameter(callback, "$callback");
         String str = "";
         // The "proxy" module is requested only when appSession is non-empty.
         ConfigRequest configRequest = new ConfigRequest(appName, "3.0.2-Beta06", appSession, appSession == null || appSession.length() == 0 ? i_2.v(new String[]{"apm", "sla", "diagnosis"}) : i_2.v(new String[]{"apm", "proxy", "sla", "diagnosis"}));
@@ -56,7 +56,7 @@ public final class ConfigFetchTask implements Runnable {
         ApiResult result;
         // With no report domain, no request is sent, but the cache fallback below still runs.
         if (domain == null) {
-            result = new ApiResult.ErrorResult<>(new Throwable(Intrinsics.m("上报域名为空: ", "/api/cfg/config")));
+            result = new ApiResult.ErrorResult<>(new Throwable(Intrinsics.stringPlus("上报域名为空: ", "/api/cfg/config")));
         } else {
             try {
                 String requestJson;
@@ -81,7 +81,7 @@ public final class ConfigFetchTask implements Runnable {
                         model = (NetworkResponseModel) SerializationUtilsKt.getDefaultMoshi().b(type).b(body);
                     }
                     catch (Throwable th) {
-                        IKLog.e(Intrinsics.m(body, ", Json parse fail"), th);
+                        IKLog.e(Intrinsics.stringPlus(body, ", Json parse fail"), th);
                     }
                 }
                 // Only a successful HTTP response carrying code 0 counts as success
@@ -101,8 +101,8 @@ public final class ConfigFetchTask implements Runnable {
             // Only the three ApiResult kinds are built above, so the callback runs exactly once on
             // every path.
             if ((result instanceof ApiResult.ErrorResult ? true : result instanceof ApiResult.FailureResult)) {
-                String msg = Intrinsics.m("APM配置请求失败 -> ", result);
-                Intrinsics.e(msg, "msg");
+                String msg = Intrinsics.stringPlus("APM配置请求失败 -> ", result);
+                Intrinsics.checkNotNullParameter(msg, "msg");
                 IKLog.e("APM", msg, new Object[0]);
                 ApmLogPrinterManager.instance.printLog(IKApm.logger, msg, true);
                 // Fall back to the last cached config
@@ -115,19 +115,19 @@ public final class ConfigFetchTask implements Runnable {
                         configResponse = (ConfigResponse) SerializationUtilsKt.getDefaultMoshi().a(ConfigResponse.class).b(string);
                     }
                     catch (Throwable th) {
-                        IKLog.e(Intrinsics.m(string, ", Json parse fail"), th);
+                        IKLog.e(Intrinsics.stringPlus(string, ", Json parse fail"), th);
                     }
                 }
                 // With no usable cache the failure is logged a second time, and the callback still
                 // receives null with true.
                 if (configResponse == null) {
-                    String msg2 = Intrinsics.m("APM配置请求失败 -> ", result);
-                    Intrinsics.e(msg2, "msg");
+                    String msg2 = Intrinsics.stringPlus("APM配置请求失败 -> ", result);
+                    Intrinsics.checkNotNullParameter(msg2, "msg");
                     IKLog.e("APM", msg2, new Object[0]);
                     ApmLogPrinterManager.instance.printLog(IKApm.logger, msg2, true);
                 } else {
                     String msg3 = "APM缓存配置成功.";
-                    Intrinsics.e(msg3, "msg");
+                    Intrinsics.checkNotNullParameter(msg3, "msg");
                     IKLog.d("APM", msg3, new Object[0]);
                     ApmLogPrinterManager.instance.printLog(IKApm.logger, msg3, false);
                 }
@@ -135,7 +135,7 @@ public final class ConfigFetchTask implements Runnable {
             }
         } else {
             String msg4 = "APM配置请求成功";
-            Intrinsics.e(msg4, "msg");
+            Intrinsics.checkNotNullParameter(msg4, "msg");
             IKLog.d("APM", msg4, new Object[0]);
             ApmLogPrinterManager.instance.printLog(IKApm.logger, msg4, false);
             NetworkResponseModel networkResponseModel = ((ApiResult.SuccessResult) result).model;

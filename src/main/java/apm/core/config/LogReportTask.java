@@ -3,7 +3,7 @@ package apm.core.config;
 import com.galleza.common.apm.apmcore.commonabnormal.CommonAbnormalManager;
 import com.galleza.common.apm.apmcore.model.reportnetwork.ApmReportData;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable that records one log entry under the fixed category "APM_LOGS", keeping the caller's
@@ -22,10 +22,10 @@ public final class LogReportTask implements Runnable {
     public final void run() {
         String logsType = this.$logsType;
         String logsContent = this.$logsContent;
-        Intrinsics.e(logsType, "$logsType");
-        Intrinsics.e(logsContent, "$logsContent");
-        Intrinsics.e(logsType, "logsType");
-        Intrinsics.e(logsContent, "logsContent");
+        Intrinsics.checkNotNullParameter(logsType, "$logsType");
+        Intrinsics.checkNotNullParameter(logsContent, "$logsContent");
+        Intrinsics.checkNotNullParameter(logsType, "logsType");
+        Intrinsics.checkNotNullParameter(logsContent, "logsContent");
         // Only category, type and content are filled in; every other field is null or zero, and
         // the OnlySave strategy is passed with no second argument.
         CommonAbnormalManager.INSTANCE.handleAbnormal(new ApmReportData("APM_LOGS", logsType, logsContent, null, null, null, null, null, null, 0, null, null, null, 0L, null, null, null, 131064, null), null, CommonAbnormalManager.AbnormalDealStrategy.OnlySave);

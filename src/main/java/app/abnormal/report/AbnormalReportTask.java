@@ -4,7 +4,7 @@ import com.galleza.common.apm.apmcore.commonabnormal.CommonAbnormalManager;
 import com.galleza.common.apm.apmcore.model.env.AbnormalEnvExtraData;
 import com.galleza.common.apm.apmcore.model.reportnetwork.ApmReportData;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable that passes one report, its environment data and its strategy to
@@ -22,8 +22,8 @@ public final class AbnormalReportTask implements Runnable {
         CommonAbnormalManager.AbnormalDealStrategy abnormalDealStrategy = this.$strategy;
         // Only the report data and strategy are null-checked; the environment extra data may be
         // null and is passed on unchanged.
-        Intrinsics.e(apmReportData, "$apmReportData");
-        Intrinsics.e(abnormalDealStrategy, "$strategy");
+        Intrinsics.checkNotNullParameter(apmReportData, "$apmReportData");
+        Intrinsics.checkNotNullParameter(abnormalDealStrategy, "$strategy");
         CommonAbnormalManager.INSTANCE.handleAbnormal(apmReportData, abnormalEnvExtraData, abnormalDealStrategy);
     }
 

@@ -8,7 +8,7 @@ import com.galleza.common.apm.apmcore.base.database.dao.ReportDataDao;
 import com.galleza.common.apm.apmcore.base.database.dao.ReportDataDao$getReportDataByType$1;
 import com.galleza.common.apm.apmcore.commonabnormal.CommonAbnormalManager;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Objects;
@@ -28,7 +28,7 @@ public final class TypedReportFlushTask implements Runnable {
         ReportDataDao dao = commonAbnormalManager.getDao();
         String[] types = new String[0];
         Objects.requireNonNull(dao);
-        Intrinsics.e(types, "types");
+        Intrinsics.checkNotNullParameter(types, "types");
         SQLiteDatabase database = dao.getDatabase();
         // With no open database, or a null result from the SQL wrapper, the list becomes empty and
         // nothing is reported.

@@ -2,7 +2,7 @@ package app.crash.cleanup;
 
 import com.galleza.common.apm.apmcore.baseplugins.crash.CrashPlugin;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ public final class CrashFileCleaner implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         CrashPlugin crashPlugin = this.plugin;
-        Intrinsics.e(crashPlugin, "this$0");
+        Intrinsics.checkNotNullParameter(crashPlugin, "this$0");
         // Deletes every plain file inside the crash log directory.
         File file = new File((String) crashPlugin.nativeCrashLogsDir.getValue());
         if (file.exists() && file.isDirectory()) {

@@ -4,7 +4,7 @@ import com.galleza.common.apm.apmcore.managers.AppLifecycleManager;
 
 import e.p.v;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable that passes the lifecycle manager to v.u.f.a when run; the manager must be non-null.
@@ -20,7 +20,7 @@ public final class AppLifecycleTask implements Runnable {
     public final void run() {
         AppLifecycleManager manager = this.$manager;
         AppLifecycleManager appLifecycleManager = AppLifecycleManager.INSTANCE;
-        Intrinsics.e(manager, "this$0");
+        Intrinsics.checkNotNullParameter(manager, "this$0");
         v.u.f.a(manager);
     }
 }

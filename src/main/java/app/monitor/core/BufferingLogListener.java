@@ -3,7 +3,7 @@ package app.monitor.core;
 import com.galleza.common.apm.apmcore.utils.TimeUtilsKt;
 import com.quavatro.ingkee.logger.IKLog;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies info, warning and error lines into LogBuffer, then forwards every call to the optional
@@ -14,7 +14,7 @@ public final class BufferingLogListener implements IKLog.LogListener {
 
     @Override // com.quavatro.ingkee.logger.IKLog.LogListener
     public void afterLog(int level, String message, Object... args) {
-        Intrinsics.e(args, "args");
+        Intrinsics.checkNotNullParameter(args, "args");
         // Levels 2, 3 and 4 get the prefixes I:, W: and E:; other levels and empty messages are
         // not buffered.
         if (level == 2 || level == 3 || level == 4) {
@@ -46,7 +46,7 @@ public final class BufferingLogListener implements IKLog.LogListener {
 
     @Override // com.quavatro.ingkee.logger.IKLog.LogListener
     public void beforeLog(int level, String message, Object... args) {
-        Intrinsics.e(args, "args");
+        Intrinsics.checkNotNullParameter(args, "args");
         IKLog.LogListener logListener = this.delegate;
         if (logListener != null) {
             logListener.beforeLog(level, message, new Object[]{args});

@@ -10,7 +10,7 @@ import com.galleza.common.apm.apmcore.managers.NetworkStateManager;
 
 import e.i.c.a;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps NetworkStateManager.networkType current from connectivity callbacks.
@@ -27,8 +27,8 @@ public final class NetworkTypeCallback extends ConnectivityManager.NetworkCallba
     @Override
     public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         NetworkStateManager.NetworkType type;
-        Intrinsics.e(network, "network");
-        Intrinsics.e(networkCapabilities, "networkCapabilities");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
         super.onCapabilitiesChanged(network, networkCapabilities);
         // Capability 12 is NET_CAPABILITY_INTERNET, and transports 1 and 0 are WIFI and CELLULAR;
         // any other transport is recorded as NoInternet.
@@ -54,7 +54,7 @@ public final class NetworkTypeCallback extends ConnectivityManager.NetworkCallba
 
     @Override
     public void onLost(Network network) {
-        Intrinsics.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         super.onLost(network);
         // Both loss and unavailability reset the shared state to NoInternet.
         NetworkStateManager.networkType.set(NetworkStateManager.NetworkType.NoInternet);

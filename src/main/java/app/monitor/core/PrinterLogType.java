@@ -2,7 +2,7 @@ package app.monitor.core;
 
 import app.text.StringBuilderUtils;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for log categories: equality and hash depend only on the tag, which must be non-null.
@@ -11,7 +11,7 @@ public final class PrinterLogType {
     public final String name;
 
     public PrinterLogType(String tag) {
-        Intrinsics.e(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         this.name = tag;
     }
 
@@ -23,7 +23,7 @@ public final class PrinterLogType {
         if (!(obj instanceof PrinterLogType)) {
             return false;
         }
-        if (!Intrinsics.a(this.name, ((PrinterLogType) obj).name)) {
+        if (!Intrinsics.areEqual(this.name, ((PrinterLogType) obj).name)) {
             return false;
         }
         return true;

@@ -6,10 +6,10 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.List;
 
-import k.Call;
-import k.Connection;
-import k.Request;
-import k.Response;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import okhttp3.Handshake;
 import okhttp3.Protocol;

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import androidx.lifecycle.Lifecycle;
 
-import e.m.b.FragmentActivity;
-import e.p.LifecycleObserver;
-import e.p.OnLifecycleEvent;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import f.f.b.e.a;
 import f.f.b.f.a.a.b;

@@ -1,6 +1,6 @@
 package com.pridalin.ikdnsoptimize.adapter.track;
 
-import f.f.e.y.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.pridalin.lovetigresse.verse.links.cmd.UnityCmd;
 import com.vincent.loveselected.loveverse.R;
 
 import e.m.b.BackStackRecord;
-import e.m.b.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import trace.behavior.ClassNameProvider;
 

@@ -22,16 +22,16 @@ public final class LagDataJsonAdapter extends JsonAdapter {
     super();
     // javaAnrStack is the only recognised key, matched at index 0.
     JsonReader.Options opts = JsonReader.Options.of(new String[] { "javaAnrStack" });
-    Intrinsics.d(opts, "of(\"javaAnrStack\")");
+    Intrinsics.checkNotNullExpressionValue(opts, "of(\"javaAnrStack\")");
     this.options = opts;
     JsonAdapter<String> stringAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "javaAnrStack");
-    Intrinsics.d(stringAdapter, "moshi.adapter(String::cl…(),\n      \"javaAnrStack\")");
+    Intrinsics.checkNotNullExpressionValue(stringAdapter, "moshi.adapter(String::cl…(),\n      \"javaAnrStack\")");
     this.javaAnrStackAdapter = stringAdapter;
   }
 
   @Override
   public Object fromJson(JsonReader reader) throws IOException {
-    Intrinsics.e(reader, "reader");
+    Intrinsics.checkNotNullParameter(reader, "reader");
     reader.d();
     String javaAnrStack = null;
     // A later javaAnrStack overwrites an earlier one, and an explicit JSON null for it throws
@@ -43,7 +43,7 @@ public final class LagDataJsonAdapter extends JsonAdapter {
           javaAnrStack = (String)this.javaAnrStackAdapter.fromJson(reader);
           if (javaAnrStack == null) {
             JsonDataException e = Util.k("javaAnrStack", "javaAnrStack", reader);
-            Intrinsics.d(e, "unexpectedNull(\"javaAnrS…, \"javaAnrStack\", reader)");
+            Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"javaAnrS…, \"javaAnrStack\", reader)");
             throw e;
           }
         }
@@ -57,7 +57,7 @@ public final class LagDataJsonAdapter extends JsonAdapter {
     // An object without javaAnrStack throws here, so every LagData built has a non-null stack.
     if (javaAnrStack == null) {
       JsonDataException e = Util.e("javaAnrStack", "javaAnrStack", reader);
-      Intrinsics.d(e, "missingProperty(\"javaAnr…ack\",\n            reader)");
+      Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"javaAnr…ack\",\n            reader)");
       throw e;
     } else {
       return new LagData((String)javaAnrStack);
@@ -68,7 +68,7 @@ public final class LagDataJsonAdapter extends JsonAdapter {
   @Override
   public void toJson(JsonWriter writer, Object obj) throws IOException {
     LagData lagData = (LagData)obj;
-    Intrinsics.e(writer, "writer");
+    Intrinsics.checkNotNullParameter(writer, "writer");
     // A null value throws NullPointerException rather than being written as JSON null.
     Objects.requireNonNull(lagData, "value_ was null! Wrap in .nullSafe() to write nullable values.");
     writer.d();
@@ -80,7 +80,7 @@ public final class LagDataJsonAdapter extends JsonAdapter {
   @Override
   public String toString() {
     String result = "GeneratedJsonAdapter(" + "LagData" + ')';
-    Intrinsics.d(result, "StringBuilder(capacity).…builderAction).toString()");
+    Intrinsics.checkNotNullExpressionValue(result, "StringBuilder(capacity).…builderAction).toString()");
     return result;
   }
 }

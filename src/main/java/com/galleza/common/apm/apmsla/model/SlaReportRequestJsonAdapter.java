@@ -24,18 +24,18 @@ public final class SlaReportRequestJsonAdapter extends JsonAdapter {
   public SlaReportRequestJsonAdapter(Moshi moshi) {
     super();
     JsonReader.Options opts = JsonReader.Options.of(new String[] { "data" });
-    Intrinsics.d(opts, "of(\"data\")");
+    Intrinsics.checkNotNullExpressionValue(opts, "of(\"data\")");
     this.options = opts;
     @SuppressWarnings("unchecked")
     JsonAdapter<List<SlaReportData>> listAdapter = (JsonAdapter<List<SlaReportData>>) moshi.adapter(
         x0.w(List.class, SlaReportData.class), EmptySet.INSTANCE, "data");
-    Intrinsics.d(listAdapter, "moshi.adapter(Types.newP…      emptySet(), \"data\")");
+    Intrinsics.checkNotNullExpressionValue(listAdapter, "moshi.adapter(Types.newP…      emptySet(), \"data\")");
     this.dataAdapter = listAdapter;
   }
 
   @Override
   public Object fromJson(JsonReader reader) throws IOException {
-    Intrinsics.e(reader, "reader");
+    Intrinsics.checkNotNullParameter(reader, "reader");
     reader.d();
     // Only a null result is rejected, so an empty array still passes while a JSON null or a
     // missing data key throws.
@@ -49,7 +49,7 @@ public final class SlaReportRequestJsonAdapter extends JsonAdapter {
           if (parsed == null) {
             // Exceptions cite the property as data_ while the JSON key stays data.
             JsonDataException e = Util.k("data_", "data", reader);
-            Intrinsics.d(e, "unexpectedNull(\"data_\", \"data\", reader)");
+            Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"data_\", \"data\", reader)");
             throw e;
           }
 
@@ -64,7 +64,7 @@ public final class SlaReportRequestJsonAdapter extends JsonAdapter {
     reader.f();
     if (data == null) {
       JsonDataException e = Util.e("data_", "data", reader);
-      Intrinsics.d(e, "missingProperty(\"data_\", \"data\", reader)");
+      Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"data_\", \"data\", reader)");
       throw e;
     } else {
       return new SlaReportRequest(data);
@@ -75,7 +75,7 @@ public final class SlaReportRequestJsonAdapter extends JsonAdapter {
   @Override
   public void toJson(JsonWriter writer, Object obj) throws IOException {
     SlaReportRequest slaReportRequest = (SlaReportRequest)obj;
-    Intrinsics.e(writer, "writer");
+    Intrinsics.checkNotNullParameter(writer, "writer");
     // A null value throws NullPointerException rather than being written as JSON null.
     Objects.requireNonNull(slaReportRequest, "value_ was null! Wrap in .nullSafe() to write nullable values.");
     writer.d();
@@ -88,7 +88,7 @@ public final class SlaReportRequestJsonAdapter extends JsonAdapter {
   @Override
   public String toString() {
     String result = "GeneratedJsonAdapter(" + "SlaReportRequest" + ')';
-    Intrinsics.d(result, "StringBuilder(capacity).…builderAction).toString()");
+    Intrinsics.checkNotNullExpressionValue(result, "StringBuilder(capacity).…builderAction).toString()");
     return result;
   }
 }

@@ -32,26 +32,26 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
 
     public ApmConfigJsonAdapter(Moshi moshi) {
         super();
-        Intrinsics.e(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
         // The case numbers in fromJson follow the order of these names. Adding or reordering a
         // name means moving the matching case too.
         JsonReader.Options options = JsonReader.Options.of("is_open_switch", "allowed_report_types", "user_info_list");
-        Intrinsics.d(options, "of(\"is_open_switch\",\n   \u2026types\", \"user_info_list\")");
+        Intrinsics.checkNotNullExpressionValue(options, "of(\"is_open_switch\",\n   \u2026types\", \"user_info_list\")");
         this.options = options;
         JsonAdapter adapter = moshi.adapter(int.class, EmptySet.INSTANCE, "isOpen");
-        Intrinsics.d(adapter, "moshi.adapter(Int::class\u2026va, emptySet(), \"isOpen\")");
+        Intrinsics.checkNotNullExpressionValue(adapter, "moshi.adapter(Int::class\u2026va, emptySet(), \"isOpen\")");
         this.isOpenAdapter = adapter;
         JsonAdapter adapter2 = moshi.adapter(x0.w(List.class, SubType.class), EmptySet.INSTANCE, "allowedReportTypes");
-        Intrinsics.d(adapter2, "moshi.adapter(Types.newP\u2026    \"allowedReportTypes\")");
+        Intrinsics.checkNotNullExpressionValue(adapter2, "moshi.adapter(Types.newP\u2026    \"allowedReportTypes\")");
         this.allowedReportTypesAdapter = adapter2;
         JsonAdapter adapter3 = moshi.adapter(x0.w(List.class, BehaviorScene.class), EmptySet.INSTANCE, "behaviorScenes");
-        Intrinsics.d(adapter3, "moshi.adapter(Types.newP\u2026ySet(), \"behaviorScenes\")");
+        Intrinsics.checkNotNullExpressionValue(adapter3, "moshi.adapter(Types.newP\u2026ySet(), \"behaviorScenes\")");
         this.behaviorScenesAdapter = adapter3;
     }
 
     @Override
     public Object fromJson(JsonReader reader) {
-        Intrinsics.e(reader, "reader");
+        Intrinsics.checkNotNullParameter(reader, "reader");
         // Each local stays null until its name is seen. If a name appears twice, the later value
         // overwrites the earlier one.
         Integer isOpen = null;
@@ -75,13 +75,13 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
                         // falls through to the throw below.
                         if (isOpen != null) continue;
                         JsonDataException exp1 = Util.k("isOpen", "is_open_switch", reader);
-                        Intrinsics.d(exp1, "unexpectedNull(\"isOpen\",\u2026\"is_open_switch\", reader)");
+                        Intrinsics.checkNotNullExpressionValue(exp1, "unexpectedNull(\"isOpen\",\u2026\"is_open_switch\", reader)");
                         throw exp1;
                     case 1:
                         allowedReportTypes = this.allowedReportTypesAdapter.fromJson(reader);
                         if (allowedReportTypes != null) continue;
                         JsonDataException exp2 = Util.k("allowedReportTypes", "allowed_report_types", reader);
-                        Intrinsics.d(exp2, "unexpectedNull(\"allowedR\u2026ed_report_types\", reader)");
+                        Intrinsics.checkNotNullExpressionValue(exp2, "unexpectedNull(\"allowedR\u2026ed_report_types\", reader)");
                         throw exp2;
                     case 2:
                         behaviorScenes = this.behaviorScenesAdapter.fromJson(reader);
@@ -95,13 +95,13 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
             reader.f();
             if (isOpen == null) {
                 JsonDataException exp3 = Util.e("isOpen", "is_open_switch", reader);
-                Intrinsics.d(exp3, "missingProperty(\"isOpen\"\u2026\"is_open_switch\", reader)");
+                Intrinsics.checkNotNullExpressionValue(exp3, "missingProperty(\"isOpen\"\u2026\"is_open_switch\", reader)");
                 throw exp3;
             } else {
                 int isOpenValue = isOpen;
                 if (allowedReportTypes == null) {
                     JsonDataException exp4 = Util.e("allowedReportTypes", "allowed_report_types", reader);
-                    Intrinsics.d(exp4, "missingProperty(\"allowed\u2026ed_report_types\", reader)");
+                    Intrinsics.checkNotNullExpressionValue(exp4, "missingProperty(\"allowed\u2026ed_report_types\", reader)");
                     throw exp4;
                 } else {
                     return new ApmConfig(isOpenValue, allowedReportTypes, behaviorScenes);
@@ -115,7 +115,7 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException, not the message below.
         ApmConfig config = (ApmConfig) v;
-        Intrinsics.e(writer, "writer");
+        Intrinsics.checkNotNullParameter(writer, "writer");
         // A null config is refused here. Callers that may hold null need this adapter wrapped with
         // nullSafe().
         Objects.requireNonNull(config, "value_ was null! Wrap in .nullSafe() to write nullable values.");
@@ -134,7 +134,7 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
     @Override
     public String toString() {
         String value = "GeneratedJsonAdapter(ApmConfig)";
-        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue(value, "StringBuilder(capacity).\u2026builderAction).toString()");
         return value;
     }
 }

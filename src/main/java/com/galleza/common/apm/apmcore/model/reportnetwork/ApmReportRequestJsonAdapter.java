@@ -26,17 +26,17 @@ public final class ApmReportRequestJsonAdapter extends JsonAdapter{
 
     public ApmReportRequestJsonAdapter(Moshi moshi) {
         super();
-        Intrinsics.e(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
         options = JsonReader.Options.of("data");
-        Intrinsics.d(options, "of(\"data\")");
+        Intrinsics.checkNotNullExpressionValue(options, "of(\"data\")");
 
         dataAdapter = moshi.adapter(x0.w(List.class, ApmReportData.class), EmptySet.INSTANCE, "data");
-        Intrinsics.d(dataAdapter, "moshi.adapter(Types.newP\u2026      emptySet(), \"data\")");
+        Intrinsics.checkNotNullExpressionValue(dataAdapter, "moshi.adapter(Types.newP\u2026      emptySet(), \"data\")");
     }
 
     @Override
     public Object fromJson(JsonReader reader) {
-        Intrinsics.e(reader, "reader");
+        Intrinsics.checkNotNullParameter(reader, "reader");
         reader.d();
         // data stays null until the key is seen. A repeated key overwrites the earlier list.
         List<ApmReportData> data = null;
@@ -53,7 +53,7 @@ public final class ApmReportRequestJsonAdapter extends JsonAdapter{
                     data = dataAdapter.fromJson(reader);
                     if (data == null) {
                         JsonDataException unexpectedNull = Util.k("data_", "data", reader);
-                        Intrinsics.d(unexpectedNull, "unexpectedNull(\"data_\", \"data\", reader)");
+                        Intrinsics.checkNotNullExpressionValue(unexpectedNull, "unexpectedNull(\"data_\", \"data\", reader)");
                         throw unexpectedNull;
                     }
                     break;
@@ -66,7 +66,7 @@ public final class ApmReportRequestJsonAdapter extends JsonAdapter{
         // An empty array still passes, because only null is rejected.
         if (data == null) {
             JsonDataException missing = Util.e("data_", "data", reader);
-            Intrinsics.d(missing, "missingProperty(\"data_\", \"data\", reader)");
+            Intrinsics.checkNotNullExpressionValue(missing, "missingProperty(\"data_\", \"data\", reader)");
             throw missing;
         }
         return new ApmReportRequest(data);
@@ -77,7 +77,7 @@ public final class ApmReportRequestJsonAdapter extends JsonAdapter{
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException.
         ApmReportRequest value = (ApmReportRequest) v;
-        Intrinsics.e(writer, "writer");
+        Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(value, "value_ was null! Wrap in .nullSafe() to write nullable values.");
         writer.d();
         writer.u("data");
@@ -93,7 +93,7 @@ public final class ApmReportRequestJsonAdapter extends JsonAdapter{
         StringBuilder builder = new StringBuilder(40);
         builder.append("GeneratedJsonAdapter").append("(").append("ApmReportRequest").append(")");
         String value = builder.toString();
-        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue(value, "StringBuilder(capacity).\u2026builderAction).toString()");
         return value;
     }
 }

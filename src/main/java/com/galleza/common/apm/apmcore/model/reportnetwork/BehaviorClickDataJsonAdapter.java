@@ -26,18 +26,18 @@ public final class BehaviorClickDataJsonAdapter extends JsonAdapter {
 
     public BehaviorClickDataJsonAdapter(Moshi moshi) {
         super();
-        Intrinsics.e(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
         JsonReader.Options options = JsonReader.Options.of("idName", "textInfo");
-        Intrinsics.d(options, "of(\"idName\", \"textInfo\")");
+        Intrinsics.checkNotNullExpressionValue(options, "of(\"idName\", \"textInfo\")");
         this.options = options;
         JsonAdapter adapter = moshi.adapter(String.class, EmptySet.INSTANCE, "idName");
-        Intrinsics.d(adapter, "moshi.adapter(String::cl\u2026    emptySet(), \"idName\")");
+        Intrinsics.checkNotNullExpressionValue(adapter, "moshi.adapter(String::cl\u2026    emptySet(), \"idName\")");
         this.idNameAdapter = adapter;
     }
 
     @Override
     public Object fromJson(JsonReader reader) {
-        Intrinsics.e(reader, "reader");
+        Intrinsics.checkNotNullParameter(reader, "reader");
         // A repeated key overwrites the earlier value.
         String idName = null;
         String textInfo = null;
@@ -71,7 +71,7 @@ public final class BehaviorClickDataJsonAdapter extends JsonAdapter {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException.
         BehaviorClickData data = (BehaviorClickData) v;
-        Intrinsics.e(writer, "writer");
+        Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(data, "value_ was null! Wrap in .nullSafe() to write nullable values.");
         writer.d();
         writer.u("idName");
@@ -86,7 +86,7 @@ public final class BehaviorClickDataJsonAdapter extends JsonAdapter {
         StringBuilder builder = new StringBuilder(40);
         builder.append("GeneratedJsonAdapter").append("(").append("BehaviorClickData").append(")");
         String value = builder.toString();
-        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue(value, "StringBuilder(capacity).\u2026builderAction).toString()");
         return value;
     }
 }

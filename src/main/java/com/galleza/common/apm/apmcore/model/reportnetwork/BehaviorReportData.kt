@@ -10,7 +10,7 @@ import com.galleza.common.apm.apmcore.utils.formatDateTime
 import com.galleza.common.apm.apmcore.utils.getDefaultMoshi
 import com.quavatro.ingkee.logger.IKLog
 
-import f.k.a.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * 行为上报网络数据

@@ -27,18 +27,18 @@ public final class BehaviorReportRequestJsonAdapter extends JsonAdapter {
 
     public BehaviorReportRequestJsonAdapter(Moshi moshi) {
         super();
-        Intrinsics.e(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
         JsonReader.Options options = JsonReader.Options.of("data");
-        Intrinsics.d(options, "of(\"data\")");
+        Intrinsics.checkNotNullExpressionValue(options, "of(\"data\")");
         this.options = options;
         JsonAdapter adapter = moshi.adapter(x0.w(List.class, BehaviorReportData.class), EmptySet.INSTANCE, "data");
-        Intrinsics.d(adapter, "moshi.adapter(Types.newP\u2026      emptySet(), \"data\")");
+        Intrinsics.checkNotNullExpressionValue(adapter, "moshi.adapter(Types.newP\u2026      emptySet(), \"data\")");
         this.dataAdapter = adapter;
     }
 
     @Override
     public Object fromJson(JsonReader reader) {
-        Intrinsics.e(reader, "reader");
+        Intrinsics.checkNotNullParameter(reader, "reader");
         // data stays null until the key is seen. A repeated key overwrites the earlier list.
         List<BehaviorReportData> data = null;
 
@@ -59,7 +59,7 @@ public final class BehaviorReportRequestJsonAdapter extends JsonAdapter {
                         // throw.
                         if (data != null) continue;
                         JsonDataException unexpectedNull = Util.k("data_", "data", reader);
-                        Intrinsics.d(unexpectedNull, "unexpectedNull(\"data_\", \"data\", reader)");
+                        Intrinsics.checkNotNullExpressionValue(unexpectedNull, "unexpectedNull(\"data_\", \"data\", reader)");
                         throw unexpectedNull;
                 }
             }
@@ -69,7 +69,7 @@ public final class BehaviorReportRequestJsonAdapter extends JsonAdapter {
             reader.f();
             if (data == null) {
                 JsonDataException missing = Util.e("data_", "data", reader);
-                Intrinsics.d(missing, "missingProperty(\"data_\", \"data\", reader)");
+                Intrinsics.checkNotNullExpressionValue(missing, "missingProperty(\"data_\", \"data\", reader)");
                 throw missing;
             } else {
                 return new BehaviorReportRequest(data);
@@ -82,7 +82,7 @@ public final class BehaviorReportRequestJsonAdapter extends JsonAdapter {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException.
         BehaviorReportRequest request = (BehaviorReportRequest) v;
-        Intrinsics.e(writer, "writer");
+        Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(request, "value_ was null! Wrap in .nullSafe() to write nullable values.");
         writer.d();
         writer.u("data");
@@ -95,7 +95,7 @@ public final class BehaviorReportRequestJsonAdapter extends JsonAdapter {
         StringBuilder builder = new StringBuilder(40);
         builder.append("GeneratedJsonAdapter").append("(").append("BehaviorReportRequest").append(")");
         String value = builder.toString();
-        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue(value, "StringBuilder(capacity).\u2026builderAction).toString()");
         return value;
     }
 }

@@ -23,18 +23,18 @@ public final class BehaviorSceneJsonAdapter extends JsonAdapter {
 
     public BehaviorSceneJsonAdapter(Moshi moshi) {
         super();
-        Intrinsics.e(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
         // Only "event" is matched. An input key spelled sceneName is treated as unknown and
         // skipped.
         options = JsonReader.Options.of("event");
-        Intrinsics.d(options, "of(\"event\")");
+        Intrinsics.checkNotNullExpressionValue(options, "of(\"event\")");
         sceneNameAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "sceneName");
-        Intrinsics.d(sceneNameAdapter, "moshi.adapter(String::cl\u2026Set(),\n      \"sceneName\")");
+        Intrinsics.checkNotNullExpressionValue(sceneNameAdapter, "moshi.adapter(String::cl\u2026Set(),\n      \"sceneName\")");
     }
 
     @Override
     public Object fromJson(JsonReader reader) {
-        Intrinsics.e(reader, "reader");
+        Intrinsics.checkNotNullParameter(reader, "reader");
         reader.d();
         String sceneName = null;
 
@@ -51,7 +51,7 @@ public final class BehaviorSceneJsonAdapter extends JsonAdapter {
                     sceneName = sceneNameAdapter.fromJson(reader);
                     if (sceneName == null) {
                         JsonDataException unexpectedNull = Util.k("sceneName", "event", reader);
-                        Intrinsics.d(unexpectedNull, "unexpectedNull(\"sceneNam\u2026         \"event\", reader)");
+                        Intrinsics.checkNotNullExpressionValue(unexpectedNull, "unexpectedNull(\"sceneNam\u2026         \"event\", reader)");
                         throw unexpectedNull;
                     }
             }
@@ -61,7 +61,7 @@ public final class BehaviorSceneJsonAdapter extends JsonAdapter {
         reader.f();
         if (sceneName == null) {
             JsonDataException missing = Util.e("sceneName", "event", reader);
-            Intrinsics.d(missing, "missingProperty(\"sceneName\", \"event\", reader)");
+            Intrinsics.checkNotNullExpressionValue(missing, "missingProperty(\"sceneName\", \"event\", reader)");
             throw missing;
         } else {
             return new BehaviorScene(sceneName);
@@ -71,7 +71,7 @@ public final class BehaviorSceneJsonAdapter extends JsonAdapter {
     @Override
     public void toJson(JsonWriter writer, Object v) {
         BehaviorScene scene = (BehaviorScene) v;
-        Intrinsics.e(writer, "writer");
+        Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(scene, "value_ was null! Wrap in .nullSafe() to write nullable values.");
         writer.d();
         // This key must stay "event" for written output to read back.
@@ -85,7 +85,7 @@ public final class BehaviorSceneJsonAdapter extends JsonAdapter {
         StringBuilder builder = new StringBuilder(40);
         builder.append("GeneratedJsonAdapter").append("(").append("BehaviorScene").append(")");
         String value = builder.toString();
-        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue(value, "StringBuilder(capacity).\u2026builderAction).toString()");
         return value;
     }
 }

@@ -32,26 +32,26 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
 
     public ConfigRequestJsonAdapter(Moshi moshi) {
         super();
-        Intrinsics.e(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
         // Cases 0 to 3 in fromJson follow this order of names.
         JsonReader.Options options = JsonReader.Options.of("app_name", "sdk_version", "session", "key");
-        Intrinsics.d(options, "of(\"app_name\", \"sdk_vers\u2026,\n      \"session\", \"key\")");
+        Intrinsics.checkNotNullExpressionValue(options, "of(\"app_name\", \"sdk_vers\u2026,\n      \"session\", \"key\")");
         this.options = options;
         // appNameAdapter also reads and writes sdk_version, so changing it changes both fields.
         JsonAdapter stringAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "appName");
-        Intrinsics.d(stringAdapter, "moshi.adapter(String::cl\u2026tySet(),\n      \"appName\")");
+        Intrinsics.checkNotNullExpressionValue(stringAdapter, "moshi.adapter(String::cl\u2026tySet(),\n      \"appName\")");
         this.appNameAdapter = stringAdapter;
         JsonAdapter<String> adapter = moshi.adapter(String.class, EmptySet.INSTANCE, "session");
-        Intrinsics.d(adapter, "moshi.adapter(String::cl\u2026   emptySet(), \"session\")");
+        Intrinsics.checkNotNullExpressionValue(adapter, "moshi.adapter(String::cl\u2026   emptySet(), \"session\")");
         this.sessionAdapter = adapter;
         JsonAdapter listAdapter = moshi.adapter(x0.w(List.class, String.class), EmptySet.INSTANCE, "key");
-        Intrinsics.d(listAdapter, "moshi.adapter(Types.newP\u2026 emptySet(),\n      \"key\")");
+        Intrinsics.checkNotNullExpressionValue(listAdapter, "moshi.adapter(Types.newP\u2026 emptySet(),\n      \"key\")");
         this.keyAdapter = listAdapter;
     }
 
     @Override
     public Object fromJson(JsonReader reader) {
-        Intrinsics.e(reader, "reader");
+        Intrinsics.checkNotNullParameter(reader, "reader");
         // Each local stays null until its name is seen. A repeated name overwrites the earlier
         // value.
         String appName = null;
@@ -76,13 +76,13 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
                         // through to the throw.
                         if (appName != null) continue;
                         JsonDataException appNameNull = Util.k("appName", "app_name", reader);
-                        Intrinsics.d(appNameNull, "unexpectedNull(\"appName\"\u2026      \"app_name\", reader)");
+                        Intrinsics.checkNotNullExpressionValue(appNameNull, "unexpectedNull(\"appName\"\u2026      \"app_name\", reader)");
                         throw appNameNull;
                     case 1:
                         sdkVersion = this.appNameAdapter.fromJson(reader);
                         if (sdkVersion == null) {
                             JsonDataException sdkVersionNull = Util.k("sdkVersion", "sdk_version", reader);
-                            Intrinsics.d(sdkVersionNull, "unexpectedNull(\"sdkVersi\u2026   \"sdk_version\", reader)");
+                            Intrinsics.checkNotNullExpressionValue(sdkVersionNull, "unexpectedNull(\"sdkVersi\u2026   \"sdk_version\", reader)");
                             throw sdkVersionNull;
                         }
                         break;
@@ -97,7 +97,7 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
                         if (key == null) {
                             JsonDataException keyNull = Util.k("key", "key",
                                     reader);
-                            Intrinsics.d(keyNull, "unexpectedNull(\"key\", \"key\",\n            reader)");
+                            Intrinsics.checkNotNullExpressionValue(keyNull, "unexpectedNull(\"key\", \"key\",\n            reader)");
                             throw keyNull;
                         }
                 }
@@ -108,15 +108,15 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
             // first is reported. For example, {"session":"s"} fails on app_name alone.
             if (appName == null) {
                 JsonDataException appNameMissing = Util.e("appName", "app_name", reader);
-                Intrinsics.d(appNameMissing, "missingProperty(\"appName\", \"app_name\", reader)");
+                Intrinsics.checkNotNullExpressionValue(appNameMissing, "missingProperty(\"appName\", \"app_name\", reader)");
                 throw appNameMissing;
             } else if (sdkVersion == null) {
                 JsonDataException sdkVersionMissing = Util.e("sdkVersion", "sdk_version", reader);
-                Intrinsics.d(sdkVersionMissing, "missingProperty(\"sdkVers\u2026\", \"sdk_version\", reader)");
+                Intrinsics.checkNotNullExpressionValue(sdkVersionMissing, "missingProperty(\"sdkVers\u2026\", \"sdk_version\", reader)");
                 throw sdkVersionMissing;
             } else if (key == null) {
                 JsonDataException keyMissing = Util.e("key", "key", reader);
-                Intrinsics.d(keyMissing, "missingProperty(\"key\", \"key\", reader)");
+                Intrinsics.checkNotNullExpressionValue(keyMissing, "missingProperty(\"key\", \"key\", reader)");
                 throw keyMissing;
             } else {
                 return new ConfigRequest(appName, sdkVersion, session, key);
@@ -129,7 +129,7 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException.
         ConfigRequest request = (ConfigRequest) v;
-        Intrinsics.e(writer, "writer");
+        Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(request, "value_ was null! Wrap in .nullSafe() to write nullable values.");
         writer.d();
         writer.u("app_name");
@@ -148,7 +148,7 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
         StringBuilder builder = new StringBuilder(40);
         builder.append("GeneratedJsonAdapter").append("(").append("ConfigRequest").append(")");
         String value = builder.toString();
-        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue(value, "StringBuilder(capacity).\u2026builderAction).toString()");
         return value;
     }
 }

@@ -1,7 +1,7 @@
 package com.galleza.common.apm.apmcore.model.reportnetwork
 
 import androidx.annotation.Keep
-import f.k.a.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * Every section is nullable, so a response lacking any section still parses.

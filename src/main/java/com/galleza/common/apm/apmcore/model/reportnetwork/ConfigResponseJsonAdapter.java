@@ -28,31 +28,31 @@ public final class ConfigResponseJsonAdapter extends JsonAdapter {
 
     public ConfigResponseJsonAdapter(Moshi moshi) {
         super();
-        Intrinsics.e(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
         // Cases 0 to 3 in fromJson follow this order of names.
         JsonReader.Options options = JsonReader.Options.of("apm", "proxy", "sla",
                 "diagnosis");
-        Intrinsics.d(options, "of(\"apm\", \"proxy\", \"sla\",\n      \"diagnosis\")");
+        Intrinsics.checkNotNullExpressionValue(options, "of(\"apm\", \"proxy\", \"sla\",\n      \"diagnosis\")");
         this.options = options;
         // Each section is parsed by the adapter Moshi gives for its type. Any JsonDataException
         // from inside a section propagates out of this fromJson.
         JsonAdapter<ApmConfig> apm = moshi.adapter(ApmConfig.class, EmptySet.INSTANCE, "apm");
-        Intrinsics.d(apm, "moshi.adapter(ApmConfig:\u2026.java, emptySet(), \"apm\")");
+        Intrinsics.checkNotNullExpressionValue(apm, "moshi.adapter(ApmConfig:\u2026.java, emptySet(), \"apm\")");
         this.apmAdapter = apm;
         JsonAdapter<ProxyConfig> proxy = moshi.adapter(ProxyConfig.class, EmptySet.INSTANCE, "proxy");
-        Intrinsics.d(proxy, "moshi.adapter(ProxyConfi\u2026ava, emptySet(), \"proxy\")");
+        Intrinsics.checkNotNullExpressionValue(proxy, "moshi.adapter(ProxyConfi\u2026ava, emptySet(), \"proxy\")");
         this.proxyAdapter = proxy;
         JsonAdapter<SlaConfig> sla = moshi.adapter(SlaConfig.class, EmptySet.INSTANCE, "sla");
-        Intrinsics.d(sla, "moshi.adapter(SlaConfig:\u2026.java, emptySet(), \"sla\")");
+        Intrinsics.checkNotNullExpressionValue(sla, "moshi.adapter(SlaConfig:\u2026.java, emptySet(), \"sla\")");
         this.slaAdapter = sla;
         JsonAdapter<DiagnosisConfig> diagnosis = moshi.adapter(DiagnosisConfig.class, EmptySet.INSTANCE, "diagnosis");
-        Intrinsics.d(diagnosis, "moshi.adapter(DiagnosisC\u2026 emptySet(), \"diagnosis\")");
+        Intrinsics.checkNotNullExpressionValue(diagnosis, "moshi.adapter(DiagnosisC\u2026 emptySet(), \"diagnosis\")");
         this.diagnosisAdapter = diagnosis;
     }
 
     @Override
     public Object fromJson(JsonReader reader) {
-        Intrinsics.e(reader, "reader");
+        Intrinsics.checkNotNullParameter(reader, "reader");
         // A repeated section overwrites the earlier one.
         ApmConfig apm = null;
         ProxyConfig proxy = null;
@@ -97,7 +97,7 @@ public final class ConfigResponseJsonAdapter extends JsonAdapter {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException.
         ConfigResponse response = (ConfigResponse) v;
-        Intrinsics.e(writer, "writer");
+        Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(response, "value_ was null! Wrap in .nullSafe() to write nullable values.");
         writer.d();
         writer.u("apm");
@@ -118,7 +118,7 @@ public final class ConfigResponseJsonAdapter extends JsonAdapter {
         StringBuilder builder = new StringBuilder(43);
         builder.append("GeneratedJsonAdapter").append("(").append("ConfigResponse").append(")");
         String value = builder.toString();
-        Intrinsics.d(value, "StringBuilder(capacity).\u2026builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue(value, "StringBuilder(capacity).\u2026builderAction).toString()");
         return value;
     }
 }

@@ -1,7 +1,7 @@
 package com.galleza.common.apm.apmcore.model.reportnetwork
 
 import androidx.annotation.Keep
-import f.k.a.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * Each probe list is nullable, so callers must handle an absent list.

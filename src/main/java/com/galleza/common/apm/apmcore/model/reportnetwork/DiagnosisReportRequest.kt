@@ -4,7 +4,7 @@ import android.os.Build
 import androidx.annotation.Keep
 import com.galleza.common.apm.apmcore.IKApm
 import com.galleza.common.apm.apmcore.utils.formatDateTime
-import f.k.a.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * Defaults are evaluated on each construction, so time records when the request is built, not

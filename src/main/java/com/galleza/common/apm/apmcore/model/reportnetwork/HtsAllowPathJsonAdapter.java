@@ -3,12 +3,12 @@ package com.galleza.common.apm.apmcore.model.reportnetwork;
 import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.JsonReader;
 
-import f.k.a.JsonAdapter;
-import f.k.a.JsonWriter;
-import f.k.a.Moshi;
-import f.k.a.v.Util;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.internal.Util;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 

@@ -2,11 +2,11 @@ package com.galleza.common.apm.apmcore.model.reportnetwork;
 
 import com.squareup.moshi.JsonReader;
 
-import f.k.a.JsonAdapter;
-import f.k.a.JsonWriter;
-import f.k.a.Moshi;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
 
-import i.s.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 

@@ -23,26 +23,26 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
     public final JsonAdapter<Integer> intAdapter;
 
     public TraceDataJsonAdapter(Moshi moshi) {
-        Intrinsics.e(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
         // Each name's position in this list is its case number in fromJson. Adding or reordering a
         // name means renumbering the switch to match.
         JsonReader.a options = JsonReader.a.a("host", "maxTtl", "port", "proto", "verbose", "waittime");
-        Intrinsics.d(options, "of(\"host\", \"maxTtl\", \"po\u2026   \"verbose\", \"waittime\")");
+        Intrinsics.checkNotNullExpressionValue(options, "of(\"host\", \"maxTtl\", \"po\u2026   \"verbose\", \"waittime\")");
         this.options = options;
         JsonAdapter<String> stringAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "host");
-        Intrinsics.d(stringAdapter, "moshi.adapter(String::cl\u2026emptySet(),\n      \"host\")");
+        Intrinsics.checkNotNullExpressionValue(stringAdapter, "moshi.adapter(String::cl\u2026emptySet(),\n      \"host\")");
         this.stringAdapter = stringAdapter;
         // Integer.TYPE asks for the primitive int adapter. This one instance serves all four int
         // fields, just as stringAdapter serves both string fields.
         JsonAdapter<Integer> intAdapter = moshi.adapter(Integer.TYPE, EmptySet.INSTANCE, "maxTtl");
-        Intrinsics.d(intAdapter, "moshi.adapter(Int::class\u2026va, emptySet(), \"maxTtl\")");
+        Intrinsics.checkNotNullExpressionValue(intAdapter, "moshi.adapter(Int::class\u2026va, emptySet(), \"maxTtl\")");
         this.intAdapter = intAdapter;
     }
 
     @Override
     public void toJson(JsonWriter writer, Object value) {
         TraceData value_ = (TraceData)value;
-        Intrinsics.e(writer, "writer");
+        Intrinsics.checkNotNullParameter(writer, "writer");
         // A null TraceData is rejected here instead of being written as JSON null.
         if (value_ == null) {
             throw new NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.");
@@ -66,13 +66,13 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
 
     @Override
     public String toString() {
-        Intrinsics.d("GeneratedJsonAdapter(TraceData)", "StringBuilder(capacity).\u2026builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue("GeneratedJsonAdapter(TraceData)", "StringBuilder(capacity).\u2026builderAction).toString()");
         return "GeneratedJsonAdapter(TraceData)";
     }
 
     @Override
     public Object fromJson(JsonReader reader) {
-        Intrinsics.e(reader, "reader");
+        Intrinsics.checkNotNullParameter(reader, "reader");
         reader.d();
         // Locals start null so that, after the loop, null means the key never appeared. A repeated
         // key simply overwrites the earlier value.
@@ -95,7 +95,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
                 // later as an absent key.
                 if (host == null) {
                     JsonDataException exception = Util.k("host", "host", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"host\", \"host\",\n            reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"host\", \"host\",\n            reader)");
                     throw exception;
                 }
                 break;
@@ -103,7 +103,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
                 maxTtl = (Integer)this.intAdapter.fromJson(reader);
                 if (maxTtl == null) {
                     JsonDataException exception = Util.k("maxTtl", "maxTtl", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"maxTtl\",\u2026Ttl\",\n            reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"maxTtl\",\u2026Ttl\",\n            reader)");
                     throw exception;
                 }
                 break;
@@ -111,7 +111,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
                 port = (Integer)this.intAdapter.fromJson(reader);
                 if (port == null) {
                     JsonDataException exception = Util.k("port", "port", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"port\", \"port\", reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"port\", \"port\", reader)");
                     throw exception;
                 }
                 break;
@@ -119,7 +119,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
                 proto = (String)this.stringAdapter.fromJson(reader);
                 if (proto == null) {
                     JsonDataException exception = Util.k("proto", "proto", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"proto\", \u2026oto\",\n            reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"proto\", \u2026oto\",\n            reader)");
                     throw exception;
                 }
                 break;
@@ -127,7 +127,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
                 verbose = (Integer)this.intAdapter.fromJson(reader);
                 if (verbose == null) {
                     JsonDataException exception = Util.k("verbose", "verbose", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"verbose\"\u2026       \"verbose\", reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"verbose\"\u2026       \"verbose\", reader)");
                     throw exception;
                 }
                 break;
@@ -135,7 +135,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
                 waittime = (Integer)this.intAdapter.fromJson(reader);
                 if (waittime == null) {
                     JsonDataException exception = Util.k("waittime", "waittime", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"waittime\u2026      \"waittime\", reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"waittime\u2026      \"waittime\", reader)");
                     throw exception;
                 }
                 break;
@@ -148,27 +148,27 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
         // the first one, host.
         if (host == null) {
             JsonDataException exception = Util.e("host", "host", reader);
-            Intrinsics.d(exception, "missingProperty(\"host\", \"host\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"host\", \"host\", reader)");
             throw exception;
         } else if (maxTtl == null) {
             JsonDataException exception = Util.e("maxTtl", "maxTtl", reader);
-            Intrinsics.d(exception, "missingProperty(\"maxTtl\", \"maxTtl\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"maxTtl\", \"maxTtl\", reader)");
             throw exception;
         } else if (port == null) {
             JsonDataException exception = Util.e("port", "port", reader);
-            Intrinsics.d(exception, "missingProperty(\"port\", \"port\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"port\", \"port\", reader)");
             throw exception;
         } else if (proto == null) {
             JsonDataException exception = Util.e("proto", "proto", reader);
-            Intrinsics.d(exception, "missingProperty(\"proto\", \"proto\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"proto\", \"proto\", reader)");
             throw exception;
         } else if (verbose == null) {
             JsonDataException exception = Util.e("verbose", "verbose", reader);
-            Intrinsics.d(exception, "missingProperty(\"verbose\", \"verbose\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"verbose\", \"verbose\", reader)");
             throw exception;
         } else if (waittime == null) {
             JsonDataException exception = Util.e("waittime", "waittime", reader);
-            Intrinsics.d(exception, "missingProperty(\"waittime\", \"waittime\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"waittime\", \"waittime\", reader)");
             throw exception;
         } else {
             // This point is reached only when all six values are non-null.

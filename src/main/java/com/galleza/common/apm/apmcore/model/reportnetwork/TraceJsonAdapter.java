@@ -25,30 +25,30 @@ public final class TraceJsonAdapter extends JsonAdapter {
     public final JsonAdapter<String> stringAdapter;
 
     public TraceJsonAdapter(Moshi moshi) {
-        Intrinsics.e(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
         // Each name's position here is its case number in fromJson, so the two must change
         // together. Here data is 0 and tp is 6.
         JsonReader.a options = JsonReader.a.a("data", "delay", "diagnosisId", "endTime", "schedule", "startTime", "tp");
-        Intrinsics.d(options, "of(\"data\", \"delay\", \"dia\u2026dule\", \"startTime\", \"tp\")");
+        Intrinsics.checkNotNullExpressionValue(options, "of(\"data\", \"delay\", \"dia\u2026dule\", \"startTime\", \"tp\")");
         this.options = options;
         // The nested object is read and written by whatever adapter moshi returns for TraceData.
         // Any exception it throws leaves this read unfinished.
         JsonAdapter<TraceData> traceDataAdapter = moshi.adapter(TraceData.class, EmptySet.INSTANCE, "data");
-        Intrinsics.d(traceDataAdapter, "moshi.adapter(TraceData:\u2026      emptySet(), \"data\")");
+        Intrinsics.checkNotNullExpressionValue(traceDataAdapter, "moshi.adapter(TraceData:\u2026      emptySet(), \"data\")");
         this.traceDataAdapter = traceDataAdapter;
         // Long.TYPE asks for the primitive long adapter. One instance serves all four long fields.
         JsonAdapter<Long> longAdapter = moshi.adapter(Long.TYPE, EmptySet.INSTANCE, "delay");
-        Intrinsics.d(longAdapter, "moshi.adapter(Long::clas\u2026ava, emptySet(), \"delay\")");
+        Intrinsics.checkNotNullExpressionValue(longAdapter, "moshi.adapter(Long::clas\u2026ava, emptySet(), \"delay\")");
         this.longAdapter = longAdapter;
         JsonAdapter<String> stringAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "diagnosisId");
-        Intrinsics.d(stringAdapter, "moshi.adapter(String::cl\u2026t(),\n      \"diagnosisId\")");
+        Intrinsics.checkNotNullExpressionValue(stringAdapter, "moshi.adapter(String::cl\u2026t(),\n      \"diagnosisId\")");
         this.stringAdapter = stringAdapter;
     }
 
     @Override
     public void toJson(JsonWriter writer, Object value) {
         Trace value_ = (Trace)value;
-        Intrinsics.e(writer, "writer");
+        Intrinsics.checkNotNullParameter(writer, "writer");
         // A null Trace is rejected rather than written as JSON null.
         if (value_ == null) {
             throw new NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.");
@@ -74,13 +74,13 @@ public final class TraceJsonAdapter extends JsonAdapter {
 
     @Override
     public String toString() {
-        Intrinsics.d("GeneratedJsonAdapter(Trace)", "StringBuilder(capacity).\u2026builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue("GeneratedJsonAdapter(Trace)", "StringBuilder(capacity).\u2026builderAction).toString()");
         return "GeneratedJsonAdapter(Trace)";
     }
 
     @Override
     public Object fromJson(JsonReader reader) {
-        Intrinsics.e(reader, "reader");
+        Intrinsics.checkNotNullParameter(reader, "reader");
         reader.d();
         // All seven locals start null, so null after the loop means that key was absent. For a
         // duplicated key, the last value wins.
@@ -105,7 +105,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
                 // pair.
                 if (traceData == null) {
                     JsonDataException exception = Util.k("data_", "data", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"data_\", \u2026ata\",\n            reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"data_\", \u2026ata\",\n            reader)");
                     throw exception;
                 }
                 break;
@@ -113,7 +113,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
                 delay = (Long)this.longAdapter.fromJson(reader);
                 if (delay == null) {
                     JsonDataException exception = Util.k("delay", "delay", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"delay\", \u2026lay\",\n            reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"delay\", \u2026lay\",\n            reader)");
                     throw exception;
                 }
                 break;
@@ -121,7 +121,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
                 diagnosisId = (String)this.stringAdapter.fromJson(reader);
                 if (diagnosisId == null) {
                     JsonDataException exception = Util.k("diagnosisId", "diagnosisId", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"diagnosi\u2026\", \"diagnosisId\", reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"diagnosi\u2026\", \"diagnosisId\", reader)");
                     throw exception;
                 }
                 break;
@@ -129,7 +129,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
                 endTime = (Long)this.longAdapter.fromJson(reader);
                 if (endTime == null) {
                     JsonDataException exception = Util.k("endTime", "endTime", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"endTime\"\u2026       \"endTime\", reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"endTime\"\u2026       \"endTime\", reader)");
                     throw exception;
                 }
                 break;
@@ -137,7 +137,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
                 schedule = (Long)this.longAdapter.fromJson(reader);
                 if (schedule == null) {
                     JsonDataException exception = Util.k("schedule", "schedule", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"schedule\u2026      \"schedule\", reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"schedule\u2026      \"schedule\", reader)");
                     throw exception;
                 }
                 break;
@@ -145,7 +145,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
                 startTime = (Long)this.longAdapter.fromJson(reader);
                 if (startTime == null) {
                     JsonDataException exception = Util.k("startTime", "startTime", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"startTim\u2026     \"startTime\", reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"startTim\u2026     \"startTime\", reader)");
                     throw exception;
                 }
                 break;
@@ -153,7 +153,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
                 tp = (String)this.stringAdapter.fromJson(reader);
                 if (tp == null) {
                     JsonDataException exception = Util.k("tp", "tp", reader);
-                    Intrinsics.d(exception, "unexpectedNull(\"tp\", \"tp\", reader)");
+                    Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"tp\", \"tp\", reader)");
                     throw exception;
                 }
                 break;
@@ -165,31 +165,31 @@ public final class TraceJsonAdapter extends JsonAdapter {
         // Checks run in field order, so an empty object or several absent keys report data first.
         if (traceData == null) {
             JsonDataException exception = Util.e("data_", "data", reader);
-            Intrinsics.d(exception, "missingProperty(\"data_\", \"data\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"data_\", \"data\", reader)");
             throw exception;
         } else if (delay == null) {
             JsonDataException exception = Util.e("delay", "delay", reader);
-            Intrinsics.d(exception, "missingProperty(\"delay\", \"delay\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"delay\", \"delay\", reader)");
             throw exception;
         } else if (diagnosisId == null) {
             JsonDataException exception = Util.e("diagnosisId", "diagnosisId", reader);
-            Intrinsics.d(exception, "missingProperty(\"diagnos\u2026sId\",\n            reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"diagnos\u2026sId\",\n            reader)");
             throw exception;
         } else if (endTime == null) {
             JsonDataException exception = Util.e("endTime", "endTime", reader);
-            Intrinsics.d(exception, "missingProperty(\"endTime\", \"endTime\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"endTime\", \"endTime\", reader)");
             throw exception;
         } else if (schedule == null) {
             JsonDataException exception = Util.e("schedule", "schedule", reader);
-            Intrinsics.d(exception, "missingProperty(\"schedule\", \"schedule\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"schedule\", \"schedule\", reader)");
             throw exception;
         } else if (startTime == null) {
             JsonDataException exception = Util.e("startTime", "startTime", reader);
-            Intrinsics.d(exception, "missingProperty(\"startTime\", \"startTime\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"startTime\", \"startTime\", reader)");
             throw exception;
         } else if (tp == null) {
             JsonDataException exception = Util.e("tp", "tp", reader);
-            Intrinsics.d(exception, "missingProperty(\"tp\", \"tp\", reader)");
+            Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"tp\", \"tp\", reader)");
             throw exception;
         } else {
             // Every boxed long is non-null here because of the checks above, so the longValue()

@@ -25,20 +25,20 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
     // Indexes matched against these options follow this name order: 0 is dm_error, 1 is error_msg,
     // 2 is url.
     JsonReader.Options opts = JsonReader.Options.of(new String[] { "dm_error", "error_msg", "url" });
-    Intrinsics.d(opts, "of(\"dm_error\", \"error_msg\", \"url\")");
+    Intrinsics.checkNotNullExpressionValue(opts, "of(\"dm_error\", \"error_msg\", \"url\")");
     this.options = opts;
     JsonAdapter<Integer> intAdapter = moshi.adapter(Integer.TYPE, EmptySet.INSTANCE, "dmError");
-    Intrinsics.d(intAdapter, "moshi.adapter(Int::class…a, emptySet(), \"dmError\")");
+    Intrinsics.checkNotNullExpressionValue(intAdapter, "moshi.adapter(Int::class…a, emptySet(), \"dmError\")");
     this.dmErrorAdapter = intAdapter;
     // This single String adapter reads and writes both error_msg and url.
     JsonAdapter<String> stringAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "errorMsg");
-    Intrinsics.d(stringAdapter, "moshi.adapter(String::cl…ySet(),\n      \"errorMsg\")");
+    Intrinsics.checkNotNullExpressionValue(stringAdapter, "moshi.adapter(String::cl…ySet(),\n      \"errorMsg\")");
     this.errorMsgAdapter = stringAdapter;
   }
 
   @Override
   public Object fromJson(JsonReader reader) throws IOException {
-    Intrinsics.e(reader, "reader");
+    Intrinsics.checkNotNullParameter(reader, "reader");
     reader.d();
     Integer dmError = null;
     String errorMsg = null;
@@ -54,7 +54,7 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
               url = (String)this.errorMsgAdapter.fromJson(reader);
               if (url == null) {
                 JsonDataException e = Util.k("url", "url", reader);
-                Intrinsics.d(e, "unexpectedNull(\"url\", \"url\", reader)");
+                Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"url\", \"url\", reader)");
                 throw e;
               }
             }
@@ -62,7 +62,7 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
             errorMsg = (String)this.errorMsgAdapter.fromJson(reader);
             if (errorMsg == null) {
               JsonDataException e = Util.k("errorMsg", "error_msg", reader);
-              Intrinsics.d(e, "unexpectedNull(\"errorMsg…     \"error_msg\", reader)");
+              Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"errorMsg…     \"error_msg\", reader)");
               throw e;
             }
           }
@@ -70,7 +70,7 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
           dmError = (Integer)this.dmErrorAdapter.fromJson(reader);
           if (dmError == null) {
             JsonDataException e = Util.k("dmError", "dm_error", reader);
-            Intrinsics.d(e, "unexpectedNull(\"dmError\"…      \"dm_error\", reader)");
+            Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"dmError\"…      \"dm_error\", reader)");
             throw e;
           }
         }
@@ -85,19 +85,19 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
     // url, names the exception.
     if (dmError == null) {
       JsonDataException e = Util.e("dmError", "dm_error", reader);
-      Intrinsics.d(e, "missingProperty(\"dmError\", \"dm_error\", reader)");
+      Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"dmError\", \"dm_error\", reader)");
       throw e;
     } else {
       // Unboxing to int is only done after the null check above.
       int dmErrorInt = dmError;
       if (errorMsg == null) {
         JsonDataException e = Util.e("errorMsg", "error_msg", reader);
-        Intrinsics.d(e, "missingProperty(\"errorMsg\", \"error_msg\", reader)");
+        Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"errorMsg\", \"error_msg\", reader)");
         throw e;
       } else {
         if (url == null) {
           JsonDataException e = Util.e("url", "url", reader);
-          Intrinsics.d(e, "missingProperty(\"url\", \"url\", reader)");
+          Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"url\", \"url\", reader)");
           throw e;
         } else {
           return new UploadFileResponse(dmErrorInt, (String)errorMsg, (String)url);
@@ -110,7 +110,7 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
   @Override
   public void toJson(JsonWriter writer, Object obj) throws IOException {
     UploadFileResponse uploadFileResponse = (UploadFileResponse)obj;
-    Intrinsics.e(writer, "writer");
+    Intrinsics.checkNotNullParameter(writer, "writer");
     // A null value fails here with NullPointerException rather than being written as JSON null.
     Objects.requireNonNull(uploadFileResponse, "value_ was null! Wrap in .nullSafe() to write nullable values.");
     writer.d();
@@ -127,7 +127,7 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
   @Override
   public String toString() {
     String result = "GeneratedJsonAdapter(" + "UploadFileResponse" + ')';
-    Intrinsics.d(result, "StringBuilder(capacity).…builderAction).toString()");
+    Intrinsics.checkNotNullExpressionValue(result, "StringBuilder(capacity).…builderAction).toString()");
     return result;
   }
 }
