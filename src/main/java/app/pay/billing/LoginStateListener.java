@@ -31,7 +31,6 @@ public final class LoginStateListener extends ComponentLifecycle {
     }
 
     public final int getUserId() {
-        final UserManager instance = UserManager.INSTANCE;
-        return UserManager.getCurrentUser().id;
+        return UserManager.getUserInfo().uid;
     }
 }

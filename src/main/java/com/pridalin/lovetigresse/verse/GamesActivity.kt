@@ -288,7 +288,7 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
                 IKLog.d("GamesActivity_LOG", "GET_ATOM_INFO 原子参数：$atomInfo")
                 atomInfo?.let {
                     //判断用户是否变化
-                    val oldUid = UserManager.getInstance().uid
+                    val oldUid = UserManager.getUserInfo().uid
                     IKApm.setEnabled(true)
                     if (it.uid != 0) {
                         //更新token并且判断用户是否更换
@@ -296,7 +296,7 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
                             HeartbeatLoginManager.stopLogin4Heartbeat()
                         }
 
-                        UserManager.getInstance().updateUserInfo(it.uid, it.sessionId)
+                        UserManager.getUserInfo().updateSession(it.uid, it.sessionId)
                         val uid = it.uid.toLong()
                         // The isLoggedIn guard makes the listeners and the login heartbeat fire
                         // once, until something resets the flag.
@@ -309,7 +309,7 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
                         }
                     } else {
                         //游客，仅更新用户信息
-                        UserManager.getInstance().updateUserInfo(it.uid, it.sessionId)
+                        UserManager.getUserInfo().updateSession(it.uid, it.sessionId)
                     }
 
                     //更新原子

@@ -109,7 +109,7 @@ class AppFlyerComponent : ComponentLifecycle() {
                         val installTime = data["install_time"]?.toString() ?: ""
                         val smsRecall = data["sms_recall"]?.toString() ?: ""
                         val smsId = KsAtomManager.getInstance().smid
-                        val uid = UserManager.getInstance().uid
+                        val uid = UserManager.getUserInfo().uid
                         val body = AFReportReqBody(
                             adId, afPrt, adGroup, adGroupId, adSet, adSetId, adCampaign,
                             adCampaignId, mediaSource, afStatus, afId, installTime, smsRecall,
@@ -147,7 +147,7 @@ class AppFlyerComponent : ComponentLifecycle() {
     override fun onLogin(userId: Long) {
         super.onLogin(userId)
         // Uses the uid from UserManager, not the userId parameter.
-        AppsFlyerHelper.onLogin(ServiceUtils.getAppContext(), UserManager.getInstance().uid.toString())
+        AppsFlyerHelper.onLogin(ServiceUtils.getAppContext(), UserManager.getUserInfo().uid.toString())
     }
 
     override fun onLogout(userId: Long) {

@@ -143,7 +143,7 @@ class NetComponent : ComponentLifecycle() {
 
         override fun getExtras(): HashMap<String, String>? = null
 
-        override fun getUid() = UserManager.getInstance().uid.toString()
+        override fun getUid() = UserManager.getUserInfo().uid.toString()
 
         override fun getNdid() = AtomManager.getInstance().atomModel.ndid
         override fun getUploadUrl(): String {

@@ -41,8 +41,8 @@ class KsAtomManager {
         val time = System.currentTimeMillis()
 
         AtomManager.getInstance().update().setUidSid(
-            "${UserManager.getInstance().currentUser.uid}",
-            UserManager.getInstance().currentUser.sessionId
+            "${UserManager.getUserInfo().uid}",
+            UserManager.getUserInfo().sessionId
         ).apply()
 
         IKLog.d("KsAtomManager", "refreshUserInfo cost time: ${System.currentTimeMillis() - time}ms")
