@@ -1,7 +1,5 @@
 package com.wellara.luban.comm.api;
 
-import app.comm.core.sdk.callback.ResponseNoop;
-
 import org.json.JSONObject;
 
 public interface ConnCallback {
@@ -13,7 +11,7 @@ public interface ConnCallback {
     /**
      * A callback that does nothing. It is substituted wherever a caller passes a null callback.
      */
-    public static final ConnCallback empty = ResponseNoop::ignore;
+    public static final ConnCallback empty = (code, message, data) -> { };
 
     void onResponse(int code, String message, JSONObject data);
 }

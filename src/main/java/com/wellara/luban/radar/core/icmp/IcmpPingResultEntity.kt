@@ -3,8 +3,6 @@ package com.wellara.luban.radar.core.icmp
 import android.util.Log
 
 import androidx.annotation.Keep
-import lib.radar.dial.probe.core.util.toFloatOrDefault
-import lib.radar.dial.probe.core.util.toIntOrDefault
 
 /**
  * 用于表示 icmp ping 的测量结果的model
@@ -44,20 +42,20 @@ class IcmpPingResultEntity {
             val pingResultEntity = IcmpPingResultEntity()
             pingResultEntity.transmitted =
                     MATCH_TRANSMITTED.toRegex()
-                            .find(pingResultStr)?.value?.toIntOrDefault()
+                            .find(pingResultStr)?.value?.toIntOrNull()
                             ?: 0
             pingResultEntity.received =
                     MATCH_RECEIVED.toRegex()
-                            .find(pingResultStr)?.value?.toIntOrDefault()
+                            .find(pingResultStr)?.value?.toIntOrNull()
                             ?: 0
             // Percent to fraction: 25 becomes 0.25.
             pingResultEntity.lossrate = (MATCH_LOSS.toRegex()
-                    .find(pingResultStr)?.value?.toFloatOrDefault()
+                    .find(pingResultStr)?.value?.toFloatOrNull()
                     ?: 0F) / 100
             pingResultEntity.ttl_current =
                     MATCH_TTL.toRegex()
                             .find(pingResultStr)?.value
-                            ?.toIntOrDefault(0)
+                            ?.toIntOrNull()
                             ?: 0
             pingResultEntity.origin_data = pingResultStr
 
@@ -73,10 +71,10 @@ class IcmpPingResultEntity {
                 if (staticArray.size != 4) {
                     Log.d("IcmpPingResultEntity", "static data parse error")
                 } else {
-                    pingResultEntity.rttmin = staticArray[0].toFloatOrDefault().toInt()
-                    pingResultEntity.rttavg = staticArray[1].toFloatOrDefault().toInt()
-                    pingResultEntity.rttmax = staticArray[2].toFloatOrDefault().toInt()
-                    pingResultEntity.stddev = staticArray[3].toFloatOrDefault().toInt()
+                    pingResultEntity.rttmin = (staticArray[0].toFloatOrNull() ?: 0F).toInt()
+                    pingResultEntity.rttavg = (staticArray[1].toFloatOrNull() ?: 0F).toInt()
+                    pingResultEntity.rttmax = (staticArray[2].toFloatOrNull() ?: 0F).toInt()
+                    pingResultEntity.stddev = (staticArray[3].toFloatOrNull() ?: 0F).toInt()
                 }
             }
             return pingResultEntity
