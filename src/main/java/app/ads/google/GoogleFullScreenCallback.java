@@ -2,18 +2,18 @@ package app.ads.google;
 
 import app.common.base.support.callback.GoogleResultListener;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.quavatro.ingkee.logger.IKLog;
 import com.pridalin.core.isolate.admob.GoogleRewardData;
 import com.pridalin.lovetigresse.common.entity.GoogleResult;
-
-import f.f.b.d.a.k_2;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 展览回调
  **/
-public final class GoogleFullScreenCallback extends k_2 {
+public final class GoogleFullScreenCallback extends FullScreenContentCallback {
 
     /**
      * Result codes: 3 click, 4 impression, 5 shown, 6 dismissed, and 2 failure (shared with load
@@ -28,7 +28,7 @@ public final class GoogleFullScreenCallback extends k_2 {
     }
 
     @Override
-    public void a() {
+    public void onAdClicked() {
         IKLog.d("GoogleAdImpl", "onAdClicked", new Object[0]);
         GoogleResultListener callback = this.callback;
         if (callback != null) {
@@ -40,7 +40,7 @@ public final class GoogleFullScreenCallback extends k_2 {
      * Clears the cached ad so a dismissed ad is not shown again. A new load is needed.
      */
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         IKLog.e("GoogleAdImpl", "Ad was dismissed.", new Object[0]);
         GoogleAdState.rewardedAd = null;
         GoogleResultListener callback = this.callback;
@@ -53,7 +53,7 @@ public final class GoogleFullScreenCallback extends k_2 {
      * Also clears the cached ad. Clicks, impressions and show events leave it in place.
      */
     @Override
-    public void c(final f.f.b.d.a.a adError) {
+    public void onAdFailedToShowFullScreenContent(final AdError adError) {
         IKLog.e("GoogleAdImpl", Intrinsics.stringPlus("Ad failed to show. msg=", adError), new Object[0]);
         GoogleAdState.rewardedAd = null;
         GoogleResultListener callback = this.callback;
@@ -63,7 +63,7 @@ public final class GoogleFullScreenCallback extends k_2 {
     }
 
     @Override
-    public void d() {
+    public void onAdImpression() {
         IKLog.d("GoogleAdImpl", "onAdImpression", new Object[0]);
         GoogleResultListener callback = this.callback;
         if (callback != null) {
@@ -72,7 +72,7 @@ public final class GoogleFullScreenCallback extends k_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdShowedFullScreenContent() {
         IKLog.d("GoogleAdImpl", "Ad showed fullscreen content.", new Object[0]);
         GoogleResultListener callback = this.callback;
         if (callback != null) {

@@ -3,7 +3,7 @@ package com.pridalin.core.isolate.admob
 import androidx.annotation.Keep
 
 @Keep
-data class GoogleRewardData(
+data class GoogleRewardData @JvmOverloads constructor(
     val adUnitId: String?,
     val adMetadata: String? = "",
     val rewardItemType: String? = "",
