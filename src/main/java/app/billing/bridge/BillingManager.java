@@ -1,21 +1,25 @@
 package app.billing.bridge;
 
-import android.text.TextUtils;
+import android.content.Context;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.BillingResults;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.QueryPurchasesTask;
-import com.android.billingclient.api.QueryPurchasesTimeout;
-import com.google.android.gms.internal.play_billing.BillingLogger;
-import com.google.android.gms.internal.play_billing.zzu;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.pridalin.lovetigresse.common.entity.CopyPurchase;
 import com.quavatro.ingkee.logger.IKLog;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
+import app.common.base.support.callback.ProductResultListener;
+import app.common.base.support.callback.PurchaseCallback;
 import app.common.base.support.callback.PurchaseListener;
+import app.common.base.support.callback.ResultCallback;
+import app.common.base.support.callback.ResultListener;
+import app.common.base.support.callback.StartErrorListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,33 +58,43 @@ public final class BillingManager {
     }
 
     /**
-     * Every failure that happens before submission reaches the same handler with an empty purchase
+     * Builds the client once; purchase updates go to the callback through PurchaseHistoryHandler.
+     */
+    public static final void init(Context context, PurchaseCallback callback) {
+        PurchaseHistoryHandler handler = new PurchaseHistoryHandler(callback);
+        billingClient = BillingClient.newBuilder(context).setListener(handler::onPurchaseHistory).enablePendingPurchases().build();
+    }
+
+    public static final void startConnection(StartErrorListener callback) {
+        billingClient.startConnection(new BillingSetupListener(callback));
+    }
+
+    /**
+     * The client reports every failure, not connected included, to the same handler with an empty purchase
      * list.
      */
     public static final void queryPurchases(String productType, PurchaseListener callback) {
         BillingClient clientQueryPurchases = billingClient;
         if (clientQueryPurchases != null) {
-            // Assumes the client is a BillingClientImpl; any other implementation throws
-            // ClassCastException.
-            BillingClientImpl clientQueryPurchases2 = (BillingClientImpl) clientQueryPurchases;
             PurchasesUpdateHandler purchasesUpdateHandler = new PurchasesUpdateHandler(callback);
-            BillingResult billingResult;
-            if (!clientQueryPurchases2.isReady()) {
-                billingResult = BillingResults.SERVICE_DISCONNECTED;
-            } else if (TextUtils.isEmpty(productType)) {
-                BillingLogger.warn("BillingClient", "Please provide a valid product type.");
-                billingResult = BillingResults.INVALID_PRODUCT_TYPE;
-            } else {
-                // A submitted task delivers its own result to the handler
-                if (clientQueryPurchases2.submitTask(new QueryPurchasesTask(clientQueryPurchases2, productType, purchasesUpdateHandler), 30000L, new QueryPurchasesTimeout(purchasesUpdateHandler), clientQueryPurchases2.getCallbackHandler()) != null) {
-                    return;
-                }
-                // A null from submitTask means the task was not submitted, so the client's failure
-                // result is reported instead.
-                billingResult = clientQueryPurchases2.getFailureResult();
-            }
-            purchasesUpdateHandler.onPurchasesUpdated(billingResult, zzu.zzl());
+            clientQueryPurchases.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build(), purchasesUpdateHandler::onPurchasesUpdated);
         }
+    }
+
+    public static final void consumePurchase(String token, ResultCallback callback) {
+        billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), new ConsumeResultHandler(callback)::onConsumeResult);
+    }
+
+    public static final void acknowledgePurchase(CopyPurchase purchase, ResultListener callback) {
+        billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(), new PurchaseAcknowledger(callback, purchase)::onAcknowledgeResult);
+    }
+
+    /**
+     * The found details go to productList; the callback gets their count.
+     */
+    public static final void queryProductDetails(String productId, String productType, ProductResultListener callback) {
+        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(productType).build();
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(CollectionsKt.listOf(product)).build(), new QueryDetailsHandler(callback)::onQueryDetails);
     }
 
     public static final boolean isReady() {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.common.base.support.callback.PurchaseCallback;
 
-import util.lazy.LazyUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public final class PurchaseHistoryHandler {
             copyPurchases = null;
         } else {
             // Only presizes the result list and has no effect on its contents.
-            int capacity = LazyUtils.collectionSizeOrDefault(list, 10);
+            int capacity = CollectionsKt.collectionSizeOrDefault(list, 10);
             copyPurchases = new ArrayList<>(capacity);
             // Each Purchase is copied field by field, so the callback sees only CopyPurchase
             // values, in list order.
@@ -63,6 +63,6 @@ public final class PurchaseHistoryHandler {
                 copyPurchases.add(new CopyPurchase(orderId, purchaseToken, purchaseState, originalJson, signature, products, obfuscatedAccountId, acknowledged));
             }
         }
-        callback.onResult(responseCode, debugMessage, copyPurchases);
+        callback.onPurchases(responseCode, debugMessage, copyPurchases);
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.common.base.support.callback.PurchaseListener;
 
-import util.lazy.LazyUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public final class PurchasesUpdateHandler {
         String debugMessage = billingResult.getDebugMessage();
         Intrinsics.checkNotNullExpressionValue(debugMessage, "billingResult.debugMessage");
         // Only presizes the result list and does not change its contents.
-        int capacity = LazyUtils.collectionSizeOrDefault(list, 10);
+        int capacity = CollectionsKt.collectionSizeOrDefault(list, 10);
         ArrayList<CopyPurchase> copyPurchases = new ArrayList<>(capacity);
         for (Purchase purchase : (List<Purchase>) list) {
             String orderId = purchase.getOrderId();
@@ -56,6 +56,6 @@ public final class PurchasesUpdateHandler {
             copyPurchases.add(new CopyPurchase(orderId, purchaseToken, purchaseState, originalJson, signature, products, obfuscatedAccountId, acknowledged));
         }
         // Called exactly once with every converted purchase.
-        callback.onResult(responseCode, debugMessage, copyPurchases);
+        callback.onPurchases(responseCode, debugMessage, copyPurchases);
     }
 }

@@ -31,6 +31,6 @@ public final class QueryDetailsHandler {
         Intrinsics.checkNotNullExpressionValue(debugMessage, "billingResult.debugMessage");
         // The callback gets only the count of returned details, even on failure. The details
         // themselves are read back through BillingManager.findProduct.
-        callback.onResult(responseCode, debugMessage, list.size());
+        callback.onProductResult(responseCode, debugMessage, list.size());
     }
 }
