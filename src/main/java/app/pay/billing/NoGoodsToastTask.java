@@ -3,8 +3,9 @@ package app.pay.billing;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.base.runtime.AppGlobals;
 import com.vincent.loveselected.loveverse.R;
+
+import app.web.ServiceUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -24,7 +25,7 @@ public final class NoGoodsToastTask implements Runnable {
         // An empty or missing string means no toast is shown.
         boolean no_goods = string == null || string.length() == 0;
         if (!no_goods) {
-            Toast.makeText(AppGlobals.context, string, Toast.LENGTH_LONG).show();
+            Toast.makeText(ServiceUtils.appContext, string, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -5,12 +5,9 @@ import com.google.gson.reflect.TypeToken;
 import com.tencent.mmkv.MMKV;
 import com.pridalin.lovetigresse.verse.utils.GsonExtensionsKt;
 
-import kotlin.Result;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.markers.KMappedMarker;
 import kotlin.jvm.internal.markers.KMutableMap;
-
-import lib.support.common.helpers.StdlibBridge;
 
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
@@ -40,25 +37,37 @@ public final class OrderTokenStore {
             return new LinkedHashMap<String, String>();
         }
         final Gson gson = GsonExtensionsKt.getGson();
-        final Object fallback = null;
-        Object result;
+        Map map = null;
         try {
             final Type type = new TypeToken<Map<String, String>>() {}.getType();
             Intrinsics.checkNotNullExpressionValue((Object)type, "object : TypeToken<T>() {}.type");
             final Object parsed = gson.fromJson(json, type);
             // Anything other than a mutable Map is treated as null.
-            result = Result.constructor_impl((Map) ((parsed instanceof Map
-                    && (!(parsed instanceof KMappedMarker) || parsed instanceof KMutableMap) ? 1 : 0) == 0 ? null : parsed));
+            map = (Map) ((parsed instanceof Map
+                    && (!(parsed instanceof KMappedMarker) || parsed instanceof KMutableMap) ? 1 : 0) == 0 ? null : parsed);
         } catch (Throwable e) {
-            result = Result.constructor_impl(StdlibBridge.createFailure(e));
-        }
-        final Throwable exceptionOrNull_impl = Result.exceptionOrNull_impl(result);
-        if (exceptionOrNull_impl != null) {
-            exceptionOrNull_impl.printStackTrace();
+            e.printStackTrace();
         }
         // A parse failure is printed and then treated like a missing value. Every path returns a
         // map, never null.
-        Map map = (Map) (!Result.isFailure_impl(result) ? result : fallback);
         return map == null ? new LinkedHashMap<String, String>() : map;
+    }
+
+    public static final void saveOrderTokens(final Map<String, String> orderTokens) {
+        if (OrderTokenStore.currentUserId >= 0) {
+            MMKV.defaultMMKV().encode(OrderTokenStore.currentUserId + "_ORDER_TOKEN", GsonExtensionsKt.getGson().toJson(orderTokens));
+        }
+    }
+
+    /**
+     * True once a user is set, so that the user's keys can be written.
+     */
+    public static final boolean isInitialized() {
+        return OrderTokenStore.currentUserId >= 0;
+    }
+
+    // The consumed purchase of an order is kept under "<userId>_CONSUMED<orderId>".
+    public static final String getConsumedOrderKey(final String orderId) {
+        return OrderTokenStore.currentUserId + "_CONSUMED" + orderId;
     }
 }

@@ -27,6 +27,6 @@ public final class PurchaseResultCallback implements ResultCallback {
         // Both strings must be non-null; the check throws before GpBillingManager is reached.
         Intrinsics.checkNotNullParameter((Object)msg, "msg");
         Intrinsics.checkNotNullParameter((Object)purchaseToken, "purchaseToken");
-        GpBillingManager.handleConsumeResponse(GpBillingManager.INSTANCE, code, msg, purchaseToken, this.purchase, this.label, this.payInfo);
+        GpBillingManager.INSTANCE.handleConsumeResponse(code, msg, purchaseToken, this.purchase, this.label, this.payInfo);
     }
 }

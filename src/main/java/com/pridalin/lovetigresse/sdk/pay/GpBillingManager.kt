@@ -6,9 +6,10 @@ import android.os.Handler
 import android.os.Looper
 import app.web.ServiceUtils
 import app.common.base.support.callback.PurchaseCallback
-import app.pay.core.api.callback.QueryPurchasesListener
+import app.common.base.support.callback.PurchaseListener as QueryPurchasesListener
 import app.common.base.support.callback.ResultListener
 import app.common.base.support.callback.StartErrorListener
+import app.pay.billing.BillingFlowLauncher
 import app.pay.billing.OrderTokenStore
 import app.pay.billing.PurchaseResultCallback
 import app.billing.bridge.BillingManager
@@ -20,25 +21,37 @@ import com.quavatro.ingkee.logger.IKLog
 import com.tencent.mmkv.MMKV
 import com.pridalin.lovetigresse.common.entity.CopyPurchase
 import com.pridalin.lovetigresse.sdk.pay.track.TrackPayResult
-import com.pridalin.lovetigresse.verse.utils.getGson
+import com.pridalin.lovetigresse.verse.utils.gson
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 object GpBillingManager {
-    private var activityRef: WeakReference<Activity>? = null
+    @JvmField
+    var activityRef: WeakReference<Activity>? = null
     private var orderTokenMap: MutableMap<String, String> = OrderTokenStore.loadOrderTokens()
 
     // 当前正在发起的支付信息（用于在 onPurchases 回调中获取 orderId）
-    private var pendingPayInfo: PayInfo? = null
+    @JvmField
+    var pendingPayInfo: PayInfo? = null
 
     var purchaseListener: PurchaseListener? = null
 
     private var needQueryOnLogin = false
-    private var lastQueryTime = 0L
+    var lastQueryTime = 0L
     private var lastSetupTime = 0L
     
     // ⭐ 主线程 Handler
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+    val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** 谷歌支付剩余重连次数 */
+    private var reconnectCount = 3
+
+    // 支付状态标志
+
+    @JvmField
+    val purchasing = AtomicBoolean(false)
+
+    private var userId: Int = -1
 
     /**
      * Runs on first access to this object: it registers the purchase-update callback with
@@ -125,7 +138,7 @@ object GpBillingManager {
         val context = getContext()
         val playServicesClient = GoogleApiAvailability.getInstance()
         val resultCode = playServicesClient.isGooglePlayServicesAvailable(
-            context, f.f.b.d.f.f_2.a_4
+            context, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE
         )
         // Without Play services no billing connection is attempted, and this path does not retry.
         if (resultCode != ConnectionResult.SUCCESS) {
@@ -140,6 +153,26 @@ object GpBillingManager {
 
         val startCallback = ConnectCallback(enter, orderId)
         BillingManager.startConnection(startCallback)
+    }
+
+    /**
+     * Starts a Google Play purchase: without a connection it reconnects and reports -2, else it queries
+     * the product and BillingFlowLauncher opens the purchase screen.
+     */
+    fun pay(activity: Activity, payInfo: PayInfo) {
+        activityRef = WeakReference(activity)
+        if (!BillingManager.isReady()) {
+            connectGooglePlay(payInfo.enter, payInfo.orderId)
+            notifyPurchaseResult(-2, payInfo.orderId)
+            return
+        }
+        BillingManager.queryProductDetails(payInfo.productId, payInfo.productType, BillingFlowLauncher(payInfo))
+    }
+
+    /** Connects if needed and handles the purchases left unconsumed or unacknowledged. */
+    fun syncPurchases() {
+        connectGooglePlay()
+        queryPurchases("", "")
     }
 
     fun queryPurchases(enter: String? = "", orderId: String? = "") {
@@ -288,7 +321,7 @@ object GpBillingManager {
         BillingManager.acknowledgePurchase(purchase,acknowledgeCallback)
     }
 
-    private fun handleConsumeResponse(
+    fun handleConsumeResponse(
         int: Int,
         msg: String?,
         gpToken: String,
@@ -311,9 +344,9 @@ object GpBillingManager {
                 if (OrderTokenStore.isInitialized()) {
                     // The serialized purchase is kept under the consumed-order key until
                     // onOrderConfirmed removes it.
-                    MMKV.f().g(
+                    MMKV.defaultMMKV().encode(
                         OrderTokenStore.getConsumedOrderKey(orderId),
-                        getGson().h(purchase)
+                        gson.toJson(purchase)
                     )
                 }
                 // ✅ 通知支付成功，附带 purchase
@@ -380,8 +413,6 @@ object GpBillingManager {
         }
     }
 
-    /** 谷歌支付剩余重连次数 */
-    private var reconnectCount = 3
     private fun retryConnect() {
         // The budget starts at 3 and is checked with >= 0, so up to 4 retries run before a
         // successful setup resets it.
@@ -392,12 +423,6 @@ object GpBillingManager {
         }
     }
 
-    // 支付状态标志
-
-    private val purchasing = AtomicBoolean(false)
-
-    private var userId: Int = -1
-
     /**
      * 设置当前发起的支付信息
      */
@@ -405,7 +430,7 @@ object GpBillingManager {
         pendingPayInfo = payInfo
     }
 
-    private fun notifyPurchaseResult(code: Int, orderId: String, purchase: CopyPurchase? = null) {
+    fun notifyPurchaseResult(code: Int, orderId: String, purchase: CopyPurchase? = null) {
         // Clears the pending payment so a later result cannot be attributed to the same order.
         pendingPayInfo = null
         purchaseListener?.onPurchaseResult(code, orderId, purchase)
@@ -424,7 +449,7 @@ object GpBillingManager {
             orderTokenMap.remove(purchase.purchaseToken)
             OrderTokenStore.saveOrderTokens(orderTokenMap)
             if (OrderTokenStore.isInitialized()) {
-                MMKV.f().remove(OrderTokenStore.getConsumedOrderKey(orderId))
+                MMKV.defaultMMKV().removeValueForKey(OrderTokenStore.getConsumedOrderKey(orderId))
             }
         } else {
             IKLog.e("GpBilling:确认订单失败, $orderId")
@@ -443,11 +468,11 @@ object GpBillingManager {
         fun onPurchaseResult(resultCode: Int, orderId: String?, purchase: CopyPurchase? )
     }
 
-    private fun trackPayEvent(enter: String?, event: String, orderId: String?, status: Int, code: String, msg : String?) {
+    fun trackPayEvent(enter: String?, event: String, orderId: String?, status: Int, code: String, msg : String?) {
         TrackPayResult(enter,event,orderId,status,code,msg).sendTrack()
     }
 
     private fun getContext(): Context{
-        return ServiceUtils.getApplication()
+        return ServiceUtils.application
     }
 }
