@@ -5,7 +5,7 @@ import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.quavatro.ingkee.logger.IKLog
-import com.pridalin.common.base.referrer.InstallReferrerListener
+import app.common.base.support.callback.InstallReferrerListener
 import com.pridalin.lovetigresse.common.entity.InstallReferrerResult
 
 object InstallReferrerManager {
@@ -69,14 +69,14 @@ object InstallReferrerManager {
                     }
                 }
                 // 执行回调
-                response?.let { installReferrerListener.onInstallReferrerResult(it) }
+                response?.let { installReferrerListener.onInstallReferrer(it) }
             }
 
 
             override fun onInstallReferrerServiceDisconnected() {
                 // A disconnect is reported as code -1 and can arrive after an OK result from the
                 // same connection.
-                installReferrerListener.onInstallReferrerResult(InstallReferrerResult(code = -1, message = "SERVICE_DISCONNECTED"))
+                installReferrerListener.onInstallReferrer(InstallReferrerResult(code = -1, message = "SERVICE_DISCONNECTED"))
             }
         })
     }
