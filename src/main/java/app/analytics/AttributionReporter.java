@@ -35,7 +35,7 @@ public final class AttributionReporter implements Runnable {
          String        responseText      = null;
         Intrinsics.checkNotNullParameter(appFlyerComponent, "this$0");
         OkHttpClient  okHttpClient   = NetComponent.okHttpClient;
-        String appDomain   = BrilaDor.getDomain("App");
+        String appDomain   = BrilaDor.INSTANCE.getDomain("App");
         String reportJson   = appFlyerComponent.reportJson.get();
         if (reportJson == null || okHttpClient == null || appDomain == null) {
             return;
@@ -44,7 +44,7 @@ public final class AttributionReporter implements Runnable {
         appFlyerComponent.reportJson.set(null);
         try {
             Request.Builder builder = new Request.Builder();
-            builder.url(Intrinsics.stringPlus(BrilaDor.getDomain("App"), "/v1/af/install/attribution"));
+            builder.url(Intrinsics.stringPlus(BrilaDor.INSTANCE.getDomain("App"), "/v1/af/install/attribution"));
             RequestBody.Companion companion = RequestBody.Companion;
              MediaType jsonType = MediaType.Companion.get("application/json");
             builder.post(companion.create(reportJson, jsonType));
@@ -60,12 +60,12 @@ public final class AttributionReporter implements Runnable {
             // is not sent again by this runnable.
             if (response.isSuccessful()) {
                  String requestBody = String.valueOf(reportJson);
-                IKLog.d("AppsFlyer", "上报成功: RequestBody" + " -> " + requestBody + ", RequestQuery" + " -> " + KsAtomManager.getAtom().getAtomMap() + ",ResponseBody ->"+responseText, new Object[0]);
+                IKLog.d("AppsFlyer", "上报成功: RequestBody" + " -> " + requestBody + ", RequestQuery" + " -> " + KsAtomManager.getInstance().getAtomMap() + ",ResponseBody ->"+responseText, new Object[0]);
                 return;
             }
             int code   = response.code();
              String requestBody = String.valueOf(reportJson);
-            IKLog.e("AppsFlyer", "上报失败: " + code + ", RequestBody" + " -> " + requestBody + ", RequestQuery" + " -> " + KsAtomManager.getAtom().getAtomMap() + ",ResponseBody ->"+responseText, new Object[0]);
+            IKLog.e("AppsFlyer", "上报失败: " + code + ", RequestBody" + " -> " + requestBody + ", RequestQuery" + " -> " + KsAtomManager.getInstance().getAtomMap() + ",ResponseBody ->"+responseText, new Object[0]);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             IKLog.e("AppsFlyer", Intrinsics.stringPlus("上报失败: ", throwable), new Object[0]);

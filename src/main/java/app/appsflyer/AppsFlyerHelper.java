@@ -26,4 +26,20 @@ public final class AppsFlyerHelper {
         return AppsFlyerLib.getInstance().getAppsFlyerUID(context);
     }
 
+    /**
+     * 登录后用户id作为AF的用户id
+     */
+    public static final void onLogin(Context context, String uid) {
+        IKLog.i("AppsFlyer", "onLogin uid=" + uid);
+        AppsFlyerLib.getInstance().setCustomerUserId(uid);
+    }
+
+    /**
+     * 登出后smid作为AF的用户id
+     */
+    public static final void onLogout(Context context, String smid) {
+        IKLog.i("AppsFlyer", "onLogout smid=" + smid);
+        AppsFlyerLib.getInstance().setCustomerUserId(smid);
+    }
+
 }

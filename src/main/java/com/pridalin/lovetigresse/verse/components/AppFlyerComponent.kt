@@ -16,7 +16,7 @@ import com.pridalin.lovetigresse.common.UserManager
 import com.pridalin.lovetigresse.verse.manager.KsAtomManager
 import com.vincent.loveselected.loveverse.R
 import kotlinx.coroutines.Dispatchers
-import support.async.dispatch.executor.LazyUtils
+import kotlinx.coroutines.asExecutor
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -76,7 +76,7 @@ class AppFlyerComponent : ComponentLifecycle() {
     }
 
     private fun initAppsFlyer(application: Application) {
-        val smid = KsAtomManager.getInstance().smid
+        val smid = KsAtomManager.instance.getSmid()
         // Only the first caller that flips the flag configures and starts the SDK. Any later call
         // skips both init and start.
         if (AppsFlyerHelper.initialized.compareAndSet(false, true)) {
@@ -108,8 +108,8 @@ class AppFlyerComponent : ComponentLifecycle() {
                         val afId = AppsFlyerHelper.getAppFlyerId(application) ?: ""
                         val installTime = data["install_time"]?.toString() ?: ""
                         val smsRecall = data["sms_recall"]?.toString() ?: ""
-                        val smsId = KsAtomManager.getInstance().smid
-                        val uid = UserManager.getUserInfo().uid
+                        val smsId = KsAtomManager.instance.getSmid()
+                        val uid = UserManager.getUserInfo().uid.toLong()
                         val body = AFReportReqBody(
                             adId, afPrt, adGroup, adGroupId, adSet, adSetId, adCampaign,
                             adCampaignId, mediaSource, afStatus, afId, installTime, smsRecall,
@@ -128,7 +128,7 @@ class AppFlyerComponent : ComponentLifecycle() {
                         )
                         // Scheduled only after reportJson has been set, so this run can read the
                         // new body.
-                        LazyUtils.getExecutor(Dispatchers.IO).execute(AttributionReporter(this@AppFlyerComponent))
+                        Dispatchers.IO.asExecutor().execute(AttributionReporter(this@AppFlyerComponent))
                     },
                     application
                 )
@@ -141,18 +141,18 @@ class AppFlyerComponent : ComponentLifecycle() {
         super.onAppReady(application)
         // This also runs at app ready, when reportJson may still be null because attribution data
         // has not arrived yet.
-        LazyUtils.getExecutor(Dispatchers.IO).execute(AttributionReporter(this))
+        Dispatchers.IO.asExecutor().execute(AttributionReporter(this))
     }
 
     override fun onLogin(userId: Long) {
         super.onLogin(userId)
         // Uses the uid from UserManager, not the userId parameter.
-        AppsFlyerHelper.onLogin(ServiceUtils.getAppContext(), UserManager.getUserInfo().uid.toString())
+        AppsFlyerHelper.onLogin(ServiceUtils.appContext, UserManager.getUserInfo().uid.toString())
     }
 
     override fun onLogout(userId: Long) {
         super.onLogout(userId)
         // After logout the smid takes the place of the user id.
-        AppsFlyerHelper.onLogout(ServiceUtils.getAppContext(), AtomManager.getInstance().atomModel.smid)
+        AppsFlyerHelper.onLogout(ServiceUtils.appContext, AtomManager.instance.model.smid)
     }
 }
