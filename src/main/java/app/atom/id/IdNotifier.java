@@ -12,4 +12,7 @@ public final class IdNotifier {
 
     public static void notifyOaid(final AtomManager.AtomCallback callback, final String id) {
     }
+
+    public static void notifyUid(final AtomManager.AtomCallback callback, final String id) {
+    }
 }

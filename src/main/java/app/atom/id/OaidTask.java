@@ -42,7 +42,7 @@ public class OaidTask extends TimerTask {
                         manager.preferences.edit().putString("oaid", id).apply();
                         // The id is stored first, then applied through AtomManager.instance rather
                         // than manager, then sent to listeners. Null listener entries are skipped.
-                        AtomManager.Updater updater = AtomManager.instance.new Updater();
+                        AtomManager.Updater updater = new AtomManager.Updater();
                         updater.oaid = id;
                         updater.apply();
                         CopyOnWriteArrayList<AtomManager.AtomCallback> listeners = manager.listeners;

@@ -75,7 +75,7 @@ public class SmidTask extends TimerTask {
                         IKLog.i("AtomManager", "got smid from szlm sdk: " + id);
                         manager.preferences.edit().putString("smid", id).apply();
 
-                        AtomManager.Updater updater = AtomManager.instance.new Updater();
+                        AtomManager.Updater updater = new AtomManager.Updater();
                         updater.smid = id;
                         updater.apply();
                         CopyOnWriteArrayList<AtomManager.AtomCallback> listeners = manager.listeners;
