@@ -2,9 +2,8 @@ package apm.behavior;
 
 import com.wellara.behaviortrace.models.Event;
 
-import i.n.i_2;
-
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 import java.util.List;
@@ -46,11 +45,29 @@ public final class EventQueue {
     }
 
     /**
+     * Queues an event, dropping the oldest ones beyond maxSize. Once minSize events are queued, a
+     * batch goes to the listener (if one is set and no other batch is reporting).
+     */
+    public final void add(Event event) {
+        queue.add(event);
+        while (queue.size() > maxSize) {
+            queue.pollFirst();
+        }
+        Function1<? super EventBatch, Unit> l = listener;
+        if (l != null && queue.size() >= minSize) {
+            EventBatch batch = takeBatch();
+            if (batch != null) {
+                l.invoke(batch);
+            }
+        }
+    }
+
+    /**
      * Returns null when the queue yields nothing or another batch is already reporting. A non-null
      * batch sets isReporting, and BehaviorReportTask clears it when the report finishes.
      */
     public final EventBatch takeBatch() {
-        List<Event> items = i_2.E(queue, batchSize);
+        List<Event> items = CollectionsKt.take(queue, batchSize);
         if (items.isEmpty() || !this.isReporting.compareAndSet(false, true)) {
             return null;
         } else {

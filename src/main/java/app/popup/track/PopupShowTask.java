@@ -5,16 +5,15 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.wellara.behaviortrace.models.PopupWindowInfo;
-import com.wellara.behaviortrace.traces.popupwindow.PopupWindowLifeTrace$listener$1$show$1$1$clickScanListeners$1;
-import com.wellara.behaviortrace.traces.popupwindow.PopupWindowLifeTrace$listener$1$show$1$1$clickScanListeners$2;
-import com.wellara.behaviortrace.traces.popupwindow.PopupWindowLifeTrace$listener$1$show$1$1$clickScanListeners$3;
 import com.wellara.behaviortrace.utils.ViewUtilsKt;
 
 import app.trace.util.ClickScanListeners;
 
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import trace.behavior.ClassNameProvider;
@@ -77,12 +76,10 @@ public final class PopupShowTask implements Runnable {
       time,
       showTime,
       "",
-      0L, 0L,
-      null,
+      -1L, 0L,
+      Collections.emptyList(),
       rootId,
-      label,
-      112,
-      null
+      label
     );
     // The same deque is stored in the bundle. Every delegate added to it later is restored when
     // the popup hides or the tracer is released.
@@ -90,13 +87,20 @@ public final class PopupShowTask implements Runnable {
     ClickScanListeners scanListeners =
       ViewUtilsKt.childrenClick(anchor,
         tracer.backgroundExecutor,
-        new PopupWindowLifeTrace$listener$1$show$1$1$clickScanListeners$1(clickCounters),
-        new PopupWindowLifeTrace$listener$1$show$1$1$clickScanListeners$2(windowRef),
-        new PopupWindowLifeTrace$listener$1$show$1$1$clickScanListeners$3(windowRef, tracer, time));   //创建所有的 PopupWindow View 下的 ClickTrace
+        delegate -> {
+          clickCounters.add(delegate);
+          return Unit.INSTANCE;
+        },
+        () -> {
+          // Scanning goes on only while the popup is still reachable and showing.
+          PopupWindow shown = (PopupWindow) windowRef.get();
+          return shown != null && shown.isShowing();
+        },
+        new PopupClickListener(windowRef, tracer, time));   //创建所有的 PopupWindow View 下的 ClickTrace
 
     // The bundle is in activeTraces before the content scan is queued on the background executor.
     tracer.activeTraces.put(window, new PopupWindowTracer.PopupWindowTraceBundle(windowInfo, clickCounters, scanListeners));
     tracer.backgroundExecutor.execute(
-      new PopupContentScanTask(tracer, window, anchor));
+      new PopupShowTask2(tracer, window, anchor));
   }
 }

@@ -17,14 +17,14 @@ internal class PopupShowTask2(
     val oldActiveTrace = owner.activeTraces[popupWindow]
     if (oldActiveTrace != null) {
       val newWindowInfo = oldActiveTrace.windowInfo.copy(
-        text = anchorView.findViewText()
+        viewText = anchorView.findViewText()
       )
       // The trace is replaced by a copy carrying the anchor's text, so the snapshot pushed next
       // already contains it.
-      owner.activeTraces[popupWindow] = oldActiveTrace.copy(
-        windowInfo = newWindowInfo
+      owner.activeTraces[popupWindow] = PopupWindowTracer.PopupWindowTraceBundle.copy(
+        oldActiveTrace, newWindowInfo, null, null, 6
       )
-      owner.activeWindowsSubject.onNext(owner.snapshotActiveInfos())
+      owner.activeWindowsSubject.onNext(PopupWindowTracer.snapshotActiveInfos(owner))
       EventDispatcher.dispatchEvent(PopupWindowShowEvent(
         System.currentTimeMillis(),
         newWindowInfo.showTime,

@@ -10,14 +10,15 @@ import app.trace.util.WeakKeyMap;
 import com.wellara.behaviortrace.models.ActivityInfo;
 import com.wellara.behaviortrace.models.PopupWindowInfo;
 
-import app.shared.common.ext.TraceExtensions;
+import behavior.lifecycle.info.change.LifecycleInfoChangeKt;
 
-import g.a.z.a.l_2;
-
-import i.n.i_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -111,11 +112,11 @@ public final class PopupWindowTracer implements SubscriptionOwner {
   public final Map<PopupWindow, PopupWindowTraceBundle> activeTraces;
   public final Activity activity;
   public final ActivityInfo activityInfo;
-  public final g.a.z.i.b<List<PopupWindowInfo>> activeWindowsSubject;
+  public final Subject<List<PopupWindowInfo>> activeWindowsSubject;
   public final Executor backgroundExecutor;
   public final SubscriptionOwner binder;
   public final Deque<PopupWindowInfo> history;
-  public final g.a.z.i.b<List<PopupWindowInfo>> historySubject;
+  public final Subject<List<PopupWindowInfo>> historySubject;
   public final PopupTracker.PopupListener listener;
   public final boolean recordHistory;
 
@@ -139,9 +140,9 @@ public final class PopupWindowTracer implements SubscriptionOwner {
     //pub trace history popups
     this.history = new LinkedBlockingDeque<>();
 
-    this.activeWindowsSubject = new PublishSubject<List<PopupWindowInfo>>().d();
+    this.activeWindowsSubject = PublishSubject.<List<PopupWindowInfo>>create().toSerialized();
 
-    this.historySubject = new PublishSubject<List<PopupWindowInfo>>().d();
+    this.historySubject = PublishSubject.<List<PopupWindowInfo>>create().toSerialized();
     this.listener = new PopupTracker.PopupListener() {
       //无返回值
       @Override
@@ -195,21 +196,20 @@ public final class PopupWindowTracer implements SubscriptionOwner {
                 object.restoreDelegate();
               }
               trace.clickScanListeners.unregister();
-              PopupWindowInfo finishInfo = TraceExtensions.finishInfo(trace.windowInfo);
+              PopupWindowInfo finishInfo = LifecycleInfoChangeKt.dismissPopupWindow(trace.windowInfo);
               // The snapshot is taken after the removal, so subscribers receive only the popups
               // still shown.
               activeWindowsSubject.onNext((snapshotActiveInfos(
                 PopupWindowTracer.this)));
-              EventDispatcher dispatcher = EventDispatcher.instance;
               EventDispatcher.dispatchEvent(
-                TraceExtensions.createEvent(PopupWindowTracer.this.activityInfo, finishInfo));
+                LifecycleInfoChangeKt.popupWindowDismissEvent(PopupWindowTracer.this.activityInfo, finishInfo));
 
               // History grows only when recordHistory is set. The whole history list is
               // republished on each hide.
               if (recordHistory) {
                 PopupWindowTracer.this.history.add(finishInfo);
                 historySubject.onNext(
-                  i_2.D(PopupWindowTracer.this.history, new ShowTimeComparator<>()));
+                  CollectionsKt.sortedWith(PopupWindowTracer.this.history, new ShowTimeComparator<>()));
               }
             }
           }
@@ -223,7 +223,6 @@ public final class PopupWindowTracer implements SubscriptionOwner {
    * are torn down. Then it restores every delegate, clears state and completes both streams.
    */
   public void release() {
-    PopupTracker tracker = PopupTracker.instance;
     PopupTracker.PopupListener listener = this.listener;
     Intrinsics.checkNotNullParameter(listener, "l");
     PopupTracker.listeners.remove(listener);
@@ -238,16 +237,16 @@ public final class PopupWindowTracer implements SubscriptionOwner {
     this.history.clear();
     this.activeWindowsSubject.onComplete();
     this.historySubject.onComplete();
-    getDisposables().c();
+    getDisposables().clear();
   }
 
   @Override
-  public g.a.z.b.a getDisposables() {
+  public CompositeDisposable getDisposables() {
     return this.binder.getDisposables();
   }
 
   @Override
-  public <T> void subscribeTo(l_2<T> source) {
+  public <T> void subscribeTo(Observable<T> source) {
     Intrinsics.checkNotNullParameter(source, "<this>");
     this.binder.subscribeTo(source);
   }
@@ -256,16 +255,16 @@ public final class PopupWindowTracer implements SubscriptionOwner {
    * Returns the windowInfo of every popup still shown. Entries whose popup was garbage-collected
    * are left out when the map is iterated.
    */
-  public static final List snapshotActiveInfos(PopupWindowTracer popupWindowTracer) {
+  public static final List<PopupWindowInfo> snapshotActiveInfos(PopupWindowTracer popupWindowTracer) {
     Map<PopupWindow, PopupWindowTraceBundle> map = popupWindowTracer.activeTraces;
-    ArrayList arrayList = new ArrayList<>(map.size());
+    ArrayList<PopupWindowInfo> arrayList = new ArrayList<>(map.size());
     for (Map.Entry<PopupWindow, PopupWindowTraceBundle> entry : map.entrySet()) {
       arrayList.add(entry.getValue().windowInfo);
     }
 
-    List activeWindowsInfo = i_2.D(
+    List<PopupWindowInfo> activeWindowsInfo = CollectionsKt.sortedWith(
       arrayList,
-      new ShowTimeOrderComparator<>());
+      new ShowTimeComparator<>());
     return activeWindowsInfo;
   }
 }

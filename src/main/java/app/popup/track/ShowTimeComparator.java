@@ -4,6 +4,8 @@ import com.wellara.behaviortrace.models.PopupWindowInfo;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Orders PopupWindowInfo by show time. Any other element type fails the cast with
  * ClassCastException.
@@ -12,6 +14,6 @@ public final class ShowTimeComparator<T> implements Comparator<T> {
   @Override
   public final int compare(T t1, T t2) {
 
-    return g.a.z.f.a.I(((PopupWindowInfo) t1).getShowTime(), ((PopupWindowInfo) t2).getShowTime());
+    return ComparisonsKt.compareValues(((PopupWindowInfo) t1).getShowTime(), ((PopupWindowInfo) t2).getShowTime());
   }
 }

@@ -4,12 +4,14 @@ import com.wellara.behaviortrace.models.CustomComponentInfo;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Elements must be CustomComponentInfo or the cast throws; only their create times are compared.
  */
 public final class CustomComponentCreateTimeComparator<T> implements Comparator<T> {
     @Override
     public final int compare(T first, T second) {
-        return g.a.z.f.a.I(((CustomComponentInfo) first).getCreateTime(), ((CustomComponentInfo) second).getCreateTime());
+        return ComparisonsKt.compareValues(((CustomComponentInfo) first).getCreateTime(), ((CustomComponentInfo) second).getCreateTime());
     }
 }

@@ -5,9 +5,6 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.wellara.behaviortrace.models.DialogInfo;
-import com.wellara.behaviortrace.traces.dialog.DialogLifeTrace$dialogListener$1$show$1$1$scanListeners$1;
-import com.wellara.behaviortrace.traces.dialog.DialogLifeTrace$dialogListener$1$show$1$1$scanListeners$2;
-import com.wellara.behaviortrace.traces.dialog.DialogLifeTrace$dialogListener$1$show$1$1$scanListeners$3;
 import com.wellara.behaviortrace.utils.ViewUtilsKt;
 
 import app.trace.util.ClickScanListeners;
@@ -16,9 +13,11 @@ import trace.behavior.ClassNameProvider;
 import trace.behavior.LabelProvider;
 import trace.behavior.ClickTrackingDelegate;
 
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -69,15 +68,22 @@ public final class DialogShowRunnable implements Runnable {
         }
         long rootId = dialogTraceManager.activityInfo.getRootId();
         Intrinsics.checkNotNullExpressionValue(className, "if (d is OriginClassName) d.getClassName() else d::class.java.name");
-        DialogInfo dialogInfo = new DialogInfo(className, showTime, uptimeMillis, "", 0L, 0L, null, rootId, label, 112, null);
+        DialogInfo dialogInfo = new DialogInfo(className, showTime, uptimeMillis, "", -1L, 0L, Collections.emptyList(), rootId, label);
         // Collects the click delegates installed by the scan, so dismiss and dispose can restore
         // every one of them.
         LinkedBlockingDeque<ClickTrackingDelegate> linkedBlockingDeque = new LinkedBlockingDeque<>();
-        ClickScanListeners clickScanListeners = ViewUtilsKt.childrenClick(view, dialogTraceManager.executor, new DialogLifeTrace$dialogListener$1$show$1$1$scanListeners$1(linkedBlockingDeque), new DialogLifeTrace$dialogListener$1$show$1$1$scanListeners$2(weakReference), new DialogLifeTrace$dialogListener$1$show$1$1$scanListeners$3(weakReference, dialogTraceManager, showTime));
+        ClickScanListeners clickScanListeners = ViewUtilsKt.childrenClick(view, dialogTraceManager.executor, delegate -> {
+            linkedBlockingDeque.add(delegate);
+            return Unit.INSTANCE;
+        }, () -> {
+            // The scan goes on only while the dialog is still reachable and showing.
+            Dialog shown = (Dialog) weakReference.get();
+            return shown != null && shown.isShowing();
+        }, new DialogClickListener(weakReference, dialogTraceManager, showTime));
         // The dialog counts as traced only from here on. Before this line, show's containsKey
         // check does not see it and dismiss ignores it.
         dialogTraceManager.dialogMap.put(dialog, new DialogTraceManager.DialogTraceBundle(dialogInfo, linkedBlockingDeque, clickScanListeners));
         // The entry is already in dialogMap when the background scan is queued.
-        dialogTraceManager.executor.execute(new DialogScanRunnable(weakReference, dialogTraceManager, view));
+        dialogTraceManager.executor.execute(new DialogShowRunnable2(weakReference, dialogTraceManager, view));
     }
 }

@@ -21,15 +21,15 @@ class DialogShowRunnable2(private val dialogRef: WeakReference<Dialog>, private 
         // Text is read when the runnable runs, so the stored entry and the event carry the view's
         // text at that moment.
         val textInfo = view.findViewText()
-        val newDialogInfo = dialogInfo.dialogInfo.copy(text = textInfo)
-        owner.dialogMap[dialog] = dialogInfo.copy(dialogInfo = newDialogInfo)
+        val newDialogInfo = dialogInfo.dialogInfo.copy(viewText = textInfo)
+        owner.dialogMap[dialog] = DialogTraceManager.DialogTraceBundle.copy(dialogInfo, newDialogInfo, null, null, 6)
 
-        owner.dialogsSubject.onNext(owner.sortedDialogs())
+        owner.showingDialogsSubject.onNext(DialogTraceManager.sortedDialogInfos(owner))
 
-        val event = DialogShowEvent(activityCreateTime = owner.activityInfo.createTime, activityName = owner.activityInfo.name,
-                activityRootId = owner.activityInfo.rootId,
-                dialogName = newDialogInfo.name, timeStamp = System.currentTimeMillis(),
-                showTime = newDialogInfo.showTime, extraInfo = newDialogInfo.extraInfo
+        val event = DialogShowEvent(parentSceneId = owner.activityInfo.createTime, parentSceneName = owner.activityInfo.name,
+                sessionId = owner.activityInfo.rootId,
+                sceneName = newDialogInfo.name, eventTime = System.currentTimeMillis(),
+                sceneId = newDialogInfo.showTime, extraInfo = newDialogInfo.extraInfo
         )
         EventDispatcher.dispatchEvent(event)
     }

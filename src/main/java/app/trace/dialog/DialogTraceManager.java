@@ -15,9 +15,7 @@ import trace.behavior.EventDispatcher;
 import app.trace.util.ClickScanListeners;
 import app.trace.util.WeakKeyMap;
 
-import app.model.info.ext.TraceInfoExtensions;
-
-import app.support.text.builder.StringBuilderUtils;
+import behavior.lifecycle.info.change.LifecycleInfoChangeKt;
 
 import rx.subscription.DefaultSubscriptionOwner;
 import rx.subscription.SubscriptionOwner;
@@ -25,6 +23,8 @@ import rx.subscription.SubscriptionOwner;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
@@ -75,10 +75,10 @@ public final class DialogTraceManager implements SubscriptionOwner {
 
         /**
          * Each set mask bit takes that field from dialogTraceBundle. For example, mask 7 yields a
-         * bundle with the same three fields. With bit 1 clear, the dialogInfo argument is used
+         * bundle with the same three fields. With a bit clear, that field's argument is used
          * instead.
          */
-        public static DialogTraceBundle copy$default(DialogTraceBundle dialogTraceBundle, DialogInfo dialogInfo, Deque deque, ClickScanListeners clickScanListeners, int mask) {
+        public static DialogTraceBundle copy(DialogTraceBundle dialogTraceBundle, DialogInfo dialogInfo, Deque deque, ClickScanListeners clickScanListeners, int mask) {
             DialogInfo copiedInfo;
             Deque<ClickTrackingDelegate> copiedDelegates;
             ClickScanListeners copiedListeners;
@@ -90,12 +90,12 @@ public final class DialogTraceManager implements SubscriptionOwner {
             if ((mask & 2) != 0) {
                 copiedDelegates = dialogTraceBundle.clickDelegates;
             } else {
-                copiedDelegates = null;
+                copiedDelegates = deque;
             }
             if ((mask & 4) != 0) {
                 copiedListeners = dialogTraceBundle.clickScanListeners;
             } else {
-                copiedListeners = null;
+                copiedListeners = clickScanListeners;
             }
             Intrinsics.checkNotNullParameter(copiedInfo, "dialogInfo");
             Intrinsics.checkNotNullParameter(copiedDelegates, "clickDelegates");
@@ -121,7 +121,7 @@ public final class DialogTraceManager implements SubscriptionOwner {
 
         @Override
         public String toString() {
-            StringBuilder builder = StringBuilderUtils.newBuilder("DialogTraceBundle(dialogInfo=");
+            StringBuilder builder = new StringBuilder("DialogTraceBundle(dialogInfo=");
             builder.append(this.dialogInfo);
             builder.append(", clickDelegates=");
             builder.append(this.clickDelegates);
@@ -169,7 +169,7 @@ public final class DialogTraceManager implements SubscriptionOwner {
                     // remove can still return null if the entry disappeared after the containsKey
                     // check.
                     if (bundle != null) {
-                        DialogInfo info = TraceInfoExtensions.finish(bundle.dialogInfo);
+                        DialogInfo info = LifecycleInfoChangeKt.dismissDialog(bundle.dialogInfo);
                         // Hooked click listeners are restored and scanning stopped before anything
                         // is published, so the dismissed dialog's views are no longer tracked.
                         for (ClickTrackingDelegate delegate : bundle.clickDelegates) {
@@ -186,8 +186,7 @@ public final class DialogTraceManager implements SubscriptionOwner {
                         // Published after removal, so the list no longer holds the dismissed
                         // dialog.
                         manager.showingDialogsSubject.onNext(DialogTraceManager.sortedDialogInfos(manager));
-                        EventDispatcher eventDispatcher = EventDispatcher.instance;
-                        EventDispatcher.post(TraceInfoExtensions.dialogEvent(manager.activityInfo, info));
+                        EventDispatcher.dispatchEvent(LifecycleInfoChangeKt.dialogDismissEvent(manager.activityInfo, info));
                     }
                 }
             }
@@ -218,13 +217,13 @@ public final class DialogTraceManager implements SubscriptionOwner {
      * Takes a snapshot of the infos of currently traced dialogs, sorted by show time. An empty map
      * gives an empty list.
      */
-    public static final List sortedDialogInfos(DialogTraceManager dialogTraceManager) {
+    public static final List<DialogInfo> sortedDialogInfos(DialogTraceManager dialogTraceManager) {
         Map<Dialog, DialogTraceBundle> map = dialogTraceManager.dialogMap;
-        ArrayList arrayList = new ArrayList(map.size());
+        ArrayList<DialogInfo> arrayList = new ArrayList<>(map.size());
         for (Map.Entry<Dialog, DialogTraceBundle> entry : map.entrySet()) {
             arrayList.add(((DialogTraceBundle) entry.getValue()).dialogInfo);
         }
-        return CollectionsKt.sortedWith(arrayList, new DialogShowTimeOrderComparator());
+        return CollectionsKt.sortedWith(arrayList, new DialogShowTimeComparator<>());
     }
 
     /**
@@ -232,7 +231,6 @@ public final class DialogTraceManager implements SubscriptionOwner {
      * cleanup. Every hooked click listener is then restored before the maps are cleared.
      */
     public void dispose() {
-        DialogTracker dialogTracker = DialogTracker.instance;
         DialogTracker.DialogListener dialogListener = this.dialogListener;
         Intrinsics.checkNotNullParameter(dialogListener, "l");
         DialogTracker.listeners.remove(dialogListener);
@@ -248,16 +246,16 @@ public final class DialogTraceManager implements SubscriptionOwner {
         // are ignored.
         this.showingDialogsSubject.onComplete();
         this.dismissedDialogsSubject.onComplete();
-        getDisposables().c();
+        getDisposables().clear();
     }
 
     @Override
-    public g.a.z.b.a getDisposables() {
+    public CompositeDisposable getDisposables() {
         return this.subscriptionOwner.getDisposables();
     }
 
     @Override
-    public <T> void subscribeTo(g.a.z.a.l_2<T> observable) {
+    public <T> void subscribeTo(Observable<T> observable) {
         Intrinsics.checkNotNullParameter(observable, "<this>");
         this.subscriptionOwner.subscribeTo(observable);
     }

@@ -2,7 +2,7 @@ package app.trace.fragment;
 
 import androidx.fragment.app.Fragment;
 
-import com.wellara.behaviortrace.traces.fragment.DestroyedComponentsUpdate;
+import com.wellara.behaviortrace.traces.fragment.ParentComponentsSetter;
 import com.wellara.behaviortrace.traces.fragment.FragmentLifeTrace;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -26,6 +26,6 @@ public final class DestroyedComponentsConsumer implements Consumer {
         FragmentLifeTrace traceV = this.trace;
         Fragment fragment = this.fragment;
         List componentsInfo = (List) obj;
-        traceV.updateFragmentInfo(fragment, new DestroyedComponentsUpdate(componentsInfo));
+        traceV.updateFragmentInfo(fragment, new ParentComponentsSetter(componentsInfo));
     }
 }

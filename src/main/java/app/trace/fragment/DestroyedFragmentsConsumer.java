@@ -2,7 +2,7 @@ package app.trace.fragment;
 
 import androidx.fragment.app.Fragment;
 
-import com.wellara.behaviortrace.traces.fragment.DestroyedFragmentsUpdate;
+import com.wellara.behaviortrace.traces.fragment.DestroyedFragmentsSetter;
 import com.wellara.behaviortrace.traces.fragment.FragmentLifeTrace;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -26,6 +26,6 @@ public final class DestroyedFragmentsConsumer implements Consumer {
         FragmentLifeTrace traceV = this.trace;
         Fragment fragment = this.fragment;
         List desFragments = (List) obj;
-        traceV.updateFragmentInfo(fragment, new DestroyedFragmentsUpdate(desFragments));
+        traceV.updateFragmentInfo(fragment, new DestroyedFragmentsSetter(desFragments));
     }
 }

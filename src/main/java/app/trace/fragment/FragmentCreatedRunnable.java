@@ -3,6 +3,7 @@ package app.trace.fragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import trace.behavior.ClassNameProvider;
 import trace.behavior.EventDispatcher;
 import trace.behavior.LabelProvider;
 import app.trace.component.ComponentClickTracker;
@@ -12,6 +13,9 @@ import com.wellara.behaviortrace.models.FragmentCreateEvent;
 import com.wellara.behaviortrace.models.FragmentInfo;
 import com.wellara.behaviortrace.traces.CustomSubComponentOwner;
 import com.wellara.behaviortrace.traces.fragment.FragmentLifeTrace;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Starts tracing a newly created fragment: its custom components, its child fragments and its create event.
@@ -28,26 +32,27 @@ public final class FragmentCreatedRunnable implements Runnable {
     @Override
     public final void run() {
         ComponentClickTracker componentClickTracker;
-        FragmentManager parentFragmentManager = null;
+        FragmentManager childFragmentManager = null;
         Fragment f = this.fragment;
         FragmentLifeTrace traceV = this.trace;
         String tag = f.getTag();
         // A null tag is stored as "" so the info never holds a null tag. The create time is taken
         // now, and a label is set only for a LabelProvider.
-        final FragmentInfo newFragInfo = new FragmentInfo(f.getId(), f.getClassName(), tag == null ? "" : tag, System.currentTimeMillis(), 0L, 0L, 0L, 0L, traceV.startTime, null, null, null, null, null, null, null, f instanceof LabelProvider ? ((LabelProvider) f).getLabel() : null, 65264, null);
+        List empty = Collections.emptyList();
+        final FragmentInfo newFragInfo = new FragmentInfo(f.getId(), f instanceof ClassNameProvider ? ((ClassNameProvider) f).getClassName() : f.getClass().getName(), tag == null ? "" : tag, System.currentTimeMillis(), -1L, -1L, -1L, 0L, traceV.startTime, empty, empty, empty, empty, empty, empty, empty, f instanceof LabelProvider ? ((LabelProvider) f).getLabel() : null);
         if (f instanceof CustomSubComponentOwner) {
-            componentClickTracker = new ComponentClickTracker(new TraceParent.FragmentParent(newFragInfo), (CustomSubComponentOwner) f, traceV.enableDestroyedComponents);
+            componentClickTracker = new ComponentClickTracker(new TraceParent.Fragment(newFragInfo), (CustomSubComponentOwner) f, traceV.enableDestroyedComponents);
             // The listener is registered on the fragment itself, so the tracker kept in the bundle
             // must be released when the fragment is destroyed.
-            componentClickTracker.owner.registerListener(componentClickTracker.listener);
+            componentClickTracker.owner.addObserver(componentClickTracker.listener);
             // distinctUntilChanged drops repeats of an equal list, so the fragment info is updated
             // only when the set of components changes.
-            traceV.addSubscription(componentClickTracker.visibleComponentsSubject.distinctUntilChanged().doOnNext(new VisibleComponentsConsumer(traceV, f)));
-            traceV.addSubscription(componentClickTracker.invisibleComponentSubject.distinctUntilChanged().doOnNext(new InvisibleComponentsConsumer(traceV, f)));
+            traceV.subscribeTo(componentClickTracker.visibleComponentsSubject.distinctUntilChanged().doOnNext(new VisibleComponentsConsumer(traceV, f)));
+            traceV.subscribeTo(componentClickTracker.invisibleComponentSubject.distinctUntilChanged().doOnNext(new InvisibleComponentsConsumer(traceV, f)));
             // Destroyed components are followed only when enabled. Otherwise their stream gets no
             // subscription here.
             if (traceV.enableDestroyedComponents) {
-                traceV.addSubscription(componentClickTracker.destroyedComponentsSubject.distinctUntilChanged().doOnNext(new DestroyedComponentsConsumer(traceV, f)));
+                traceV.subscribeTo(componentClickTracker.destroyedComponentsSubject.distinctUntilChanged().doOnNext(new DestroyedComponentsConsumer(traceV, f)));
             }
         } else {
             componentClickTracker = null;
@@ -57,24 +62,24 @@ public final class FragmentCreatedRunnable implements Runnable {
             // The child trace inherits the start time, flags, executor and root view. Its create
             // time and name come from this fragment.
             traceV2 = new FragmentLifeTrace(traceV.startTime, newFragInfo.getCreateTime(), newFragInfo.getName(), traceV.enableDestroyedFragments, traceV.enableDestroyedComponents, traceV.enableFragmentTrace, traceV.bgExecutor, traceV.parentRootView);
-            traceV.addSubscription(traceV2.visibleSubject.distinctUntilChanged().doOnNext(new VisibleFragmentsConsumer(traceV, f)));
-            traceV.addSubscription(traceV2.invisibleSubject.distinctUntilChanged().doOnNext(new InvisibleFragmentsConsumer(traceV, f)));
+            traceV.subscribeTo(traceV2.visibleSubject.distinctUntilChanged().doOnNext(new VisibleFragmentsConsumer(traceV, f)));
+            traceV.subscribeTo(traceV2.invisibleSubject.distinctUntilChanged().doOnNext(new InvisibleFragmentsConsumer(traceV, f)));
             if (traceV.enableDestroyedFragments) {
-                traceV.addSubscription(traceV2.destroySubject.distinctUntilChanged().doOnNext(new DestroyedFragmentsConsumer(traceV, f)));
+                traceV.subscribeTo(traceV2.destroySubject.distinctUntilChanged().doOnNext(new DestroyedFragmentsConsumer(traceV, f)));
             }
-            // getParentFragmentManager throws when the fragment has no manager. Checking isAdded
+            // getChildFragmentManager throws when the fragment has no host. Checking isAdded
             // first avoids that in the usual case.
             if (f.isAdded()) {
                 try {
-                    parentFragmentManager = f.getParentFragmentManager();
+                    childFragmentManager = f.getChildFragmentManager();
                 } catch (Throwable th) {
                     // no fragment manager available: the child trace gets no callbacks
                 }
             }
-            if (parentFragmentManager != null) {
-                // Non-recursive: callbacks cover fragments held directly by this manager, not
-                // those in their child managers.
-                parentFragmentManager.registerFragmentLifecycleCallbacks(new FragmentLifecycleCallbacksAdapter(traceV2), false);
+            if (childFragmentManager != null) {
+                // Non-recursive: callbacks cover the fragments held directly by this fragment; each
+                // of them traces its own children.
+                childFragmentManager.registerFragmentLifecycleCallbacks(new FragmentLifecycleCallbacksAdapter(traceV2), false);
             }
         } else {
             traceV2 = null;

@@ -4,12 +4,12 @@ import androidx.fragment.app.Fragment;
 
 import trace.behavior.EventDispatcher;
 import app.trace.component.ComponentClickTracker;
-import app.common.util.events.FragmentEventFactory;
+import behavior.lifecycle.info.change.LifecycleInfoChangeKt;
 
 import com.wellara.behaviortrace.models.FragmentInfo;
-import com.wellara.behaviortrace.traces.fragment.DestroyFragmentInfoUpdate;
 import com.wellara.behaviortrace.traces.fragment.FragmentLifeTrace;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
 /**
@@ -43,7 +43,7 @@ public final class FragmentDestroyedRunnable implements Runnable {
                 trace.dispose();
             }
             traceV.invisibleSubject.onNext(traceV.getInvisibleFragmentInfos());
-            FragmentInfo desFragInfo = FragmentEventFactory.desFragInfo(remove.fragmentInfo, traceV.enableDestroyedComponents, true, DestroyFragmentInfoUpdate.INSTANCE);
+            FragmentInfo desFragInfo = LifecycleInfoChangeKt.destroyFragment(remove.fragmentInfo, traceV.enableDestroyedComponents, true, event -> Unit.INSTANCE);
             if (traceV.enableDestroyedFragments) {
                 // pendingFragments keeps every destroyed fragment. toList emits a copy, so later
                 // additions do not change a list already emitted.
@@ -52,7 +52,7 @@ public final class FragmentDestroyedRunnable implements Runnable {
             }
             EventDispatcher dispatcher = EventDispatcher.INSTANCE;
             // The destroy event is dispatched whether or not destroyed fragments are kept.
-            EventDispatcher.dispatchEvent(FragmentEventFactory.createDestroyEvent(desFragInfo, traceV.delayMillis, traceV.parentName));
+            EventDispatcher.dispatchEvent(LifecycleInfoChangeKt.fragmentDestroyEvent(desFragInfo, traceV.delayMillis, traceV.parentName));
         }
     }
 }

@@ -42,6 +42,6 @@ public final class FragmentLifecycleCallbacksAdapter extends FragmentManager.Fra
         FragmentLifeTrace traceV = this.trace;
         // Lifecycle callbacks not overridden here keep the base class's empty behavior and are not
         // traced.
-        traceV.bgExecutor.execute(new FragmentResumedRunnable(traceV, f));
+        traceV.bgExecutor.execute(new FragmentResumeRunnable(traceV, f));
     }
 }

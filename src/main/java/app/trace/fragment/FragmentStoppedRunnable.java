@@ -3,7 +3,7 @@ package app.trace.fragment;
 import androidx.fragment.app.Fragment;
 
 import trace.behavior.EventDispatcher;
-import app.common.util.events.FragmentEventFactory;
+import behavior.lifecycle.info.change.LifecycleInfoChangeKt;
 
 import com.wellara.behaviortrace.models.FragmentInfo;
 import com.wellara.behaviortrace.traces.fragment.FragmentLifeTrace;
@@ -31,12 +31,12 @@ public final class FragmentStoppedRunnable implements Runnable {
             // The visible list is published first, then the invisible one, so neither emission
             // shows the fragment in both.
             traceV.visibleSubject.onNext(traceV.getVisibleFragmentInfos());
-            FragmentInfo newfragInfo = FragmentEventFactory.onPause(vr.fragmentInfo);
+            FragmentInfo newfragInfo = LifecycleInfoChangeKt.pauseFragment(vr.fragmentInfo);
             // Stored under the same key as a copy of the bundle carrying the paused fragment info.
-            traceV.invisibleFragments.put(fragment, FragmentLifeTrace.FragmentBundle.copy$default(vr, newfragInfo, null, null, 6));
+            traceV.invisibleFragments.put(fragment, vr.copy(newfragInfo, vr.childTrace, vr.componentTrace));
             traceV.invisibleSubject.onNext(traceV.getInvisibleFragmentInfos());
             EventDispatcher dispatcher = EventDispatcher.INSTANCE;
-            EventDispatcher.dispatchEvent(FragmentEventFactory.createStopEvent(newfragInfo, traceV.delayMillis, traceV.parentName));
+            EventDispatcher.dispatchEvent(LifecycleInfoChangeKt.fragmentPauseEvent(newfragInfo, traceV.delayMillis, traceV.parentName));
         }
     }
 }

@@ -3,7 +3,7 @@ package app.trace.fragment;
 import androidx.fragment.app.Fragment;
 
 import com.wellara.behaviortrace.traces.fragment.FragmentLifeTrace;
-import com.wellara.behaviortrace.traces.fragment.InvisibleComponentsUpdate;
+import com.wellara.behaviortrace.traces.fragment.ChildComponentsSetter;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -26,6 +26,6 @@ public final class InvisibleComponentsConsumer implements Consumer {
         FragmentLifeTrace traceV = this.trace;
         Fragment fragment = this.fragment;
         List componentsInfo = (List) obj;
-        traceV.updateFragmentInfo(fragment, new InvisibleComponentsUpdate(componentsInfo));
+        traceV.updateFragmentInfo(fragment, new ChildComponentsSetter(componentsInfo));
     }
 }

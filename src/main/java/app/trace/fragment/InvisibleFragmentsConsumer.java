@@ -3,7 +3,7 @@ package app.trace.fragment;
 import androidx.fragment.app.Fragment;
 
 import com.wellara.behaviortrace.traces.fragment.FragmentLifeTrace;
-import com.wellara.behaviortrace.traces.fragment.InvisibleFragmentsUpdate;
+import com.wellara.behaviortrace.traces.fragment.InvisibleFragmentsSetter;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -26,6 +26,6 @@ public final class InvisibleFragmentsConsumer implements Consumer {
         FragmentLifeTrace traceV = this.trace;
         Fragment fragment = this.fragment;
         List newInvisibleFragments = (List) obj;
-        traceV.updateFragmentInfo(fragment, new InvisibleFragmentsUpdate(newInvisibleFragments));
+        traceV.updateFragmentInfo(fragment, new InvisibleFragmentsSetter(newInvisibleFragments));
     }
 }

@@ -3,7 +3,7 @@ package app.trace.fragment;
 import androidx.fragment.app.Fragment;
 
 import com.wellara.behaviortrace.traces.fragment.FragmentLifeTrace;
-import com.wellara.behaviortrace.traces.fragment.VisibleFragmentsUpdate;
+import com.wellara.behaviortrace.traces.fragment.VisibleFragmentsSetter;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -26,6 +26,6 @@ public final class VisibleFragmentsConsumer implements Consumer {
         FragmentLifeTrace traceV = this.trace;
         Fragment fragment = this.fragment;
         List newVisibleFragments = (List) obj;
-        traceV.updateFragmentInfo(fragment, new VisibleFragmentsUpdate(newVisibleFragments));
+        traceV.updateFragmentInfo(fragment, new VisibleFragmentsSetter(newVisibleFragments));
     }
 }

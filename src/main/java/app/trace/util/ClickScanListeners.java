@@ -20,7 +20,7 @@ public final class ClickScanListeners {
   }
 
   public final void unregister() {
-    MainThreadIdleMonitor monitor = MainThreadIdleMonitor.instance;
+    MainThreadIdleMonitor monitor = MainThreadIdleMonitor.INSTANCE;
     Function0<Unit> idleListener = this.idleListener;
     Intrinsics.checkNotNullParameter(idleListener, "l");
     MainThreadIdleMonitor.idleListeners.remove(idleListener);

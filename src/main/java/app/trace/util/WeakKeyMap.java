@@ -1,7 +1,5 @@
 package app.trace.util;
 
-import i.n.i_2;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,6 +9,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
  * replaces the earlier one. A value that references its own key keeps that key reachable, so its
  * entry is never dropped.
  */
-public final class WeakKeyMap<K, V> implements java.util.Map<K, V>, i.s.b.v.c {
+public final class WeakKeyMap<K, V> implements java.util.Map<K, V> {
   // keyed by the key's hashCode; each slot holds the key weakly together with its value
   public final ConcurrentHashMap<Integer, WeakSlot> realMap;
 
@@ -29,7 +29,7 @@ public final class WeakKeyMap<K, V> implements java.util.Map<K, V>, i.s.b.v.c {
   }
 
   // only for entries
-  public final class WeakEntry<K, V> implements Map.Entry<K, V>, i.s.b.v.a {
+  public final class WeakEntry<K, V> implements Map.Entry<K, V> {
     public final K key;
     public V value;
 
@@ -143,7 +143,7 @@ public final class WeakKeyMap<K, V> implements java.util.Map<K, V>, i.s.b.v.c {
 
   @Override
   public final Set<Map.Entry<K, V>> entrySet() {
-    return i_2.P(entries());
+    return CollectionsKt.toSet(entries());
   }
 
   @Override
@@ -164,7 +164,7 @@ public final class WeakKeyMap<K, V> implements java.util.Map<K, V>, i.s.b.v.c {
 
   @Override
   public final Set<K> keySet() {
-    return i_2.P(liveKeys());
+    return CollectionsKt.toSet(liveKeys());
   }
 
   // 将 Key 对应的 Value 存储在 WeakSlot 中，并写入 realMap
@@ -193,7 +193,7 @@ public final class WeakKeyMap<K, V> implements java.util.Map<K, V>, i.s.b.v.c {
       WeakSlot ws = new WeakSlot(new WeakReference<K>(key), v);
       result.add(new Pair<Integer, WeakSlot>(hashCode, ws));
     }
-    Map inMap = i_2.J(result);
+    Map inMap = MapsKt.toMap(result);
 
     this.realMap.putAll(inMap);
   }
@@ -217,7 +217,7 @@ public final class WeakKeyMap<K, V> implements java.util.Map<K, V>, i.s.b.v.c {
 
   @Override
   public java.util.Collection<V> values() {
-    return i_2.N(liveValues());
+    return CollectionsKt.toList(liveValues());
   }
 
   @Override

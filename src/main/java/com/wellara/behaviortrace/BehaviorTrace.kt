@@ -13,8 +13,8 @@ object BehaviorTrace {
     val backgroundExecutor: ExecutorService by lazy {
         Executors.newSingleThreadExecutor()
     }
-    val activityTrace = AtomicReference<ActivityLifeTrace>()
-    val application = AtomicReference<Application?>(null)
-    val isActivityTracing: Boolean
-        get() = activityTrace.get() != null
+    @JvmField val activityLifeTraceRef = AtomicReference<ActivityLifeTrace>()
+    @JvmField val applicationRef = AtomicReference<Application?>(null)
+    @JvmStatic val isActivityTracing: Boolean
+        get() = activityLifeTraceRef.get() != null
 }

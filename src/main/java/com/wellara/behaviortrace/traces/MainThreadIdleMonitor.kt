@@ -9,9 +9,14 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 object MainThreadIdleMonitor : MessageQueue.IdleHandler {
-    private val mainLooper: Looper by lazy { Looper.getMainLooper() }
+    val looper: Looper by lazy { Looper.getMainLooper() }
 
-    private val callbacks = ConcurrentHashMap<() -> Unit, ThrottleState>()
+    @JvmField
+    val idleListeners = ConcurrentHashMap<() -> Unit, ThrottleState>()
+
+    fun registerIdleListener(listener: () -> Unit, intervalMillis: Long) {
+        idleListeners[listener] = ThrottleState(intervalMillis)
+    }
 
     /**
      * Reads the main Looper's private mQueue field by reflection; any failure is logged and null
@@ -23,7 +28,7 @@ object MainThreadIdleMonitor : MessageQueue.IdleHandler {
         try {
             val queueField = Looper::class.java.getDeclaredField("mQueue")
             queueField.isAccessible = true
-            val queue = queueField.get(mainLooper)
+            val queue = queueField.get(looper)
             if (queue is MessageQueue) {
                 result = queue
             }
@@ -35,7 +40,7 @@ object MainThreadIdleMonitor : MessageQueue.IdleHandler {
 
     // Runs each callback at most once per its interval while the main thread is idle.
     override fun queueIdle(): Boolean {
-        callbacks.forEach { (callback, throttleState) ->
+        idleListeners.forEach { (callback, throttleState) ->
             val lastFiredTime = throttleState.lastFiredMillis.get()
             val currentTime = SystemClock.uptimeMillis()
 
@@ -56,7 +61,7 @@ object MainThreadIdleMonitor : MessageQueue.IdleHandler {
         return true
     }
 
-    private class ThrottleState(val intervalMillis: Long) {
+    class ThrottleState(val intervalMillis: Long) {
         val lastFiredMillis = AtomicLong(0)
     }
 }

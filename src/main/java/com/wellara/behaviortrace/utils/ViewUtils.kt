@@ -9,7 +9,7 @@ import com.wellara.behaviortrace.BehaviorTrace
 import com.wellara.behaviortrace.models.ClickInfo
 import com.wellara.behaviortrace.traces.MainThreadIdleMonitor
 import com.vincent.loveselected.loveverse.R
-import app.trace.behavior.view.OriginClassName
+import trace.behavior.ClassNameProvider
 import trace.behavior.ClickTrackingDelegate
 import trace.behavior.LabelProvider
 import app.trace.util.ClickScanListeners
@@ -103,7 +103,7 @@ internal fun View.createClickInfo(): ClickInfo {
     val id = if (id == View.NO_ID) ""
     else {
         (try {
-            BehaviorTrace.application.get()?.run {
+            BehaviorTrace.applicationRef.get()?.run {
                 "R.id." + resources.getResourceEntryName(id)
             }
         } catch (e: Throwable) {
@@ -119,7 +119,7 @@ internal fun View.createClickInfo(): ClickInfo {
 
     val time = System.currentTimeMillis()
     val resId = vt.id
-    val className = if (vt is OriginClassName) vt.getClassName() else vt.javaClass.name
+    val className = if (vt is ClassNameProvider) vt.getClassName() else vt.javaClass.name
     val text = vt.findViewText()
 
     return ClickInfo(className, resId, id, time, text, label)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.os.SystemClock
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.wellara.behaviortrace.models.ActivityCreateEvent
@@ -38,15 +37,12 @@ import trace.behavior.ClickTrackingDelegate
 import trace.behavior.DialogTracker
 import trace.behavior.EventDispatcher
 import trace.behavior.LabelProvider
-import behavior.trace.core.traces.OriginClassName
+import trace.behavior.ClassNameProvider
 import trace.behavior.PopupTracker
 import app.trace.component.ComponentClickTracker
-import behavior.trace.core.traces.component.CustomComponentParent
+import app.trace.component.TraceParent
 import app.trace.dialog.DialogTraceManager
-import app.trace.fragment.FragmentCreatedRunnable
-import app.trace.fragment.FragmentDestroyedRunnable
-import app.trace.fragment.FragmentResumeRunnable
-import app.trace.fragment.FragmentStoppedRunnable
+import app.trace.fragment.FragmentLifecycleCallbacksAdapter
 import app.popup.track.PopupWindowTracer
 import app.trace.util.ClickScanListeners
 import app.trace.util.WeakKeyMap
@@ -95,9 +91,9 @@ class ActivityLifeTrace(
     init {
         EventDispatcher.dispatchEvent(
             AppLaunchEvent(
-                rootId = appLaunchTime.get(),
-                name = "",
-                createTime = appLaunchTime.get(),
+                sessionId = appLaunchTime.get(),
+                sceneName = "",
+                sceneId = appLaunchTime.get(),
             )
         )
     }
@@ -126,12 +122,12 @@ class ActivityLifeTrace(
                 val updatedLastFragments = last.visibleFragments.map { refreshVisibleDurations(it) }
                 val updatedLastDialogs = last.showingDialogs.map {
                     it.copy(
-                        durationMillis = SystemClock.uptimeMillis() - it.showUpTime
+                        visibleDuration = SystemClock.uptimeMillis() - it.showUpTime
                     )
                 }
                 val updatedLastPopupWindows = last.showingPopupWindows.map {
                     it.copy(
-                        durationMillis = SystemClock.uptimeMillis() - it.showUpTime
+                        visibleDuration = SystemClock.uptimeMillis() - it.showUpTime
                     )
                 }
                 val updateLastCustomComponents = last.visibleCustomComponents.map {
@@ -152,7 +148,7 @@ class ActivityLifeTrace(
         // The name comes from OriginClassName when the activity implements it, otherwise from the
         // runtime class. extraInfo is null unless the activity is a LabelProvider.
         val activityInfo = ActivityInfo(
-            name = if (activity is OriginClassName) activity.getClassName() else activity::class.java.name,
+            name = if (activity is ClassNameProvider) activity.getClassName() else activity::class.java.name,
             createTime = nowTime,
             rootId = appLaunchTime.get(),
             lastActivityCreateTime = lastActivityInfo?.createTime,
@@ -162,25 +158,25 @@ class ActivityLifeTrace(
         // A component tracer exists only for CustomSubComponentOwner activities. Otherwise it is
         // null, so clicks skip it and destroy's release is skipped.
         val customComponentTracer = if (activity is CustomSubComponentOwner) {
-            val component = CustomComponentParent.ActivityParent(activityInfo)
+            val component = TraceParent.Activity(activityInfo)
             ComponentClickTracker(component, activity, customComponentTraceEnabled).apply {
-                activityComponents.addObserver(ownerListener)
+                owner.addObserver(listener)
 
                 // distinctUntilChanged drops emissions equal to the previous list, so the bundle
                 // is not rewritten for repeats.
-                observeVisibleComponents().distinctUntilChanged().doOnNext {
+                visibleComponentsSubject.distinctUntilChanged().doOnNext {
                     updateActiveActivityInfo(activity) { activity ->
                         activity.copy(visibleCustomComponents = it)
                     }
                 }.subscribeTracked()
 
-                observeInvisibleComponents().distinctUntilChanged().doOnNext {
+                invisibleComponentSubject.distinctUntilChanged().doOnNext {
                     updateActiveActivityInfo(activity) { activity ->
                         activity.copy(invisibleCustomComponents = it)
                     }
                 }.subscribeTracked()
 
-                observeDestroyedComponents().distinctUntilChanged().doOnNext {
+                destroyedComponentsSubject.distinctUntilChanged().doOnNext {
                     updateActiveActivityInfo(activity) { activity ->
                         activity.copy(destroyedCustomComponents = it)
                     }
@@ -202,19 +198,19 @@ class ActivityLifeTrace(
             backgroundExecutor,
             WeakReference(activity.window.decorView)
         )
-        fragmentLifeTrace.observeVisibleFragments().distinctUntilChanged().doOnNext {
+        fragmentLifeTrace.visibleSubject.distinctUntilChanged().doOnNext {
             updateActiveActivityInfo(activity) { activity ->
                 activity.copy(visibleFragments = it)
             }
         }.subscribeTracked()
 
-        fragmentLifeTrace.observeInvisibleFragments().distinctUntilChanged().doOnNext {
+        fragmentLifeTrace.invisibleSubject.distinctUntilChanged().doOnNext {
             updateActiveActivityInfo(activity) { activity ->
                 activity.copy(invisibleFragments = it)
             }
         }.subscribeTracked()
 
-        fragmentLifeTrace.observeDestroyedFragments().distinctUntilChanged().doOnNext {
+        fragmentLifeTrace.destroySubject.distinctUntilChanged().doOnNext {
             updateActiveActivityInfo(activity) { activity ->
                 activity.copy(destroyedFragments = it)
             }
@@ -222,12 +218,12 @@ class ActivityLifeTrace(
 
         val dialogTracer = DialogTraceManager(activityInfo, activity, dialogTraceEnabled, backgroundExecutor)
         DialogTracker.listeners.add(dialogTracer.dialogListener)
-        dialogTracer.observeShowingDialogs().distinctUntilChanged().doOnNext {
+        dialogTracer.showingDialogsSubject.distinctUntilChanged().doOnNext {
             updateActiveActivityInfo(activity) { activity ->
                 activity.copy(showingDialogs = it)
             }
         }.subscribeTracked()
-        dialogTracer.observeDismissedDialogs().distinctUntilChanged().doOnNext {
+        dialogTracer.dismissedDialogsSubject.distinctUntilChanged().doOnNext {
             updateActiveActivityInfo(activity) { activity ->
                 activity.copy(dismissedDialogs = it)
             }
@@ -235,19 +231,19 @@ class ActivityLifeTrace(
 
         val popupTracer = PopupWindowTracer(activityInfo, activity, popupWindowTraceEnabled, backgroundExecutor)
         PopupTracker.listeners.add(popupTracer.listener)
-        popupTracer.observeShowingWins().distinctUntilChanged().doOnNext {
+        popupTracer.activeWindowsSubject.distinctUntilChanged().doOnNext {
             updateActiveActivityInfo(activity) { activity ->
                 activity.copy(showingPopupWindows = it)
             }
         }.subscribeTracked()
-        popupTracer.observeDismissedWins().distinctUntilChanged().doOnNext {
+        popupTracer.historySubject.distinctUntilChanged().doOnNext {
             updateActiveActivityInfo(activity) { activity ->
                 activity.copy(dismissedPopupWindows = it)
             }
         }.subscribeTracked()
 
         val delegates = LinkedBlockingDeque<ClickTrackingDelegate>()
-        val fragmentCallbacks = FragmentCallbacks(fragmentLifeTrace)
+        val fragmentCallbacks = FragmentLifecycleCallbacksAdapter(fragmentLifeTrace)
         if (activity is FragmentActivity) {
             // With recursive set to true, the FragmentManager also reports child fragments nested
             // inside fragments. This is disabled when skipChildFragments is set.
@@ -277,7 +273,7 @@ class ActivityLifeTrace(
                             )
                         }
                         EventDispatcher.dispatchEvent(
-                            clickEvent(activityInfo, clickInfo)
+                            clickEvent(clickInfo, activityInfo.rootId, activityInfo.createTime, activityInfo.name)
                         )
                     }
                 }
@@ -296,15 +292,15 @@ class ActivityLifeTrace(
             delegates,
             scanListeners
         )
-        // timeMillis is read separately from createTime, so the two can differ.
+        // eventTime is read separately from createTime, so the two can differ.
         EventDispatcher.dispatchEvent(
             ActivityCreateEvent(
-                timeMillis = System.currentTimeMillis(),
-                createTime = activityInfo.createTime,
-                name = activityInfo.name,
-                lastActivityCreateTime = activityInfo.lastActivityCreateTime,
-                rootId = activityInfo.rootId,
-                lastActivityName = activityInfo.lastActivityName,
+                eventTime = System.currentTimeMillis(),
+                sceneId = activityInfo.createTime,
+                sceneName = activityInfo.name,
+                parentSceneId = activityInfo.lastActivityCreateTime,
+                sessionId = activityInfo.rootId,
+                parentSceneName = activityInfo.lastActivityName,
                 extraInfo = activityInfo.extraInfo
             )
         )
@@ -317,7 +313,7 @@ class ActivityLifeTrace(
         if (trace != null) {
             trace.fragmentLifeTrace.dispose()
             trace.dialogLifeTrace.dispose()
-            trace.popupWindowLifeTrace.dispose()
+            trace.popupWindowLifeTrace.release()
             trace.customComponentLifeTrace?.release()
             trace.clickScanListeners.unregister()
             if (activity is FragmentActivity) {
@@ -341,14 +337,14 @@ class ActivityLifeTrace(
                 )
                 destroyFragment(pausedFragment, enableCustomComponent, enableActivityFragment) { it }.apply {
                     EventDispatcher.dispatchEvent(
-                        fragmentDestroyEvent(activityInfo, this)
+                        fragmentDestroyEvent(this, activityInfo.createTime, activityInfo.name)
                     )
                 }
             }
             val unknownInfo = activityInfo.invisibleFragments.map {
                 destroyFragment(it, enableCustomComponent, enableActivityFragment) { it }.apply {
                     EventDispatcher.dispatchEvent(
-                        fragmentDestroyEvent(activityInfo, this)
+                        fragmentDestroyEvent(this, activityInfo.createTime, activityInfo.name)
                     )
                 }
             }
@@ -361,14 +357,14 @@ class ActivityLifeTrace(
                 }
                 destroyCustomComponent(customDestroyInfo).apply {
                     EventDispatcher.dispatchEvent(
-                        customComponentDestroyEvent(activityInfo, this)
+                        customComponentDestroyEvent(this, activityInfo.createTime, activityInfo.name)
                     )
                 }
             }
             val unkonwnCustomComponents = activityInfo.invisibleCustomComponents.map {
                 destroyCustomComponent(it).apply {
                     EventDispatcher.dispatchEvent(
-                        customComponentDestroyEvent(activityInfo, this)
+                        customComponentDestroyEvent(this, activityInfo.createTime, activityInfo.name)
                     )
                 }
             }
@@ -430,12 +426,12 @@ class ActivityLifeTrace(
             // further time.
             EventDispatcher.dispatchEvent(
                 ActivityDestroyEvent(
-                    timeMillis = System.currentTimeMillis(),
-                    createTime = updatedActivityInfo.createTime,
-                    name = updatedActivityInfo.name,
-                    lastActivityCreateTime = updatedActivityInfo.lastActivityCreateTime,
-                    rootId = updatedActivityInfo.rootId,
-                    lastActivityName = updatedActivityInfo.lastActivityName,
+                    eventTime = System.currentTimeMillis(),
+                    sceneId = updatedActivityInfo.createTime,
+                    sceneName = updatedActivityInfo.name,
+                    parentSceneId = updatedActivityInfo.lastActivityCreateTime,
+                    sessionId = updatedActivityInfo.rootId,
+                    parentSceneName = updatedActivityInfo.lastActivityName,
                     visibleDuration = updatedActivityInfo.visibleDuration
                 )
             )
@@ -464,13 +460,13 @@ class ActivityLifeTrace(
         )
         EventDispatcher.dispatchEvent(
             ActivityPauseEvent(
-                timeMillis = System.currentTimeMillis(),
-                createTime = updated.createTime,
-                name = updated.name,
+                eventTime = System.currentTimeMillis(),
+                sceneId = updated.createTime,
+                sceneName = updated.name,
                 visibleDuration = updated.visibleDuration,
-                lastActivityCreateTime = updated.lastActivityCreateTime,
-                rootId = updated.rootId,
-                lastActivityName = updated.lastActivityName
+                parentSceneId = updated.lastActivityCreateTime,
+                sessionId = updated.rootId,
+                parentSceneName = updated.lastActivityName
             )
         )
     }
@@ -493,12 +489,12 @@ class ActivityLifeTrace(
         )
         EventDispatcher.dispatchEvent(
             ActivityResumeEvent(
-                timeMillis = System.currentTimeMillis(),
-                createTime = activityInfo.createTime,
-                name = activityInfo.name,
-                lastActivityCreateTime = activityInfo.lastActivityCreateTime,
-                rootId = activityInfo.rootId,
-                lastActivityName = activityInfo.lastActivityName
+                eventTime = System.currentTimeMillis(),
+                sceneId = activityInfo.createTime,
+                sceneName = activityInfo.name,
+                parentSceneId = activityInfo.lastActivityCreateTime,
+                sessionId = activityInfo.rootId,
+                parentSceneName = activityInfo.lastActivityName
             )
         )
     }
@@ -510,36 +506,6 @@ class ActivityLifeTrace(
     }
 
     override fun onActivityStopped(activity: Activity) {
-    }
-
-    /**
-     * Each callback only posts a runnable to trace.delayMillis instead of updating the fragment
-     * trace inline.
-     */
-    private class FragmentCallbacks(private val trace: FragmentLifeTrace) : FragmentManager.FragmentLifecycleCallbacks() {
-        override fun a(fm: FragmentManager, f: Fragment, bundle: Bundle?) {
-            trace.delayMillis.execute(
-                FragmentCreatedRunnable(f, trace)
-            )
-        }
-
-        override fun b(fm: FragmentManager, f: Fragment) {
-            trace.delayMillis.execute(
-                FragmentDestroyedRunnable(trace, f)
-            )
-        }
-
-        override fun c(fm: FragmentManager, f: Fragment) {
-            trace.delayMillis.execute(
-                FragmentStoppedRunnable(trace, f)
-            )
-        }
-
-        override fun d(fm: FragmentManager, f: Fragment) {
-            trace.delayMillis.execute(
-                FragmentResumeRunnable(trace, f)
-            )
-        }
     }
 
     /**

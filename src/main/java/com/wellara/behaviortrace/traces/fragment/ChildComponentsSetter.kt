@@ -4,10 +4,10 @@ import com.wellara.behaviortrace.models.CustomComponentInfo
 import com.wellara.behaviortrace.models.FragmentInfo
 
 /**
- * Replaces only childComponents with the given list. Every other field is copied as is.
+ * Replaces only invisibleCustomComponents with the given list. Every other field is copied as is.
  */
 internal class ChildComponentsSetter(private val componentsInfo: List<CustomComponentInfo>) : Function1<FragmentInfo, FragmentInfo> {
     override fun invoke(it: FragmentInfo): FragmentInfo {
-        return it.copy(childComponents = componentsInfo)
+        return it.copy(invisibleCustomComponents = componentsInfo)
     }
 }

@@ -4,10 +4,10 @@ import com.wellara.behaviortrace.models.CustomComponentInfo
 import com.wellara.behaviortrace.models.FragmentInfo
 
 /**
- * Replaces only customComponents with the given list. Every other field is copied as is.
+ * Replaces only visibleCustomComponents with the given list. Every other field is copied as is.
  */
 internal class CustomComponentsSetter(private val componentsInfo: List<CustomComponentInfo>) : Function1<FragmentInfo, FragmentInfo> {
     override fun invoke(it: FragmentInfo): FragmentInfo {
-        return it.copy(customComponents = componentsInfo)
+        return it.copy(visibleCustomComponents = componentsInfo)
     }
 }

@@ -7,7 +7,7 @@ import app.trace.util.WeakKeyMap
 import com.wellara.behaviortrace.models.ClickInfo
 import com.wellara.behaviortrace.models.FragmentInfo
 import com.wellara.behaviortrace.utils.containsView
-import app.base.model.event.FragmentEventFactory
+import behavior.lifecycle.info.change.clickEvent
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.lang.ref.WeakReference
@@ -20,25 +20,25 @@ import rx.subscription.SubscriptionOwner
 import trace.behavior.EventDispatcher
 
 internal class FragmentLifeTrace(
-    private val startTime: Long,
-    private val delayMillis: Long,
-    private val parentName: String,
-    private val isTracking: Boolean,
-    private val isVerbose: Boolean,
-    private val isCompact: Boolean,
-    private val bgExecutor: Executor,
-    private val parentRootView: WeakReference<View?>
+    @JvmField val startTime: Long,
+    @JvmField val delayMillis: Long,
+    @JvmField val parentName: String,
+    @JvmField val enableDestroyedFragments: Boolean,
+    @JvmField val enableDestroyedComponents: Boolean,
+    @JvmField val enableFragmentTrace: Boolean,
+    @JvmField val bgExecutor: Executor,
+    @JvmField val parentRootView: WeakReference<View?>
 ) : SubscriptionOwner by DefaultSubscriptionOwner() {
-    val visibleFragments = WeakKeyMap<Fragment, FragmentBundle>()
-    val invisibleFragments = WeakKeyMap<Fragment, FragmentBundle>()
-    val pendingFragments: Deque<FragmentInfo> = LinkedBlockingDeque()
+    @JvmField val visibleFragments = WeakKeyMap<Fragment, FragmentBundle>()
+    @JvmField val invisibleFragments = WeakKeyMap<Fragment, FragmentBundle>()
+    @JvmField val pendingFragments: Deque<FragmentInfo> = LinkedBlockingDeque()
 
     /**
      * Serialized so that onNext calls from different threads reach subscribers one at a time.
      */
-    val visibleSubject: Subject<List<FragmentInfo>> = PublishSubject.create<List<FragmentInfo>>().toSerialized()
-    val invisibleSubject: Subject<List<FragmentInfo>> = PublishSubject.create<List<FragmentInfo>>().toSerialized()
-    val destroySubject: Subject<List<FragmentInfo>> = PublishSubject.create<List<FragmentInfo>>().toSerialized()
+    @JvmField val visibleSubject: Subject<List<FragmentInfo>> = PublishSubject.create<List<FragmentInfo>>().toSerialized()
+    @JvmField val invisibleSubject: Subject<List<FragmentInfo>> = PublishSubject.create<List<FragmentInfo>>().toSerialized()
+    @JvmField val destroySubject: Subject<List<FragmentInfo>> = PublishSubject.create<List<FragmentInfo>>().toSerialized()
 
     /**
      * Rebuilt and sorted by createTime, oldest first, on every read.
@@ -64,17 +64,17 @@ internal class FragmentLifeTrace(
             // Order matters: the custom component tracker claims the click first, then the nested
             // fragment trace. Only then is the click recorded on this fragment and dispatched.
             // Once a fragment matches, the result is always true.
-            if (bundle.customComponentLifeTrace?.recordClick(view, clickInfo) == true) {
+            if (bundle.componentTrace?.recordClick(view, clickInfo) == true) {
                 return true
             } else {
-                if (bundle.fragmentTrace?.handleViewClick(view, clickInfo) == true) {
+                if (bundle.childTrace?.handleViewClick(view, clickInfo) == true) {
                     return true
                 } else {
                     updateFragmentInfo(fragment) { info ->
                         info.copy(clickInfos = info.clickInfos.plus(clickInfo))
                     }
                     EventDispatcher.dispatchEvent(
-                        FragmentEventFactory.createClickEvent(
+                        clickEvent(
                             clickInfo,
                             bundle.fragmentInfo.rootId,
                             bundle.fragmentInfo.createTime,
@@ -108,12 +108,12 @@ internal class FragmentLifeTrace(
      */
     fun dispose() {
         visibleFragments.forEach {
-            it.value.customComponentLifeTrace?.release()
-            it.value.fragmentTrace?.dispose()
+            it.value.componentTrace?.release()
+            it.value.childTrace?.dispose()
         }
         invisibleFragments.forEach {
-            it.value.customComponentLifeTrace?.release()
-            it.value.fragmentTrace?.dispose()
+            it.value.componentTrace?.release()
+            it.value.childTrace?.dispose()
         }
         visibleSubject.onComplete()
         invisibleSubject.onComplete()
@@ -156,8 +156,8 @@ internal class FragmentLifeTrace(
      * tracker.
      */
     data class FragmentBundle(
-        val fragmentInfo: FragmentInfo,
-        val fragmentTrace: FragmentLifeTrace?,
-        val customComponentLifeTrace: ComponentClickTracker?
+        @JvmField val fragmentInfo: FragmentInfo,
+        @JvmField val childTrace: FragmentLifeTrace?,
+        @JvmField val componentTrace: ComponentClickTracker?
     )
 }

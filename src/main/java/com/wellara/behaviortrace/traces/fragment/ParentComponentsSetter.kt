@@ -4,10 +4,10 @@ import com.wellara.behaviortrace.models.CustomComponentInfo
 import com.wellara.behaviortrace.models.FragmentInfo
 
 /**
- * Replaces only parentComponents with the given list. Every other field is copied as is.
+ * Replaces only destroyedCustomComponents with the given list. Every other field is copied as is.
  */
 internal class ParentComponentsSetter(private val componentsInfo: List<CustomComponentInfo>) : Function1<FragmentInfo, FragmentInfo> {
     override fun invoke(it: FragmentInfo): FragmentInfo {
-        return it.copy(parentComponents = componentsInfo)
+        return it.copy(destroyedCustomComponents = componentsInfo)
     }
 }
