@@ -1,0 +1,261 @@
+package com.wellara.behaviortrace;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import apm.behavior.EventQueue;
+import com.wellara.behaviortrace.models.*;
+import com.wellara.behaviortrace.traces.CustomSubComponentOwner;
+import com.wellara.behaviortrace.traces.MainThreadIdleMonitor;
+import com.wellara.behaviortrace.traces.activity.ActivityLifeTrace;
+import kotlin.Unit;
+import trace.behavior.ClassNameProvider;
+import trace.behavior.DialogTracker;
+import trace.behavior.EventDispatcher;
+import trace.behavior.PopupTracker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BehaviorTraceTest {
+    private final EventQueue queue = new EventQueue(20, 500, 50);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityLifeTrace trace;
+
+    public static class Page extends FragmentActivity {
+        Button ok;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            ok = new Button(this);
+            ok.setText("OK");
+            root.addView(ok);
+            setContentView(root);
+        }
+    }
+
+    public static class ComposedPage extends Page implements CustomSubComponentOwner {
+        final List<Observer> observers = new ArrayList<>();
+
+        @Override
+        public void addObserver(Observer observer) {
+            observers.add(observer);
+        }
+
+        @Override
+        public void removeObserver(Observer observer) {
+            observers.remove(observer);
+        }
+    }
+
+    static class Loading extends Dialog implements ClassNameProvider {
+        Loading(Context context) {
+            super(context);
+        }
+
+        @Override
+        public String getClassName() {
+            return "Loading";
+        }
+    }
+
+    // As BehaviorPlugin.onStart starts tracing, with the settings it passes (its queue's listener stands for the plugin's)
+    @Before
+    public void start() {
+        EventDispatcher.listeners.clear();
+        EventDispatcher.listeners.add(event -> {
+            queue.add(event);
+            return Unit.INSTANCE;
+        });
+        trace = new ActivityLifeTrace(BehaviorTrace.INSTANCE.getBackgroundExecutor(), true, false, false, true, true, false);
+        BehaviorTrace.activityLifeTraceRef.set(trace);
+        app.registerActivityLifecycleCallbacks(trace);
+        BehaviorTrace.applicationRef.set(app);
+        MainThreadIdleMonitor.INSTANCE.getLooper().getQueue().addIdleHandler(MainThreadIdleMonitor.INSTANCE);
+    }
+
+    @After
+    public void stop() {
+        app.unregisterActivityLifecycleCallbacks(trace);
+        BehaviorTrace.activityLifeTraceRef.set(null);
+        EventDispatcher.listeners.clear();
+        MainThreadIdleMonitor.INSTANCE.getLooper().getQueue().removeIdleHandler(MainThreadIdleMonitor.INSTANCE);
+    }
+
+    // Runs the main looper (the first click scan waits 500 ms) and the background executor until both are idle
+    private static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            BehaviorTrace.INSTANCE.getBackgroundExecutor().submit(() -> { }).get();
+        }
+    }
+
+    private List<String> names(String prefix) {
+        return queue.queue.stream().map(e -> e.getClass().getSimpleName())
+                .filter(n -> n.startsWith(prefix)).collect(Collectors.toList());
+    }
+
+    private <T extends Event> T single(Class<T> type) {
+        List<Event> found = queue.queue.stream().filter(type::isInstance).collect(Collectors.toList());
+        assertEquals(type.getSimpleName(), 1, found.size());
+        return type.cast(found.get(0));
+    }
+
+    @Test
+    public void tracesAnActivityFromCreateToDestroy() {
+        Robolectric.buildActivity(Page.class).setup().pause().stop().destroy();
+
+        assertEquals(Arrays.asList("AppLaunchEvent", "ActivityCreateEvent", "ActivityResumeEvent", "ActivityPauseEvent",
+                "ActivityDestroyEvent"), names(""));
+        long session = single(AppLaunchEvent.class).getSceneId();
+        ActivityDestroyEvent destroyed = single(ActivityDestroyEvent.class);
+        assertEquals(Page.class.getName(), destroyed.getSceneName());
+        assertEquals(single(ActivityCreateEvent.class).getSceneId(), destroyed.getSceneId());
+        assertEquals(session, destroyed.getSessionId());
+    }
+
+    @Test
+    public void tracesAFragmentInItsActivity() throws Exception {
+        Page page = Robolectric.buildActivity(Page.class).setup().get();
+        FragmentManager manager = page.getSupportFragmentManager();
+        Fragment fragment = new Fragment();
+        manager.beginTransaction().add(android.R.id.content, fragment, "f").commitNow();
+        settle();
+        manager.beginTransaction().remove(fragment).commitNow();
+        settle();
+
+        assertEquals(Arrays.asList("FragmentCreateEvent", "FragmentResumeEvent", "FragmentPauseEvent", "FragmentDestroyEvent"),
+                names("Fragment"));
+        FragmentDestroyEvent destroyed = single(FragmentDestroyEvent.class);
+        assertEquals(Fragment.class.getName(), destroyed.getSceneName());
+        assertEquals(single(ActivityCreateEvent.class).getSceneId(), (long) destroyed.getParentSceneId());
+        assertEquals(Page.class.getName(), destroyed.getParentSceneName());
+    }
+
+    @Test
+    public void tracesAChildFragmentUnderItsParentFragment() throws Exception {
+        Page page = Robolectric.buildActivity(Page.class).setup().get();
+        Fragment parent = new Fragment();
+        page.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent, "parent").commitNow();
+        settle();
+        parent.getChildFragmentManager().beginTransaction().add(new Fragment(), "child").commitNow();
+        settle();
+
+        List<FragmentCreateEvent> created = queue.queue.stream().filter(FragmentCreateEvent.class::isInstance)
+                .map(FragmentCreateEvent.class::cast).collect(Collectors.toList());
+        assertEquals(2, created.size());
+        assertEquals(created.get(0).getSceneId(), (long) created.get(1).getParentSceneId());
+        assertEquals(Fragment.class.getName(), created.get(1).getParentSceneName());
+    }
+
+    // Also the SDK surface other parts use: DialogTracker, as LoadingDialog calls it, and ClassNameProvider
+    @Test
+    public void tracesADialogReportedToDialogTracker() throws Exception {
+        Page page = Robolectric.buildActivity(Page.class).setup().get();
+        Loading dialog = new Loading(page);
+        Button retry = new Button(page);
+        dialog.setContentView(retry);
+        dialog.show();
+        DialogTracker.onDialogShown(dialog);
+        settle();
+        retry.performClick();
+        settle();
+        dialog.dismiss();
+        DialogTracker.onDialogDismissed(dialog);
+
+        DialogShowEvent shown = single(DialogShowEvent.class);
+        DialogDismissEvent dismissed = single(DialogDismissEvent.class);
+        assertEquals("Loading", shown.getSceneName());
+        assertEquals(Page.class.getName(), shown.getParentSceneName());
+        assertEquals(shown.getSceneId(), dismissed.getSceneId());
+        assertEquals(shown.getSceneId(), (long) single(ClickEvent.class).getParentSceneId());
+    }
+
+    @Test
+    public void tracesAPopupWindowReportedToPopupTracker() throws Exception {
+        Page page = Robolectric.buildActivity(Page.class).setup().get();
+        TextView content = new TextView(page);
+        PopupWindow popup = new PopupWindow(content, 100, 100);
+        popup.showAsDropDown(page.ok);
+        PopupTracker.PopupWindowAndAnchor shown = new PopupTracker.PopupWindowAndAnchor(popup, page.ok, System.currentTimeMillis());
+        PopupTracker.listeners.forEach(l -> l.onPopupShown(shown));
+        settle();
+        content.performClick();
+        settle();
+        popup.dismiss();
+        PopupTracker.listeners.forEach(l -> l.onPopupHidden(shown));
+
+        PopupWindowShowEvent show = single(PopupWindowShowEvent.class);
+        assertEquals(PopupWindow.class.getName(), show.getSceneName());
+        assertEquals(Page.class.getName(), show.getParentSceneName());
+        assertEquals(show.getSceneId(), single(PopupWindowDismissEvent.class).getSceneId());
+        assertEquals(TextView.class.getName(), single(ClickEvent.class).getSceneName());
+    }
+
+    @Test
+    public void capturesAClickInTheActivity() throws Exception {
+        Page page = Robolectric.buildActivity(Page.class).setup().get();
+        settle();
+        page.ok.performClick();
+        settle();
+
+        ClickEvent click = single(ClickEvent.class);
+        assertEquals("OK", click.getClickInfo().getViewText());
+        assertEquals(Button.class.getName(), click.getSceneName());
+        assertEquals(Page.class.getName(), click.getParentSceneName());
+    }
+
+    @Test
+    public void tracesCustomComponentsAndTheirClicks() throws Exception {
+        ComposedPage page = Robolectric.buildActivity(ComposedPage.class).setup().get();
+        View root = (View) page.ok.getParent();
+        CustomSubComponentOwner.CustomComponent card = () -> root;
+        page.observers.forEach(o -> o.onComponentCreated(card));
+        page.observers.forEach(o -> o.onComponentResumed(card));
+        settle();
+        page.ok.performClick();
+        settle();
+        page.observers.forEach(o -> o.onComponentPaused(card));
+        page.observers.forEach(o -> o.onComponentDestroyed(card));
+
+        assertEquals(Arrays.asList("CustomCreateEvent", "CustomResumeEvent", "CustomPauseEvent", "CustomDestroyEvent"),
+                names("Custom"));
+        CustomCreateEvent created = single(CustomCreateEvent.class);
+        assertEquals(ComposedPage.class.getName(), created.getParentSceneName());
+        ClickEvent click = single(ClickEvent.class);
+        assertEquals(created.getSceneId(), (long) click.getParentSceneId());
+        assertEquals(created.getSceneName(), click.getParentSceneName());
+    }
+}
