@@ -9,9 +9,6 @@ import android.util.Log;
 import com.galleza.common.apm.apmcore.IKApm;
 import com.galleza.common.apm.apmcore.base.plugin.BasePlugin;
 import com.galleza.common.apm.apmcore.baseplugins.behavior.BehaviorEventsReporter;
-import com.galleza.common.apm.apmcore.baseplugins.behavior.BehaviorPlugin$behaviorEventListener$1;
-import com.galleza.common.apm.apmcore.baseplugins.behavior.BehaviorPlugin$behaviorEventsPool$2;
-import com.galleza.common.apm.apmcore.baseplugins.behavior.BehaviorPlugin$behaviorReporter$2;
 import com.galleza.common.apm.apmcore.managers.ApmLogPrinterManager;
 import com.galleza.common.apm.apmcore.model.reportnetwork.ApmConfig;
 import com.galleza.common.apm.apmcore.model.reportnetwork.BehaviorScene;
@@ -23,7 +20,8 @@ import com.wellara.behaviortrace.traces.MainThreadIdleMonitor;
 import com.wellara.behaviortrace.traces.activity.ActivityLifeTrace;
 import com.quavatro.ingkee.logger.IKLog;
 
-import e.m.b.a0;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.monitor.core.PrinterLogType;
 import app.apm.util.ApmUtils;
@@ -32,12 +30,13 @@ import trace.behavior.EventDispatcher;
 import app.trace.component.ComponentClickTracker;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
-import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -64,10 +63,19 @@ public final class BehaviorPlugin extends BasePlugin {
         this.traceEnabled = enabled;
         // The events pool and reporter are lazy. The reporter is first created when onStart or
         // onStop asks for it.
-        this.eventsPool$delegate = g.a.z.f.a.v0(BehaviorPlugin$behaviorEventsPool$2.INSTANCE);
+        this.eventsPool$delegate = LazyKt.lazy(() -> new EventQueue(20, 500, 50));
         this.whitelist = new AtomicReference<>();
-        this.eventListener = new BehaviorPlugin$behaviorEventListener$1(this);
-        this.reporter$delegate = g.a.z.f.a.v0(new BehaviorPlugin$behaviorReporter$2(this));
+        // Queues the events of the whitelisted scenes (and their child scenes); all of them until a
+        // config has set the whitelist.
+        this.eventListener = event -> {
+            List<String> scenes = whitelist.get();
+            if (scenes == null || scenes.contains(event.getSceneName()) || scenes.contains(event.getParentSceneName())) {
+                IKLog.d("APM_BEHAVIOR", "New Behavior Event: " + event);
+                ((EventQueue) eventsPool$delegate.getValue()).add(event);
+            }
+            return Unit.INSTANCE;
+        };
+        this.reporter$delegate = LazyKt.lazy(() -> new BehaviorEventsReporter((EventQueue) eventsPool$delegate.getValue()));
     }
 
     /**
@@ -87,7 +95,7 @@ public final class BehaviorPlugin extends BasePlugin {
             if (apm != null) {
                 Iterable behaviorScenes = apm.getBehaviorScenes();
                 if (behaviorScenes != null) {
-                    sceneNames = new ArrayList<>(g.a.z.f.a.G(behaviorScenes, 10));
+                    sceneNames = new ArrayList<>();
                     for (BehaviorScene it : (Iterable<BehaviorScene>) behaviorScenes) {
                         sceneNames.add(it.getSceneName());
                     }
@@ -95,7 +103,7 @@ public final class BehaviorPlugin extends BasePlugin {
             }
         }
         if (sceneNames == null) {
-            sceneNames = EmptyList.INSTANCE;
+            sceneNames = Collections.emptyList();
         }
         IKLog.d("APM_BEHAVIOR", "Behavior events: " + sceneNames);
         ((AtomicReference) this.whitelist).compareAndSet(null, sceneNames);
@@ -143,7 +151,7 @@ public final class BehaviorPlugin extends BasePlugin {
         // The trace is installed only when activity tracing is not already active and an
         // application is available. The reporter is started either way.
         if (!BehaviorTrace.isActivityTracing() && application != null) {
-            List listeners = g.a.z.f.a.w0(this.eventListener);
+            List listeners = Collections.singletonList(this.eventListener);
             boolean traceEnabled = this.traceEnabled;
             AtomicReference<ActivityLifeTrace> traceRef = BehaviorTrace.activityLifeTraceRef;
             ActivityLifeTrace oldTrace = traceRef.get();
@@ -160,7 +168,7 @@ public final class BehaviorPlugin extends BasePlugin {
             // listener receives events.
             dispatcherListeners.clear();
             dispatcherListeners.addAll(listeners);
-            ExecutorService executor = (ExecutorService) BehaviorTrace.backgroundExecutor$delegate.getValue();
+            ExecutorService executor = BehaviorTrace.INSTANCE.getBackgroundExecutor();
             ActivityLifeTrace newTrace = new ActivityLifeTrace(executor, traceEnabled, false, false, true, true, false);
             traceRef.set(newTrace);
             application.registerActivityLifecycleCallbacks(newTrace);
@@ -194,40 +202,40 @@ public final class BehaviorPlugin extends BasePlugin {
             // If releasing the per-activity trackers throws, the error is logged and the rest of
             // the teardown still runs. In that case the records may not have been cleared.
             try {
-                for (Map.Entry<Activity, ActivityLifeTrace.ActivityRecord> entry : trace.activityRecords.entrySet()) {
+                for (Map.Entry<Activity, ActivityLifeTrace.ActivityTracesBundles> entry : trace.activityTraces.entrySet()) {
                     Activity activity = entry.getKey();
-                    ActivityLifeTrace.ActivityRecord record = entry.getValue();
-                    record.pageTracker.release();
-                    record.viewTracker.detach();
-                    record.windowTracker.release();
-                    ComponentClickTracker componentClickTracker = record.componentClickTracker;
+                    ActivityLifeTrace.ActivityTracesBundles record = entry.getValue();
+                    record.getFragmentLifeTrace().dispose();
+                    record.getDialogLifeTrace().dispose();
+                    record.getPopupWindowLifeTrace().release();
+                    ComponentClickTracker componentClickTracker = record.getCustomComponentLifeTrace();
                     if (componentClickTracker != null) {
                         componentClickTracker.release();
                     }
-                    e.m.b.o_2 hostActivity;
-                    if (activity instanceof e.m.b.o_2) {
-                        hostActivity = (e.m.b.o_2) activity;
+                    FragmentActivity hostActivity;
+                    if (activity instanceof FragmentActivity) {
+                        hostActivity = (FragmentActivity) activity;
                     } else {
                         hostActivity = null;
                     }
                     // Fragment callbacks are removed through the host's manager. Activities of any
                     // other type skip this step.
                     if (hostActivity != null) {
-                        a0 manager = hostActivity.s();
+                        FragmentManager manager = hostActivity.getSupportFragmentManager();
                         if (manager != null) {
-                            manager.j0(record.fragmentCallbacks);
+                            manager.unregisterFragmentLifecycleCallbacks(record.getFragmentLifecycleCallback());
                         }
                     }
-                    for (ClickTrackingDelegate delegate : record.clickDelegates) {
-                        delegate.release();
+                    for (ClickTrackingDelegate delegate : record.getClickDelegates()) {
+                        delegate.restoreDelegate();
                     }
                 }
-                trace.activityRecords.clear();
+                trace.activityTraces.clear();
             } catch (Throwable error) {
                 Log.e("BEHAVIOR", "Clear activity error", error);
             }
-            trace.pendingScenes.clear();
-            trace.getEventCollector().clear();
+            trace.completedActivities.clear();
+            trace.getDisposables().clear();
             Application application = BehaviorTrace.applicationRef.get();
             if (application != null) {
                 application.unregisterActivityLifecycleCallbacks(trace);

@@ -29,12 +29,14 @@ import com.quavatro.ingkee.logger.IKLog;
 import apm.net.ApiResult;
 import app.apm.util.ApmUtils;
 
-import i.n.i_2;
+import com.squareup.moshi.Types;
 
-import k.d0;
-import k.e0;
-import k.g0;
-import k.x;
+import kotlin.collections.CollectionsKt;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
@@ -72,7 +74,7 @@ public final class BehaviorReportTask implements Runnable {
         Long sessionId = null;
         // The session id is read from the first event only and is applied to every event in the
         // batch.
-        Event firstEvent = i_2.o(batch.events, 0);
+        Event firstEvent = CollectionsKt.getOrNull(batch.events, 0);
         if (firstEvent != null) {
             sessionId = firstEvent.getSessionId();
         }
@@ -81,7 +83,7 @@ public final class BehaviorReportTask implements Runnable {
         if (!(sessionId != null && startTimestamp > 0L)) {
             return;
         }
-        List<BehaviorReportData> events = new ArrayList<>(g.a.z.f.a.G(batch.events, 10));
+        List<BehaviorReportData> events = new ArrayList<>(batch.events.size());
         for (Event event : batch.events) {
             // Ids take the form "<startTimestamp>_<id>". For example, start 1700000000000 and
             // session 42 give "1700000000000_42". Scene and parent scene ids use the same prefix,
@@ -250,36 +252,36 @@ public final class BehaviorReportTask implements Runnable {
             try {
                 String bodyJson;
                 try {
-                    bodyJson = SerializationUtilsKt.getDefaultMoshi().a(BehaviorReportRequest.class).d(request);
+                    bodyJson = SerializationUtilsKt.getDefaultMoshi().adapter(BehaviorReportRequest.class).toJson(request);
                 } catch (Throwable e) {
                     IKLog.e(request + ", Json parse fail", e);
                     bodyJson = "";
                 }
-                e0 r = HttpUtilsKt.sendRequest("/api/behavior/report", "POST"
-                        , host, null, null, d0.Companion.a(bodyJson, x.a.a("application/json")));
+                Response r = HttpUtilsKt.sendRequest("/api/behavior/report", "POST"
+                        , host, null, null, RequestBody.create(bodyJson, MediaType.get("application/json")));
 
-                g0 body = r.s;
-                String it = body == null ? null : body.g();
+                ResponseBody body = r.body();
+                String it = body == null ? null : body.string();
                 NetworkResponseModel resultModelBase = null;
                 if (it != null) {
                     // If the body is missing or fails to parse, resultModelBase stays null, and
                     // the outcome counts as a failure.
-                    ParameterizedType type = f.i.a.x0.w(NetworkResponseModel.class, Map.class);
+                    ParameterizedType type = Types.newParameterizedType(NetworkResponseModel.class, Map.class);
                     try {
-                        resultModelBase = (NetworkResponseModel) SerializationUtilsKt.getDefaultMoshi().b(type).b(it);
+                        resultModelBase = (NetworkResponseModel) SerializationUtilsKt.getDefaultMoshi().adapter(type).fromJson(it);
                     } catch (Throwable e) {
                         IKLog.e(it + ", Json parse fail", e);
                     }
                 }
-                final boolean successful = r.e();
+                final boolean successful = r.isSuccessful();
 
                 // Success needs three things: a successful HTTP status, a parsed body, and dmError
                 // equal to 0. Any other response becomes a FailureResult that keeps the raw body
                 // text.
                 if (successful && resultModelBase != null && resultModelBase.dmError == 0) {
-                    response = new ApiResult.SuccessResult<NetworkResponseModel>(r.e, resultModelBase);
+                    response = new ApiResult.SuccessResult<NetworkResponseModel>(r.code(), resultModelBase);
                 } else {
-                    response = new ApiResult.FailureResult<NetworkResponseModel>(r.e, resultModelBase, it);
+                    response = new ApiResult.FailureResult<NetworkResponseModel>(r.code(), resultModelBase, it);
                 }
             } catch (Throwable e) {
                 // Any exception thrown while sending or reading the response becomes an
@@ -295,7 +297,7 @@ public final class BehaviorReportTask implements Runnable {
             if (!batch.getEventQueue().isReporting.compareAndSet(true, false)) {
                 IKLog.e("APM_BEHAVIOR", "Wrong reporting type", new Object[0]);
             } else {
-                batch.getEventQueue().queue.removeAll(i_2.Q(batch.events));
+                batch.getEventQueue().queue.removeAll(CollectionsKt.toSet(batch.events));
             }
         } else {
             IKLog.d("APM_BEHAVIOR", "Report behavior events fail: " + batch.events);

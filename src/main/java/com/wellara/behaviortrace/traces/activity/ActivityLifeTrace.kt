@@ -70,12 +70,12 @@ class ActivityLifeTrace(
      * An entry exists only from onActivityCreated until onActivityDestroyed. Updates for
      * activities without an entry are ignored.
      */
-    private val activityTraces = WeakKeyMap<Activity, ActivityTracesBundles>()
+    @JvmField internal val activityTraces = WeakKeyMap<Activity, ActivityTracesBundles>()
 
     /**
      * Destroyed activity snapshots are added only when keepDestroyedActivities is true.
      */
-    private val completedActivities = LinkedBlockingDeque<ActivityInfo>()
+    @JvmField internal val completedActivities = LinkedBlockingDeque<ActivityInfo>()
 
     private var currentActivity: WeakReference<Activity>? = null
 
@@ -549,7 +549,7 @@ class ActivityLifeTrace(
      * Only activityInfo changes over an activity's life. copy swaps it while the tracers stay the
      * same.
      */
-    private data class ActivityTracesBundles(
+    internal data class ActivityTracesBundles(
         val activityInfo: ActivityInfo,
         val fragmentLifeTrace: FragmentLifeTrace,
         val customComponentLifeTrace: ComponentClickTracker?,
