@@ -66,10 +66,10 @@ public final class BehaviorReportTask implements Runnable {
         // reporter.sequence holds the start timestamp shared by all batches. A value of 0 or less
         // means it is unset, so it is seeded once from the app startup timestamp and every later
         // batch reuses it.
-        long startTimestamp = reporter.sequence.get();
+        long startTimestamp = reporter.getSequence().get();
         if (startTimestamp <= 0L) {
             startTimestamp = IKApm.INSTANCE.getStartupTimestamp();
-            reporter.sequence.set(startTimestamp);
+            reporter.getSequence().set(startTimestamp);
         }
         Long sessionId = null;
         // The session id is read from the first event only and is applied to every event in the

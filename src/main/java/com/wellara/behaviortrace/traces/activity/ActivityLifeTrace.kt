@@ -145,7 +145,7 @@ class ActivityLifeTrace(
                 )
             }
 
-        // The name comes from OriginClassName when the activity implements it, otherwise from the
+        // The name comes from ClassNameProvider when the activity implements it, otherwise from the
         // runtime class. extraInfo is null unless the activity is a LabelProvider.
         val activityInfo = ActivityInfo(
             name = if (activity is ClassNameProvider) activity.getClassName() else activity::class.java.name,
