@@ -4,7 +4,7 @@ import com.quavatro.ingkee.logger.IKLog;
 
 import e.m.b.o_2;
 
-import app.game.client.main.net.event.MessageEvent;
+import app.net.event.MessageEvent;
 import trace.behavior.ClassNameProvider;
 
 import kotlin.jvm.internal.Intrinsics;

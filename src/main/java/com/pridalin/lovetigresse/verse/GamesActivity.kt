@@ -21,7 +21,7 @@ import com.app.client.verse.DomainUpdateListener
 import com.app.client.verse.GamesCallback
 import com.app.client.verse.base.BaseActivity
 import app.domain.DomainHolder
-import com.app.client.verse.event.bus.BusEvent
+import app.net.event.MessageEvent
 import com.app.client.verse.track.HeartbeatLoginManager
 import com.app.client.verse.track.PushTracker
 import com.app.core.LoginCallbackHolder
@@ -343,16 +343,16 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
     }
     //endregion
 
-    override fun onEvent(event: BusEvent<Any>) {
+    override fun onEvent(event: MessageEvent<Any>) {
         // Only String values are forwarded, as the token of a successful PayPal payment.
-        if (event.key == 1118482
-            && event.value is String
+        if (event.code == 1118482
+            && event.data is String
         ) {
             LinksUnity
                 .getInstance()
                 .sendMsg2U3D(
                     UnityCmd.ON_PAY_RESULT,
-                    PayResult("PaypalPay", true, "", "", "", event.value as String)
+                    PayResult("PaypalPay", true, "", "", "", event.data as String)
                 )
         }
     }

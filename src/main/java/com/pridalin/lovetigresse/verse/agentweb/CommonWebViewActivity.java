@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import lib.app.common.base.event.bus.MessageEvent;
+import app.net.event.MessageEvent;
 import app.agent.web.BaseFragment;
 import app.agent.web.EventBusWebActivity;
 import app.agent.web.SimpleWebFragment;
