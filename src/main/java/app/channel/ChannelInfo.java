@@ -9,13 +9,11 @@ import com.quavatro.ingkee.atom.utils.SignatureUtils;
 import com.quavatro.ingkee.logger.IKLog;
 
 import app.web.ServiceUtils;
-import app.utils.ZipPair;
-import app.utils.ReflectionCache;
+import app.atom.id.util.Pair;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -42,7 +40,6 @@ public class ChannelInfo {
      * must already be set, because its context is read first.
      */
     public static void verify(app.channel.ChannelInfo channelInfo) {
-        Method cachedMethod = ReflectionCache.cachedMethod;
         Context context = AtomManager.instance.context;
         ApplicationInfo applicationInfo;
         // 仅在可调试的应用中检查
@@ -209,7 +206,7 @@ public class ChannelInfo {
             try {
                 file = new RandomAccessFile(destApk, "r");
 
-                ZipPair<ByteBuffer, Long> eocdPair = null;
+                Pair<ByteBuffer, Long> eocdPair = null;
                 // 22 bytes is the smallest possible EOCD record, so shorter files cannot be zips.
                 if (file.length() >= 22) {
                     // 先按没有注释查找EOCD
@@ -249,7 +246,7 @@ public class ChannelInfo {
                 }
 
                 long centralDirOffset = ServiceUtils.findCentralDirectoryOffset(eocd, eocdOffset);
-                ZipPair<ByteBuffer, Long> signingBlockPair = ServiceUtils.findApkSigningBlock(file, centralDirOffset);
+                Pair<ByteBuffer, Long> signingBlockPair = ServiceUtils.findApkSigningBlock(file, centralDirOffset);
                 signingBlock = signingBlockPair.first;
             } finally {
                 if (file != null) {

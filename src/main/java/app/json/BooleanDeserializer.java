@@ -1,31 +1,30 @@
 package app.json;
 
-import f.f.e.n_2;
-import f.f.e.o_2;
-import f.f.e.p;
-import f.f.e.s;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Type;
 
-public class BooleanDeserializer implements o_2 {
+public class BooleanDeserializer implements JsonDeserializer {
 
     /**
-     * Numbers are true when pri.k() is above zero, and strings only when they equal "true"
+     * Numbers are true when getAsInt() is above zero, and strings only when they equal "true"
      * ignoring case. JSON null, objects and arrays give false.
      */
     @Override
-    public Object a(p json, Type typeOfT, n_2 context) {
-        if (json instanceof s) {
-            s pri = json.g();
-            Object value = pri.a_4;
-            if (value instanceof Boolean) {
-                return pri.i();
+    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        if (json instanceof JsonPrimitive) {
+            JsonPrimitive pri = json.getAsJsonPrimitive();
+            if (pri.isBoolean()) {
+                return pri.getAsBoolean();
             }
-            if (value instanceof Number) {
-                return pri.k() > 0;
+            if (pri.isNumber()) {
+                return pri.getAsInt() > 0;
             }
-            if (value instanceof String) {
-                return "true".equalsIgnoreCase(pri.n());
+            if (pri.isString()) {
+                return "true".equalsIgnoreCase(pri.getAsString());
             }
         }
         return Boolean.FALSE;

@@ -3,8 +3,8 @@ package app.json;
 import android.text.TextUtils;
 import android.util.Log;
 
-import f.f.e.j_2;
-import f.f.e.k_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -13,17 +13,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class JsonUtils {
-    public static j_2 gson;
+    public static Gson gson;
     static  {
         BooleanDeserializer booleanDeserializer = new BooleanDeserializer();
         MapDeserializer mapDeserializer = new MapDeserializer();
-        k_2 builder = new k_2();
-        builder.b(Boolean.class, booleanDeserializer);
-        builder.b(boolean.class, booleanDeserializer);
-        builder.b(HashMap.class, mapDeserializer);
-        builder.b(Map.class, mapDeserializer);
-        builder.i = false;
-        gson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Boolean.class, booleanDeserializer);
+        builder.registerTypeAdapter(boolean.class, booleanDeserializer);
+        builder.registerTypeAdapter(HashMap.class, mapDeserializer);
+        builder.registerTypeAdapter(Map.class, mapDeserializer);
+        builder.disableHtmlEscaping();
+        gson = builder.create();
     }
     /**
      * Returns null for null or empty input and for any parse exception. The exception is logged
@@ -37,7 +37,7 @@ public class JsonUtils {
         try {
             // The cast is unchecked, so a type mismatch only shows up where the caller uses the
             // result.
-            stu = (E) gson.c(json, classType);
+            stu = (E) gson.fromJson(json, classType);
         } catch (Exception e) {
             Log.e("Jsons", "解析json过程中发生异常: json: + " + json + " class: " + classType.toString(), e);
             stu = null;
@@ -51,7 +51,7 @@ public class JsonUtils {
         }
         E stu;
         try {
-            stu = gson.b(json, classType);
+            stu = gson.fromJson(json, classType);
         } catch (Exception e) {
             Log.e("Jsons","解析json过程中发生异常: json: + " + json + " class: " + classType.getName(), e);
             stu = null;
@@ -60,8 +60,8 @@ public class JsonUtils {
     }
 
     public static String toJson(Object o){
-        j_2 gson = JsonUtils.gson;
-        return gson==null?null:gson.h(o);
+        Gson gson = JsonUtils.gson;
+        return gson==null?null:gson.toJson(o);
     }
 
 

@@ -46,7 +46,7 @@ public final class HeaderInterceptor implements Interceptor {
             if (StringsKt.isBlank(k) || StringsKt.isBlank(v)) {
                 continue;
             }
-            newUrl.b(k, v);
+            newUrl.addQueryParameter(k, v);
         }
 
         HttpUrl url = newUrl.build();

@@ -52,7 +52,7 @@ public final class StoragePaths {
         String dir = "";
         // Called during class initialization. A null context throws here, and the class then fails
         // to load.
-        Context context = ServiceUtils.getAppContext();
+        Context context = ServiceUtils.appContext;
 
         String state = Environment.getExternalStorageState();
         File externalFilesDir;

@@ -16,17 +16,17 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import k.a0;
-import k.d0;
-import k.e0;
-import k.i0.h.g_2;
-import k.v;
-import k.w;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
 
 /**
  * 对GET/POST请求，根据请求URL参数和请求体，计算签名，并把签名信息放到请求头中
  */
-public class SignInterceptor implements w {
+public class SignInterceptor implements Interceptor {
     public final AppInfo appInfo;
 
     public SignInterceptor(Context context) {
@@ -35,17 +35,16 @@ public class SignInterceptor implements w {
 
     /**
      * Only OutOfMemoryError is caught here. Signing then gives up and the original request goes to
-     * realChain.b unsigned, while other errors propagate.
+     * chain.proceed unsigned, while other errors propagate.
      */
     @Override
-    public e0 a(w.a chain) {
-        g_2 realChain = (g_2) chain;
-        a0 originalRequest = realChain.f_4;
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.request();
         try {
-            return realChain.b(this.signRequest(originalRequest));
+            return chain.proceed(this.signRequest(originalRequest));
         } catch (OutOfMemoryError error) {
             IKLog.e("IKSecureSignInterceptor", String.format("签名过程出现OutOfMemoryError, 取消本次签名, request=%s, error=%s", originalRequest, error), new Object[0]);
-            return realChain.b(originalRequest);
+            return chain.proceed(originalRequest);
         }
     }
 
@@ -54,9 +53,9 @@ public class SignInterceptor implements w {
      * than GET or POST, an empty package name or key, a sign_from other than "android", an empty
      * query, a failed body read or an empty signature.
      */
-    public final a0 signRequest(a0 request) {
+    public final Request signRequest(Request request) {
         String uri;
-        String method = request.c_3;
+        String method = request.method();
         String requestMethod = method.toUpperCase();
         if (!"GET".equals(requestMethod) && !"POST".equals(requestMethod)) {
             return request;
@@ -69,13 +68,13 @@ public class SignInterceptor implements w {
         }
         // A missing sign_from entry is added as "android", while a different value already present
         // skips signing.
-        v signFromRequestHeaders = request.b.i("sign_from") == null ? request.b.f().b("sign_from", "android").c() : request.b;
-        String signFrom = signFromRequestHeaders.i("sign_from");
+        HttpUrl signFromRequestHeaders = request.url().queryParameter("sign_from") == null ? request.url().newBuilder().addQueryParameter("sign_from", "android").build() : request.url();
+        String signFrom = signFromRequestHeaders.queryParameter("sign_from");
         if (signFrom == null ? true : !signFrom.equals("android")) {
             return request;
         }
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String url = signFromRequestHeaders.j;
+        String url = signFromRequestHeaders.toString();
         try {
             URL myUrl = new URL(url);
             // Only the query string is signed. No query, or a URL that fails to parse, leaves uri
@@ -91,15 +90,11 @@ public class SignInterceptor implements w {
         }
         byte[] bodyBytes = new byte[]{};
         try {
-            // writeTo declares no checked exception; this keeps the IOException handler below legal
-            if (false) {
-                throw (IOException) null;
-            }
-            d0 requestBody = request.e;
+            RequestBody requestBody = request.body();
             if (requestBody != null) {
-                l.g_2 bufferedSink = new l.g_2();
+                Buffer bufferedSink = new Buffer();
                 requestBody.writeTo(bufferedSink);
-                bodyBytes = bufferedSink.x();
+                bodyBytes = bufferedSink.readByteArray();
             }
         }
         catch (IOException e) {
@@ -152,10 +147,10 @@ public class SignInterceptor implements w {
             return request;
         }
         // Client-TimeStamp carries the same timestamp that went into stringToSign.
-        a0.a builder = new a0.a(request);
-        builder.j(signFromRequestHeaders);
-        builder.c("Authorization", "InkeV1 " + accessKey + ":" + signedString);
-        builder.c("Client-TimeStamp", timestamp);
-        return builder.a();
+        Request.Builder builder = request.newBuilder();
+        builder.url(signFromRequestHeaders);
+        builder.header("Authorization", "InkeV1 " + accessKey + ":" + signedString);
+        builder.header("Client-TimeStamp", timestamp);
+        return builder.build();
     }
 }

@@ -13,8 +13,9 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.quavatro.iknetevaluator.IkNetQualityEvaluator;
-import com.quavatro.ingkee.atom.utils.SignatureUtils$SignatureNotFoundException;
+import com.quavatro.ingkee.atom.utils.SignatureUtils.SignatureNotFoundException;
 import com.quavatro.ingkee.logger.IKLog;
+import com.squareup.moshi.internal.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -169,9 +170,9 @@ public final class ServiceUtils {
     public static Pair<ByteBuffer, Long> findApkSigningBlock(
             RandomAccessFile apk,
             long centralDirOffset)
-            throws SignatureUtils$SignatureNotFoundException, IOException {
+            throws SignatureNotFoundException, IOException {
         if (centralDirOffset < 32) {
-            throw new SignatureUtils$SignatureNotFoundException(
+            throw new SignatureNotFoundException(
                     "APK too small for APK Signing Block. ZIP Central Directory offset: "
                             + centralDirOffset);
         }
@@ -184,20 +185,20 @@ public final class ServiceUtils {
         apk.readFully(footer.array(), footer.arrayOffset(), footer.capacity());
         if ((footer.getLong(8) != APK_SIG_BLOCK_MAGIC_LO)
                 || (footer.getLong(16) != APK_SIG_BLOCK_MAGIC_HI)) {
-            throw new SignatureUtils$SignatureNotFoundException(
+            throw new SignatureNotFoundException(
                     "No APK Signing Block before ZIP Central Directory");
         }
         // Find and read the APK Signing Block.
         long apkSigBlockSizeInFooter = footer.getLong(0);
         if ((apkSigBlockSizeInFooter < footer.capacity())
                 || (apkSigBlockSizeInFooter > Integer.MAX_VALUE - 8)) {
-            throw new SignatureUtils$SignatureNotFoundException(
+            throw new SignatureNotFoundException(
                     "APK Signing Block size out of range: " + apkSigBlockSizeInFooter);
         }
         int totalSize = (int) (8 + apkSigBlockSizeInFooter);
         long apkSigBlockOffset = centralDirOffset - totalSize;
         if (apkSigBlockOffset < 0) {
-            throw new SignatureUtils$SignatureNotFoundException(
+            throw new SignatureNotFoundException(
                     "APK Signing Block offset out of range: " + apkSigBlockOffset);
         }
         ByteBuffer apkSigBlock = ByteBuffer.allocate(totalSize);
@@ -206,7 +207,7 @@ public final class ServiceUtils {
         apk.readFully(apkSigBlock.array(), apkSigBlock.arrayOffset(), apkSigBlock.capacity());
         long apkSigBlockSizeInHeader = apkSigBlock.getLong(0);
         if (apkSigBlockSizeInHeader != apkSigBlockSizeInFooter) {
-            throw new SignatureUtils$SignatureNotFoundException(
+            throw new SignatureNotFoundException(
                     "APK Signing Block sizes in header and footer do not match: "
                             + apkSigBlockSizeInHeader + " vs " + apkSigBlockSizeInFooter);
         }
@@ -259,7 +260,7 @@ public final class ServiceUtils {
         return new Pair<>(eocd, eocdPosition);
     }
 
-    public static long findCentralDirectoryOffset(ByteBuffer zipEndOfCentralDirectory, long zipEndOfCentralDirectoryOffset) throws SignatureUtils$SignatureNotFoundException {
+    public static long findCentralDirectoryOffset(ByteBuffer zipEndOfCentralDirectory, long zipEndOfCentralDirectoryOffset) throws SignatureNotFoundException {
         requireLittleEndian(zipEndOfCentralDirectory);
         // ZIP End of Central Directory (EOCD)
         // Offset within the entire ZIP file of the first record of the Central Directory
@@ -268,7 +269,7 @@ public final class ServiceUtils {
                 + ZIP_EOCD_CENTRAL_DIR_OFFSET_FIELD_OFFSET) & 0xFFFFFFFFL;
 
         if (cdStartOffset >= zipEndOfCentralDirectoryOffset) {
-            throw new SignatureUtils$SignatureNotFoundException(
+            throw new SignatureNotFoundException(
                     "ZIP Central Directory offset out of range: " + cdStartOffset
                             + ". ZIP End of Central Directory offset: "
                             + zipEndOfCentralDirectoryOffset);
@@ -280,7 +281,7 @@ public final class ServiceUtils {
                 + ZIP_EOCD_CENTRAL_DIR_SIZE_FIELD_OFFSET) & 0xFFFFFFFFL;
         long cdEndOffset = cdSizeFieldOffset + cdStartOffset;
         if (cdEndOffset != zipEndOfCentralDirectoryOffset) {
-            throw new SignatureUtils$SignatureNotFoundException(
+            throw new SignatureNotFoundException(
                     "ZIP Central Directory is not immediately followed by End of Central"
                             + " Directory");
         }
@@ -499,10 +500,10 @@ public final class ServiceUtils {
             ParameterizedType pa = (ParameterizedType) a;
             ParameterizedType pb = (ParameterizedType) b;
             // Read the stored type arguments directly when the library's own implementation is used
-            Type[] aTypeArguments = pa instanceof f.k.a.v.b.b_2
-                    ? ((f.k.a.v.b.b_2) pa).c : pa.getActualTypeArguments();
-            Type[] bTypeArguments = pb instanceof f.k.a.v.b.b_2
-                    ? ((f.k.a.v.b.b_2) pb).c : pb.getActualTypeArguments();
+            Type[] aTypeArguments = pa instanceof Util.ParameterizedTypeImpl
+                    ? ((Util.ParameterizedTypeImpl) pa).typeArguments : pa.getActualTypeArguments();
+            Type[] bTypeArguments = pb instanceof Util.ParameterizedTypeImpl
+                    ? ((Util.ParameterizedTypeImpl) pb).typeArguments : pb.getActualTypeArguments();
 
             return typesEqual(pa.getOwnerType(), pb.getOwnerType())
                     && pa.getRawType().equals(pb.getRawType())
@@ -560,14 +561,14 @@ public final class ServiceUtils {
         if (!supertype.isAssignableFrom(contextRawType)) {
             throw new IllegalArgumentException();
         }
-        return f.k.a.v.b.f(context, contextRawType,
-                                f.k.a.v.b.c(context, contextRawType, supertype));
+        return Util.resolve(context, contextRawType,
+                                Util.getGenericSupertype(context, contextRawType, supertype));
     }
 
     public static ParameterizedType parameterize(Type rawType, Type... typeArguments) {
         if (typeArguments.length == 0) {
             throw new IllegalArgumentException("Missing type arguments for " + rawType);
         }
-        return new f.k.a.v.b.b_2(null, rawType, typeArguments);
+        return new Util.ParameterizedTypeImpl(null, rawType, typeArguments);
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("DeviceInfoHelper")
+
 package app.device.info
 
 import android.annotation.SuppressLint
@@ -90,7 +92,7 @@ fun sha256Hex(bytes: ByteArray?): String? {
     val messageDigest: MessageDigest = try {
         MessageDigest.getInstance("SHA-256")
     } catch (e: NoSuchAlgorithmException) {
-        DeviceLog.d("SHA-256 algorithm not found", e)
+        DeviceLog.exception("SHA-256 algorithm not found", e)
         return null
     }
     messageDigest.update(bytes, 0, bytes.size)
@@ -187,7 +189,7 @@ fun refreshPhoneInfo() {
         ServiceUtils.appContext.applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
     if (isInvalidDeviceId(PhoneInfoConfig.devi)) {
         var devi: String? =
-            MMKV.defaultMMKV().e("PHONE_DEVI", "")
+            MMKV.defaultMMKV().decodeString("PHONE_DEVI", "")
         if (isInvalidDeviceId(devi)) {
             try {
                 val value: StringBuilder = StringBuilder()
@@ -207,7 +209,7 @@ fun refreshPhoneInfo() {
             // Only non-empty file content is passed on under PHONE_DEVI; it is still checked by
             // isInvalidDeviceId below.
             if (!TextUtils.isEmpty(devi)) {
-                MMKV.defaultMMKV().g("PHONE_DEVI", devi)
+                MMKV.defaultMMKV().encode("PHONE_DEVI", devi)
             }
         }
         if (isInvalidDeviceId(devi)) {
@@ -292,7 +294,7 @@ fun refreshPhoneInfo() {
             }
             devi = deviceid
             // Every fallback result, including the random one, is passed under PHONE_DEVI.
-            MMKV.defaultMMKV().g("PHONE_DEVI", devi)
+            MMKV.defaultMMKV().encode("PHONE_DEVI", devi)
         }
         PhoneInfoConfig.devi = devi
     }
@@ -385,7 +387,7 @@ fun reportUncaughtError(error: Throwable?) {
     thread.uncaughtExceptionHandler.uncaughtException(thread, e)
 }
 
-fun <T> emitValueAndTerminate(
+fun <T : Any> emitValueAndTerminate(
     observer: Observer<in T>,
     value: T,
     wip: AtomicInteger,
@@ -409,7 +411,7 @@ fun <T> emitValueAndTerminate(
     }
 }
 
-fun <T> emitValueAndTerminateV3(
+fun <T : Any> emitValueAndTerminateV3(
     observer: io.reactivex.rxjava3.core.Observer<in T>,
     value: T,
     wip: AtomicInteger,
@@ -627,16 +629,16 @@ fun writeTextFile(file: File, text: String): Boolean {
         outputStream.flush()
         success = true
     } catch (ex: Exception) {
-        DeviceLog.d("Could not write file", ex)
+        DeviceLog.exception("Could not write file", ex)
     } finally {
         try {
             outputStream?.close()
         } catch (e: Exception) {
-            DeviceLog.d("Error closing FileOutputStream", e)
+            DeviceLog.exception("Error closing FileOutputStream", e)
         }
     }
     if (success) {
-        DeviceLog.b("Wrote file: " + file.absolutePath)
+        DeviceLog.debug("Wrote file: " + file.absolutePath)
     }
     return success
 }
@@ -997,7 +999,7 @@ private fun localRefreshNet(context: Context) {
                 try {
                     cr = context.getContentResolver()
                         .query(
-                            NetUtil.preferApnUri,
+                            NetUtil.PREFERRED_APN_URI,
                             arrayOf("_id", "apn", "type", "proxy"),
                             null,
                             null,
@@ -1015,7 +1017,7 @@ private fun localRefreshNet(context: Context) {
                                 proxyStr = cr.getString(3)
                             } else {
                                 val userCr = context.getContentResolver()
-                                    .query(NetUtil.preferApnUri, null, null, null, null)
+                                    .query(NetUtil.PREFERRED_APN_URI, null, null, null, null)
                                 try {
                                     userCr!!.moveToFirst()
                                     apn = userCr.getString(userCr.getColumnIndex("user"))
@@ -1151,6 +1153,6 @@ private fun localRefreshNet(context: Context) {
     } catch (e: Throwable) {
         e.printStackTrace()
     }
-    IKLog.d("net type:%s", nettype)
+    IKLog.d("net type:%s", nettype.toString())
     PhoneInfoConfig.netType = nettype
 }

@@ -2,12 +2,12 @@ package app.monitor.core;
 
 import com.galleza.common.apm.apmcore.managers.AppLifecycleManager;
 
-import e.p.v;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Runnable that passes the lifecycle manager to v.u.f.a when run; the manager must be non-null.
+ * Runnable that adds the lifecycle manager as an observer of the process lifecycle when run; the manager must be non-null.
  */
 public final class AppLifecycleTask implements Runnable {
     public final AppLifecycleManager $manager;
@@ -21,6 +21,6 @@ public final class AppLifecycleTask implements Runnable {
         AppLifecycleManager manager = this.$manager;
         AppLifecycleManager appLifecycleManager = AppLifecycleManager.INSTANCE;
         Intrinsics.checkNotNullParameter(manager, "this$0");
-        v.u.f.a(manager);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(manager);
     }
 }

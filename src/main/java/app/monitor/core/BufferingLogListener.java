@@ -36,7 +36,7 @@ public final class BufferingLogListener implements IKLog.LogListener {
         }
         IKLog.LogListener logListener = this.delegate;
         if (logListener != null) {
-            logListener.afterLog(level, message, new Object[]{args});
+            logListener.afterLog(level, message, args);
         }
     }
 
@@ -49,7 +49,7 @@ public final class BufferingLogListener implements IKLog.LogListener {
         Intrinsics.checkNotNullParameter(args, "args");
         IKLog.LogListener logListener = this.delegate;
         if (logListener != null) {
-            logListener.beforeLog(level, message, new Object[]{args});
+            logListener.beforeLog(level, message, args);
         }
     }
 }

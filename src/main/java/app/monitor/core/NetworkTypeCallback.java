@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.galleza.common.apm.apmcore.managers.NetworkStateManager;
 
-import e.i.c.a;
+import androidx.core.content.ContextCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -39,7 +39,7 @@ public final class NetworkTypeCallback extends ConnectivityManager.NetworkCallba
         } else if (networkCapabilities.hasTransport(0)) {
             // The detailed data network type needs READ_PHONE_STATE; without it only Cellular is
             // recorded. A null TelephonyManager passes null to toNetworkType.
-            if (a.a(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+            if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
                 NetworkStateManager networkStateManager = NetworkStateManager.INSTANCE;
                 TelephonyManager manager = this.telephonyManager;
                 type = networkStateManager.toNetworkType(manager == null ? null : Integer.valueOf(manager.getDataNetworkType()));

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.dns.DnsOptimizer;
-import dns.root.DnsInstance;
 import app.net.report.HttpReport;
 import app.net.report.NetQualityReport;
 import app.web.ServiceUtils;
@@ -19,7 +18,7 @@ import com.quavatro.ingkee.network.quality.track.NetworkLogModel;
 import com.quavatro.ingkee.tracker.TrackerConfig;
 import com.quavatro.ingkee.tracker.Trackers;
 
-import i.s.b.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -39,23 +38,20 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-import k.a0;
-import k.e0;
-import k.f_2;
-import k.i0.g.e_2;
-import k.k_2;
-import k.s;
-import k.u;
-import k.v;
-
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
 import okhttp3.Handshake;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class NetworkQualityListener extends s {
+public class NetworkQualityListener extends EventListener {
 
     /**
      * Shared by every call. Factories are read only when a call's listener is built, so a factory
@@ -68,9 +64,9 @@ public class NetworkQualityListener extends s {
     public static NetworkEventMarker dnsOptimizer;
 
     public ArrayList<NetworkEventListener> listeners;
-    public static final s.b FACTORY = new s.b() {
+    public static final EventListener.Factory FACTORY = new EventListener.Factory() {
         @Override
-        public s a(f_2 call) {
+        public EventListener create(Call call) {
 
             // The single static FACTORY owns this counter, so ids are unique across all calls. The
             // first call gets 1.
@@ -92,7 +88,7 @@ public class NetworkQualityListener extends s {
                 }
             }
 
-            return new NetworkQualityListener(callId, ((e_2)call).G.b, System.nanoTime(),  listeners);
+            return new NetworkQualityListener(callId, call.request().url(), System.nanoTime(),  listeners);
         }
 
         // Starts at 1. AtomicLong keeps ids distinct when calls are created on several threads.
@@ -125,9 +121,9 @@ public class NetworkQualityListener extends s {
      */
     public boolean connectStarted;
 
-    public NetworkQualityListener(long callId, v okHttpRequest, long nanoTime, ArrayList<NetworkEventListener> listeners) {
+    public NetworkQualityListener(long callId, HttpUrl okHttpRequest, long nanoTime, ArrayList<NetworkEventListener> listeners) {
         this.log = new NetworkLogModel();
-        this.uri = Uri.parse(okHttpRequest.j);
+        this.uri = Uri.parse(okHttpRequest.toString());
         this.listeners = listeners;
 
         // Wall-clock millis, unlike the nanoTime fields used for the durations below.
@@ -138,11 +134,11 @@ public class NetworkQualityListener extends s {
     }
 
     @Override
-    public void c(f_2 call) {
-        o_2.e(call, "call");
+    public void callStart(Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
         // Base for task and total. Every later duration assumes this was set first.
         this.callStartTime = System.nanoTime();
-        this.log.reqMethod = ((e_2)call).G.c_3;
+        this.log.reqMethod = call.request().method();
         this.logEvent("callStart");
         ArrayList listeners = this.listeners;
         if (listeners != null) {
@@ -154,14 +150,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.callStart(call);
+                listener.onCallStart(call);
             }
         }
     }
 
     @Override
-    public void b(f_2 call, IOException ex) {
-        super.b(call, ex);
+    public void callFailed(Call call, IOException ex) {
+        super.callFailed(call, ex);
         // Runs before respCode is parsed below, so the mapped 1001-1013 code decides whether a
         // report is sent.
         setErrorCode(ex);
@@ -226,7 +222,7 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.callFailed(call, ex);
+                listener.onCallFailed(call, ex);
             }
         }
     }
@@ -235,8 +231,8 @@ public class NetworkQualityListener extends s {
      * 请求成功结束后统计耗时并记录日志
      */
     @Override
-    public void a(f_2 call) {
-        o_2.e(call, "call");
+    public void callEnd(Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
 
         this.callEndTime = System.nanoTime();
         if (this.connectStarted) {
@@ -291,14 +287,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.callEnd(call);
+                listener.onCallEnd(call);
             }
         }
     }
 
     @Override
-    public void j(f_2 call, String domain) {
-        super.j(call, domain);
+    public void dnsStart(Call call, String domain) {
+        super.dnsStart(call, domain);
 
         dnsStartTime = System.nanoTime();
         // Set unconditionally here, while connect and request start fill task only when it is
@@ -316,14 +312,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.dnsStart(call, domain);
+                listener.onDnsStart(call, domain);
             }
         }
     }
 
     @Override
-    public void i(f_2 call, String domain, List<InetAddress> inetAddressList) {
-        super.i(call, domain, inetAddressList);
+    public void dnsEnd(Call call, String domain, List<InetAddress> inetAddressList) {
+        super.dnsEnd(call, domain, inetAddressList);
         this.dnsEndTime = System.nanoTime();
         // A non-empty dns value is what makes cost count from DNS start at call end or failure.
         this.log.dns = this.formatSeconds(dnsEndTime - dnsStartTime);
@@ -338,14 +334,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.dnsEnd(call, domain, inetAddressList);
+                listener.onDnsResolved(call, domain, inetAddressList);
             }
         }
     }
 
     @Override
-    public void f(f_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-        super.f(call, inetSocketAddress, proxy);
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        super.connectStart(call, inetSocketAddress, proxy);
         // A second connect attempt overwrites this, so connect and cost count from the last
         // attempt.
         this.connectStartTime = System.nanoTime();
@@ -367,15 +363,15 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.connectStart(call, inetSocketAddress, proxy);
+                listener.onConnectStart(call, inetSocketAddress, proxy);
             }
         }
 
     }
 
     @Override
-    public void e(f_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ex) {
-        super.e(call, inetSocketAddress, proxy, null, ex);
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ex) {
+        super.connectFailed(call, inetSocketAddress, proxy, null, ex);
         setErrorCode(ex);
         this.connectFailTime = System.nanoTime();
 
@@ -392,14 +388,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.connectFailed(call, inetSocketAddress, proxy, null, ex);
+                listener.onConnectFailed(call, inetSocketAddress, proxy, null, ex);
             }
         }
     }
 
     @Override
-    public void d(f_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
-        super.d(call, inetSocketAddress, proxy, protocol);
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
         this.connectEndTime = System.nanoTime();
         this.log.connect = this.formatSeconds(connectEndTime - connectStartTime);
         logEvent("connectEnd");
@@ -413,14 +409,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.connectEnd(call, inetSocketAddress, proxy, protocol);
+                listener.onConnectEnd(call, inetSocketAddress, proxy, protocol);
             }
         }
     }
 
     @Override
-    public void v(f_2 call) {
-        o_2.e(call, "call");
+    public void secureConnectStart(Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
 
         this.secureStartTime = System.nanoTime();
         this.logEvent("secureConnectStart");
@@ -434,14 +430,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.secureConnectStart(call);
+                listener.onSecureConnectStart(call);
             }
         }
     }
 
     @Override
-    public void u(f_2 call, Handshake handshake) {
-        o_2.e(call, "call");
+    public void secureConnectEnd(Call call, Handshake handshake) {
+        Intrinsics.checkNotNullParameter(call, "call");
 
         this.secureEndTime = System.nanoTime();
         this.log.secureConnect = this.formatSeconds(secureEndTime - secureStartTime);
@@ -456,14 +452,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.secureConnectEnd(call, handshake);
+                listener.onSecureConnectEnd(call, handshake);
             }
         }
     }
 
     @Override
-    public void g(f_2 call, k_2 connection) {
-        super.g(call, connection);
+    public void connectionAcquired(Call call, Connection connection) {
+        super.connectionAcquired(call, connection);
         long connectionAcquired = System.nanoTime();
 
         try {
@@ -479,10 +475,7 @@ public class NetworkQualityListener extends s {
             } else if (TextUtils.isEmpty(log.reqHost) || TextUtils.isEmpty(log.ip)) {
                 log.dnsOptimize = "0";
             } else {
-                // The cast throws if dnsOptimizer is not a DnsOptimizer. The catch below then
-                // leaves dnsOptimize unset.
-                Objects.requireNonNull((DnsOptimizer) dnsOptimizer);
-                log.dnsOptimize = DnsInstance.INSTANCE.isCachedIp(this.log.reqHost, this.log.ip) ? "1" : "0";
+                log.dnsOptimize = DnsOptimizer.INSTANCE.isCachedIp(this.log.reqHost, this.log.ip) ? "1" : "0";
             }
 
         } catch (Exception exception) {
@@ -493,7 +486,7 @@ public class NetworkQualityListener extends s {
         Handshake handshake = connection.handshake();
         // Only connections with a handshake record a TLS version.
         if (handshake != null) {
-            this.log.tlsProtocolVersion = handshake.b.javaName();
+            this.log.tlsProtocolVersion = handshake.tlsVersion().javaName();
         }
 
 
@@ -508,15 +501,15 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.connectionAcquired(call, connection);
+                listener.onConnectionAcquired(call, connection);
             }
         }
 
     }
 
     @Override
-    public void h(f_2 call, k_2 connection) {
-        super.h(call, connection);
+    public void connectionReleased(Call call, Connection connection) {
+        super.connectionReleased(call, connection);
         long connectionReleased = System.nanoTime();
 
         logEvent("connectionReleased");
@@ -530,15 +523,15 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.connectionReleased(call, connection);
+                listener.onConnectionReleased(call, connection);
             }
         }
 
     }
 
     @Override
-    public void o(f_2 call) {
-        o_2.e(call, "call");
+    public void requestHeadersStart(Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
         this.requestStartTime = System.nanoTime();
         if (this.connectStarted) {
             // block is the wait between the end of the new connection and the start of the
@@ -564,14 +557,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.requestHeadersStart(call);
+                listener.onRequestHeadersStart(call);
             }
         }
     }
 
     @Override
-    public void n(f_2 call, a0 request) {
-        super.n(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         long requestHeadersEnd = System.nanoTime();
 
         logEvent("requestHeadersEnd");
@@ -585,15 +578,15 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.requestHeadersEnd(call, request);
+                listener.onRequestHeadersEnd(call, request);
             }
         }
 
     }
 
     @Override
-    public void l(f_2 call) {
-        o_2.e(call, "call");
+    public void requestBodyStart(Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
         long requestBodyStart2 = System.nanoTime();
         this.logEvent("requestBodyStart");
         ArrayList listeners = this.listeners;
@@ -606,14 +599,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.requestBodyStart(call);
+                listener.onRequestBodyStart(call);
             }
         }
     }
 
     @Override
-    public void k(f_2 call, long byteCount) {
-        o_2.e(call, "call");
+    public void requestBodyEnd(Call call, long byteCount) {
+        Intrinsics.checkNotNullParameter(call, "call");
 
         this.requestEndTime = System.nanoTime();
         // Measured from requestStartTime, which the requestHeadersStart step sets, so it includes
@@ -632,14 +625,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.requestBodyEnd(call, byteCount);
+                listener.onRequestBodyEnd(call, byteCount);
             }
         }
     }
 
     @Override
-    public void t(f_2 call) {
-        o_2.e(call, "call");
+    public void responseHeadersStart(Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
 
         this.responseStartTime = System.nanoTime();
         this.logEvent("responseHeadersStart");
@@ -653,28 +646,28 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.responseHeadersStart(call);
+                listener.onResponseHeadersStart(call);
             }
         }
     }
 
     @Override
-    public void s(f_2 call, e0 cachedResponse) {
-        super.s(call, cachedResponse);
+    public void responseHeadersEnd(Call call, Response cachedResponse) {
+        super.responseHeadersEnd(call, cachedResponse);
         // Read by call end to compute the header time.
         this.responseHeadersEndTime = System.nanoTime();
 
-        long sentRequestAtMillis = cachedResponse.B;
-        long receivedResponseAtMillis = cachedResponse.C;
+        long sentRequestAtMillis = cachedResponse.sentRequestAtMillis();
+        long receivedResponseAtMillis = cachedResponse.receivedResponseAtMillis();
 
         this.log.reqTime = String.valueOf(sentRequestAtMillis);
         this.log.respTime = String.valueOf(receivedResponseAtMillis);
         // Replaces any code that setErrorCode set from an earlier failed connect attempt.
-        this.log.respCode = String.valueOf(cachedResponse.e);
-        u headers = cachedResponse.o;
+        this.log.respCode = String.valueOf(cachedResponse.code());
+        Headers headers = cachedResponse.headers();
 
         if (headers != null) {
-            this.log.respSize = headers.e("Content-Length");
+            this.log.respSize = headers.get("Content-Length");
         } else {
             this.log.respSize = "";
         }
@@ -701,14 +694,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.responseHeadersEnd(call, cachedResponse);
+                listener.onResponseHeadersEnd(call, cachedResponse);
             }
         }
     }
 
     @Override
-    public void q(f_2 call) {
-        o_2.e(call, "call");
+    public void responseBodyStart(Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
         long responseBodyStart2 = System.nanoTime();
         this.logEvent("responseBodyStart");
         ArrayList listeners = this.listeners;
@@ -721,14 +714,14 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.responseBodyStart(call);
+                listener.onResponseBodyStart(call);
             }
         }
     }
 
     @Override
-    public void p(f_2 call, long byteCount) {
-        o_2.e(call, "call");
+    public void responseBodyEnd(Call call, long byteCount) {
+        Intrinsics.checkNotNullParameter(call, "call");
         this.responseEndTime = System.nanoTime();
         // resCost starts at responseHeadersStart. req spans from request start to the end of the
         // body.
@@ -748,7 +741,7 @@ public class NetworkQualityListener extends s {
                     return;
                 }
 
-                listener.responseBodyEnd(call, byteCount);
+                listener.onResponseBodyEnd(call, byteCount);
             }
         }
 

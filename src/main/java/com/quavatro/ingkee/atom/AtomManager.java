@@ -19,8 +19,8 @@ import androidx.core.content.ContextCompat;
 import com.quavatro.ingkee.logger.IKLog;
 
 import app.atom.id.base.util.AtomNetworkUtils;
-import app.atom.id.base.util.ByteEncoder;
 import app.atom.id.base.util.WifiInfoGuard;
+import app.atom.id.util.ByteEncoder;
 
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -75,6 +75,14 @@ public class AtomManager {
     public static final AtomManager instance = new AtomManager();
 
     public final AtomModel model = new AtomModel();
+
+    /** The app's signing keys for SignInterceptor; requests go unsigned while either is empty. */
+    public final Config config = new Config();
+
+    public static class Config {
+        public String accessKey;
+        public String secretKey;
+    }
 
     public Context context;
 
@@ -351,7 +359,7 @@ public class AtomManager {
                                         } else {
                                             try {
                                                 // 1048576: listen for display info changes
-                                                telephonyManager.listen(new AtomNetworkUtils.DisplayInfoListener(null), 1048576);
+                                                telephonyManager.listen(new AtomNetworkUtils.DisplayInfoListener(), 1048576);
                                             } catch (Throwable e) {
                                                 AtomNetworkUtils.listening.compareAndSet(true, false);
                                                 e.printStackTrace();

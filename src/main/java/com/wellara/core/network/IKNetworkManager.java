@@ -29,19 +29,19 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.d0;
-import k.d_2;
-import k.e0;
-import k.f_2;
-import k.g0;
-import k.i0.g.e_2;
-import k.u;
-import k.x;
-import k.z;
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import l.g_2;
-import l.i_2;
+import okio.Buffer;
+import okio.BufferedSource;
 
 /**
  * IKNetworkManager is a facade of OkHttp.
@@ -65,7 +65,7 @@ public class IKNetworkManager {
      * volatile so that a client set by init on one thread is seen by request methods running on
      * others.
      */
-    private volatile z mOkHttpClient;
+    private volatile OkHttpClient mOkHttpClient;
 
     private IKNetworkManager() {
         // Empty Statement
@@ -101,14 +101,14 @@ public class IKNetworkManager {
     /**
      * 获取HTTP Client
      */
-    public z getClient() {
+    public OkHttpClient getClient() {
         return mOkHttpClient;
     }
 
     /**
      * 设置HTTP Client
      */
-    public void init(z client) {
+    public void init(OkHttpClient client) {
         if (client != null) {
             NetworkLogger.i("IKNetworkManager just changed its okhttp client.");
             this.mOkHttpClient = client;
@@ -146,16 +146,16 @@ public class IKNetworkManager {
             cacheDirectory = context.getFilesDir();
         }
 
-        final z.a httpClientBuilder = new z.a();
-        httpClientBuilder.a(new SignInterceptor(context));
-        httpClientBuilder.c(15L, TimeUnit.SECONDS);
-        httpClientBuilder.g(20L, TimeUnit.SECONDS);
-        httpClientBuilder.e(20L, TimeUnit.SECONDS);
+        final OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.addInterceptor(new SignInterceptor(context));
+        httpClientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(20L, TimeUnit.SECONDS);
+        httpClientBuilder.writeTimeout(20L, TimeUnit.SECONDS);
         // 10 * 1024 * 1024 = 10,485,760 bytes (10 MiB), passed together with the absolute cache
         // directory.
-        httpClientBuilder.k_3 = new d_2(cacheDirectory.getAbsoluteFile(), 10 * 1024 * 1024);
+        httpClientBuilder.cache(new Cache(cacheDirectory.getAbsoluteFile(), 10 * 1024 * 1024));
 
-        init(httpClientBuilder.b());
+        init(httpClientBuilder.build());
     }
 
     /**
@@ -174,7 +174,7 @@ public class IKNetworkManager {
             return;
         }
 
-        a0 okRequest = null;
+        Request okRequest = null;
         try {
             // A null req makes this line throw NullPointerException, which the catch turns into
             // BUILD_REQUEST_EXCEPTION. The default reqType is written back into the caller's
@@ -203,22 +203,22 @@ public class IKNetworkManager {
             return;
         }
 
-        final f_2 call = mOkHttpClient.a(okRequest);
-        final k.g_2 responseCallback = new k.g_2() {
+        final Call call = mOkHttpClient.newCall(okRequest);
+        final Callback responseCallback = new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(HTTP_EXCEPTION, "网络请求异常", e);
                 }
             }
 
             @Override
-            public void onResponse(f_2 call, final e0 okResponse) {
+            public void onResponse(Call call, final Response okResponse) {
                 if (callback == null) {
                     return;
                 }
                 final String traceId = getTraceId(okResponse);
-                final u headers = okResponse.o;
+                final Headers headers = okResponse.headers();
                 // With needParse false the body text is handed over as T by an unchecked cast, so
                 // T must accept a String; otherwise the ClassCastException is raised in the
                 // callback's own code, not here.
@@ -261,7 +261,7 @@ public class IKNetworkManager {
                 }
             }
         };
-        ((e_2) call).u(responseCallback);
+        call.enqueue(responseCallback);
     }
 
     public <T> void getAsyncHttp(final BaseRequest req,
@@ -277,7 +277,7 @@ public class IKNetworkManager {
             return;
         }
 
-        a0 okRequest = null;
+        Request okRequest = null;
         try {
             if (req.reqType == null) {
                 req.reqType = REQ_TYPE.GET;
@@ -301,25 +301,25 @@ public class IKNetworkManager {
             return;
         }
 
-        final f_2 call = mOkHttpClient.a(okRequest);
-        final k.g_2 responseCallback = new k.g_2() {
+        final Call call = mOkHttpClient.newCall(okRequest);
+        final Callback responseCallback = new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(HTTP_EXCEPTION, "网络请求异常", e);
                 }
             }
 
             @Override
-            public void onResponse(f_2 call, final e0 okResponse) {
+            public void onResponse(Call call, final Response okResponse) {
                 if (callback == null) {
                     return;
                 }
                 final String traceId = getTraceId(okResponse);
                 // httpStatusCode is passed on without any check here, so responses with any status
                 // reach onSuccess and the callback must test the code itself.
-                final int httpStatusCode = okResponse.e;
-                final u headers = okResponse.o;
+                final int httpStatusCode = okResponse.code();
+                final Headers headers = okResponse.headers();
                 if (!req.needParse) {
                     String rawJsonResultString = getResponseBody(okResponse);
                     callback.onSuccess(traceId, httpStatusCode, headers, (T) rawJsonResultString);
@@ -355,7 +355,7 @@ public class IKNetworkManager {
                 }
             }
         };
-        ((e_2) call).u(responseCallback);
+        call.enqueue(responseCallback);
     }
 
     /**
@@ -373,7 +373,7 @@ public class IKNetworkManager {
             return;
         }
 
-        a0 okRequest = null;
+        Request okRequest = null;
         try {
             if (req.reqType == null) {
                 req.reqType = REQ_TYPE.GET;
@@ -394,18 +394,18 @@ public class IKNetworkManager {
             return;
         }
 
-        final f_2 call = mOkHttpClient.a(okRequest);
-        final k.g_2 responseCallback = new k.g_2() {
+        final Call call = mOkHttpClient.newCall(okRequest);
+        final Callback responseCallback = new Callback() {
 
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(HTTP_EXCEPTION);
                 }
             }
 
             @Override
-            public void onResponse(f_2 call, final e0 okResponse) {
+            public void onResponse(Call call, final Response okResponse) {
                 if (callback == null) {
                     return;
                 }
@@ -430,7 +430,7 @@ public class IKNetworkManager {
                 }
             }
         };
-        ((e_2) call).u(responseCallback);
+        call.enqueue(responseCallback);
     }
 
     /**
@@ -448,7 +448,7 @@ public class IKNetworkManager {
             return;
         }
 
-        a0 okRequest = null;
+        Request okRequest = null;
         try {
             if (req.reqType == null) {
                 req.reqType = REQ_TYPE.POST;
@@ -472,22 +472,22 @@ public class IKNetworkManager {
             return;
         }
 
-        final f_2 call = mOkHttpClient.a(okRequest);
-        final k.g_2 responseCallback = new k.g_2() {
+        final Call call = mOkHttpClient.newCall(okRequest);
+        final Callback responseCallback = new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(HTTP_EXCEPTION, "网络请求异常", e);
                 }
             }
 
             @Override
-            public void onResponse(f_2 call, final e0 okResponse) {
+            public void onResponse(Call call, final Response okResponse) {
                 if (callback == null) {
                     return;
                 }
                 final String traceId = getTraceId(okResponse);
-                final u headers = okResponse.o;
+                final Headers headers = okResponse.headers();
                 if (!req.needParse) {
                     String rawJsonResultString = getResponseBody(okResponse);
                     callback.onSuccess(traceId, headers, (T) rawJsonResultString);
@@ -521,7 +521,7 @@ public class IKNetworkManager {
                 }
             }
         };
-        ((e_2) call).u(responseCallback);
+        call.enqueue(responseCallback);
     }
 
     public <T> void postAsyncHttp(final BaseRequest req,
@@ -536,7 +536,7 @@ public class IKNetworkManager {
             return;
         }
 
-        a0 okRequest = null;
+        Request okRequest = null;
         try {
             if (req.reqType == null) {
                 req.reqType = REQ_TYPE.POST;
@@ -560,25 +560,25 @@ public class IKNetworkManager {
             return;
         }
 
-        final f_2 call = mOkHttpClient.a(okRequest);
-        final k.g_2 responseCallback = new k.g_2() {
+        final Call call = mOkHttpClient.newCall(okRequest);
+        final Callback responseCallback = new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(HTTP_EXCEPTION, "网络请求异常", e);
                 }
             }
 
             @Override
-            public void onResponse(f_2 call, final e0 okResponse) {
+            public void onResponse(Call call, final Response okResponse) {
                 if (callback == null) {
                     return;
                 }
                 // As in the GET variant, the status code is not checked here; the callback sees it
                 // with every response.
-                final int httpStatusCode = okResponse.e;
+                final int httpStatusCode = okResponse.code();
                 final String traceId = getTraceId(okResponse);
-                final u headers = okResponse.o;
+                final Headers headers = okResponse.headers();
                 if (!req.needParse) {
                     String rawJsonResultString = getResponseBody(okResponse);
                     callback.onSuccess(traceId, httpStatusCode, headers, (T) rawJsonResultString);
@@ -612,7 +612,7 @@ public class IKNetworkManager {
                 }
             }
         };
-        ((e_2) call).u(responseCallback);
+        call.enqueue(responseCallback);
     }
 
     /**
@@ -630,7 +630,7 @@ public class IKNetworkManager {
             return;
         }
 
-        a0 okRequest = null;
+        Request okRequest = null;
         try {
             if (req.reqType == null) {
                 req.reqType = REQ_TYPE.POST;
@@ -649,17 +649,17 @@ public class IKNetworkManager {
             return;
         }
 
-        final f_2 call = mOkHttpClient.a(okRequest);
-        final k.g_2 responseCallback = new k.g_2() {
+        final Call call = mOkHttpClient.newCall(okRequest);
+        final Callback responseCallback = new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(HTTP_EXCEPTION);
                 }
             }
 
             @Override
-            public void onResponse(final f_2 call, final e0 okResponse) {
+            public void onResponse(final Call call, final Response okResponse) {
                 if (callback == null) {
                     return;
                 }
@@ -681,7 +681,7 @@ public class IKNetworkManager {
                 }
             }
         };
-        ((e_2) call).u(responseCallback);
+        call.enqueue(responseCallback);
     }
 
     public void putAsyncHttp(final UploadRequest req, final ProgressListenerV3 listener) {
@@ -693,36 +693,36 @@ public class IKNetworkManager {
 
         // When the file does not exist, buildPutRequest returns null and the listener receives no
         // callback at all, not even onFailure; only a log line records it.
-        final a0 okRequest = buildPutRequest(req, listener);
+        final Request okRequest = buildPutRequest(req, listener);
 
         if (okRequest == null) {
             NetworkLogger.e("request can not be null!");
             return;
         }
 
-        final f_2 call = mOkHttpClient.a(okRequest);
+        final Call call = mOkHttpClient.newCall(okRequest);
         // onStart fires before the call is enqueued, so it precedes any onProgress coming from the
         // upload body.
         if (listener != null) {
             listener.onStart();
         }
 
-        final k.g_2 responseCallback = new k.g_2() {
+        final Callback responseCallback = new Callback() {
 
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (listener != null) {
                     listener.onFailure(HTTP_EXCEPTION, "Network Error");
                 }
             }
 
             @Override
-            public void onResponse(f_2 call, final e0 okResponse) {
+            public void onResponse(Call call, final Response okResponse) {
                 final String traceId = getTraceId(okResponse);
-                // Only when okResponse.e() is true does the listener get onFinished with the
+                // Only when okResponse.isSuccessful() is true does the listener get onFinished with the
                 // response. Otherwise it gets RESULT_EXCEPTION with the trace id, and the body is
                 // not read here.
-                if (okResponse.e()) {
+                if (okResponse.isSuccessful()) {
                     if (listener != null) {
                         listener.onFinished(traceId, okResponse);
                     }
@@ -733,7 +733,7 @@ public class IKNetworkManager {
                 }
             }
         };
-        ((e_2) call).u(responseCallback);
+        call.enqueue(responseCallback);
     }
 
     @Deprecated
@@ -759,7 +759,7 @@ public class IKNetworkManager {
 
                                                        @Override
                                                        public void onFinished(String traceId,
-                                                               e0 okResponse) {
+                                                               Response okResponse) {
                                                            listener.onFinished(okResponse);
                                                        }
 
@@ -800,7 +800,7 @@ public class IKNetworkManager {
 
                                                        @Override
                                                        public void onFinished(String traceId,
-                                                               e0 okResponse) {
+                                                               Response okResponse) {
                                                            listener.onFinished();
                                                        }
 
@@ -822,22 +822,22 @@ public class IKNetworkManager {
         putAsyncHttp(req, listener);
     }
 
-    private a0 buildRequest(BaseRequest req) {
+    private Request buildRequest(BaseRequest req) {
         if (req == null) {
             return null;
         }
 
-        a0.a builder = null;
-        d0 body = null;
+        Request.Builder builder = null;
+        RequestBody body = null;
         // Callers always set reqType before calling. PUT falls to default and returns null, which
         // callers report as BUILD_REQUEST_EXCEPTION; uploads go through buildPutRequest instead.
         switch (req.reqType) {
             case GET:
-                builder = new a0.a().i(req.reqUrl).e("GET", null);
+                builder = new Request.Builder().url(req.reqUrl).method("GET", null);
                 if (req.headers != null) {
-                    builder.d(u.i(req.headers));
+                    builder.headers(Headers.of(req.headers));
                 }
-                return builder.a();
+                return builder.build();
             case POST:
                 // A null buildType makes this switch throw NullPointerException, which the calling
                 // method catches. Every BUILD_TYPE constant has a case, so default is reached only
@@ -858,17 +858,17 @@ public class IKNetworkManager {
                     default:
                         break;
                 }
-                builder = new a0.a().i(req.reqUrl).f(body);
+                builder = new Request.Builder().url(req.reqUrl).post(body);
                 if (req.headers != null) {
-                    builder.d(u.i(req.headers));
+                    builder.headers(Headers.of(req.headers));
                 }
-                return builder.a();
+                return builder.build();
             default:
                 return null;
         }
     }
 
-    private a0 buildPutRequest(UploadRequest req, Progressive progressive) {
+    private Request buildPutRequest(UploadRequest req, Progressive progressive) {
         // req.filePath must be non-null. new File(null) throws NullPointerException, which
         // putAsyncHttp does not catch.
         final File file = new File(req.filePath);
@@ -876,15 +876,15 @@ public class IKNetworkManager {
             return null;
         }
         final ProgressRequestBody uploadBody =
-            new ProgressRequestBody(System.identityHashCode(file), x.c(req.contentType), file,
+            new ProgressRequestBody(System.identityHashCode(file), MediaType.parse(req.contentType), file,
                 progressive);
 
-        a0.a builder = null;
-        builder = new a0.a().i(req.reqUrl).e("PUT", uploadBody);
+        Request.Builder builder = null;
+        builder = new Request.Builder().url(req.reqUrl).method("PUT", uploadBody);
         if (req.headers != null) {
-            builder.d(u.i(req.headers));
+            builder.headers(Headers.of(req.headers));
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -893,7 +893,7 @@ public class IKNetworkManager {
      * @param okHttpResponse Response from remote.
      * @return Contents read from the remote service.
      */
-    private String getResponseBody(e0 okHttpResponse) {
+    private String getResponseBody(Response okHttpResponse) {
         if (okHttpResponse == null) {
             return null;
         }
@@ -902,11 +902,11 @@ public class IKNetworkManager {
         // absent body, and the String and needParse-false paths pass that null to onSuccess
         // unchanged.
         final Charset charset = Charset.forName("UTF-8");
-        final g0 responseBody = okHttpResponse.s;
+        final ResponseBody responseBody = okHttpResponse.body();
         if (responseBody == null) {
             return null;
         }
-        final i_2 source = responseBody.f();
+        final BufferedSource source = responseBody.source();
         try {
             // Asks for up to Long.MAX_VALUE bytes so the whole body is buffered before decoding. A
             // read failure is only printed, and whatever was buffered is decoded.
@@ -914,18 +914,18 @@ public class IKNetworkManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final g_2 buffer = source.p();
+        final Buffer buffer = source.getBuffer();
         Charset decodeCharset = charset;
-        final x contentType = responseBody.e();
+        final MediaType contentType = responseBody.contentType();
         if (contentType != null) {
             try {
-                decodeCharset = contentType.a(charset);
+                decodeCharset = contentType.charset(charset);
             } catch (UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
         }
         // Decoding a clone leaves the buffered bytes in place.
-        return buffer.clone().e0(decodeCharset);
+        return buffer.clone().readString(decodeCharset);
     }
 
     /**
@@ -934,26 +934,26 @@ public class IKNetworkManager {
      * @param okHttpResponse response from remote.
      * @return Contents read from the remote service.
      */
-    private byte[] getResponseByteBody(e0 okHttpResponse) {
+    private byte[] getResponseByteBody(Response okHttpResponse) {
         // An empty array stands for an absent body as well as a failed read (IOException or
         // OutOfMemoryError), so callers cannot tell either case apart from a genuinely empty body.
         byte[] bytes = new byte[] {};
-        g0 responseBody = okHttpResponse.s;
+        ResponseBody responseBody = okHttpResponse.body();
         if (responseBody == null) {
             return bytes;
         }
         try {
-            bytes = responseBody.a();
+            bytes = responseBody.bytes();
         } catch (IOException | OutOfMemoryError e) {
             NetworkLogger.e("获取byteBody异常" + e.toString());
         }
         return bytes;
     }
 
-    private String getTraceId(e0 okHttpResponse) {
+    private String getTraceId(Response okHttpResponse) {
         // Never returns null. A missing X-Trace-Id header yields an empty string, which is also
         // what appears in failure messages.
-        String traceId = e0.d(okHttpResponse, "X-Trace-Id", null, 2);
+        String traceId = okHttpResponse.header("X-Trace-Id");
         if (traceId == null) {
             traceId = "";
         }

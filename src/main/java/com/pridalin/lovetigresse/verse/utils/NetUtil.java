@@ -4,6 +4,9 @@ import android.net.Uri;
 
 public final class NetUtil {
 
+    /** The network's APN kind ("wap", "net" or "wifi"), set by DeviceInfoHelper. */
+    public static String netApn;
+
     /**
      * Content URI of the telephony provider's preferred-APN row.
      */

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.quavatro.ingkee.logger.IKLog;
 
-import util.text.builder.outline.StringBuilderUtils;
+import app.text.StringBuilderUtils;
 import app.web.ServiceUtils;
 
 import java.io.Serializable;
@@ -190,7 +190,7 @@ public class AppIdMeta implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder build = StringBuilderUtils.create("AppIdMeta{appName='");
+        StringBuilder build = StringBuilderUtils.newBuilder("AppIdMeta{appName='");
 
         StringBuilderUtils.appendQuoted(build, appName, '\'', ", eidPrefix='");
         StringBuilderUtils.appendQuoted(build, eidPrefix, '\'', ", cvPrefix='");

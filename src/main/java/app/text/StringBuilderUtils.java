@@ -1,0 +1,18 @@
+package app.text;
+
+public final class StringBuilderUtils {
+
+    public static StringBuilder newBuilder(String start) {
+        return new StringBuilder(start);
+    }
+
+    /** Appends value and end, and returns the text. */
+    public static String appendAndBuild(StringBuilder builder, String value, char end) {
+        return builder.append(value).append(end).toString();
+    }
+
+    /** Appends value, its closing quote and the next field's opening text. */
+    public static void appendQuoted(StringBuilder builder, String value, char quote, String next) {
+        builder.append(value).append(quote).append(next);
+    }
+}
