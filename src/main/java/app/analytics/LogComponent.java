@@ -6,6 +6,7 @@ import com.quavatro.ingkee.log.upload.manager.IKLogUploadManager;
 import com.quavatro.ingkee.logger.IKLog;
 import com.quavatro.ingkee.logger.config.IKLogConfig;
 
+import app.monitor.core.BufferingLogListener;
 import app.net.StoragePaths;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -36,7 +37,7 @@ public final class LogComponent extends ComponentLifecycle {
         // 31457280 = 30 * 1024 * 1024, which is 30 MiB.
         iKLogConfig.maxLogSize = 31457280;
         iKLogConfig.logLevel = 1;
-        IKLog.init(application, iKLogConfig, null);
+        IKLog.init(application, iKLogConfig, new BufferingLogListener(null));
     }
 
     @Override

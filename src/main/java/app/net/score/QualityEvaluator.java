@@ -167,6 +167,7 @@ public class QualityEvaluator {
         for (i = 1; i <= 3; ++i) {
             if (diff <= 5000 * i) {
                 r = Math.pow(base, i - 1);
+                break;
             }
         }
         return r;
