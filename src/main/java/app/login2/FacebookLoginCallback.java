@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.pridalin.core.login.LoginResult;
+import com.facebook.login.LoginResult;
 import com.quavatro.ingkee.logger.IKLog;
 import com.pridalin.core.model.LoginType;
 
@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.json.JsonUtils;
 
-public final class FacebookLoginCallback implements FacebookCallback {
+public final class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     public final LoginListener loginListener;
     public final FragmentActivity activity;
 
@@ -26,8 +26,7 @@ public final class FacebookLoginCallback implements FacebookCallback {
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        LoginResult result = (LoginResult) obj;
+    public void onSuccess(LoginResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
         // Serializes the whole result into the debug log.
         IKLog.d("FbLoginManager", Intrinsics.stringPlus("fb login success, result: ", JsonUtils.toJson(result)), new Object[0]);

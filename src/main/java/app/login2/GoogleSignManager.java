@@ -53,7 +53,7 @@ public final class GoogleSignManager {
     /**
      * Contract that always launches the same prebuilt sign-in intent and ignores its String input.
      */
-    public static final class SignInContract extends ActivityResultContract {
+    public static final class SignInContract extends ActivityResultContract<String, LoginResult> {
         public final Intent signInIntent;
 
         public SignInContract(Intent intent) {
@@ -62,15 +62,14 @@ public final class GoogleSignManager {
         }
 
         @Override
-        public Intent createIntent(Context context, Object obj) {
-            String str = (String) obj;
+        public Intent createIntent(Context context, String str) {
             Intrinsics.checkNotNullParameter(context, "context");
             // The same Intent object is returned on every launch.
             return this.signInIntent;
         }
 
         @Override
-        public Object parseResult(int i, Intent intent) {
+        public LoginResult parseResult(int i, Intent intent) {
             String idToken = "";
             String message = "";
             try {

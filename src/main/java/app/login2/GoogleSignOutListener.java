@@ -6,11 +6,11 @@ import com.quavatro.ingkee.logger.IKLog;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class GoogleSignOutListener implements OnCompleteListener {
+public final class GoogleSignOutListener implements OnCompleteListener<Void> {
     public static final GoogleSignOutListener INSTANCE = new GoogleSignOutListener();
 
     @Override
-    public final void onComplete(Task task) {
+    public final void onComplete(Task<Void> task) {
         // Only logs. The task outcome is not checked, so a failed sign-out logs the same message.
         Intrinsics.checkNotNullParameter(task, "it");
         IKLog.i("GoogleSignManager", "Google logout!", new Object[0]);

@@ -9,7 +9,7 @@ import app.login.LoginListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class LoginResultCallback implements ActivityResultCallback {
+public final class LoginResultCallback implements ActivityResultCallback<LoginResult> {
     public final LoginListener loginCallback;
 
     public LoginResultCallback(LoginListener loginCallback) {
@@ -17,11 +17,8 @@ public final class LoginResultCallback implements ActivityResultCallback {
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(LoginResult result) {
         LoginListener loginCallback = this.loginCallback;
-        // Assumes the result came from SignInContract.parseResult. Any other type throws
-        // ClassCastException.
-        LoginResult result = (LoginResult) obj;
         Intrinsics.checkNotNullParameter(loginCallback, "$loginCallBack");
         if (result.getSuccess()) {
             loginCallback.onLoginSuccess(LoginType.PLAY_GAMES, result.getToken());

@@ -1,0 +1,8 @@
+/* Stand-in for play-services-base's ConnectionResult (com.google.android.gms.common): its status codes. */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+}
