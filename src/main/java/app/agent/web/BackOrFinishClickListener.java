@@ -21,9 +21,9 @@ public final class BackOrFinishClickListener implements View.OnClickListener {
         SimpleWebFragment fragment = this.receiver;
         AgentWeb agentWeb = fragment.agentWeb;
         // Finish the host activity when AgentWeb does not handle the click
-        if (agentWeb != null && !agentWeb.a()) {
+        if (agentWeb != null && !agentWeb.back()) {
             // The activity may be null. In that case nothing is finished.
-            Activity activity = fragment.j();
+            Activity activity = fragment.getActivity();
             if (activity != null) {
                 activity.finish();
             }

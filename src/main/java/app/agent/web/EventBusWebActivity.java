@@ -2,7 +2,7 @@ package app.agent.web;
 
 import com.quavatro.ingkee.logger.IKLog;
 
-import e.m.b.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.net.event.MessageEvent;
 import trace.behavior.ClassNameProvider;
@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * EventBus的订阅回调
  */
-public abstract class EventBusWebActivity extends o_2 implements ClassNameProvider {
+public abstract class EventBusWebActivity extends FragmentActivity implements ClassNameProvider {
 
     @Override
     public String getClassName() {

@@ -25,9 +25,9 @@ public final class FinishOnClickListener implements View.OnClickListener {
         SimpleWebFragment fragment = this.receiver;
         AgentWeb agentWeb = fragment.agentWeb;
         // Finish the host activity when AgentWeb does not handle the click
-        if (agentWeb != null && !agentWeb.a()) {
+        if (agentWeb != null && !agentWeb.back()) {
             // A null activity means there is nothing to finish.
-            Activity activity = fragment.j();
+            Activity activity = fragment.getActivity();
             if (activity != null) {
                 activity.finish();
             }

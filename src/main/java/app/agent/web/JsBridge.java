@@ -7,6 +7,8 @@ import android.webkit.WebView;
 
 import app.net.event.MessageEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 public final class JsBridge {
     public final WebView webView;
 
@@ -22,12 +24,12 @@ public final class JsBridge {
             return "";
         }
         if (jsCmd.equals("closeWebActivity")) {
-            m.a.a.c.b().f(new MessageEvent<>(1118483, null));
+            EventBus.getDefault().post(new MessageEvent<>(1118483, null));
             return "";
         } else if (!jsCmd.equals("paypalResult")) {
             return "";
         } else {
-            m.a.a.c.b().f(new MessageEvent<>(1118482, data));
+            EventBus.getDefault().post(new MessageEvent<>(1118482, data));
             return "";
         }
     }

@@ -7,16 +7,16 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 
-import app.web.h_2;
+import com.just.agentweb.AgentWebUIControllerImplBase;
 
-public final class LoggingWebClient extends h_2 {
+public final class LoggingWebClient extends AgentWebUIControllerImplBase {
     @Override
-    public void l(@NonNull String message, @NonNull String from) {
+    public void onShowMessage(@NonNull String message, @NonNull String from) {
         Log.i("BaseAgentWebFragment", "message:" + message);
     }
 
     @Override
-    public void m(WebView view, SslErrorHandler handler, SslError error) {
+    public void onShowSslCertificateErrorDialog(WebView view, SslErrorHandler handler, SslError error) {
         Log.i("BaseAgentWebFragment", "error:" + (error == null ? null : error.getUrl()));
     }
 }

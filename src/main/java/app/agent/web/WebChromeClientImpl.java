@@ -3,14 +3,14 @@ package app.agent.web;
 import android.util.Log;
 import android.webkit.WebView;
 
-import app.web.u0;
+import com.just.agentweb.MiddlewareWebChromeBase;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 外层WebChromeClient
  */
-public final class WebChromeClientImpl extends u0 {
+public final class WebChromeClientImpl extends MiddlewareWebChromeBase {
     public final AgentWebFragment fragment;
 
     public WebChromeClientImpl(AgentWebFragment agentWebFragment) {
@@ -22,6 +22,6 @@ public final class WebChromeClientImpl extends u0 {
         // The base handling runs first. Then the title, which may be null, goes to the fragment.
         super.onReceivedTitle(view, title);
         Log.i("BaseAgentWebFragment", Intrinsics.stringPlus("onReceivedTitle title = ", title));
-        this.fragment.onPageTitleReceived(view, title);
+        this.fragment.onReceivedTitle(view, title);
     }
 }

@@ -1,9 +1,9 @@
 package app.agent.web;
 
-import app.web.a1;
+import com.just.agentweb.AgentWebSettingsImpl;
 
 /**
- * Adds nothing to a1. All settings behavior comes from there.
+ * Adds nothing to AgentWebSettingsImpl. All settings behavior comes from there.
  */
-public final class WebSettingsHelper extends a1 {
+public final class WebSettingsHelper extends AgentWebSettingsImpl {
 }

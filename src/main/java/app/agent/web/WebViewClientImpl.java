@@ -10,14 +10,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import app.web.v0;
+import com.just.agentweb.MiddlewareWebClientBase;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each callback keeps the base class behavior and return value and adds only logging.
  */
-public final class WebViewClientImpl extends v0 {
+public final class WebViewClientImpl extends MiddlewareWebClientBase {
     public final AgentWebFragment fragment;
 
     public WebViewClientImpl(AgentWebFragment agentWebFragment) {
@@ -35,7 +35,7 @@ public final class WebViewClientImpl extends v0 {
         super.onPageFinished(view, url);
         Log.i("BaseAgentWebFragment", Intrinsics.stringPlus("onPageFinished  url = ", url));
         // The fragment is told only after the base handling of the finished page.
-        this.fragment.onPageLoadFinished(view, url);
+        this.fragment.onPageFinished(view, url);
     }
 
     @Override

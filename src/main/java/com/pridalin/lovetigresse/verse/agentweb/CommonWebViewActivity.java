@@ -14,7 +14,6 @@ import com.pridalin.lovetigresse.verse.links.LinksUnity;
 import com.pridalin.lovetigresse.verse.links.cmd.UnityCmd;
 import com.vincent.loveselected.loveverse.R;
 
-import e.m.b.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import trace.behavior.ClassNameProvider;
@@ -55,11 +54,9 @@ public final class CommonWebViewActivity extends EventBusWebActivity implements 
         arguments.putString("PARAMETER_02", webUrl);
         arguments.putBoolean("PARAMETER_03", needTitle);
         arguments.putBoolean("PARAMETER_04", needIvBack);
-        fragment.v0(arguments);
+        fragment.setArguments(arguments);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        transaction.doAddOp(R.id.cl_web, fragment, null, 1);
-        transaction.e();
+        fragmentManager.beginTransaction().add(R.id.cl_web, fragment).commit();
     }
 
     @Override
@@ -101,7 +98,7 @@ public final class CommonWebViewActivity extends EventBusWebActivity implements 
 
         if (!flag) {
             // Runs only when no fragment handled the back press.
-            f_4.a();
+            getOnBackPressedDispatcher().onBackPressed();
         }
 
     }
@@ -114,6 +111,6 @@ public final class CommonWebViewActivity extends EventBusWebActivity implements 
         super.onDestroy();
         // Sends "true" only after the closing event, and "false" for any other exit such as a back
         // press.
-        LinksUnity.getInstance().sendMessageToUnity(UnityCmd.WEB_VIEW_DESTROY, String.valueOf(eventClosed));
+        LinksUnity.Companion.getInstance().sendMessageToUnity(UnityCmd.WEB_VIEW_DESTROY, String.valueOf(eventClosed));
     }
 }
