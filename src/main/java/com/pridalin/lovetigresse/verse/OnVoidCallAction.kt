@@ -10,6 +10,7 @@ import android.widget.Toast
 import app.login.LoginController
 import app.ads.google.GoogleAdState
 import app.login2.GoogleSignManager
+import app.login2.GoogleSignOutListener
 import com.app.isolate.update.UpdateEntity
 import app.device.info.LoadingDialog
 import app.device.info.LogUploadCallback
@@ -43,8 +44,8 @@ import com.pridalin.lovetigresse.verse.model.PayResult
 import com.pridalin.lovetigresse.verse.model.SlaInfo
 import com.pridalin.lovetigresse.verse.model.UnityLog
 import com.pridalin.lovetigresse.verse.model.UploadUnityLog
-import e.i.b.q
-import app.web.x0
+import androidx.core.app.NotificationManagerCompat
+import app.web.ServiceUtils
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -61,8 +62,8 @@ class OnVoidCallAction(
 ) {
 
     suspend operator fun invoke() {
-        when (AndroidCmd.from(linksInfo.methodName)) {
-            AndroidCmd.INITIAL_OK -> {
+        when (AndroidCmd.fromCmdName(linksInfo.methodName)) {
+            AndroidCmd.INIT_DONE -> {
                 // Guards the one-time setup, so a repeated INITIAL_OK does not attach the listener
                 // or handle the FCM intent again. The steps below it run on every INITIAL_OK.
                 if (!activity.isInitialized) {
@@ -97,7 +98,7 @@ class OnVoidCallAction(
                 // messages again.
                 AnalyticsBridge.pendingMessages.clear()
             }
-            AndroidCmd.REPORT_UNITY -> {
+            AndroidCmd.UNITY_TRACK -> {
                 // Null or empty params report nothing.
                 if (TextUtils.isEmpty(linksInfo.methodParams)) {
                     return
@@ -106,14 +107,14 @@ class OnVoidCallAction(
                     AnalyticsBridge.report(it)
                 }
             }
-            AndroidCmd.SHOW_MESSAGE -> {
+            AndroidCmd.TOAST_MESSAGE -> {
                 val model = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, MessageModel::class.java)
                 }
                 if (model != null) {
                     val message = model.message
                     if (!message.isNullOrEmpty()) {
-                        Toast.makeText(x0.c, message, Toast.LENGTH_LONG).show()
+                        Toast.makeText(ServiceUtils.appContext, message, Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -121,28 +122,28 @@ class OnVoidCallAction(
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, LoginAction::class.java)
                 } ?: return
-                val loginType = LoginType.from(entity.type)
+                val loginType = LoginType.fromType(entity.type)
                 LoginController.login(activity, loginType)
             }
-            AndroidCmd.ADD_EVENT -> {
+            AndroidCmd.LOGOUT -> {
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, LoginAction::class.java)
                 } ?: return
-                when (LoginType.from(entity.type)) {
+                when (LoginType.fromType(entity.type)) {
                     LoginType.FACEBOOK -> {
                         LoginManager.getInstance().logOut()
                     }
-                    LoginType.GOOGLE -> {
-                        GoogleSignManager.googleSignInClient?.e()?.c { }
+                    LoginType.PLAY_GAMES -> {
+                        GoogleSignManager.googleSignInClient?.signOut()?.addOnCompleteListener(GoogleSignOutListener.INSTANCE)
                     }
                     else -> {
                     }
                 }
 
                 // Runs for every login type, including those with no provider logout above.
-                ComponentRegistry.clear()
+                ComponentRegistry.instance.logout()
             }
-            AndroidCmd.PAY -> {
+            AndroidCmd.DO_PAY -> {
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, PayParams::class.java)
                 } ?: return
@@ -163,7 +164,7 @@ class OnVoidCallAction(
                     GpBillingManager.pay(activity, payInfo)
                 }
             }
-            AndroidCmd.LOG_SLA -> {
+            AndroidCmd.REPORT_SLA_INFO -> {
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, SlaInfo::class.java)
                 } ?: return
@@ -177,7 +178,7 @@ class OnVoidCallAction(
                         errorCode = entity.dmErrorCode,
                 )
             }
-            AndroidCmd.COSUME -> {
+            AndroidCmd.CONFIRM_ORDER_RESULT -> {
                 // Filled inside the lambda because withContext returns only the PayResult. It
                 // stays null when purchaseData is absent.
                 var purchase: CopyPurchase? = null
@@ -191,13 +192,13 @@ class OnVoidCallAction(
                 // Passes no purchase when purchaseData is absent, even if an earlier value was
                 // set.
                 val data = if (entity.purchaseData == null) null else purchase
-                GpBillingManager.acknowledgePurchase(orderId, data, entity.success)
+                GpBillingManager.onOrderConfirmed(orderId, data, entity.success)
             }
 
             /**
              * 启动 Goggle Play
              */
-            AndroidCmd.UPDATE -> {
+            AndroidCmd.UPDATE_VERSION -> {
                 // The parsed value is not used. It only stops the store launch when parsing gives
                 // null.
                 withContext(Dispatchers.Default) {
@@ -235,13 +236,13 @@ class OnVoidCallAction(
                     e.printStackTrace()
                 }
             }
-            AndroidCmd.UNITY_LOG -> {
+            AndroidCmd.PRINT_LOG -> {
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, UnityLog::class.java)
                 } ?: return
                 IKLog.d("GamesActivity_LOG", entity.content.toString())
             }
-            AndroidCmd.UPLOAD_UNITY_LOG -> {
+            AndroidCmd.UPLOAD_LOG -> {
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, UploadUnityLog::class.java)
                 } ?: return
@@ -251,38 +252,38 @@ class OnVoidCallAction(
                 val dialogRef = Ref.ObjectRef<LoadingDialog>()
                 IKLogUploadManager.getInstance().upload(LogUploadCallback(isSlient, dialogRef, activity))
             }
-            AndroidCmd.GOOGLE_AD_INIT -> {
+            AndroidCmd.INIT_GOOGLE_AD_SDK -> {
                 // Stored in DomainHolder before the SDK init is started.
-                DomainHolder.initCallback = GoogleInitCallback()
+                DomainHolder.primaryDomain = GoogleAdInitCallback()
                 //初始化mobile ads sdk
-                GoogleAdState.initialize(activity, DomainHolder.initCallback)
+                GoogleAdState.initialize(activity, DomainHolder.primaryDomain)
             }
-            AndroidCmd.GOOGLE_REQ_RewardAD -> {
+            AndroidCmd.GOOGLE_REQ_REWARD_AD -> {
                 // The callback is replaced before parsing, so it is set even when parsing gives
                 // null and no load starts.
-                DomainHolder.loadCallback = GoogleRewardLoadCallback()
+                DomainHolder.secondaryDomain = GoogleAdSourceCallback()
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, GoogleADEntity::class.java)
                 } ?: return
                 val adUnitId = entity.adUnitId
                 val act_t = activity
-                GoogleAdState.loadRewardedAd(act_t, adUnitId, DomainHolder.loadCallback)
+                GoogleAdState.loadRewardedAd(act_t, adUnitId, DomainHolder.secondaryDomain)
             }
-            AndroidCmd.GOOGLE_SHOW_RewardAD -> {
+            AndroidCmd.GOOGLE_SHOW_REWARD_AD -> {
                 // Replaced before parsing, as for the load callback.
-                DomainHolder.showCallback = GoogleShowRewardCallback()
+                DomainHolder.fallbackDomain = GoogleShowRewardCallback()
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, GoogleADEntity::class.java)
                 } ?: return
                 val act = activity
-                GoogleAdState.showRewardedAD(act, entity.adUnitId, DomainHolder.showCallback)
+                GoogleAdState.showRewardedAD(act, entity.adUnitId, DomainHolder.fallbackDomain)
             }
 
-            AndroidCmd.CURRENT_NOTIFICATION_AUTHORIZATION -> {
+            AndroidCmd.NOTIFICATION_AUTHORIZATION -> {
                 LinksUnity.getInstance().sendMessageToUnity(UnityCmd.GET_NOTIFICATION_AUTHORIZATION,
-                   "{\"status\":${q(activity).a()}}")
+                   "{\"status\":${NotificationManagerCompat.from(activity).areNotificationsEnabled()}}")
             }
-            AndroidCmd.COPY_ORDER_ID -> {
+            AndroidCmd.SET_PAST_BOARD -> {
 
                 val orderId = try {
                     // Missing params are parsed as "{}". A missing "value" gives "", and malformed
