@@ -1,7 +1,5 @@
 package app.monitor.core;
 
-import app.text.StringBuilderUtils;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -37,6 +35,6 @@ public final class PrinterLogType {
     @Override
     public String toString() {
         // Renders as PrinterLogType(tag=<name>).
-        return StringBuilderUtils.appendAndBuild(StringBuilderUtils.newBuilder("PrinterLogType(tag="), this.name, ')');
+        return "PrinterLogType(tag=" + this.name + ')';
     }
 }
