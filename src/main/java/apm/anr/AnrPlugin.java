@@ -72,25 +72,25 @@ public final class AnrPlugin  extends BasePlugin {
         if (shouldStop) {
             this.stop();
             IKLog.d("APM_ANR", "关闭Anr插件", new Object[0]);
-            ApmLogPrinterManager printLog = ApmLogPrinterManager.instance;
+            ApmLogPrinterManager printLog = ApmLogPrinterManager.INSTANCE;
             PrinterLogType logTag = AnrPlugin.logTag;
             {
-                ApmUtils.printApmLog(printLog, logTag, "关闭Anr捕获", false, 4, null);
+                ApmUtils.printApmLog(printLog, logTag, "关闭Anr捕获", false);
             }
         } else {
             this.start();
             IKLog.d("APM_ANR", "开启Anr插件", new Object[0]);
-            ApmLogPrinterManager printLog = ApmLogPrinterManager.instance;
+            ApmLogPrinterManager printLog = ApmLogPrinterManager.INSTANCE;
             PrinterLogType logTag = AnrPlugin.logTag;
             {
-                ApmUtils.printApmLog(printLog, logTag, "开启Anr捕获", false, 4, null);
+                ApmUtils.printApmLog(printLog, logTag, "开启Anr捕获", false);
             }
         }
     }
 
     @Override
     public void init(@NotNull Application application) {
-         BasePlugin.printLog(this,"ANR Plugin 初始化", false, 2, null);
+         log("ANR Plugin 初始化");
     }
 
     @Override
@@ -112,13 +112,13 @@ public final class AnrPlugin  extends BasePlugin {
     }
 
     @Override
-    public void onStartNext() {
+    public void onStart() {
         // The actual ANR monitoring is started and stopped in AnrManager.
         AnrManager.INSTANCE.start();
     }
 
     @Override
-    public void onStopNext() {
+    public void onStop() {
         AnrManager.INSTANCE.stop();
     }
 

@@ -3,7 +3,6 @@ package apm.anr;
 import android.os.Looper;
 
 import app.apm.util.ApmUtils;
-import app.common.util.LazyUtils;
 import app.monitor.core.PrinterLogType;
 
 import com.galleza.common.apm.apmcore.baseplugins.anr.AnrManager;
@@ -17,6 +16,8 @@ import com.galleza.common.apm.apmcore.model.reportnetwork.ApmReportData;
 import com.quavatro.ingkee.logger.IKLog;
 
 import org.json.JSONException;
+
+import java.util.Arrays;
 
 /**
  * Captures the main thread's stack and reports it as an ANR through CommonAbnormalManager.
@@ -43,7 +44,7 @@ public final class AnrTraceTask implements Runnable {
                 mainStack = Looper.getMainLooper().getThread().getStackTrace();
                 // The main stack is combined with manager.stackTraceList. An empty report means
                 // nothing is sent and reportSuccess is not called.
-                String buildStackTraceReport = ApmUtils.buildStackTraceReport(LazyUtils.toList(mainStack), manager.stackTraceList);
+                String buildStackTraceReport = ApmUtils.buildStackTraceReport(Arrays.asList(mainStack), manager.getStackTraceElementList());
 
                 if (buildStackTraceReport.length() == 0) {
                     IKLog.d("InkeAnrTrace", "主线程耗时堆栈为空，不上报", new Object[0]);
@@ -53,20 +54,20 @@ public final class AnrTraceTask implements Runnable {
                     CommonAbnormalManager.AbnormalDealStrategy dealStrategy =
                             CommonAbnormalManager.AbnormalDealStrategy.ReportNow;
                     {
-                        AppLifecycleManager lifecycleManager = AppLifecycleManager.instance;
+                        AppLifecycleManager lifecycleManager = AppLifecycleManager.INSTANCE;
                         // The hash is built from the stack's class names and the top activity
                         // name, so the same stack under a different activity hashes differently.
-                        String stackHash = ApmUtils.hashStackClassNamesWithDefaults(mainStack, 0, 0, lifecycleManager.getTopActivityName(), 6);
+                        String stackHash = ApmUtils.hashStackClassNames(mainStack, 0, 0, lifecycleManager.getTopActivityName());
                         String topActivityName = lifecycleManager.getTopActivityName();
                         // A null top activity name is reported as an empty string.
                         reportData = new ApmReportData("ANR", topActivityName == null ? "" : topActivityName, null, null,
-                                stackHash, null, null, null, null, 0, null, null, null, 0L, null, null, null, 131052, null);
+                                stackHash);
                     }
                     ApmReportData commonAbnormal = reportData;
                     {
                         // The combined stack report and manager.nativeTraceFormatter travel
                         // together as the ANR's extra data.
-                        AnrAbnormalInfo abnormalExtraData = new AnrAbnormalInfo(null, new AnrData(buildStackTraceReport, manager.nativeTraceFormatter), 1, null);
+                        AnrAbnormalInfo abnormalExtraData = new AnrAbnormalInfo(new AnrData(buildStackTraceReport, manager.getNativeTraceFormatterString()));
                         AbnormalEnvExtraData commonAbnormalEnv = ApmUtils.collectEnvInfo(abnormalExtraData);
                         CommonAbnormalManager.INSTANCE.handleAbnormal(
                                 commonAbnormal,
@@ -75,13 +76,13 @@ public final class AnrTraceTask implements Runnable {
 
                     }
                     IKLog.d("InkeAnrTrace", "主线程耗时堆栈不为空，已经上报", new Object[0]);
-                    ApmLogPrinterManager printLog = ApmLogPrinterManager.instance;
+                    ApmLogPrinterManager printLog = ApmLogPrinterManager.INSTANCE;
                     PrinterLogType logTag = AnrPlugin.logTag;
                     {
-                        ApmUtils.printApmLog(printLog, logTag, "探测到Anr", false, 4, null);
+                        ApmUtils.printApmLog(printLog, logTag, "探测到Anr", false);
                         // This is reached only after handleAbnormal returns normally, so a thrown
                         // JSONException skips the success callback.
-                        manager.reportSuccess.invoke();
+                        manager.getReportSuccess().invoke();
                     }
                 }
             }

@@ -1,13 +1,10 @@
 package apm.cache;
 
-import com.galleza.common.apm.apmcore.base.LocalCache$dao$2;
-import com.galleza.common.apm.apmcore.base.LocalCache$memoryCache$2;
 import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao;
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache;
 
-import app.common.collections.CollectionHelpers;
-import app.common.util.LazyUtils;
 import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
 import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -52,8 +50,8 @@ public final class CacheFlusher {
         if (minSize > 0 && getMemoryCache().size() > 0) {
             // This works on a snapshot of the map. The removal below drops only keys present in
             // that snapshot, so entries added under new keys stay for the next flush.
-            Iterable pairs = CollectionHelpers.toList(getMemoryCache());
-            ArrayList<SimpleCache> caches = new ArrayList<>(LazyUtils.collectionSizeOrDefault(pairs, 10));
+            Iterable pairs = MapsKt.toList(getMemoryCache());
+            ArrayList<SimpleCache> caches = new ArrayList<>();
             for (Object item : pairs) {
                 Pair it = (Pair) item;
                 // The map is keyed by create time, which is why the removal below looks entries up
@@ -61,7 +59,7 @@ public final class CacheFlusher {
                 long createTime = ((Number) it.component1()).longValue();
                 String content = (String) it.component2();
                 String type = this.cacheType;
-                SimpleCache simpleCache = new SimpleCache(null, createTime, type, content, 1, null);
+                SimpleCache simpleCache = new SimpleCache(null, createTime, type, content);
                 caches.add(simpleCache);
             }
             for (SimpleCache cache : caches) {
@@ -87,9 +85,9 @@ public final class CacheFlusher {
     /**
      * Both the memory cache and the dao are created on first access, not when the object is built.
      */
-    public final Lazy memoryCacheLazy = LazyUtils.lazy(LocalCache$memoryCache$2.INSTANCE);
+    public final Lazy memoryCacheLazy = LazyKt.lazy(ConcurrentHashMap::new);
 
-    public final Lazy daoLazy = LazyUtils.lazy(LocalCache$dao$2.INSTANCE);
+    public final Lazy daoLazy = LazyKt.lazy(SimpleCacheDao::new);
 
     public final SimpleCacheDao getDao() {
         return (SimpleCacheDao) this.daoLazy.getValue();

@@ -1,15 +1,15 @@
-package apm.cache;
+package apm.cache
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Start and stop hooks for scheduled work. getState exposes a flag that callers read and set.
+ * Start and stop hooks for scheduled work. state exposes a flag that callers read and set.
  */
-public interface Schedulable {
+interface Schedulable {
 
-    AtomicBoolean getState();
+    val state: AtomicBoolean
 
-    void onStart();
+    fun onStart()
 
-    void onStop();
+    fun onStop()
 }

@@ -5,14 +5,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.apm.util.ApmUtils;
-import app.common.collections.CollectionHelpers;
 
-import com.galleza.common.apm.apmcore.base.database.ApmDatabase$ApmDbHelper$createTables$1;
-import com.galleza.common.apm.apmcore.base.database.ApmDatabase$ApmDbHelper$dropTables$1;
 import com.galleza.common.apm.apmcore.base.database.tables.ReportData;
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache;
 import com.quavatro.ingkee.logger.IKLog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -27,7 +27,7 @@ public final class ApmDatabase {
 
     static {
         // Every table in this list is created by onCreate and dropped by onUpgrade.
-        TABLES =CollectionHelpers. listOf(
+        TABLES = Arrays.asList(
              SimpleCache.class,ReportData.class);
     }
 
@@ -41,7 +41,7 @@ public final class ApmDatabase {
     private static final int VERSION = 3;
 
     @Nullable
-    public final synchronized SQLiteDatabase getDatabase() {
+    public static synchronized SQLiteDatabase getDatabase() {
         SQLiteDatabase db = database;
         // A cached connection is reused only while it is open. A closed one is reopened through
         // the helper.
@@ -90,7 +90,27 @@ public final class ApmDatabase {
         @Override
         public void onCreate(SQLiteDatabase db) {
             if (db != null) {
-                ApmUtils.runInTransaction(db, false, new ApmDatabase$ApmDbHelper$createTables$1(TABLES), 1);
+                ApmUtils.runInTransaction(db, false, database -> {
+                    for (Class<?> table : TABLES) {
+                        DbTable tb = table.getAnnotation(DbTable.class);
+                        if (tb == null) {
+                            continue;
+                        }
+                        // There is no IF NOT EXISTS, so this only runs on a fresh database or right
+                        // after the tables are dropped.
+                        List<String> columns = new ArrayList<>();
+                        for (Field field : table.getDeclaredFields()) {
+                            DbColumn column = field.getAnnotation(DbColumn.class);
+                            if (column != null) {
+                                columns.add(column.name() + " " + sqliteType(field) + (column.isPrimaryKey()
+                                        ? (column.autoIncrement() ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY")
+                                        : (column.nullable() ? "" : " NOT NULL")));
+                            }
+                        }
+                        database.execSQL("CREATE TABLE " + tb.name() + " (" + String.join(", ", columns) + ")");
+                    }
+                    return null;
+                });
             }
 
         }
@@ -100,10 +120,36 @@ public final class ApmDatabase {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
             if (db != null) {
-                ApmUtils.runInTransaction(db, false, new ApmDatabase$ApmDbHelper$dropTables$1(TABLES), 1);
+                ApmUtils.runInTransaction(db, false, database -> {
+                    for (Class<?> table : TABLES) {
+                        DbTable tb = table.getAnnotation(DbTable.class);
+                        if (tb != null) {
+                            database.execSQL("DROP TABLE IF EXISTS " + tb.name());
+                        }
+                    }
+                    return null;
+                });
             }
             // This runs even when db is null. onCreate ignores a null db.
             onCreate(db);
+        }
+
+        /**
+         * Long is accepted both primitive and boxed; the other numeric types only as primitives.
+         * Any other field type throws.
+         */
+        private static String sqliteType(Field field) {
+            Class<?> type = field.getType();
+            if (type == int.class || type == long.class || type == Long.class || type == short.class || type == byte.class) {
+                return "INTEGER";
+            } else if (type == float.class || type == double.class) {
+                return "REAL";
+            } else if (type == String.class) {
+                return "TEXT";
+            } else if (type == byte[].class) {
+                return "BLOB";
+            }
+            throw new IllegalStateException("Not support db type: " + field);
         }
     }
 

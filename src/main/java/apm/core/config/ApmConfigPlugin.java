@@ -6,6 +6,7 @@ import com.galleza.common.apm.apmcore.IKApm;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -14,8 +15,8 @@ import org.json.JSONObject;
  * Socket listener that requests the APM config again when a message of the allowed type arrives.
  */
 public final class ApmConfigPlugin implements SocketEventListener {
-    public final List<String> ignoredTypes = g.a.z.f.a.w0("c.proxy.kaiming");
-    public final List<String> allowedTypes = g.a.z.f.a.w0("apm.manager.conf");
+    public final List<String> ignoredTypes = Collections.singletonList("c.proxy.kaiming");
+    public final List<String> allowedTypes = Collections.singletonList("apm.manager.conf");
 
     @Override
     public List<String> getAllowedTypes() {
@@ -31,6 +32,6 @@ public final class ApmConfigPlugin implements SocketEventListener {
     public void onReceive(String type, String tag, String id, JSONObject msg) {
         Intrinsics.checkNotNullParameter(msg, "msg");
         // The message body is not read. Any accepted message only triggers requestConfig(true).
-        IKApm.INSTANCE.requestConfig(true);
+        IKApm.INSTANCE.requestConfigAndCheckState(true);
     }
 }

@@ -70,6 +70,10 @@ public final class ApmSettings {
         return new ApmSettings(newAppName, newIsTestEnv, newAppDataAccessor, newLauncherActivities, newAppSession, newEnableCrashPlugin, newEnableStartupPlugin, newEnableAnrPlugin, newEnableBehaviorPlugin, newOtherPlugins, newForceSocketConn);
     }
 
+    public ApmSettings copy(String appName, boolean isTestEnv, AppDataAccessor appDataAccessor, List launcherActivities, String appSession, boolean enableCrashPlugin, boolean enableStartupPlugin, boolean enableAnrPlugin, boolean enableBehaviorPlugin, Set otherPlugins, boolean forceSocketConn) {
+        return new ApmSettings(appName, isTestEnv, appDataAccessor, launcherActivities, appSession, enableCrashPlugin, enableStartupPlugin, enableAnrPlugin, enableBehaviorPlugin, otherPlugins, forceSocketConn);
+    }
+
     /**
      * The list and set are stored by reference, so later changes by the caller show through this
      * object's equals and hashCode.

@@ -13,18 +13,19 @@ import com.galleza.common.apm.apmcore.utils.HttpUtilsKt;
 import com.galleza.common.apm.apmcore.utils.SerializationUtilsKt;
 import com.quavatro.ingkee.logger.IKLog;
 
-import app.web.x0;
+import com.squareup.moshi.Types;
 
-import i.n.i_2;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.ParameterizedType;
+import java.util.Arrays;
 
-import k.d0;
-import k.e0;
-import k.g0;
-import k.x;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Fetches the APM config and reports it once through the callback. The Boolean is false for a
@@ -33,9 +34,9 @@ import k.x;
 public final class ConfigFetchTask implements Runnable {
     public final String $appName;
     public final String $appSession;
-    public final Function2 $callback;
+    public final Function2<? super ConfigResponse, ? super Boolean, Unit> $callback;
 
-    public ConfigFetchTask(String appName, String appSession, Function2 callback) {
+    public ConfigFetchTask(String appName, String appSession, Function2<? super ConfigResponse, ? super Boolean, Unit> callback) {
         this.$appName = appName;
         this.$appSession = appSession;
         this.$callback = callback;
@@ -46,12 +47,12 @@ public final class ConfigFetchTask implements Runnable {
         String string;
         String appName = this.$appName;
         String appSession = this.$appSession;
-        Function2 callback = this.$callback;
+        Function2<? super ConfigResponse, ? super Boolean, Unit> callback = this.$callback;
         Intrinsics.checkNotNullParameter(appName, "$appName");
         Intrinsics.checkNotNullParameter(callback, "$callback");
         String str = "";
         // The "proxy" module is requested only when appSession is non-empty.
-        ConfigRequest configRequest = new ConfigRequest(appName, "3.0.2-Beta06", appSession, appSession == null || appSession.length() == 0 ? i_2.v(new String[]{"apm", "sla", "diagnosis"}) : i_2.v(new String[]{"apm", "proxy", "sla", "diagnosis"}));
+        ConfigRequest configRequest = new ConfigRequest(appName, "3.0.2-Beta06", appSession, appSession == null || appSession.length() == 0 ? Arrays.asList("apm", "sla", "diagnosis") : Arrays.asList("apm", "proxy", "sla", "diagnosis"));
         String domain = HttpUtilsKt.getReportDomain();
         ApiResult result;
         // With no report domain, no request is sent, but the cache fallback below still runs.
@@ -61,7 +62,7 @@ public final class ConfigFetchTask implements Runnable {
             try {
                 String requestJson;
                 try {
-                    requestJson = SerializationUtilsKt.getDefaultMoshi().a(ConfigRequest.class).d(configRequest);
+                    requestJson = SerializationUtilsKt.getDefaultMoshi().adapter(ConfigRequest.class).toJson(configRequest);
                 }
                 catch (Throwable th) {
                     IKLog.e(configRequest + ", Json parse fail", th);
@@ -69,26 +70,26 @@ public final class ConfigFetchTask implements Runnable {
                     // aborting the fetch.
                     requestJson = "";
                 }
-                e0 response = HttpUtilsKt.request("/api/cfg/config", "POST", domain, null, null, d0.Companion.a(requestJson, x.a.a("application/json")));
-                g0 responseBody = response.s;
+                Response response = HttpUtilsKt.sendRequest("/api/cfg/config", "POST", domain, null, null, RequestBody.create(requestJson, MediaType.get("application/json")));
+                ResponseBody responseBody = response.body();
                 // A missing body leaves model null, which makes the result a FailureResult even
                 // when the HTTP status is good.
-                String body = responseBody == null ? null : responseBody.g();
+                String body = responseBody == null ? null : responseBody.string();
                 NetworkResponseModel model = null;
                 if (body != null) {
-                    ParameterizedType type = x0.w(NetworkResponseModel.class, ConfigResponse.class);
+                    ParameterizedType type = Types.newParameterizedType(NetworkResponseModel.class, ConfigResponse.class);
                     try {
-                        model = (NetworkResponseModel) SerializationUtilsKt.getDefaultMoshi().b(type).b(body);
+                        model = (NetworkResponseModel) SerializationUtilsKt.getDefaultMoshi().adapter(type).fromJson(body);
                     }
                     catch (Throwable th) {
                         IKLog.e(Intrinsics.stringPlus(body, ", Json parse fail"), th);
                     }
                 }
-                // Only a successful HTTP response carrying code 0 counts as success
-                if (response.e() && model != null && model.code == 0) {
-                    result = new ApiResult.SuccessResult<>(response.e, model);
+                // Only a successful HTTP response carrying dm_error 0 counts as success
+                if (response.isSuccessful() && model != null && model.dmError == 0) {
+                    result = new ApiResult.SuccessResult<>(response.code(), model);
                 } else {
-                    result = new ApiResult.FailureResult<>(response.e, model, body);
+                    result = new ApiResult.FailureResult<>(response.code(), model, body);
                 }
             }
             catch (Throwable th) {
@@ -104,7 +105,7 @@ public final class ConfigFetchTask implements Runnable {
                 String msg = Intrinsics.stringPlus("APM配置请求失败 -> ", result);
                 Intrinsics.checkNotNullParameter(msg, "msg");
                 IKLog.e("APM", msg, new Object[0]);
-                ApmLogPrinterManager.instance.printLog(IKApm.logger, msg, true);
+                ApmLogPrinterManager.INSTANCE.printLog(IKApm.logger, msg, true);
                 // Fall back to the last cached config
                 SharedPreferences sharedPreferences = IKApm.sharedPreferences;
                 ConfigResponse configResponse = null;
@@ -112,7 +113,7 @@ public final class ConfigFetchTask implements Runnable {
                 // null.
                 if (sharedPreferences != null && (string = sharedPreferences.getString("apm_config", "")) != null) {
                     try {
-                        configResponse = (ConfigResponse) SerializationUtilsKt.getDefaultMoshi().a(ConfigResponse.class).b(string);
+                        configResponse = SerializationUtilsKt.getDefaultMoshi().adapter(ConfigResponse.class).fromJson(string);
                     }
                     catch (Throwable th) {
                         IKLog.e(Intrinsics.stringPlus(string, ", Json parse fail"), th);
@@ -124,12 +125,12 @@ public final class ConfigFetchTask implements Runnable {
                     String msg2 = Intrinsics.stringPlus("APM配置请求失败 -> ", result);
                     Intrinsics.checkNotNullParameter(msg2, "msg");
                     IKLog.e("APM", msg2, new Object[0]);
-                    ApmLogPrinterManager.instance.printLog(IKApm.logger, msg2, true);
+                    ApmLogPrinterManager.INSTANCE.printLog(IKApm.logger, msg2, true);
                 } else {
                     String msg3 = "APM缓存配置成功.";
                     Intrinsics.checkNotNullParameter(msg3, "msg");
                     IKLog.d("APM", msg3, new Object[0]);
-                    ApmLogPrinterManager.instance.printLog(IKApm.logger, msg3, false);
+                    ApmLogPrinterManager.INSTANCE.printLog(IKApm.logger, msg3, false);
                 }
                 callback.invoke(configResponse, Boolean.TRUE);
             }
@@ -137,7 +138,7 @@ public final class ConfigFetchTask implements Runnable {
             String msg4 = "APM配置请求成功";
             Intrinsics.checkNotNullParameter(msg4, "msg");
             IKLog.d("APM", msg4, new Object[0]);
-            ApmLogPrinterManager.instance.printLog(IKApm.logger, msg4, false);
+            ApmLogPrinterManager.INSTANCE.printLog(IKApm.logger, msg4, false);
             NetworkResponseModel networkResponseModel = ((ApiResult.SuccessResult) result).model;
             // The server may send no data, in which case null is both cached and passed on.
             ConfigResponse configResponse2 = networkResponseModel == null ? null : (ConfigResponse) networkResponseModel.data;
@@ -149,7 +150,7 @@ public final class ConfigFetchTask implements Runnable {
                         // If configResponse2 is null, str becomes null and putString removes the
                         // key. If serialization throws, str stays "", so the cache is overwritten
                         // with an empty string.
-                        str = configResponse2 == null ? null : SerializationUtilsKt.getDefaultMoshi().a(ConfigResponse.class).d(configResponse2);
+                        str = configResponse2 == null ? null : SerializationUtilsKt.getDefaultMoshi().adapter(ConfigResponse.class).toJson(configResponse2);
                     }
                     catch (Throwable th2) {
                         IKLog.e(configResponse2 + ", Json parse fail", th2);

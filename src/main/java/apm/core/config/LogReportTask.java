@@ -28,6 +28,6 @@ public final class LogReportTask implements Runnable {
         Intrinsics.checkNotNullParameter(logsContent, "logsContent");
         // Only category, type and content are filled in; every other field is null or zero, and
         // the OnlySave strategy is passed with no second argument.
-        CommonAbnormalManager.INSTANCE.handleAbnormal(new ApmReportData("APM_LOGS", logsType, logsContent, null, null, null, null, null, null, 0, null, null, null, 0L, null, null, null, 131064, null), null, CommonAbnormalManager.AbnormalDealStrategy.OnlySave);
+        CommonAbnormalManager.INSTANCE.handleAbnormal(new ApmReportData("APM_LOGS", logsType, logsContent), null, CommonAbnormalManager.AbnormalDealStrategy.OnlySave);
     }
 }

@@ -1,11 +1,6 @@
 package app.abnormal.report;
 
-import android.database.sqlite.SQLiteDatabase;
-
-import app.apm.util.ApmUtils;
-
 import com.galleza.common.apm.apmcore.base.database.dao.ReportDataDao;
-import com.galleza.common.apm.apmcore.base.database.dao.ReportDataDao$getReportDataByType$1;
 import com.galleza.common.apm.apmcore.commonabnormal.CommonAbnormalManager;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -13,7 +8,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 import java.util.Objects;
 
-import kotlin.collections.EmptyList;
 
 /**
  * Shared stateless task that reads cached reports through the type-filtered query, with an empty
@@ -29,13 +23,9 @@ public final class TypedReportFlushTask implements Runnable {
         String[] types = new String[0];
         Objects.requireNonNull(dao);
         Intrinsics.checkNotNullParameter(types, "types");
-        SQLiteDatabase database = dao.getDatabase();
-        // With no open database, or a null result from the SQL wrapper, the list becomes empty and
+        // With no open database, or a null result from the SQL wrapper, the list is empty and
         // nothing is reported.
-        List list = database == null ? null : (List) ApmUtils.runSqlSafely$default(database, null, new ReportDataDao$getReportDataByType$1(types, 10), 1);
-        if (list == null) {
-            list = EmptyList.INSTANCE;
-        }
+        List list = dao.getReportDataByType(types, 10);
         if (!list.isEmpty()) {
             commonAbnormalManager.reportCachedData(list);
         }

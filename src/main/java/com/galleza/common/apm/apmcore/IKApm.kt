@@ -33,20 +33,24 @@ import java.util.concurrent.atomic.AtomicReference
  * resets them.
  */
 object IKApm {
-    private val logger: PrinterLogType = PrinterLogType(name = "ApmCore")
+    @JvmField
+    val logger: PrinterLogType = PrinterLogType("ApmCore")
     /**
      * Keyed by exact plugin class, so each class holds at most one instance and getPlugin must be
      * given that same class.
      */
-    private val plugins = ConcurrentHashMap<Class<out BasePlugin>, BasePlugin>()
-    private val state = IKApmState()
+    @JvmField
+    val plugins = ConcurrentHashMap<Class<out BasePlugin>, BasePlugin>()
+    @JvmField
+    val state = IKApmState()
     /**
      * Holders share this one reference through getSocketMessengerRef, so a value they set is what
      * getSocketMessengerValue returns. It starts empty.
      */
     private val socketMessenger by lazy { AtomicReference<SocketEventRegistry>(null) }
-    private val ioExecutor by lazy { Dispatchers.IO.asExecutor() }
+    val ioExecutor: Executor by lazy { Dispatchers.IO.asExecutor() }
 
+    @JvmField
     var sharedPreferences: SharedPreferences? = null
 
     data class InitData(
@@ -77,9 +81,9 @@ object IKApm {
     /**
      * Flags are atomic so the once-only checks below hold when login and config calls race.
      */
-    private data class IKApmState(
-        val initData: AtomicReference<InitData?> = AtomicReference(null),
-        val businessHost: AtomicReference<String?> = AtomicReference(null),
+    data class IKApmState(
+        @JvmField val initDataRef: AtomicReference<InitData?> = AtomicReference(null),
+        @JvmField val businessHost: AtomicReference<String?> = AtomicReference(null),
         /**
          * APM 模块是否处于运行中状态
          */
@@ -94,14 +98,12 @@ object IKApm {
         val hasRequestConfig: AtomicBoolean = AtomicBoolean(false),
     )
 
-    fun getInitData(): InitData? = state.initData.get()
+    val initData: InitData? get() = state.initDataRef.get()
 
-    fun getApplication(): Application? {
-        return getInitData()?.application
-    }
+    val application: Application? get() = initData?.application
 
     fun getStartupTimestamp(): Long {
-        return getInitData()?.dataAccessor?.getUserId() ?: 0
+        return initData?.startupTimestamp ?: 0
     }
 
     /**
@@ -116,7 +118,7 @@ object IKApm {
             requestConfigAndCheckState(isForce = false)
 
             CommonAbnormalManager.submitAsync(
-                data = ApmReportData(reportType = "LOGIN"), null, dealStrategy = AbnormalDealStrategy.ReportNow
+                ApmReportData(reportType = "LOGIN"), null, strategy = AbnormalDealStrategy.ReportNow
             )
         } else {
             // After the first login, session-check logins are dropped and explicit ones only
@@ -124,7 +126,7 @@ object IKApm {
             if (isCheckSession) return
             logApm(msg = "用户登录, isCheckSession: $isCheckSession")
             CommonAbnormalManager.submitAsync(
-                data = ApmReportData(reportType = "LOGIN"), null, dealStrategy = AbnormalDealStrategy.ReportNow
+                ApmReportData(reportType = "LOGIN"), null, strategy = AbnormalDealStrategy.ReportNow
             )
         }
     }
@@ -135,9 +137,9 @@ object IKApm {
      */
     fun reportApmLogs(logsType: String, logsContent: String) {
         CommonAbnormalManager.handleAbnormal(
-            data = ApmReportData(reportType = "APM_LOGS", tags = logsType, items = logsContent),
+            ApmReportData(reportType = "APM_LOGS", title = logsType, diagnosis = logsContent),
             null,
-            dealStrategy = AbnormalDealStrategy.OnlySave,
+            strategy = AbnormalDealStrategy.OnlySave,
         )
     }
 
@@ -146,7 +148,7 @@ object IKApm {
      */
     fun requestConfigAndCheckState(isForce: Boolean) {
         // Does nothing until init data is set.
-        val initData = getInitData() ?: return
+        val initData = this.initData ?: return
         val nowState = state
         val nowBusinessHost = nowState.businessHost
         val nowHasInvokeLogin = nowState.hasInvokeLogin
@@ -158,14 +160,14 @@ object IKApm {
                 false, true
             ) || isForce)
         ) {
-            getIoExecutor().execute(
+            ioExecutor.execute(
                 ConfigFetchTask(
-                    appName = initData.appName, appSession = initData.appSession
+                    initData.appName, initData.appSession
                 ) { configResponse, _ ->
                     val apmInfo: ApmConfig? = configResponse?.apm
                     // A missing response, a missing apm section, or isOpen other than 1 all turn
                     // APM off.
-                    if (configResponse == null || apmInfo == null || apmInfo.isOpen() != 1) {
+                    if (configResponse == null || apmInfo == null || apmInfo.isOpen != 1) {
                         // Stops plugins only on a running-to-stopped transition, so repeated "off"
                         // configs stop them once.
                         if (nowState.apmRunningState.compareAndSet(true, false)) {
@@ -175,14 +177,14 @@ object IKApm {
                         }
                         logApm(msg = "关闭APM")
                     } else {
-                        getIoExecutor().execute(ReportFlushTask.instance)
+                        ioExecutor.execute(ReportFlushTask.instance)
 
                         startPlugins(isForce = false)
 
                         logApm(msg = "开启APM")
                         // Every registered plugin gets the config.
                         plugins.forEach {
-                            it.value.onConfig(configResponse = configResponse)
+                            it.value.onConfig(configResponse)
                         }
                     }
                 },
@@ -198,8 +200,6 @@ object IKApm {
             }
         }
     }
-
-    fun getIoExecutor(): Executor = ioExecutor
 
     fun <T : BasePlugin> getPlugin(pluginClass: Class<T>): T? {
         return plugins[pluginClass] as? T
@@ -219,22 +219,13 @@ object IKApm {
         } else {
             IKLog.d("APM", msg)
         }
-        ApmLogPrinterManager.printLog(
-            printType = logger,
-            msg = msg,
-            isError = isError,
-        )
+        ApmLogPrinterManager.printLog(logger, msg, isError)
     }
 
     /**
-     * Sent right away on the IO executor rather than stored.
+     * Stored (OnlySave) from the IO executor, like reportApmLogs but off the caller's thread.
      */
     fun sendLogs(logsType: String, logsContent: String) {
-        getIoExecutor().execute(
-            LogReportTask(
-                logsType = logsType,
-                logsContent = logsContent,
-            ),
-        )
+        ioExecutor.execute(LogReportTask(logsType, logsContent))
     }
 }

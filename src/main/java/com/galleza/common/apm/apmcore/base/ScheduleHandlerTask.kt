@@ -2,8 +2,10 @@ package com.galleza.common.apm.apmcore.base
 
 import android.os.Handler
 import android.os.Message
-import com.galleza.common.apm.apmcore.utils.obtainLooper
-import ext.apm.core.base.common.support.Schedulable
+import apm.cache.Schedulable
+import app.apm.util.isStarted
+import app.apm.util.tryStop
+import com.galleza.common.apm.apmcore.utils.getWorkerLooper
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -20,24 +22,19 @@ class ScheduleHandlerTask(
     override val state: AtomicBoolean = AtomicBoolean(false)
 
     private val handler: Handler by lazy {
-        // Spins until obtainLooper returns a looper.
-        var looper = obtainLooper()
-        while (looper == null) {
-            looper = obtainLooper()
-        }
-        object : Handler(looper) {
+        object : Handler(getWorkerLooper()) {
 
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 // Checks the state again so a message still queued after a stop does nothing.
-                if (msg.what == 0 && isActive()) {
+                if (msg.what == 0 && isStarted(this@ScheduleHandlerTask)) {
                     task.run()
                     if (!repeating) {
-                        stopTask()
+                        tryStop(this@ScheduleHandlerTask)
                     } else {
                         // The task may have stopped itself while running, so the next run is
                         // queued only if still active.
-                        if (isActive()) {
+                        if (isStarted(this@ScheduleHandlerTask)) {
                             handler.sendEmptyMessageDelayed(0, delayMillis)
                         }
                     }

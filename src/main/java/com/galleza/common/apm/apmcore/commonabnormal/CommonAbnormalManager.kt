@@ -1,6 +1,6 @@
 package com.galleza.common.apm.apmcore.commonabnormal
 
-import app.apm.core.base.support.network.ApiResult
+import apm.core.config.network.ApiResult
 import app.abnormal.report.AbnormalReportTask
 import com.galleza.common.apm.apmcore.IKApm
 import com.galleza.common.apm.apmcore.base.database.dao.ReportDataDao
@@ -12,7 +12,7 @@ import com.galleza.common.apm.apmcore.model.reportnetwork.ApmReportData
 import com.galleza.common.apm.apmcore.model.reportnetwork.ApmReportRequest
 import com.galleza.common.apm.apmcore.model.uploadnetwork.UploadFileResponse
 import com.galleza.common.apm.apmcore.utils.defaultMoshi
-import com.galleza.common.apm.apmcore.utils.reportDomain
+import com.galleza.common.apm.apmcore.utils.getReportDomain
 import com.galleza.common.apm.apmcore.utils.sendRequest
 import com.quavatro.ingkee.logger.IKLog
 import com.squareup.moshi.Types
@@ -32,7 +32,7 @@ object CommonAbnormalManager {
         OnlySave
     }
 
-    private val dao by lazy { ReportDataDao() }
+    val dao by lazy { ReportDataDao() }
     /**
      * Guards reportCachedData so that concurrent flushes cannot post the same cached rows twice.
      */
@@ -43,7 +43,7 @@ object CommonAbnormalManager {
      * thread.
      */
     fun submitAsync(apmReportData: ApmReportData, data: AbnormalEnvExtraData? = null, strategy: AbnormalDealStrategy) {
-        IKApm.instance.ioExecutor.execute(
+        IKApm.ioExecutor.execute(
                 AbnormalReportTask(apmReportData, data, strategy)
         )
     }
@@ -82,7 +82,7 @@ object CommonAbnormalManager {
                 val id = reportData.id
                 val content = reportData.content
                 val apmData = try {
-                    defaultMoshi.adapter(ApmReportData::class.java).fromJson(content)
+                    defaultMoshi.value.adapter(ApmReportData::class.java).fromJson(content)
                 } catch (e: Throwable) {
                     IKLog.e("$content, Json parse fail", e)
                     null
@@ -143,7 +143,7 @@ object CommonAbnormalManager {
         if (envData != null) {
             // 转换为文件
             val json = try {
-                defaultMoshi.adapter(AbnormalEnvExtraData::class.java).toJson(envData)
+                defaultMoshi.value.adapter(AbnormalEnvExtraData::class.java).toJson(envData)
             } catch (e: Throwable) {
                 IKLog.e("$envData, Json parse fail", e)
                 ""
@@ -212,7 +212,7 @@ object CommonAbnormalManager {
      * ErrorResult, which callers save for retry.
      */
     fun postReport(data: ApmReportData): ApiResult<Map<String, Any>> {
-        val host = reportDomain
+        val host = getReportDomain()
         val request = ApmReportRequest(listOf(data))
         return if (host == null) {
             ApiResult.ErrorResult(Throwable("上报域名为空: /api/apm/report"))
@@ -221,7 +221,7 @@ object CommonAbnormalManager {
                 // If serialization fails, an empty body is still sent, and the server response
                 // decides the result.
                 val json = try {
-                    defaultMoshi.adapter(ApmReportRequest::class.java).toJson(request)
+                    defaultMoshi.value.adapter(ApmReportRequest::class.java).toJson(request)
                 } catch (e: Throwable) {
                     IKLog.e("$request, Json parse fail", e)
                     ""
@@ -238,7 +238,7 @@ object CommonAbnormalManager {
                 val result = jsonString?.let {
                     val type: ParameterizedType = Types.newParameterizedType(NetworkResponseModel::class.java, Map::class.java)
                     try {
-                        defaultMoshi.adapter<NetworkResponseModel<Map<String, Any>>>(type)
+                        defaultMoshi.value.adapter<NetworkResponseModel<Map<String, Any>>>(type)
                                 .fromJson(it)
 
                     } catch (e: Throwable) {
@@ -263,9 +263,9 @@ object CommonAbnormalManager {
         }.apply {
             // 添加日志
             if (this is ApiResult.SuccessResult) {
-                IKApm.instance.logApm("上报Report信息成功: ${data.title}, ${data.reportType}", false)
+                IKApm.logApm("上报Report信息成功: ${data.title}, ${data.reportType}", false)
             } else {
-             IKApm.instance.logApm("上报Report信息失败: ${data.title}, ${data.reportType}, $this", true)
+             IKApm.logApm("上报Report信息失败: ${data.title}, ${data.reportType}, $this", true)
             }
         }
     }
@@ -277,7 +277,7 @@ object CommonAbnormalManager {
     fun uploadFile(file: String): UploadFileResponse? {
         val uploadHost = DomainManager.fileUploadHost.get()
         if (uploadHost == null) {
-            IKApm.instance.logApm("APM文件上传域名为空.", true)
+            IKApm.logApm("APM文件上传域名为空.", true)
         }
 
         // When the host is null, the safe call skips the request and the function returns null.
@@ -297,7 +297,7 @@ object CommonAbnormalManager {
             val uploadFileResponse = string?.let {
                 // Json反序列化
                 try {
-                    defaultMoshi.adapter(UploadFileResponse::class.java).fromJson(it)
+                    defaultMoshi.value.adapter(UploadFileResponse::class.java).fromJson(it)
                 } catch (e: Throwable) {
                     IKLog.e("$it, Json parse fail", e)
                     null
@@ -305,14 +305,14 @@ object CommonAbnormalManager {
             }
             if (uploadFileResponse != null && uploadFileResponse.dmError == 0) {
                 IKLog.e("APM", "上传文件成功: $uploadFileResponse")
-                IKApm.instance.logApm("上传文件成功.", false)
+                IKApm.logApm("上传文件成功.", false)
                 uploadFileResponse
             } else {
-                IKApm.instance.logApm("上传文件失败: $uploadFileResponse", true)
+                IKApm.logApm("上传文件失败: $uploadFileResponse", true)
                 null
             }
         }?.getOrElse { throwable ->
-            IKApm.instance.logApm("上传文件失败: ${throwable.message}", true)
+            IKApm.logApm("上传文件失败: ${throwable.message}", true)
             return@getOrElse null
         }
     }
@@ -323,19 +323,19 @@ object CommonAbnormalManager {
      */
     fun saveToDatabase(data: ApmReportData, abnormalEnvExtraData: AbnormalEnvExtraData?) {
 
-        IKApm.instance.logApm("保存数据到数据库: ${data.reportType}, ${data.title}", false)
+        IKApm.logApm("保存数据到数据库: ${data.reportType}, ${data.title}", false)
         dao.run {
             ReportData(
                 data.reportType,
                 content = try {
-                    defaultMoshi.adapter(ApmReportData::class.java).toJson(data)
+                    defaultMoshi.value.adapter(ApmReportData::class.java).toJson(data)
                 } catch (e: Throwable) {
                     IKLog.e("$data, Json parse fail", e)
                     ""
                 },
                 extraFileData = abnormalEnvExtraData?.let { envData ->
                     try {
-                        defaultMoshi.adapter(AbnormalEnvExtraData::class.java).toJson(envData)
+                        defaultMoshi.value.adapter(AbnormalEnvExtraData::class.java).toJson(envData)
                     } catch (e: Throwable) {
                         IKLog.e("$envData, Json parse fail", e)
                         ""

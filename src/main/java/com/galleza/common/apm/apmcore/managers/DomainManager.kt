@@ -8,10 +8,12 @@ import java.util.concurrent.atomic.AtomicReference
  */
 object DomainManager {
 
-    val isTestEnvironment by lazy {
+    @JvmStatic
+    val testEnvRef by lazy {
         AtomicReference<Boolean?>(null)
     }
-    val businessHost by lazy {
+    @JvmStatic
+    val businessDomain by lazy {
         AtomicReference<String?>(null)
     }
     val reportHost by lazy {
@@ -21,10 +23,11 @@ object DomainManager {
         AtomicReference<String?>(null)
     }
 
+    @JvmStatic
     fun updateHosts() {
 
-        val testEnvironment = this.isTestEnvironment.get()
-        val businessHost = this.businessHost.get()
+        val testEnvironment = this.testEnvRef.get()
+        val businessHost = this.businessDomain.get()
 
         // Hosts are derived only once both values are set. Until then, reportHost and
         // fileUploadHost keep whatever they held before.
@@ -37,7 +40,7 @@ object DomainManager {
         val firstDomain = Regex("""^[^.\s]+\.(.+)$""").find(businessHost)?.groupValues?.get(1)
 
         if (firstDomain == null) {
-            IKApm.instance.logApm("错误的业务Host：$businessHost", forceSave = true)
+            IKApm.logApm("错误的业务Host：$businessHost", isError = true)
         } else {
             val reportHost = if (testEnvironment) {
                 "http://test.apm.example"
@@ -47,7 +50,7 @@ object DomainManager {
 
             val fileUploadHost = "http://apm-upload.$firstDomain"
 
-            IKApm.instance.logApm("事件上报Host -> $reportHost, 文件上报Host -> $fileUploadHost", forceSave = false)
+            IKApm.logApm("事件上报Host -> $reportHost, 文件上报Host -> $fileUploadHost", isError = false)
 
             this.reportHost.set(reportHost)
             this.fileUploadHost.set(fileUploadHost)

@@ -15,7 +15,8 @@ object MainThreadMsgDetector : Printer, MessageQueue.IdleHandler {
         fun onDispatchMessage(message: String)
     }
 
-    private val originMainHandlerPrinter: AtomicReference<Printer?> by lazy {
+    @JvmField
+    val originMainHandlerPrinter = lazy {
         AtomicReference<Printer?>(null)
     }
 
@@ -45,7 +46,7 @@ object MainThreadMsgDetector : Printer, MessageQueue.IdleHandler {
      */
     override fun queueIdle(): Boolean {
         if (findOriginPrinter(getMainLooper()) != this) {
-            originMainHandlerPrinter.set(findOriginPrinter(getMainLooper()))
+            originMainHandlerPrinter.value.set(findOriginPrinter(getMainLooper()))
             getMainLooper().setMessageLogging(this)
         }
         return true

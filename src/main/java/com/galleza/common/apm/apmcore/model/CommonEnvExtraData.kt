@@ -14,7 +14,7 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 data class CommonEnvExtraData(
     val sdkVersion: String = "3.0.2-Beta06",
-    val isTestEnv: Boolean? = IKApm.instance.initData?.isTestEnv,
-    val businessHost: String? = DomainManager.instance.businessHost.get(),
-    val bundleId: String? = IKApm.instance.application?.packageName
+    val isTestEnv: Boolean? = IKApm.initData?.isTestEnv,
+    val businessHost: String? = DomainManager.businessDomain.get(),
+    val bundleId: String? = IKApm.application?.packageName
 )

@@ -1,6 +1,5 @@
 package com.galleza.common.apm.apmcore.model;
 
-import app.support.text.builder.StringBuilderUtils;
 import com.squareup.moshi.Json;
 import com.squareup.moshi.JsonClass;
 
@@ -56,13 +55,13 @@ public final class NetworkResponseModel<Data> {
   public int hashCode() {
     // Uses the same three fields as equals, so equal models get equal hashes; a null data adds 0.
     int result = this.dmError * 31;
-    result = StringBuilderUtils.combineHash(this.errorMsg, result, 31);
+    result = (result + this.errorMsg.hashCode()) * 31;
     Object value = this.data;
     return result + (value == null ? 0 : value.hashCode());
   }
 
   @Override
   public String toString() {
-    return StringBuilderUtils.newBuilder("NetworkResponseModel(dmError=").append(this.dmError).append(", errorMsg=").append(this.errorMsg).append(", data=").append(this.data).append(')').toString();
+    return new StringBuilder("NetworkResponseModel(dmError=").append(this.dmError).append(", errorMsg=").append(this.errorMsg).append(", data=").append(this.data).append(')').toString();
   }
 }

@@ -25,6 +25,7 @@ fun getMainLooper(): Looper {
     return mainHandlerLooper.value
 }
 
+@JvmField
 val mainHandler = lazy {
     Handler(getMainLooper())
 }

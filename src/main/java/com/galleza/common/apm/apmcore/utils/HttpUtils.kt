@@ -9,10 +9,10 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 fun getReportDomain(): String? {
-    return with(DomainManager.instance) {
+    return with(DomainManager) {
         // Logs and returns null when no report host is set, so callers must handle null.
-        reportHost.value.get() ?: run {
-            IKApm.instance.logApm("APM上报域名为空.", important = true)
+        reportHost.get() ?: run {
+            IKApm.logApm("APM上报域名为空.", isError = true)
             null
         }
     }
@@ -32,7 +32,7 @@ fun sendRequest(
     body: RequestBody?
 ): Response {
     val okHttpClient =
-        IKApm.instance.getInitData()?.okHttpClient
+        IKApm.initData?.okHttpClient
             ?: throw IOException("OkHttpClient为空.")
     // Split the domain into scheme and host
     val (scheme, host) = domainRegex.value.find(domain)?.groupValues.let {

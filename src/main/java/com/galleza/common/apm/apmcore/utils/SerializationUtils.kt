@@ -5,6 +5,7 @@ import com.squareup.moshi.Moshi
 /**
  * One shared Moshi instance, built on first use and reused everywhere.
  */
+@JvmField
 val defaultMoshi = lazy {
     Moshi.Builder().build()
 }

@@ -4,7 +4,7 @@ import java.security.MessageDigest
 import kotlin.math.min
 
 fun buildStackReport(currentMainStack: List<StackTraceElement>, traces: List<List<String>>): String {
-    if (traces.isEmpty() && traces.isEmpty()) {
+    if (currentMainStack.isEmpty() && traces.isEmpty()) {
         return ""
     }
 

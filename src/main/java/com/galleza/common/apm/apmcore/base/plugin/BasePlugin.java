@@ -58,7 +58,7 @@ public class BasePlugin implements ForegroundListener {
     public boolean start() {
         // Until IKApm is initialized, start() fails and leaves the plugin state untouched, so it
         // can be retried later.
-        final boolean initialized = IKApm.state.initialized.get();
+        final boolean initialized = IKApm.INSTANCE.getInitData() != null;
         if (!initialized) {
             return false;
         }
@@ -145,7 +145,7 @@ public class BasePlugin implements ForegroundListener {
             IKLog.d(tag, msg);
         }
         // The printer manager receives the same message and warning flag after the IKLog output.
-        ApmLogPrinterManager.INSTANCE.print(logType, msg, isWarning);
+        ApmLogPrinterManager.INSTANCE.printLog(logType, msg, isWarning);
     }
 
     public void onConfig(final ConfigResponse configResponse) {

@@ -2,12 +2,14 @@ package com.galleza.common.apm.apmcore.baseplugins.anr
 
 import android.os.Handler
 import androidx.annotation.Keep
-import app.apm.util.ApmUtils
+import app.apm.util.isStarted
+import app.apm.util.tryStart
+import app.apm.util.tryStop
 import com.galleza.common.apm.apmcore.IKApm
 import apm.cache.Schedulable
 import com.galleza.common.apm.apmcore.managers.MainThreadMsgDetector
 import apm.anr.AnrTraceTask
-import com.galleza.common.apm.apmcore.utils.workerLooper
+import com.galleza.common.apm.apmcore.utils.getWorkerLooper
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -37,17 +39,16 @@ object AnrManager : Schedulable {
     private val anrSignalListener: SignalAnrTracer.SignalAnrDetectedListener by lazy {
         object : SignalAnrTracer.SignalAnrDetectedListener {
             override fun onSignalAnrDetected(
-                tag: String?,
-                message: String?,
-                stackTraceElementList: List<List<String>>,
+                mainThreadStack: String,
+                catchStackString: String,
+                blockInfo: List<List<String>>,
                 nativeTraceFormatterString: String,
-                reportSuccess: () -> Unit
+                callback: () -> Unit
             ) {
-                val anrReportTask = AnrReportTask(stackTraceElementList, nativeTraceFormatterString, reportSuccess)
-                anrHandler?.removeCallbacks(anrReportTask)
-                // The report runs on the worker looper. With no worker looper the handler is null
-                // and this report is dropped.
-                anrHandler?.post(anrReportTask)
+                val anrReportTask = AnrReportTask(blockInfo, nativeTraceFormatterString, callback)
+                anrHandler.removeCallbacks(anrReportTask)
+                // The report runs on the worker looper.
+                anrHandler.post(anrReportTask)
             }
         }
     }
@@ -55,14 +56,14 @@ object AnrManager : Schedulable {
     /**
      * A new Handler is built on every access.
      */
-    private inline val anrHandler: Handler?
-        get() = workerLooper?.let { Handler(it) }
+    private inline val anrHandler: Handler
+        get() = Handler(getWorkerLooper())
 
     override fun onStart() {
         // The observer is added before the application check, so it stays registered even when the
         // tracer is never initialised.
-        MainThreadMsgDetector.instance.msgObservers.add(mainThreadMsgObserver)
-        val context = IKApm.instance.application ?: return
+        MainThreadMsgDetector.msgObservers.add(mainThreadMsgObserver)
+        val context = IKApm.application ?: return
         val dir = File(context.filesDir, "anrDir")
         if (!dir.exists()) {
             dir.mkdirs()
@@ -85,16 +86,16 @@ object AnrManager : Schedulable {
     }
 
     override fun onStop() {
-        MainThreadMsgDetector.instance.msgObservers.remove(mainThreadMsgObserver)
+        MainThreadMsgDetector.msgObservers.remove(mainThreadMsgObserver)
         SignalAnrTracer.stop()
     }
 
     val isRunning: Boolean
-        get() = ApmUtils.isStarted(this)
+        get() = isStarted(this)
 
-    fun start() = ApmUtils.tryStart(this)
+    fun start() = tryStart(this)
 
-    fun stop() = ApmUtils.tryStop(this)
+    fun stop() = tryStop(this)
 
     class AnrReportTask(
         val stackTraceElementList: List<List<String>>,
@@ -103,7 +104,7 @@ object AnrManager : Schedulable {
     ) : Runnable {
         override fun run() {
             // Moves the trace work off the worker looper onto the IO executor.
-            IKApm.instance.ioExecutor.execute(AnrTraceTask(this))
+            IKApm.ioExecutor.execute(AnrTraceTask(this))
         }
     }
 }

@@ -9,7 +9,8 @@ import android.os.Message
 import android.os.MessageQueue
 import android.os.SystemClock
 import androidx.annotation.Keep
-import com.apm.logger.printApmLog
+import apm.anr.AnrPlugin
+import app.apm.util.printApmLog
 import com.galleza.common.apm.apmcore.IKApm
 import com.galleza.common.apm.apmcore.managers.ApmLogPrinterManager
 import com.quavatro.ingkee.logger.IKLog
@@ -51,11 +52,14 @@ object SignalAnrTracer {
     private const val BACKGROUND_MSG_THRESHOLD = -10000L
     private const val ANR_DUMP_MAX_TIME = 20 * 1000
 
+    private var libraryLoaded = false
+
     init {
         try {
             System.loadLibrary("anr-trace")
-            ApmLogPrinterManager.instance.printApmLog(AnrPlugin.logTag, "开始初始化Anr监控")
-        } catch (e: Exception) {
+            libraryLoaded = true
+            ApmLogPrinterManager.printApmLog(AnrPlugin.logTag, "开始初始化Anr监控")
+        } catch (e: Throwable) {
             e.printStackTrace()
             IKLog.d("InkeAnrTrace", "加载so库异常，信息为:${e.message}")
         }
@@ -87,7 +91,8 @@ object SignalAnrTracer {
     fun start() {
         // The flag keeps native init to one call per start/stop pair; stop clears it so
         // restartInstallSig can install again.
-        if (!hasInit.get()) {
+        // Without libanr-trace the signal hook is not installed; the Java monitor keeps running.
+        if (!hasInit.get() && libraryLoaded) {
             nativeInitSignalAnrDetective(sAnrTraceFilePath, sPrintTraceFilePath)
             hasInit.set(true)
         }
@@ -343,7 +348,7 @@ object SignalAnrTracer {
     }
 
     private fun getPlugin(): AnrPlugin? {
-        return IKApm.instance.getPlugin(AnrPlugin::class.java)
+        return IKApm.getPlugin(AnrPlugin::class.java)
     }
 
     fun restartInstallSig() {

@@ -1,10 +1,11 @@
 package com.galleza.common.apm.apmcore.baseplugins.behavior
 
-import app.apm.util.ApmUtils
-import apm.cache.HandlerTask
+import app.apm.util.tryStart
+import app.apm.util.tryStop
 import apm.cache.Schedulable
 import apm.behavior.BehaviorReportTask
 import apm.behavior.EventQueue
+import com.galleza.common.apm.apmcore.base.ScheduleHandlerTask
 import com.quavatro.ingkee.logger.IKLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
@@ -21,11 +22,12 @@ class BehaviorEventsReporter(val eventsPool: EventQueue): Runnable, Schedulable 
     private val ioExecutor by lazy {
         Dispatchers.IO.asExecutor()
     }
-    private val reportTask by lazy { HandlerTask(task = this) }
+    private val reportTask by lazy { ScheduleHandlerTask(task = this) }
+    @JvmField
     val sequence = AtomicLong(0)
 
     override fun onStart() {
-        ApmUtils.tryStart(reportTask)
+        tryStart(reportTask)
         // Pushed batches go to the IO executor, the same as pulled ones, so the queue's thread
         // does not wait on the report.
         eventsPool.listener = { r ->
@@ -35,7 +37,7 @@ class BehaviorEventsReporter(val eventsPool: EventQueue): Runnable, Schedulable 
     }
 
     override fun onStop() {
-        ApmUtils.tryStop(reportTask)
+        tryStop(reportTask)
         // Clearing the listener stops pushed batches after stop.
         eventsPool.listener = null
     }

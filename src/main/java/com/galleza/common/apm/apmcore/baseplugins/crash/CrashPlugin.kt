@@ -1,7 +1,9 @@
 package com.galleza.common.apm.apmcore.baseplugins.crash
 
 import android.app.Application
-import app.apm.util.ApmUtils
+import app.apm.util.printApmLog
+import app.apm.util.tryStart
+import app.apm.util.tryStop
 import app.monitor.core.PrinterLogType
 import app.crash.cleanup.CrashFileCleaner
 import com.galleza.common.apm.apmcore.IKApm
@@ -16,27 +18,28 @@ class CrashPlugin : BasePlugin() {
         val TAG = PrinterLogType("CrashPlugin")
     }
 
-    private val nativeCrashLogsDir by lazy {
+    @JvmField
+    val nativeCrashLogsDir = lazy {
         // An empty path is used when there is no application or no external files directory.
-        IKApm.instance.application?.getExternalFilesDir("inke_crash_native_temp")?.toString() ?: ""
+        IKApm.application?.getExternalFilesDir("inke_crash_native_temp")?.toString() ?: ""
     }
 
     override fun init(application: Application) {
         IKLog.d("APM_CRASH", "初始化Crash插件")
         // Old crash files are cleaned on the IO executor, so init does not wait for disk work.
-        IKApm.instance.ioExecutor.execute(CrashFileCleaner(this))
+        IKApm.ioExecutor.execute(CrashFileCleaner(this))
         // The native handler is only initialised here. It does not capture anything until onStart.
-        NativeCrashHandler.init(NativeCrashParameters(nativeCrashLogDir = nativeCrashLogsDir))
+        NativeCrashHandler.init(NativeCrashParameters(logDir = nativeCrashLogsDir.value))
     }
 
     override fun onStart() {
         NativeCrashHandler.start()
-        ApmUtils.tryStart(JavaCrashHandler)
+        tryStart(JavaCrashHandler)
     }
 
     override fun onStop() {
         NativeCrashHandler.stop()
-        ApmUtils.tryStop(JavaCrashHandler)
+        tryStop(JavaCrashHandler)
     }
 
     override fun onConfig(config: ConfigResponse?) {
@@ -46,11 +49,11 @@ class CrashPlugin : BasePlugin() {
         if (!enabled) {
             stop()
             IKLog.d("APM_CRASH", "关闭Crash插件")
-            ApmLogPrinterManager.instance.printApmLog(TAG, "关闭Crash捕获")
+            ApmLogPrinterManager.printApmLog(TAG, "关闭Crash捕获")
         } else {
             start()
             IKLog.d("APM_CRASH", "开启Crash插件")
-            ApmLogPrinterManager.instance.printApmLog(TAG, "开启Crash捕获")
+            ApmLogPrinterManager.printApmLog(TAG, "开启Crash捕获")
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.galleza.common.apm.apmcore.baseplugins.crash
 
 import androidx.annotation.Keep
-import app.apm.util.ApmUtils
+import app.apm.util.getDeviceType
 import com.squareup.moshi.JsonClass
 
 /**
@@ -10,7 +10,7 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 @Keep
 data class JavaCrashAbnormalInfo(
-    val ROM: String = ApmUtils.getDeviceType(),
+    val ROM: String = getDeviceType(),
     val javaCrashInfo: JavaThreadInfo,
     val threads: List<JavaThreadInfo>
 )

@@ -1,6 +1,6 @@
 package com.galleza.common.apm.apmcore.baseplugins.crash
 
-import app.web.ServiceUtils
+import com.squareup.moshi.Types
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -22,7 +22,7 @@ class JavaCrashAbnormalInfoJsonAdapter(moshi: Moshi) : JsonAdapter<JavaCrashAbno
   private val javaCrashInfoAdapter: JsonAdapter<JavaThreadInfo> = moshi.adapter(JavaThreadInfo::class.java,
       emptySet(), "javaCrashInfo")
 
-  private val threadsAdapter: JsonAdapter<List<JavaThreadInfo>> = moshi.adapter(ServiceUtils.parameterize(List::class.java, JavaThreadInfo::class.java), emptySet(),
+  private val threadsAdapter: JsonAdapter<List<JavaThreadInfo>> = moshi.adapter(Types.newParameterizedType(List::class.java, JavaThreadInfo::class.java), emptySet(),
       "threads")
 
   /**

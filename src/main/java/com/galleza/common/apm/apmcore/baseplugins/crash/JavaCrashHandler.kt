@@ -2,10 +2,9 @@ package com.galleza.common.apm.apmcore.baseplugins.crash
 
 import android.os.Process
 import android.os.SystemClock
-import app.apm.util.buildAbnormalEnvExtraData
-import app.apm.util.formatCrashStack
+import app.apm.util.collectEnvInfo
 import app.apm.util.formatStackTrace
-import app.apm.util.formatThreadStack
+import app.apm.util.md5
 import apm.cache.Schedulable
 import com.galleza.common.apm.apmcore.IKApm
 import com.galleza.common.apm.apmcore.commonabnormal.CommonAbnormalManager
@@ -36,24 +35,24 @@ internal object JavaCrashHandler : Thread.UncaughtExceptionHandler, Schedulable 
             "CRASH",
             e.javaClass.name,
             e.message ?: "unknown",
-            stackTrace = formatCrashStack(e.stackTrace, 0, 0)
+            abnormalHash = e.stackTrace.formatStackTrace(0, 0)?.md5()
         )
         val crashThreadInfo = JavaThreadInfo(thread.id, thread.name, stackTrace)
         // Every other thread that has a non-empty stack
         val otherThreads = Thread.getAllStackTraces().mapNotNull { (t, stack) ->
             if (t != thread && stack.isNotEmpty()) {
                 // A thread whose stack cannot be formatted is kept with empty contents.
-                JavaThreadInfo(t.id, t.name, formatThreadStack(stack, 0, 0) ?: "")
+                JavaThreadInfo(t.id, t.name, stack.formatStackTrace(0, 0) ?: "")
             } else {
                 null
             }
         }
-        val extraEnvData = buildAbnormalEnvExtraData(
+        val extraEnvData = collectEnvInfo(
             JavaCrashAbnormalInfo(javaCrashInfo = crashThreadInfo, threads = otherThreads)
         )
         // Blocks the crashing thread until the report has been handed over
         runBlocking(Dispatchers.IO) {
-            CommonAbnormalManager.dealAbnormal(
+            CommonAbnormalManager.handleAbnormal(
                 reportData,
                 extraEnvData,
                 CommonAbnormalManager.AbnormalDealStrategy.ReportNow
@@ -113,7 +112,7 @@ internal object JavaCrashHandler : Thread.UncaughtExceptionHandler, Schedulable 
             hassCause = true
             t = t.cause!!
         }
-        val stackTrace = formatStackTrace(t.stackTrace, 0, 0, t is StackOverflowError)
+        val stackTrace = t.stackTrace.formatStackTrace(0, 0, t is StackOverflowError)
         val fullTrace = if (hassCause) {
             "${errorListBuilder}......\nCause by:\n${stackTrace}"
         } else {
@@ -137,7 +136,7 @@ internal object JavaCrashHandler : Thread.UncaughtExceptionHandler, Schedulable 
             }
             isReporting.set(false)
         } else {
-            IKApm.instance.reportApmLogs("SKIP_CRASH", "ErrorMessage: ${throwable.message}\n${stackTrace}")
+            IKApm.reportApmLogs("SKIP_CRASH", "ErrorMessage: ${throwable.message}\n${stackTrace}")
         }
 
         // A thread that crashes while another thread is reporting returns here without ending the

@@ -6,7 +6,12 @@ import android.text.TextUtils
 
 import androidx.annotation.Keep
 
-import app.apm.util.ApmUtils
+import app.apm.util.collectEnvInfo
+import app.apm.util.formatStackTrace
+import app.apm.util.hashStackClassNames
+import app.apm.util.isStarted
+import app.apm.util.tryStart
+import app.apm.util.tryStop
 import apm.cache.Schedulable
 import com.galleza.common.apm.apmcore.IKApm
 import com.galleza.common.apm.apmcore.commonabnormal.CommonAbnormalManager
@@ -36,15 +41,15 @@ object NativeCrashHandler : Schedulable {
     }
 
     fun isRunning(): Boolean {
-        return ApmUtils.isStarted(this)
+        return isStarted(this)
     }
 
     fun start(): Boolean {
-        return ApmUtils.tryStart(this)
+        return tryStart(this)
     }
 
     fun stop(): Boolean {
-        return ApmUtils.tryStop(this)
+        return tryStop(this)
     }
 
     private fun getJavaStackTraceByThreadName(isMainThread: Boolean, threadName: String?): Pair<Thread?, Array<StackTraceElement>?> {
@@ -106,6 +111,8 @@ object NativeCrashHandler : Schedulable {
      * init native Crash Handler
      */
     fun init(params: NativeCrashParameters) {
+        // Without libxcrash there is nothing to initialise; the Java handler works on its own.
+        if (!libraryLoaded) return
         val apiLevel = Build.VERSION.SDK_INT
         val osVersion = Build.VERSION.RELEASE
         // SUPPORTED_ABIS exists only from API 21, so older devices report an empty list.
@@ -161,7 +168,7 @@ object NativeCrashHandler : Schedulable {
         val appId = params.appId
         val appVersion = params.appVersion
 
-        val application = IKApm.instance.getApplication()
+        val application = IKApm.application
         // Without an application, an empty directory is passed to native code.
         val nativeLibDir = application?.applicationInfo?.nativeLibraryDir ?: ""
 
@@ -254,8 +261,8 @@ object NativeCrashHandler : Schedulable {
             val file = findFirstCrashSoFile(backtraceLines)
             // The .so name is part of the hash, so identical Java stacks crashing in different
             // libraries stay distinct.
-            val hash = ApmUtils.hashStackClassNames(javaStack, 0, 0, file)
-            val formatStack = ApmUtils.formatStackTraceWithDefaults(javaStack, 0, 0, false, 8)
+            val hash = hashStackClassNames(javaStack, 0, 0, file)
+            val formatStack = javaStack.formatStackTrace(0, 0, false)
 
             // For example, a crash in libfoo.so gets the title "native_crash_libfoo.so". With no
             // match, the title is just "native_crash".
@@ -264,32 +271,32 @@ object NativeCrashHandler : Schedulable {
             } ?: NATIVE_CRASH_TITLE
 
             val reportData = ApmReportData(
-                type = "CRASH",
+                reportType = "CRASH",
                 title = title,
-                content = nativeStr,
-                hash = hash
+                diagnosis = nativeStr,
+                abnormalHash = hash
             )
 
             val crashAbnormalInfo = NativeCrashAbnormalInfo(
-                crashThread = NativeThreadInfo(
-                    threadId = crashThread?.id ?: Thread.currentThread().id,
-                    threadName = crashThread?.name ?: threadName ?: "",
-                    stackInfo = backtraceStr + formatStack
+                nativeCrashInfo = NativeThreadInfo(
+                    index = crashThread?.id ?: Thread.currentThread().id,
+                    name = crashThread?.name ?: threadName ?: "",
+                    contents = backtraceStr + formatStack
                 ),
-                threadInfos = Thread.getAllStackTraces().mapNotNull {
+                threads = Thread.getAllStackTraces().mapNotNull {
                     // Threads with an empty stack are left out of the thread list.
                     if (it.value.isNotEmpty()) {
                         NativeThreadInfo(
-                            threadId = it.key.id,
-                            threadName = it.key.name,
-                            stackInfo = ApmUtils.formatStackTraceWithDefaults(it.value, 0, 0, false, 8) ?: ""
+                            index = it.key.id,
+                            name = it.key.name,
+                            contents = it.value.formatStackTrace(0, 0, false) ?: ""
                         )
                     } else {
                         null
                     }
                 }
             )
-            val extraData = ApmUtils.collectEnvInfo(crashAbnormalInfo)
+            val extraData = collectEnvInfo(crashAbnormalInfo)
 
             CommonAbnormalManager.handleAbnormal(reportData, extraData, CommonAbnormalManager.AbnormalDealStrategy.ReportNow)
         }
@@ -312,13 +319,15 @@ object NativeCrashHandler : Schedulable {
         return null
     }
 
+    private var libraryLoaded = false
+
     /**
-     * A load failure is only logged. Any later call to an external function will then throw
-     * UnsatisfiedLinkError.
+     * A load failure is only logged, and init then skips the native setup.
      */
     init {
         try {
             System.loadLibrary("xcrash")
+            libraryLoaded = true
         } catch (t: Throwable) {
             IKLog.e("APM_CRASH", "NativeCrash handler 初始化失败: ${t.message}")
         }

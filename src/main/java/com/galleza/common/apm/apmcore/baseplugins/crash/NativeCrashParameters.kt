@@ -1,7 +1,7 @@
 package com.galleza.common.apm.apmcore.baseplugins.crash
 
 import androidx.annotation.Keep
-import app.apm.util.ApmUtils
+import app.apm.util.getAppVersionName
 import com.galleza.common.apm.apmcore.IKApm
 
 /**
@@ -11,9 +11,9 @@ import com.galleza.common.apm.apmcore.IKApm
  */
 @Keep
 data class NativeCrashParameters(
-    val appId: String = IKApm.instance.getApplication()?.packageName?.let { it } ?: "unknown",
+    val appId: String = IKApm.application?.packageName?.let { it } ?: "unknown",
 
-    val appVersion: String = IKApm.instance.getApplication()?.let { ApmUtils.getAppVersionName(it) } ?: "",
+    val appVersion: String = IKApm.application?.let { getAppVersionName(it) } ?: "",
 
     val logDir: String,
 

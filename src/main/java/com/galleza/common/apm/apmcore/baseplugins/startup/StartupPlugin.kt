@@ -3,6 +3,7 @@ package com.galleza.common.apm.apmcore.baseplugins.startup
 import android.app.Activity
 import android.app.Application
 import android.os.SystemClock
+import app.apm.util.printApmLog
 import app.monitor.core.ActivityLifecycleCallback
 import app.monitor.core.PrinterLogType
 import com.galleza.common.apm.apmcore.base.plugin.BasePlugin
@@ -37,11 +38,11 @@ class StartupPlugin(
     private val hasReportStartup by lazy { AtomicBoolean(false) }
     private val appStartupTime by lazy { AtomicLong() }
     override fun onStart() {
-        AppLifecycleManager.instance.activityLifecycleObservers += this
+        AppLifecycleManager.activityLifecycleObservers += this
     }
 
     override fun onStop() {
-        AppLifecycleManager.instance.activityLifecycleObservers -= this
+        AppLifecycleManager.activityLifecycleObservers -= this
     }
 
 
@@ -50,7 +51,7 @@ class StartupPlugin(
         // leaves out everything before it.
         appStartupTime.set(StartupHook.applicationStartUptime.get() ?: SystemClock.uptimeMillis())
         IKLog.d("APM_STARTUP", "Startup Plugin初始化完成.")
-        ApmLogPrinterManager.instance.printApmLog(logger, "初始化Startup插件, 进程启动时间: ${StartupHook.applicationStartUptime.get()}")
+        ApmLogPrinterManager.printApmLog(logger, "初始化Startup插件, 进程启动时间: ${StartupHook.applicationStartUptime.get()}")
     }
 
     override fun onActivityChanged(activity: Activity, lifecycle: ActivityLifecycle) {
@@ -79,12 +80,12 @@ class StartupPlugin(
             // 开始时间
             val startTime = appStartupTime.get()
             if (startTime <= 0) {
-                ApmLogPrinterManager.instance.printApmLog(logger, "进程启动耗时未初始化.", true)
+                ApmLogPrinterManager.printApmLog(logger, "进程启动耗时未初始化.", true)
             } else {
                 // Both ends use uptimeMillis, so deep sleep is excluded. For example, a start of
                 // 1200 and a resume at 3450 give 2250 ms.
                 val offset = SystemClock.uptimeMillis() - startTime
-                ApmLogPrinterManager.instance.printApmLog(logger, "启动耗时：$offset ms.")
+                ApmLogPrinterManager.printApmLog(logger, "启动耗时：$offset ms.")
                 ApmReportData(
                         "STARTUP",
                         activity.javaClass.name,
@@ -108,11 +109,11 @@ class StartupPlugin(
             if (
                 response?.apm?.allowedReportTypes?.any { it.type == "STARTUP" } == true
             ) {
-                ApmLogPrinterManager.instance.printApmLog(logger, "开启Startup插件.")
+                ApmLogPrinterManager.printApmLog(logger, "开启Startup插件.")
                 start()
                 return
             } else {
-                ApmLogPrinterManager.instance.printApmLog(logger, "关闭Startup插件.")
+                ApmLogPrinterManager.printApmLog(logger, "关闭Startup插件.")
             }
         }
         stop()

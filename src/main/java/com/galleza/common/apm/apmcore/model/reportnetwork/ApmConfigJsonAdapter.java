@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonWriter;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.internal.Util;
 
-import app.web.x0;
+import com.squareup.moshi.Types;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes ApmConfig. is_open_switch and allowed_report_types must be present and
@@ -41,16 +42,16 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
         JsonAdapter adapter = moshi.adapter(int.class, EmptySet.INSTANCE, "isOpen");
         Intrinsics.checkNotNullExpressionValue(adapter, "moshi.adapter(Int::class\u2026va, emptySet(), \"isOpen\")");
         this.isOpenAdapter = adapter;
-        JsonAdapter adapter2 = moshi.adapter(x0.w(List.class, SubType.class), EmptySet.INSTANCE, "allowedReportTypes");
+        JsonAdapter adapter2 = moshi.adapter(Types.newParameterizedType(List.class, SubType.class), EmptySet.INSTANCE, "allowedReportTypes");
         Intrinsics.checkNotNullExpressionValue(adapter2, "moshi.adapter(Types.newP\u2026    \"allowedReportTypes\")");
         this.allowedReportTypesAdapter = adapter2;
-        JsonAdapter adapter3 = moshi.adapter(x0.w(List.class, BehaviorScene.class), EmptySet.INSTANCE, "behaviorScenes");
+        JsonAdapter adapter3 = moshi.adapter(Types.newParameterizedType(List.class, BehaviorScene.class), EmptySet.INSTANCE, "behaviorScenes");
         Intrinsics.checkNotNullExpressionValue(adapter3, "moshi.adapter(Types.newP\u2026ySet(), \"behaviorScenes\")");
         this.behaviorScenesAdapter = adapter3;
     }
 
     @Override
-    public Object fromJson(JsonReader reader) {
+    public Object fromJson(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "reader");
         // Each local stays null until its name is seen. If a name appears twice, the later value
         // overwrites the earlier one.
@@ -58,29 +59,29 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
         List<SubType> allowedReportTypes = null;
         List<BehaviorScene> behaviorScenes = null;
 
-        reader.d();
+        reader.beginObject();
         // This outer loop runs only once, because every path after the inner loop returns or
         // throws.
         while (true) {
-            while (reader.k()) {
-                switch (reader.J(this.options)) {
+            while (reader.hasNext()) {
+                switch (reader.selectName(this.options)) {
                     case -1:
                         // Unknown name: skip it and its value.
-                        reader.N();
-                        reader.S();
+                        reader.skipName();
+                        reader.skipValue();
                         break;
                     case 0:
                         isOpen = this.isOpenAdapter.fromJson(reader);
                         // A non-null value goes straight on to the next name. Only a JSON null
                         // falls through to the throw below.
                         if (isOpen != null) continue;
-                        JsonDataException exp1 = Util.k("isOpen", "is_open_switch", reader);
+                        JsonDataException exp1 = Util.unexpectedNull("isOpen", "is_open_switch", reader);
                         Intrinsics.checkNotNullExpressionValue(exp1, "unexpectedNull(\"isOpen\",\u2026\"is_open_switch\", reader)");
                         throw exp1;
                     case 1:
                         allowedReportTypes = this.allowedReportTypesAdapter.fromJson(reader);
                         if (allowedReportTypes != null) continue;
-                        JsonDataException exp2 = Util.k("allowedReportTypes", "allowed_report_types", reader);
+                        JsonDataException exp2 = Util.unexpectedNull("allowedReportTypes", "allowed_report_types", reader);
                         Intrinsics.checkNotNullExpressionValue(exp2, "unexpectedNull(\"allowedR\u2026ed_report_types\", reader)");
                         throw exp2;
                     case 2:
@@ -92,15 +93,15 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
             // Required fields are checked only after the whole object is consumed, so a key that
             // comes late still counts. is_open_switch is checked before allowed_report_types, so
             // only the first missing one is reported.
-            reader.f();
+            reader.endObject();
             if (isOpen == null) {
-                JsonDataException exp3 = Util.e("isOpen", "is_open_switch", reader);
+                JsonDataException exp3 = Util.missingProperty("isOpen", "is_open_switch", reader);
                 Intrinsics.checkNotNullExpressionValue(exp3, "missingProperty(\"isOpen\"\u2026\"is_open_switch\", reader)");
                 throw exp3;
             } else {
                 int isOpenValue = isOpen;
                 if (allowedReportTypes == null) {
-                    JsonDataException exp4 = Util.e("allowedReportTypes", "allowed_report_types", reader);
+                    JsonDataException exp4 = Util.missingProperty("allowedReportTypes", "allowed_report_types", reader);
                     Intrinsics.checkNotNullExpressionValue(exp4, "missingProperty(\"allowed\u2026ed_report_types\", reader)");
                     throw exp4;
                 } else {
@@ -111,7 +112,7 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public void toJson(JsonWriter writer, Object v) {
+    public void toJson(JsonWriter writer, Object v) throws IOException {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException, not the message below.
         ApmConfig config = (ApmConfig) v;
@@ -119,16 +120,16 @@ public final class ApmConfigJsonAdapter extends JsonAdapter {
         // A null config is refused here. Callers that may hold null need this adapter wrapped with
         // nullSafe().
         Objects.requireNonNull(config, "value_ was null! Wrap in .nullSafe() to write nullable values.");
-        writer.d();
-        writer.u("is_open_switch");
+        writer.beginObject();
+        writer.name("is_open_switch");
         this.isOpenAdapter.toJson(writer, config.isOpen());
-        writer.u("allowed_report_types");
+        writer.name("allowed_report_types");
         this.allowedReportTypesAdapter.toJson(writer, config.getAllowedReportTypes());
         // The written key is user_info_list, not behaviorScenes. It must match the name in
         // options, or the output will not read back into behaviorScenes.
-        writer.u("user_info_list");
+        writer.name("user_info_list");
         this.behaviorScenesAdapter.toJson(writer, config.getBehaviorScenes());
-        writer.g();
+        writer.endObject();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonWriter;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.internal.Util;
 
-import app.web.x0;
+import com.squareup.moshi.Types;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes ApmReportRequest. Its only field, data, is required: a missing or null data
@@ -30,29 +31,29 @@ public final class ApmReportRequestJsonAdapter extends JsonAdapter{
         options = JsonReader.Options.of("data");
         Intrinsics.checkNotNullExpressionValue(options, "of(\"data\")");
 
-        dataAdapter = moshi.adapter(x0.w(List.class, ApmReportData.class), EmptySet.INSTANCE, "data");
+        dataAdapter = moshi.adapter(Types.newParameterizedType(List.class, ApmReportData.class), EmptySet.INSTANCE, "data");
         Intrinsics.checkNotNullExpressionValue(dataAdapter, "moshi.adapter(Types.newP\u2026      emptySet(), \"data\")");
     }
 
     @Override
-    public Object fromJson(JsonReader reader) {
+    public Object fromJson(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "reader");
-        reader.d();
+        reader.beginObject();
         // data stays null until the key is seen. A repeated key overwrites the earlier list.
         List<ApmReportData> data = null;
-        while (reader.k()) {
-            switch (reader.J(options)) {
+        while (reader.hasNext()) {
+            switch (reader.selectName(options)) {
                 case -1:
                     // Unknown name: skip it and its value.
-                    reader.N();
-                    reader.S();
+                    reader.skipName();
+                    reader.skipValue();
                     break;
                 case 0:
                     // A JSON null is rejected here straight away. An absent key is caught only
                     // after the object ends, at the check below.
                     data = dataAdapter.fromJson(reader);
                     if (data == null) {
-                        JsonDataException unexpectedNull = Util.k("data_", "data", reader);
+                        JsonDataException unexpectedNull = Util.unexpectedNull("data_", "data", reader);
                         Intrinsics.checkNotNullExpressionValue(unexpectedNull, "unexpectedNull(\"data_\", \"data\", reader)");
                         throw unexpectedNull;
                     }
@@ -62,10 +63,10 @@ public final class ApmReportRequestJsonAdapter extends JsonAdapter{
 
             }
         }
-        reader.f();
+        reader.endObject();
         // An empty array still passes, because only null is rejected.
         if (data == null) {
-            JsonDataException missing = Util.e("data_", "data", reader);
+            JsonDataException missing = Util.missingProperty("data_", "data", reader);
             Intrinsics.checkNotNullExpressionValue(missing, "missingProperty(\"data_\", \"data\", reader)");
             throw missing;
         }
@@ -73,16 +74,16 @@ public final class ApmReportRequestJsonAdapter extends JsonAdapter{
     }
 
     @Override
-    public void toJson(JsonWriter writer, Object v) {
+    public void toJson(JsonWriter writer, Object v) throws IOException {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException.
         ApmReportRequest value = (ApmReportRequest) v;
         Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(value, "value_ was null! Wrap in .nullSafe() to write nullable values.");
-        writer.d();
-        writer.u("data");
+        writer.beginObject();
+        writer.name("data");
         dataAdapter.toJson(writer, value.getData());
-        writer.g();
+        writer.endObject();
     }
 
     /**

@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes BehaviorClickData. Both fields are optional: a missing key or a JSON null
@@ -36,21 +37,21 @@ public final class BehaviorClickDataJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public Object fromJson(JsonReader reader) {
+    public Object fromJson(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "reader");
         // A repeated key overwrites the earlier value.
         String idName = null;
         String textInfo = null;
 
-        reader.d();
+        reader.beginObject();
         // This outer loop runs only once, because the body always returns after the inner loop.
         while (true) {
-            while (reader.k()) {
-                switch (reader.J(this.options)) {
+            while (reader.hasNext()) {
+                switch (reader.selectName(this.options)) {
                     case -1:
                         // Unknown name: skip it and its value.
-                        reader.N();
-                        reader.S();
+                        reader.skipName();
+                        reader.skipValue();
                         break;
                     case 0:
                         idName = this.idNameAdapter.fromJson(reader);
@@ -61,24 +62,24 @@ public final class BehaviorClickDataJsonAdapter extends JsonAdapter {
                 }
             }
 
-            reader.f();
+            reader.endObject();
             return new BehaviorClickData(idName, textInfo);
         }
     }
 
     @Override
-    public void toJson(JsonWriter writer, Object v) {
+    public void toJson(JsonWriter writer, Object v) throws IOException {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException.
         BehaviorClickData data = (BehaviorClickData) v;
         Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(data, "value_ was null! Wrap in .nullSafe() to write nullable values.");
-        writer.d();
-        writer.u("idName");
+        writer.beginObject();
+        writer.name("idName");
         this.idNameAdapter.toJson(writer, data.getIdName());
-        writer.u("textInfo");
+        writer.name("textInfo");
         this.idNameAdapter.toJson(writer, data.getTextInfo());
-        writer.g();
+        writer.endObject();
     }
 
     @Override

@@ -33,15 +33,15 @@ data class BehaviorReportData(
     val clickInfo: BehaviorClickData?,
 
     val reportType: String = "USERINFO",
-    val appName: String = IKApm.ApplicationHolder.getInitData()?.appName ?: "",
-    val appVersion: String = IKApm.ApplicationHolder.getInitData()?.appVersion ?: "",
+    val appName: String = IKApm.initData?.appName ?: "",
+    val appVersion: String = IKApm.initData?.appVersion ?: "",
     val system: String = Build.VERSION.SDK_INT.toString(),
     val platform: Int = 2,
     val machine: String = "${Build.BRAND} ${Build.MODEL}",
-    val appFirstStartTime: String = IKApm.ApplicationHolder.getInitData()?.startupTimeFormatString ?: "",
+    val appFirstStartTime: String = IKApm.initData?.startupTimeFormatString ?: "",
     val time: String = formatDateTime(System.currentTimeMillis()),
-    val userId: Long = IKApm.ApplicationHolder.getInitData()?.dataAccessor?.getUserId() ?: 0L,
-    val area: String = IKApm.ApplicationHolder.getInitData()?.dataAccessor?.getDeviceId() ?: "",
+    val userId: Long = IKApm.initData?.dataAccessor?.getUserId() ?: 0L,
+    val area: String = IKApm.initData?.dataAccessor?.getDeviceId() ?: "",
     val sdkVersion: String = "3.0.2-Beta06",
     val data: String = CommonEnvExtraData().let {
         /**

@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes BehaviorScene. The JSON name "event" maps to sceneName, which must be present
@@ -33,24 +34,24 @@ public final class BehaviorSceneJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public Object fromJson(JsonReader reader) {
+    public Object fromJson(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "reader");
-        reader.d();
+        reader.beginObject();
         String sceneName = null;
 
-        while (reader.k()) {
-            switch (reader.J(options)) {
+        while (reader.hasNext()) {
+            switch (reader.selectName(options)) {
                 case -1:
                     // Unknown name: skip it and its value.
-                    reader.N();
-                    reader.S();
+                    reader.skipName();
+                    reader.skipValue();
                     break;
                 // There is no break because this is the last case. A case added below it would
                 // need one.
                 case 0:
                     sceneName = sceneNameAdapter.fromJson(reader);
                     if (sceneName == null) {
-                        JsonDataException unexpectedNull = Util.k("sceneName", "event", reader);
+                        JsonDataException unexpectedNull = Util.unexpectedNull("sceneName", "event", reader);
                         Intrinsics.checkNotNullExpressionValue(unexpectedNull, "unexpectedNull(\"sceneNam\u2026         \"event\", reader)");
                         throw unexpectedNull;
                     }
@@ -58,9 +59,9 @@ public final class BehaviorSceneJsonAdapter extends JsonAdapter {
         }
 
         // A missing "event" is detected only after the whole object is consumed.
-        reader.f();
+        reader.endObject();
         if (sceneName == null) {
-            JsonDataException missing = Util.e("sceneName", "event", reader);
+            JsonDataException missing = Util.missingProperty("sceneName", "event", reader);
             Intrinsics.checkNotNullExpressionValue(missing, "missingProperty(\"sceneName\", \"event\", reader)");
             throw missing;
         } else {
@@ -69,15 +70,15 @@ public final class BehaviorSceneJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public void toJson(JsonWriter writer, Object v) {
+    public void toJson(JsonWriter writer, Object v) throws IOException {
         BehaviorScene scene = (BehaviorScene) v;
         Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(scene, "value_ was null! Wrap in .nullSafe() to write nullable values.");
-        writer.d();
+        writer.beginObject();
         // This key must stay "event" for written output to read back.
-        writer.u("event");
+        writer.name("event");
         sceneNameAdapter.toJson(writer, scene.getSceneName());
-        writer.g();
+        writer.endObject();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonWriter;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.internal.Util;
 
-import app.web.x0;
+import com.squareup.moshi.Types;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes ConfigRequest. app_name, sdk_version and key are required and must be non-null.
@@ -44,13 +45,13 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
         JsonAdapter<String> adapter = moshi.adapter(String.class, EmptySet.INSTANCE, "session");
         Intrinsics.checkNotNullExpressionValue(adapter, "moshi.adapter(String::cl\u2026   emptySet(), \"session\")");
         this.sessionAdapter = adapter;
-        JsonAdapter listAdapter = moshi.adapter(x0.w(List.class, String.class), EmptySet.INSTANCE, "key");
+        JsonAdapter listAdapter = moshi.adapter(Types.newParameterizedType(List.class, String.class), EmptySet.INSTANCE, "key");
         Intrinsics.checkNotNullExpressionValue(listAdapter, "moshi.adapter(Types.newP\u2026 emptySet(),\n      \"key\")");
         this.keyAdapter = listAdapter;
     }
 
     @Override
-    public Object fromJson(JsonReader reader) {
+    public Object fromJson(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "reader");
         // Each local stays null until its name is seen. A repeated name overwrites the earlier
         // value.
@@ -59,29 +60,29 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
         String session = null;
         List<String> key = null;
 
-        reader.d();
+        reader.beginObject();
         // This outer loop runs only once, because every path after the inner loop returns or
         // throws.
         while (true) {
-            while (reader.k()) {
-                switch (reader.J(this.options)) {
+            while (reader.hasNext()) {
+                switch (reader.selectName(this.options)) {
                     case -1:
                         // Unknown name: skip it and its value.
-                        reader.N();
-                        reader.S();
+                        reader.skipName();
+                        reader.skipValue();
                         break;
                     case 0:
                         appName = this.appNameAdapter.fromJson(reader);
                         // A non-null value goes on to the next name. Only a JSON null falls
                         // through to the throw.
                         if (appName != null) continue;
-                        JsonDataException appNameNull = Util.k("appName", "app_name", reader);
+                        JsonDataException appNameNull = Util.unexpectedNull("appName", "app_name", reader);
                         Intrinsics.checkNotNullExpressionValue(appNameNull, "unexpectedNull(\"appName\"\u2026      \"app_name\", reader)");
                         throw appNameNull;
                     case 1:
                         sdkVersion = this.appNameAdapter.fromJson(reader);
                         if (sdkVersion == null) {
-                            JsonDataException sdkVersionNull = Util.k("sdkVersion", "sdk_version", reader);
+                            JsonDataException sdkVersionNull = Util.unexpectedNull("sdkVersion", "sdk_version", reader);
                             Intrinsics.checkNotNullExpressionValue(sdkVersionNull, "unexpectedNull(\"sdkVersi\u2026   \"sdk_version\", reader)");
                             throw sdkVersionNull;
                         }
@@ -95,7 +96,7 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
                         // case, so the missing break has no effect.
                         key = this.keyAdapter.fromJson(reader);
                         if (key == null) {
-                            JsonDataException keyNull = Util.k("key", "key",
+                            JsonDataException keyNull = Util.unexpectedNull("key", "key",
                                     reader);
                             Intrinsics.checkNotNullExpressionValue(keyNull, "unexpectedNull(\"key\", \"key\",\n            reader)");
                             throw keyNull;
@@ -103,19 +104,19 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
                 }
             }
 
-            reader.f();
+            reader.endObject();
             // Missing fields are checked in the order app_name, sdk_version, key, and only the
             // first is reported. For example, {"session":"s"} fails on app_name alone.
             if (appName == null) {
-                JsonDataException appNameMissing = Util.e("appName", "app_name", reader);
+                JsonDataException appNameMissing = Util.missingProperty("appName", "app_name", reader);
                 Intrinsics.checkNotNullExpressionValue(appNameMissing, "missingProperty(\"appName\", \"app_name\", reader)");
                 throw appNameMissing;
             } else if (sdkVersion == null) {
-                JsonDataException sdkVersionMissing = Util.e("sdkVersion", "sdk_version", reader);
+                JsonDataException sdkVersionMissing = Util.missingProperty("sdkVersion", "sdk_version", reader);
                 Intrinsics.checkNotNullExpressionValue(sdkVersionMissing, "missingProperty(\"sdkVers\u2026\", \"sdk_version\", reader)");
                 throw sdkVersionMissing;
             } else if (key == null) {
-                JsonDataException keyMissing = Util.e("key", "key", reader);
+                JsonDataException keyMissing = Util.missingProperty("key", "key", reader);
                 Intrinsics.checkNotNullExpressionValue(keyMissing, "missingProperty(\"key\", \"key\", reader)");
                 throw keyMissing;
             } else {
@@ -125,22 +126,22 @@ public final class ConfigRequestJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public void toJson(JsonWriter writer, Object v) {
+    public void toJson(JsonWriter writer, Object v) throws IOException {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException.
         ConfigRequest request = (ConfigRequest) v;
         Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(request, "value_ was null! Wrap in .nullSafe() to write nullable values.");
-        writer.d();
-        writer.u("app_name");
+        writer.beginObject();
+        writer.name("app_name");
         this.appNameAdapter.toJson(writer, request.getAppName());
-        writer.u("sdk_version");
+        writer.name("sdk_version");
         this.appNameAdapter.toJson(writer, request.getSdkVersion());
-        writer.u("session");
+        writer.name("session");
         this.sessionAdapter.toJson(writer, request.getSession());
-        writer.u("key");
+        writer.name("key");
         this.keyAdapter.toJson(writer, request.getKey());
-        writer.g();
+        writer.endObject();
     }
 
     @Override

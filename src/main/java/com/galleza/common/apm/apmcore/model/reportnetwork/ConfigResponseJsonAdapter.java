@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes ConfigResponse. All four sections are optional: a missing or null section
@@ -51,7 +52,7 @@ public final class ConfigResponseJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public Object fromJson(JsonReader reader) {
+    public Object fromJson(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "reader");
         // A repeated section overwrites the earlier one.
         ApmConfig apm = null;
@@ -59,15 +60,15 @@ public final class ConfigResponseJsonAdapter extends JsonAdapter {
         SlaConfig sla = null;
         DiagnosisConfig diagnosis = null;
 
-        reader.d();
+        reader.beginObject();
         // This outer loop runs only once, because the body always returns after the inner loop.
         while (true) {
-            while (reader.k()) {
-                switch (reader.J(this.options)) {
+            while (reader.hasNext()) {
+                switch (reader.selectName(this.options)) {
                     case -1:
                         // Unknown name: skip it and its value.
-                        reader.N();
-                        reader.S();
+                        reader.skipName();
+                        reader.skipValue();
                         break;
                     case 0:
                         apm = this.apmAdapter.fromJson(reader);
@@ -87,28 +88,28 @@ public final class ConfigResponseJsonAdapter extends JsonAdapter {
 
             // There are no required-field checks, so even {} gives a ConfigResponse with every
             // section null.
-            reader.f();
+            reader.endObject();
             return new ConfigResponse(apm, proxy, sla, diagnosis);
         }
     }
 
     @Override
-    public void toJson(JsonWriter writer, Object v) {
+    public void toJson(JsonWriter writer, Object v) throws IOException {
         // The cast comes before the null check, so a value of another type fails with
         // ClassCastException.
         ConfigResponse response = (ConfigResponse) v;
         Intrinsics.checkNotNullParameter(writer, "writer");
         Objects.requireNonNull(response, "value_ was null! Wrap in .nullSafe() to write nullable values.");
-        writer.d();
-        writer.u("apm");
+        writer.beginObject();
+        writer.name("apm");
         this.apmAdapter.toJson(writer, response.getApm());
-        writer.u("proxy");
+        writer.name("proxy");
         this.proxyAdapter.toJson(writer, response.getProxy());
-        writer.u("sla");
+        writer.name("sla");
         this.slaAdapter.toJson(writer, response.getSla());
-        writer.u("diagnosis");
+        writer.name("diagnosis");
         this.diagnosisAdapter.toJson(writer, response.getDiagnosis());
-        writer.g();
+        writer.endObject();
     }
 
     @Override

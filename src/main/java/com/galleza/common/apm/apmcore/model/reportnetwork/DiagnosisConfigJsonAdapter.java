@@ -2,7 +2,7 @@ package com.galleza.common.apm.apmcore.model.reportnetwork;
 
 import com.squareup.moshi.JsonReader;
 
-import app.web.TypeUtils;
+import com.squareup.moshi.Types;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonWriter;
 import com.squareup.moshi.Moshi;
@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes DiagnosisConfig as a JSON object with three list fields, "ping", "http" and
@@ -34,13 +35,13 @@ public final class DiagnosisConfigJsonAdapter extends JsonAdapter {
     // case numbers in fromJson: 0 is ping, 1 is http, 2 is trace.
     this.options = JsonReader.Options.of("ping", "http", "trace");
     Intrinsics.checkNotNullExpressionValue(options, "of(\"ping\", \"http\", \"trace\")");
-    ParameterizedType type = TypeUtils.newParameterizedType(List.class, Ping.class);
+    ParameterizedType type = Types.newParameterizedType(List.class, Ping.class);
     this.pingAdapter = moshi.adapter(type, EmptySet.INSTANCE, "ping");
     Intrinsics.checkNotNullExpressionValue(pingAdapter, "moshi.adapter(Types.newP…emptySet(),\n      \"ping\")");
-    this.httpAdapter = moshi.adapter(TypeUtils.newParameterizedType(List.class, Http.class),
+    this.httpAdapter = moshi.adapter(Types.newParameterizedType(List.class, Http.class),
         EmptySet.INSTANCE, "http");
     Intrinsics.checkNotNullExpressionValue(httpAdapter, "moshi.adapter(Types.newP…emptySet(),\n      \"http\")");
-    this.traceAdapter = moshi.adapter(TypeUtils.newParameterizedType(List.class, Trace.class),
+    this.traceAdapter = moshi.adapter(Types.newParameterizedType(List.class, Trace.class),
         EmptySet.INSTANCE, "trace");
     Intrinsics.checkNotNullExpressionValue(traceAdapter, "moshi.adapter(Types.newP…mptySet(),\n      \"trace\")");
   }
@@ -52,7 +53,7 @@ public final class DiagnosisConfigJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public Object fromJson(JsonReader reader) {
+  public Object fromJson(JsonReader reader) throws IOException {
     Intrinsics.checkNotNullParameter(reader, "reader");
     reader.beginObject();
     List ping = null;
@@ -87,7 +88,7 @@ public final class DiagnosisConfigJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public void toJson(JsonWriter writer, Object value) {
+  public void toJson(JsonWriter writer, Object value) throws IOException {
     DiagnosisConfig config = (DiagnosisConfig) value;
     Intrinsics.checkNotNullParameter(writer, "writer");
     Objects.requireNonNull(config, "value_ was null! Wrap in .nullSafe() to write nullable values.");

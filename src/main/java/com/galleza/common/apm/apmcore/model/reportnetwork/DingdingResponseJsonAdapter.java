@@ -13,6 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Maps DingdingResponse to an object with the JSON keys "errcode" and "errmsg". The names errCode
@@ -45,7 +46,7 @@ public final class DingdingResponseJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public Object fromJson(JsonReader reader) {
+  public Object fromJson(JsonReader reader) throws IOException {
     Intrinsics.checkNotNullParameter(reader, "reader");
     reader.beginObject();
     Integer errCode = null;
@@ -101,7 +102,7 @@ public final class DingdingResponseJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public void toJson(JsonWriter writer, Object value) {
+  public void toJson(JsonWriter writer, Object value) throws IOException {
     DingdingResponse response = (DingdingResponse) value;
     Intrinsics.checkNotNullParameter(writer, "writer");
     Objects.requireNonNull(response, "value_ was null! Wrap in .nullSafe() to write nullable values.");

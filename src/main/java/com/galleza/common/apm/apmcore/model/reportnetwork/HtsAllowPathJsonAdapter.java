@@ -13,6 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes HtsAllowPath as an object with "path" (a string) and "timeout" (a long). Both
@@ -46,7 +47,7 @@ public final class HtsAllowPathJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public Object fromJson(JsonReader reader) {
+  public Object fromJson(JsonReader reader) throws IOException {
     Intrinsics.checkNotNullParameter(reader, "reader");
     reader.beginObject();
     String path = null;
@@ -96,7 +97,7 @@ public final class HtsAllowPathJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public void toJson(JsonWriter writer, Object value) {
+  public void toJson(JsonWriter writer, Object value) throws IOException {
     HtsAllowPath allowPath = (HtsAllowPath) value;
     Intrinsics.checkNotNullParameter(writer, "writer");
     Objects.requireNonNull(allowPath, "value_ was null! Wrap in .nullSafe() to write nullable values.");

@@ -3,7 +3,7 @@ package com.galleza.common.apm.apmcore.model.reportnetwork;
 import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.JsonReader;
 
-import app.web.TypeUtils;
+import com.squareup.moshi.Types;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonWriter;
 import com.squareup.moshi.Moshi;
@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes HttpData as an object with four required, non-null keys: "body", "headers",
@@ -38,7 +39,7 @@ public final class HttpDataJsonAdapter extends JsonAdapter {
     this.stringAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "body");
     Intrinsics.checkNotNullExpressionValue(stringAdapter, "moshi.adapter(String::cl…emptySet(),\n      \"body\")");
     // The headers type is built with TypeUtils.newParameterizedType as Map<String, String>.
-    this.headersAdapter = moshi.adapter(TypeUtils.newParameterizedType(Map.class, String.class, String.class), EmptySet.INSTANCE, "headers");
+    this.headersAdapter = moshi.adapter(Types.newParameterizedType(Map.class, String.class, String.class), EmptySet.INSTANCE, "headers");
     Intrinsics.checkNotNullExpressionValue(headersAdapter, "moshi.adapter(Types.newP…), emptySet(), \"headers\")");
   }
 
@@ -49,7 +50,7 @@ public final class HttpDataJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public Object fromJson(JsonReader reader) {
+  public Object fromJson(JsonReader reader) throws IOException {
     Intrinsics.checkNotNullParameter(reader, "reader");
     reader.beginObject();
     String body = null;
@@ -125,7 +126,7 @@ public final class HttpDataJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public void toJson(JsonWriter writer, Object value) {
+  public void toJson(JsonWriter writer, Object value) throws IOException {
     HttpData data = (HttpData) value;
     Intrinsics.checkNotNullParameter(writer, "writer");
     Objects.requireNonNull(data, "value_ was null! Wrap in .nullSafe() to write nullable values.");

@@ -13,6 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes Http as an object with seven required, non-null keys. The nested "data" object
@@ -52,7 +53,7 @@ public final class HttpJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public Object fromJson(JsonReader reader) {
+  public Object fromJson(JsonReader reader) throws IOException {
     Intrinsics.checkNotNullParameter(reader, "reader");
     reader.beginObject();
     // Boxed locals let null mean "key not seen yet", which is distinct from every numeric value,
@@ -183,7 +184,7 @@ public final class HttpJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public void toJson(JsonWriter writer, Object value) {
+  public void toJson(JsonWriter writer, Object value) throws IOException {
     Http http = (Http) value;
     Intrinsics.checkNotNullParameter(writer, "writer");
     Objects.requireNonNull(http, "value_ was null! Wrap in .nullSafe() to write nullable values.");

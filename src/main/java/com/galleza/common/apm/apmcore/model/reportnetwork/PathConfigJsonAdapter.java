@@ -11,6 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Objects;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 
 /**
  * Reads and writes PathConfig as an object with a single "path" key. Unlike HtsAllowPath, the key
@@ -36,7 +37,7 @@ public final class PathConfigJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public Object fromJson(JsonReader reader) {
+  public Object fromJson(JsonReader reader) throws IOException {
     Intrinsics.checkNotNullParameter(reader, "reader");
     reader.beginObject();
     String path = null;
@@ -62,7 +63,7 @@ public final class PathConfigJsonAdapter extends JsonAdapter {
   }
 
   @Override
-  public void toJson(JsonWriter writer, Object value) {
+  public void toJson(JsonWriter writer, Object value) throws IOException {
     PathConfig config = (PathConfig) value;
     Intrinsics.checkNotNullParameter(writer, "writer");
     Objects.requireNonNull(config, "value_ was null! Wrap in .nullSafe() to write nullable values.");

@@ -8,6 +8,7 @@ import com.squareup.moshi.Moshi;
 import com.squareup.moshi.internal.Util;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -18,7 +19,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
      * TraceData is read and written as a JSON object with six keys: host and proto (strings), and
      * maxTtl, port, verbose and waittime (ints). On read, every key must be present and non-null.
      */
-    public final JsonReader.a options;
+    public final JsonReader.Options options;
     public final JsonAdapter<String> stringAdapter;
     public final JsonAdapter<Integer> intAdapter;
 
@@ -26,7 +27,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
         Intrinsics.checkNotNullParameter(moshi, "moshi");
         // Each name's position in this list is its case number in fromJson. Adding or reordering a
         // name means renumbering the switch to match.
-        JsonReader.a options = JsonReader.a.a("host", "maxTtl", "port", "proto", "verbose", "waittime");
+        JsonReader.Options options = JsonReader.Options.of("host", "maxTtl", "port", "proto", "verbose", "waittime");
         Intrinsics.checkNotNullExpressionValue(options, "of(\"host\", \"maxTtl\", \"po\u2026   \"verbose\", \"waittime\")");
         this.options = options;
         JsonAdapter<String> stringAdapter = moshi.adapter(String.class, EmptySet.INSTANCE, "host");
@@ -40,7 +41,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public void toJson(JsonWriter writer, Object value) {
+    public void toJson(JsonWriter writer, Object value) throws IOException {
         TraceData value_ = (TraceData)value;
         Intrinsics.checkNotNullParameter(writer, "writer");
         // A null TraceData is rejected here instead of being written as JSON null.
@@ -48,20 +49,20 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
             throw new NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.");
         }
         // Keys are always written in this fixed order, whatever order they were read in.
-        writer.d();
-        writer.u("host");
+        writer.beginObject();
+        writer.name("host");
         this.stringAdapter.toJson(writer, value_.getHost());
-        writer.u("maxTtl");
+        writer.name("maxTtl");
         this.intAdapter.toJson(writer, value_.getMaxTtl());
-        writer.u("port");
+        writer.name("port");
         this.intAdapter.toJson(writer, value_.getPort());
-        writer.u("proto");
+        writer.name("proto");
         this.stringAdapter.toJson(writer, value_.getProto());
-        writer.u("verbose");
+        writer.name("verbose");
         this.intAdapter.toJson(writer, value_.getVerbose());
-        writer.u("waittime");
+        writer.name("waittime");
         this.intAdapter.toJson(writer, value_.getWaittime());
-        writer.g();
+        writer.endObject();
     }
 
     @Override
@@ -71,9 +72,9 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public Object fromJson(JsonReader reader) {
+    public Object fromJson(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "reader");
-        reader.d();
+        reader.beginObject();
         // Locals start null so that, after the loop, null means the key never appeared. A repeated
         // key simply overwrites the earlier value.
         Integer maxTtl = null;
@@ -82,19 +83,19 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
         Integer verbose = null;
         Integer waittime = null;
         Integer port = null;
-        while (reader.k()) {
-            switch(reader.J(this.options)) {
+        while (reader.hasNext()) {
+            switch(reader.selectName(this.options)) {
             // -1 is not a position in options, so no field is set for this entry.
             case -1:
-                reader.N();
-                reader.S();
+                reader.skipName();
+                reader.skipValue();
                 break;
             case 0:
                 host = (String)this.stringAdapter.fromJson(reader);
                 // An explicit JSON null for a present key fails here at once, instead of surfacing
                 // later as an absent key.
                 if (host == null) {
-                    JsonDataException exception = Util.k("host", "host", reader);
+                    JsonDataException exception = Util.unexpectedNull("host", "host", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"host\", \"host\",\n            reader)");
                     throw exception;
                 }
@@ -102,7 +103,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
             case 1:
                 maxTtl = (Integer)this.intAdapter.fromJson(reader);
                 if (maxTtl == null) {
-                    JsonDataException exception = Util.k("maxTtl", "maxTtl", reader);
+                    JsonDataException exception = Util.unexpectedNull("maxTtl", "maxTtl", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"maxTtl\",\u2026Ttl\",\n            reader)");
                     throw exception;
                 }
@@ -110,7 +111,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
             case 2:
                 port = (Integer)this.intAdapter.fromJson(reader);
                 if (port == null) {
-                    JsonDataException exception = Util.k("port", "port", reader);
+                    JsonDataException exception = Util.unexpectedNull("port", "port", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"port\", \"port\", reader)");
                     throw exception;
                 }
@@ -118,7 +119,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
             case 3:
                 proto = (String)this.stringAdapter.fromJson(reader);
                 if (proto == null) {
-                    JsonDataException exception = Util.k("proto", "proto", reader);
+                    JsonDataException exception = Util.unexpectedNull("proto", "proto", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"proto\", \u2026oto\",\n            reader)");
                     throw exception;
                 }
@@ -126,7 +127,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
             case 4:
                 verbose = (Integer)this.intAdapter.fromJson(reader);
                 if (verbose == null) {
-                    JsonDataException exception = Util.k("verbose", "verbose", reader);
+                    JsonDataException exception = Util.unexpectedNull("verbose", "verbose", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"verbose\"\u2026       \"verbose\", reader)");
                     throw exception;
                 }
@@ -134,7 +135,7 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
             case 5:
                 waittime = (Integer)this.intAdapter.fromJson(reader);
                 if (waittime == null) {
-                    JsonDataException exception = Util.k("waittime", "waittime", reader);
+                    JsonDataException exception = Util.unexpectedNull("waittime", "waittime", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"waittime\u2026      \"waittime\", reader)");
                     throw exception;
                 }
@@ -143,31 +144,31 @@ public final class TraceDataJsonAdapter extends JsonAdapter {
                 break;
             }
         }
-        reader.f();
+        reader.endObject();
         // Checks run in field order. With several keys absent, or an empty object, the error names
         // the first one, host.
         if (host == null) {
-            JsonDataException exception = Util.e("host", "host", reader);
+            JsonDataException exception = Util.missingProperty("host", "host", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"host\", \"host\", reader)");
             throw exception;
         } else if (maxTtl == null) {
-            JsonDataException exception = Util.e("maxTtl", "maxTtl", reader);
+            JsonDataException exception = Util.missingProperty("maxTtl", "maxTtl", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"maxTtl\", \"maxTtl\", reader)");
             throw exception;
         } else if (port == null) {
-            JsonDataException exception = Util.e("port", "port", reader);
+            JsonDataException exception = Util.missingProperty("port", "port", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"port\", \"port\", reader)");
             throw exception;
         } else if (proto == null) {
-            JsonDataException exception = Util.e("proto", "proto", reader);
+            JsonDataException exception = Util.missingProperty("proto", "proto", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"proto\", \"proto\", reader)");
             throw exception;
         } else if (verbose == null) {
-            JsonDataException exception = Util.e("verbose", "verbose", reader);
+            JsonDataException exception = Util.missingProperty("verbose", "verbose", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"verbose\", \"verbose\", reader)");
             throw exception;
         } else if (waittime == null) {
-            JsonDataException exception = Util.e("waittime", "waittime", reader);
+            JsonDataException exception = Util.missingProperty("waittime", "waittime", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"waittime\", \"waittime\", reader)");
             throw exception;
         } else {

@@ -8,6 +8,7 @@ import com.squareup.moshi.Moshi;
 import com.squareup.moshi.internal.Util;
 
 import kotlin.collections.EmptySet;
+import java.io.IOException;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -19,7 +20,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
      * nested TraceData object), delay, endTime, schedule and startTime (longs), and diagnosisId
      * and tp (strings).
      */
-    public final JsonReader.a options;
+    public final JsonReader.Options options;
     public final JsonAdapter<TraceData> traceDataAdapter;
     public final JsonAdapter<Long> longAdapter;
     public final JsonAdapter<String> stringAdapter;
@@ -28,7 +29,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
         Intrinsics.checkNotNullParameter(moshi, "moshi");
         // Each name's position here is its case number in fromJson, so the two must change
         // together. Here data is 0 and tp is 6.
-        JsonReader.a options = JsonReader.a.a("data", "delay", "diagnosisId", "endTime", "schedule", "startTime", "tp");
+        JsonReader.Options options = JsonReader.Options.of("data", "delay", "diagnosisId", "endTime", "schedule", "startTime", "tp");
         Intrinsics.checkNotNullExpressionValue(options, "of(\"data\", \"delay\", \"dia\u2026dule\", \"startTime\", \"tp\")");
         this.options = options;
         // The nested object is read and written by whatever adapter moshi returns for TraceData.
@@ -46,7 +47,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public void toJson(JsonWriter writer, Object value) {
+    public void toJson(JsonWriter writer, Object value) throws IOException {
         Trace value_ = (Trace)value;
         Intrinsics.checkNotNullParameter(writer, "writer");
         // A null Trace is rejected rather than written as JSON null.
@@ -54,22 +55,22 @@ public final class TraceJsonAdapter extends JsonAdapter {
             throw new NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.");
         }
         // Keys are always written in this fixed order, independent of the order they were read in.
-        writer.d();
-        writer.u("data");
+        writer.beginObject();
+        writer.name("data");
         this.traceDataAdapter.toJson(writer, value_.getData());
-        writer.u("delay");
+        writer.name("delay");
         this.longAdapter.toJson(writer, value_.getDelay());
-        writer.u("diagnosisId");
+        writer.name("diagnosisId");
         this.stringAdapter.toJson(writer, value_.getDiagnosisId());
-        writer.u("endTime");
+        writer.name("endTime");
         this.longAdapter.toJson(writer, value_.getEndTime());
-        writer.u("schedule");
+        writer.name("schedule");
         this.longAdapter.toJson(writer, value_.getSchedule());
-        writer.u("startTime");
+        writer.name("startTime");
         this.longAdapter.toJson(writer, value_.getStartTime());
-        writer.u("tp");
+        writer.name("tp");
         this.stringAdapter.toJson(writer, value_.getTp());
-        writer.g();
+        writer.endObject();
     }
 
     @Override
@@ -79,9 +80,9 @@ public final class TraceJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public Object fromJson(JsonReader reader) {
+    public Object fromJson(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "reader");
-        reader.d();
+        reader.beginObject();
         // All seven locals start null, so null after the loop means that key was absent. For a
         // duplicated key, the last value wins.
         Long endTime = null;
@@ -91,12 +92,12 @@ public final class TraceJsonAdapter extends JsonAdapter {
         TraceData traceData = null;
         String tp = null;
         String diagnosisId = null;
-        while (reader.k()) {
-            switch(reader.J(this.options)) {
+        while (reader.hasNext()) {
+            switch(reader.selectName(this.options)) {
             // -1 is not a position in options, so this entry sets no field and the loop moves on.
             case -1:
-                reader.N();
-                reader.S();
+                reader.skipName();
+                reader.skipValue();
                 break;
             case 0:
                 traceData = (TraceData)this.traceDataAdapter.fromJson(reader);
@@ -104,7 +105,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
                 // "data_", while the JSON key is "data"; the missing-key check below uses the same
                 // pair.
                 if (traceData == null) {
-                    JsonDataException exception = Util.k("data_", "data", reader);
+                    JsonDataException exception = Util.unexpectedNull("data_", "data", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"data_\", \u2026ata\",\n            reader)");
                     throw exception;
                 }
@@ -112,7 +113,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
             case 1:
                 delay = (Long)this.longAdapter.fromJson(reader);
                 if (delay == null) {
-                    JsonDataException exception = Util.k("delay", "delay", reader);
+                    JsonDataException exception = Util.unexpectedNull("delay", "delay", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"delay\", \u2026lay\",\n            reader)");
                     throw exception;
                 }
@@ -120,7 +121,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
             case 2:
                 diagnosisId = (String)this.stringAdapter.fromJson(reader);
                 if (diagnosisId == null) {
-                    JsonDataException exception = Util.k("diagnosisId", "diagnosisId", reader);
+                    JsonDataException exception = Util.unexpectedNull("diagnosisId", "diagnosisId", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"diagnosi\u2026\", \"diagnosisId\", reader)");
                     throw exception;
                 }
@@ -128,7 +129,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
             case 3:
                 endTime = (Long)this.longAdapter.fromJson(reader);
                 if (endTime == null) {
-                    JsonDataException exception = Util.k("endTime", "endTime", reader);
+                    JsonDataException exception = Util.unexpectedNull("endTime", "endTime", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"endTime\"\u2026       \"endTime\", reader)");
                     throw exception;
                 }
@@ -136,7 +137,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
             case 4:
                 schedule = (Long)this.longAdapter.fromJson(reader);
                 if (schedule == null) {
-                    JsonDataException exception = Util.k("schedule", "schedule", reader);
+                    JsonDataException exception = Util.unexpectedNull("schedule", "schedule", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"schedule\u2026      \"schedule\", reader)");
                     throw exception;
                 }
@@ -144,7 +145,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
             case 5:
                 startTime = (Long)this.longAdapter.fromJson(reader);
                 if (startTime == null) {
-                    JsonDataException exception = Util.k("startTime", "startTime", reader);
+                    JsonDataException exception = Util.unexpectedNull("startTime", "startTime", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"startTim\u2026     \"startTime\", reader)");
                     throw exception;
                 }
@@ -152,7 +153,7 @@ public final class TraceJsonAdapter extends JsonAdapter {
             case 6:
                 tp = (String)this.stringAdapter.fromJson(reader);
                 if (tp == null) {
-                    JsonDataException exception = Util.k("tp", "tp", reader);
+                    JsonDataException exception = Util.unexpectedNull("tp", "tp", reader);
                     Intrinsics.checkNotNullExpressionValue(exception, "unexpectedNull(\"tp\", \"tp\", reader)");
                     throw exception;
                 }
@@ -161,34 +162,34 @@ public final class TraceJsonAdapter extends JsonAdapter {
                 break;
             }
         }
-        reader.f();
+        reader.endObject();
         // Checks run in field order, so an empty object or several absent keys report data first.
         if (traceData == null) {
-            JsonDataException exception = Util.e("data_", "data", reader);
+            JsonDataException exception = Util.missingProperty("data_", "data", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"data_\", \"data\", reader)");
             throw exception;
         } else if (delay == null) {
-            JsonDataException exception = Util.e("delay", "delay", reader);
+            JsonDataException exception = Util.missingProperty("delay", "delay", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"delay\", \"delay\", reader)");
             throw exception;
         } else if (diagnosisId == null) {
-            JsonDataException exception = Util.e("diagnosisId", "diagnosisId", reader);
+            JsonDataException exception = Util.missingProperty("diagnosisId", "diagnosisId", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"diagnos\u2026sId\",\n            reader)");
             throw exception;
         } else if (endTime == null) {
-            JsonDataException exception = Util.e("endTime", "endTime", reader);
+            JsonDataException exception = Util.missingProperty("endTime", "endTime", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"endTime\", \"endTime\", reader)");
             throw exception;
         } else if (schedule == null) {
-            JsonDataException exception = Util.e("schedule", "schedule", reader);
+            JsonDataException exception = Util.missingProperty("schedule", "schedule", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"schedule\", \"schedule\", reader)");
             throw exception;
         } else if (startTime == null) {
-            JsonDataException exception = Util.e("startTime", "startTime", reader);
+            JsonDataException exception = Util.missingProperty("startTime", "startTime", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"startTime\", \"startTime\", reader)");
             throw exception;
         } else if (tp == null) {
-            JsonDataException exception = Util.e("tp", "tp", reader);
+            JsonDataException exception = Util.missingProperty("tp", "tp", reader);
             Intrinsics.checkNotNullExpressionValue(exception, "missingProperty(\"tp\", \"tp\", reader)");
             throw exception;
         } else {

@@ -39,21 +39,21 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
   @Override
   public Object fromJson(JsonReader reader) throws IOException {
     Intrinsics.checkNotNullParameter(reader, "reader");
-    reader.d();
+    reader.beginObject();
     Integer dmError = null;
     String errorMsg = null;
     String url = null;
     // A repeated key overwrites the earlier value, and an explicit JSON null for a known key
     // throws right away.
-    while (reader.k()) {
-      int index = reader.J(this.options);
+    while (reader.hasNext()) {
+      int index = reader.selectName(this.options);
       if (index != -1) {
         if (index != 0) {
           if (index != 1) {
             if (index == 2) {
               url = (String)this.errorMsgAdapter.fromJson(reader);
               if (url == null) {
-                JsonDataException e = Util.k("url", "url", reader);
+                JsonDataException e = Util.unexpectedNull("url", "url", reader);
                 Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"url\", \"url\", reader)");
                 throw e;
               }
@@ -61,7 +61,7 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
           } else {
             errorMsg = (String)this.errorMsgAdapter.fromJson(reader);
             if (errorMsg == null) {
-              JsonDataException e = Util.k("errorMsg", "error_msg", reader);
+              JsonDataException e = Util.unexpectedNull("errorMsg", "error_msg", reader);
               Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"errorMsg…     \"error_msg\", reader)");
               throw e;
             }
@@ -69,34 +69,34 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
         } else {
           dmError = (Integer)this.dmErrorAdapter.fromJson(reader);
           if (dmError == null) {
-            JsonDataException e = Util.k("dmError", "dm_error", reader);
+            JsonDataException e = Util.unexpectedNull("dmError", "dm_error", reader);
             Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"dmError\"…      \"dm_error\", reader)");
             throw e;
           }
         }
       } else {
         // Keys outside the options take this branch and leave every field untouched.
-        reader.N();
-        reader.S();
+        reader.skipName();
+        reader.skipValue();
       }
     }
-    reader.f();
+    reader.endObject();
     // All three keys are required. The first absent one, checked in the order dm_error, error_msg,
     // url, names the exception.
     if (dmError == null) {
-      JsonDataException e = Util.e("dmError", "dm_error", reader);
+      JsonDataException e = Util.missingProperty("dmError", "dm_error", reader);
       Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"dmError\", \"dm_error\", reader)");
       throw e;
     } else {
       // Unboxing to int is only done after the null check above.
       int dmErrorInt = dmError;
       if (errorMsg == null) {
-        JsonDataException e = Util.e("errorMsg", "error_msg", reader);
+        JsonDataException e = Util.missingProperty("errorMsg", "error_msg", reader);
         Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"errorMsg\", \"error_msg\", reader)");
         throw e;
       } else {
         if (url == null) {
-          JsonDataException e = Util.e("url", "url", reader);
+          JsonDataException e = Util.missingProperty("url", "url", reader);
           Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"url\", \"url\", reader)");
           throw e;
         } else {
@@ -113,15 +113,15 @@ public final class UploadFileResponseJsonAdapter extends JsonAdapter {
     Intrinsics.checkNotNullParameter(writer, "writer");
     // A null value fails here with NullPointerException rather than being written as JSON null.
     Objects.requireNonNull(uploadFileResponse, "value_ was null! Wrap in .nullSafe() to write nullable values.");
-    writer.d();
+    writer.beginObject();
     // Keys are always written in this order, the same order as the read options.
-    writer.u("dm_error");
+    writer.name("dm_error");
     this.dmErrorAdapter.toJson(writer, uploadFileResponse.getDmError());
-    writer.u("error_msg");
+    writer.name("error_msg");
     this.errorMsgAdapter.toJson(writer, uploadFileResponse.getErrorMsg());
-    writer.u("url");
+    writer.name("url");
     this.errorMsgAdapter.toJson(writer, uploadFileResponse.getUrl());
-    writer.g();
+    writer.endObject();
   }
 
   @Override

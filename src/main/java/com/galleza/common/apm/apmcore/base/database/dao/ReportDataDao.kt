@@ -1,24 +1,24 @@
 package com.galleza.common.apm.apmcore.base.database.dao
 
 import android.database.sqlite.SQLiteDatabase
-import apm.database.extension.queryObjects
-import apm.database.extension.safeExecute
-import apm.database.extension.toContentValues
+import app.apm.util.queryObjects
+import app.apm.util.runSqlSafely
+import app.apm.util.toContentValues
 import apm.cache.database.ApmDatabase
 import com.galleza.common.apm.apmcore.base.database.tables.ReportData
 
-internal class ReportDataDao  {
+class ReportDataDao  {
 
     fun delete(vararg ids: String) {
-        getDatabase()?.safeExecute {
+        runSqlSafely(getDatabase() ?: return) {
             // Each id is bound as a parameter rather than spliced into the statement
             execSQL("DELETE FROM report_data WHERE id IN (${ids.joinToString { "?" }});", ids)
         }
     }
 
     fun getReportData(limit: Int): List<ReportData> {
-        // Returns an empty list when there is no database or safeExecute yields null.
-        return getDatabase()?.safeExecute {
+        // Returns an empty list when there is no database or runSqlSafely yields null.
+        return runSqlSafely(getDatabase() ?: return emptyList()) {
             // The limit is clamped to at least 1, so a limit of 0 or -5 still reads one row (LIMIT
             // 1). Rows come back in id order.
             rawQuery("SELECT * FROM report_data ORDER BY id LIMIT ${maxOf(1, limit)}", null).use {
@@ -26,6 +26,15 @@ internal class ReportDataDao  {
             }
         } ?: emptyList()
     }
+
+    fun count(): Long? = getDatabase()?.let { runSqlSafely(it, CountQuery) }
+
+    fun insert(data: ReportData): Long? = getDatabase()?.let { runSqlSafely(it, InsertReportStatement(data)) }
+
+    fun update(data: ReportData): Int? = data.id?.let { id -> getDatabase()?.let { runSqlSafely(it, UpdateReportStatement(data, id)) } }
+
+    fun getReportDataByType(types: Array<String>, limit: Int): List<ReportData> =
+        getDatabase()?.let { runSqlSafely(it, ReportDataByTypeQuery(types, limit)) } ?: emptyList()
 
     fun getDatabase(): SQLiteDatabase? {
         return ApmDatabase.getDatabase()

@@ -1,7 +1,8 @@
 package com.galleza.common.apm.apmcore.base.database.dao
 
 import android.database.sqlite.SQLiteDatabase
-import app.apm.util.ApmUtils
+import app.apm.util.toContentValues
+import app.apm.util.runSqlSafely
 import apm.cache.database.ApmDatabase
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache
 
@@ -14,7 +15,7 @@ class SimpleCacheDao {
     fun insert(caches: List<SimpleCache>, maxCache: Int? = null): List<Long> {
         if (caches.isEmpty()) return emptyList()
         return database?.let { db ->
-            ApmUtils.runSqlSafely(db) {
+            runSqlSafely(db) {
                 val cacheSize = caches.size
                 // Example: maxCache 100 with 30 new items keeps the 70 newest stored rows. With
                 // 120 new items, maxSize is -20, which clears the type, and only the last 100
@@ -30,7 +31,7 @@ class SimpleCacheDao {
                     caches
                 }
 
-                finalCoaches.map { ApmUtils.toContentValues(it, SimpleCache::class.java) }
+                finalCoaches.map { it.toContentValues(SimpleCache::class.java) }
                     .map { db.insert("simple_cache", null, it) }
             }
         } ?: emptyList()
@@ -38,7 +39,7 @@ class SimpleCacheDao {
 
     fun cleanByCacheType(cacheType: String) {
         database?.let { db ->
-            ApmUtils.runSqlSafely(db) {
+            runSqlSafely(db) {
                 db.execSQL("DELETE FROM simple_cache WHERE cache_type=?", arrayOf(cacheType))
             }
         }
@@ -49,7 +50,7 @@ class SimpleCacheDao {
      */
     fun deleteByMaxSize(maxSize: Int, type: String) {
         database?.let { db ->
-            ApmUtils.runSqlSafely(db) {
+            runSqlSafely(db) {
                 when {
                     // A zero or negative limit removes every row of the type.
                     maxSize <= 0 -> cleanByCacheType(type)
@@ -71,7 +72,7 @@ class SimpleCacheDao {
 
     fun queryCacheSize(cacheType: String): Int = database?.let { db ->
         var count = -1
-        ApmUtils.runSqlSafely(db) {
+        runSqlSafely(db) {
             // GROUP BY returns no row when the type has no entries, so count stays -1 rather than
             // 0.
             db.rawQuery(

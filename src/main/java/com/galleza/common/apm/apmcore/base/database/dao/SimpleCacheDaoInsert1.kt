@@ -1,7 +1,8 @@
 package com.galleza.common.apm.apmcore.base.database.dao
 
 import android.database.sqlite.SQLiteDatabase
-import app.apm.util.ApmUtils
+import app.apm.util.toContentValues
+import app.apm.util.runInTransaction
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache
 
 internal class SimpleCacheDaoInsert1(private val maxCache: Int?, private val cache: SimpleCache, private val dao: SimpleCacheDao) : (SQLiteDatabase) -> Long {
@@ -9,9 +10,9 @@ internal class SimpleCacheDaoInsert1(private val maxCache: Int?, private val cac
 		// A positive maxCache trims the type before inserting, through runInTransaction. Otherwise
 		// the row is inserted with no trimming.
 		if (maxCache != null && maxCache > 0) {
-			return ApmUtils.runInTransaction(db, dbAction = SimpleCacheDaoInsert11(dao, maxCache, cache))
+			return runInTransaction(db, body = SimpleCacheDaoInsert11(dao, maxCache, cache)) ?: -1L
 		} else {
-			return db.insert("simple_cache", null, ApmUtils.toContentValues(cache, SimpleCache::class.java))
+			return db.insert("simple_cache", null, cache.toContentValues(SimpleCache::class.java))
 		}
 	}
 
