@@ -16,19 +16,19 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
 import com.app.client.common.state.AppState
-import com.app.client.sdk.pay.PurchaseStore
 import com.app.client.verse.DomainUpdateListener
-import com.app.client.verse.GamesCallback
 import com.app.client.verse.base.BaseActivity
 import app.domain.DomainHolder
 import app.net.event.MessageEvent
 import com.app.client.verse.track.HeartbeatLoginManager
 import com.app.client.verse.track.PushTracker
-import com.app.core.LoginCallbackHolder
 import app.login2.FacebookLoginCallback
-import com.app.core.login.FacebookLoginManager
-import com.app.core.login.GoogleLoginManager
-import com.app.core.login.GoogleSignInCallback
+import app.login.LoginController
+import app.login2.FacebookCallbackHolder
+import app.login2.GoogleSignManager
+import app.login2.LoginResultCallback
+import app.device.info.LoginResultReporter
+import app.pay.billing.OrderTokenStore
 import app.json.JsonUtils
 import app.brilador.RefreshDomainsTask
 import com.facebook.CallbackManager
@@ -83,7 +83,7 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // FB 整合登入回调
-        FacebookLoginManager.callbackManager?.onActivityResult(requestCode, resultCode, data)
+        FacebookCallbackHolder.callbackManager?.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -106,24 +106,24 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
         //channel for payment with google play
         registerPayCallback()
 
-        val loginCallBack = GamesCallback()
+        val loginCallBack = LoginResultReporter()
         InAppUpdateManager(this)
-        LoginCallbackHolder.loginCallBack = loginCallBack
+        LoginController.listener = loginCallBack
 
         //|--------------------------
         // FB 整合登入
         //|--------------------------
-        FacebookLoginManager.callbackManager = CallbackManager.Factory.create()
+        FacebookCallbackHolder.callbackManager = CallbackManager.Factory.create()
         LoginManager.getInstance().registerCallback(
-            FacebookLoginManager.callbackManager,
+            FacebookCallbackHolder.callbackManager,
             FacebookLoginCallback(loginCallBack, this)
         )
         //|--------------------------
         // google 整合登入
         //|--------------------------
-        GoogleLoginManager.activity = this
-        GoogleLoginManager.loginCallBack = loginCallBack
-        GoogleLoginManager.googleSignInOptions =
+        GoogleSignManager.activity = this
+        GoogleSignManager.loginCallback = loginCallBack
+        GoogleSignManager.signInOptions =
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.google_request_id_token))
                 .build()
@@ -132,15 +132,15 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
         lifecycle.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             fun onDestroy() {
-                GoogleLoginManager.activity = null
+                GoogleSignManager.activity = null
             }
         })
-        GoogleLoginManager.googleClient = GoogleSignIn.getClient(this, GoogleLoginManager.googleSignInOptions)
+        GoogleSignManager.googleSignInClient = GoogleSignIn.getClient(this, GoogleSignManager.signInOptions)
         // registerForActivityResult must run before the activity is started, so it stays in
         // onCreate. It needs googleClient, which is built on the line above.
-        GoogleLoginManager.launcher = registerForActivityResult(
-            GoogleLoginManager.SignInContract(GoogleLoginManager.googleClient!!.signInIntent),
-            GoogleSignInCallback(loginCallBack)
+        GoogleSignManager.signInLauncher = registerForActivityResult(
+            GoogleSignManager.SignInContract(GoogleSignManager.googleSignInClient!!.signInIntent),
+            LoginResultCallback(loginCallBack)
         )
 
         // 刷新动态域名并监听域名更新
@@ -180,14 +180,14 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
 
     private fun registerPayCallback() {
         GpBillingManager.purchaseListener = object : GpBillingManager.PurchaseListener {
-            // Only the token and a success flag (code == 1) reach Unity; the purchase object is
-            // not forwarded.
-            override fun onPurchaseResult(code: Int, token: String, purchase: CopyPurchase?) {
+            // The order id, the purchase (as JSON) and its signature go to Unity, which hands them
+            // back with confirmOrderResult.
+            override fun onPurchaseResult(code: Int, orderId: String?, purchase: CopyPurchase?) {
                 LinksUnity
                     .getInstance()
-                    .sendMsg2U3D(
+                    .sendMessageToUnity(
                         UnityCmd.ON_PAY_RESULT,
-                        PayResult("GooglePay", code == 1, "", "", "", token)
+                        PayResult("GooglePay", code == 1, orderId, purchase?.let { gson.toJson(it) }, purchase?.signature, "")
                     )
             }
         }
@@ -226,18 +226,18 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
                 // return "false" without touching the store. Example: last run at 5000 ms, call at
                 // 10000 ms gives 5000 ≤ 6000, so it is skipped.
                 val needSupply =
-                    if (currentTime - GpBillingManager.lastQueryTime > 6 * 1000L) {
-                        GpBillingManager.lastQueryTime = currentTime
+                    if (currentTime - lastCheckOrderTime > 6 * 1000L) {
+                        lastCheckOrderTime = currentTime
                         // 本地已支付未确认的订单，尝试从缓存补单
-                        val orderTokens = PurchaseStore.loadOrderTokens()
+                        val orderTokens = OrderTokenStore.loadOrderTokens()
                         IKLog.i("[GpBilling] 本地已支付未确认订单：${JsonUtils.toJsonString(orderTokens)}")
                         if (orderTokens.isNotEmpty()) {
                             var needSyncPurchase = false
                             orderTokens.entries.forEach {
                                 val token = it.value
                                 val purchaseData: CopyPurchase? =
-                                    if (PurchaseStore.cacheUid >= 0) {
-                                        val json = MMKV.defaultMMKV().decodeString("${PurchaseStore.cacheUid}_CONSUMED$token")
+                                    if (OrderTokenStore.currentUserId >= 0) {
+                                        val json = MMKV.defaultMMKV().decodeString(OrderTokenStore.getConsumedOrderKey(token), null)
                                         if (!json.isNullOrEmpty()) gson.fromJson(json, CopyPurchase::class.java) else null
                                     } else {
                                         null
@@ -245,7 +245,7 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
 
                                 if (purchaseData == null) {
                                     IKLog.e(
-                                        "[GpBilling] 未找到Purchase缓存，orderId: ${it.key}, gpToken: ${it.value}"
+                                        "[GpBilling] 未找到Purchase缓存，orderId: ${it.value}, gpToken: ${it.key}"
                                     )
                                     TrackPayResult(
                                         "",
@@ -253,14 +253,14 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
                                         token,
                                         0,
                                         "1011",
-                                        "未找到Purchase缓存，orderId: ${it.key}, gpToken: ${it.value}"
+                                        "未找到Purchase缓存，orderId: ${it.value}, gpToken: ${it.key}"
                                     ).sendTrack()
                                     needSyncPurchase = true
                                 } else {
                                     // A cached purchase is replayed through the same listener as a
                                     // live purchase, with code 1 (success), so Unity gets
                                     // ON_PAY_RESULT for it.
-                                    GpBillingManager.pendingOrder = null
+                                    GpBillingManager.pendingPayInfo = null
                                     GpBillingManager.purchaseListener?.onPurchaseResult(
                                         1,
                                         token,
@@ -485,6 +485,9 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
     }
 
     private val isInitialized = AtomicBoolean(false)
+
+    /** When checkOrder last ran its local pass; its fallback query keeps GpBillingManager's own throttle. */
+    private var lastCheckOrderTime = 0L
 
     @Volatile
     private var isSessionActive = false
