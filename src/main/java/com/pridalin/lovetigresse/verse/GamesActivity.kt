@@ -17,7 +17,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
 import com.app.client.common.state.AppState
 import com.app.client.verse.DomainUpdateListener
-import com.app.client.verse.base.BaseActivity
+import app.agent.web.EventBusWebActivity
 import app.domain.DomainHolder
 import app.net.event.MessageEvent
 import com.app.client.verse.track.HeartbeatLoginManager
@@ -33,7 +33,6 @@ import app.json.JsonUtils
 import app.brilador.RefreshDomainsTask
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
-import com.framework.page.api.EventReceiver
 import com.galleza.common.apm.apmcore.IKApm
 import com.galleza.common.brilador.BrilaDor
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -70,7 +69,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.atomic.AtomicBoolean
 
-class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents, IUnityLinks {
+class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnityLinks {
 
     // Unity引擎的入口点
 
@@ -209,18 +208,17 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
 
     //region -----------------IUnityLinks
 
-    override val context: Context
-        get() {
-            return this
-        }
+    override fun getContext(): Context {
+        return this
+    }
 
     override fun onReturnStringCall(linksInfo: LinksInfo): String {
-        return when (AndroidCmd.fromMethodName(linksInfo.methodName)) {
-            AndroidCmd.GET_DEVICE_ID -> {
+        return when (AndroidCmd.fromCmdName(linksInfo.methodName)) {
+            AndroidCmd.GET_SMID_CV -> {
                 // Returns "deviceId:deviceToken" joined by a colon.
                 KsAtomManager.getInstance().getDeviceId() + ":" + KsAtomManager.getInstance().getDeviceToken()
             }
-            AndroidCmd.CHECK_PURCHASE -> {
+            AndroidCmd.CHECK_ORDER -> {
                 val currentTime = System.currentTimeMillis()
                 // Throttles the local re-supply pass to one run per 6 s; calls inside the window
                 // return "false" without touching the store. Example: last run at 5000 ms, call at
@@ -338,19 +336,19 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
         // Runs the command on the main thread within lifecycleScope, so it is cancelled once the
         // activity is destroyed.
         lifecycleScope.launch(Dispatchers.Main) {
-            AndroidCmd.fromMethodName(linksInfo.methodName).toVoidCall(this@GamesActivity, linksInfo, this@GamesActivity)
+            OnVoidCallAction(linksInfo, this@GamesActivity).invoke()
         }
     }
     //endregion
 
-    override fun onEvent(event: MessageEvent<Any>) {
+    override fun handleEvent(event: MessageEvent<Any>) {
         // Only String values are forwarded, as the token of a successful PayPal payment.
         if (event.code == 1118482
             && event.data is String
         ) {
             LinksUnity
                 .getInstance()
-                .sendMsg2U3D(
+                .sendMessageToUnity(
                     UnityCmd.ON_PAY_RESULT,
                     PayResult("PaypalPay", true, "", "", "", event.data as String)
                 )
@@ -362,14 +360,14 @@ class GamesActivity : BaseActivity(), EventReceiver, IUnityPlayerLifecycleEvents
         val payload = intent.getStringExtra("payload")
         if (payload != null) {
             IKLog.d("LV_FCM", "Activity received fcm msg : $payload")
-            LinksUnity.getInstance().sendMsg2U3D(UnityCmd.SATELLITE_PUSH_MESSAGE_CLICKED, payload)
+            LinksUnity.getInstance().sendMessageToUnity(UnityCmd.SATELLITE_PUSH_MESSAGE_CLICKED, payload)
             // The payload must be JSON object text; JSONObject throws otherwise, after Unity has
             // already been sent the message.
             PushTracker.trackPush(application, true, "14", JSONObject(payload))
         }
     }
 
-    override fun useEventBus() = true
+    override fun isEventBusEnabled() = true
 
     @SuppressLint("RestrictedApi")
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
