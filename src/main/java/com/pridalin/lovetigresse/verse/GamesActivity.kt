@@ -15,13 +15,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
-import com.app.client.common.state.AppState
+import app.common.base.support.json.JsonFlags
 import com.app.client.verse.DomainUpdateListener
 import app.agent.web.EventBusWebActivity
 import app.domain.DomainHolder
 import app.net.event.MessageEvent
-import com.app.client.verse.track.HeartbeatLoginManager
-import com.app.client.verse.track.PushTracker
+import app.analytics.ComponentRegistry
+import app.analytics.PushMessenger
 import app.login2.FacebookLoginCallback
 import app.login.LoginController
 import app.login2.FacebookCallbackHolder
@@ -291,19 +291,19 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
                     if (it.uid != 0) {
                         //更新token并且判断用户是否更换
                         if (oldUid != it.uid && oldUid != 0) {
-                            HeartbeatLoginManager.stopLogin4Heartbeat()
+                            ComponentRegistry.instance.logout()
                         }
 
                         UserManager.getUserInfo().updateSession(it.uid, it.sessionId)
                         val uid = it.uid.toLong()
                         // The isLoggedIn guard makes the listeners and the login heartbeat fire
                         // once, until something resets the flag.
-                        if (!HeartbeatLoginManager.isLoggedIn) {
-                            HeartbeatLoginManager.isLoggedIn = true
-                            for (listener in HeartbeatLoginManager.loginListeners) {
+                        if (!ComponentRegistry.ready) {
+                            ComponentRegistry.ready = true
+                            for (listener in ComponentRegistry.components) {
                                 listener.onLogin(uid)
                             }
-                            TrackBasicHeartbeat(if (!AppState.isBackground) 1 else 0).sendTrack()
+                            TrackBasicHeartbeat(if (!JsonFlags.enabled) 1 else 0).sendTrack()
                         }
                     } else {
                         //游客，仅更新用户信息
@@ -363,7 +363,7 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
             LinksUnity.getInstance().sendMessageToUnity(UnityCmd.SATELLITE_PUSH_MESSAGE_CLICKED, payload)
             // The payload must be JSON object text; JSONObject throws otherwise, after Unity has
             // already been sent the message.
-            PushTracker.trackPush(application, true, "14", JSONObject(payload))
+            PushMessenger.trackPushMessage(application, true, "14", JSONObject(payload))
         }
     }
 
@@ -501,7 +501,7 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
         override fun run() {
             IKLog.i("GamesActivity_LOG", "startHeartBeatTrack")
             // 1 means foreground and 0 means background, the same encoding as the login heartbeat.
-            val state = if (!AppState.isBackground) 1 else 0
+            val state = if (!JsonFlags.enabled) 1 else 0
             // 连续2次的后台心跳埋点，过滤掉，连续的后台心跳埋点只上传一次
             if (lastHeartbeatBackground && state == 0) {
                 IKLog.i("GamesActivity_LOG", "连续2次的后台心跳埋点，过滤掉，连续的后台心跳埋点只上传一次")

@@ -23,8 +23,8 @@ public final class KsApplication$registerLifecycleObserver$1 implements Lifecycl
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private final void onAppForeground() {
-        // ignoreCheck is false while in the foreground and true while in the background.
-        JsonFlags.ignoreCheck = false;
+        // enabled is false while in the foreground and true while in the background.
+        JsonFlags.enabled = false;
         IKLog.i("KsApplication", "OnAppForeground", new Object[0]);
         // The first ON_START after launch sends no TrackBasicStart, while every ON_STOP sends
         // TrackBasicEnd.
@@ -37,7 +37,7 @@ public final class KsApplication$registerLifecycleObserver$1 implements Lifecycl
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private final void onAppBackground() {
-        JsonFlags.ignoreCheck = true;
+        JsonFlags.enabled = true;
         IKLog.i("KsApplication", "onAppBackground", new Object[0]);
         new TrackBasicEnd().sendTrack();
     }
