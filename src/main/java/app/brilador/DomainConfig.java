@@ -3,7 +3,7 @@ package app.brilador;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.v;
+import okhttp3.HttpUrl;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -22,10 +22,10 @@ public final class DomainConfig {
     public final String[] slbDomains;
     public final String slbPath;
 
-    public final List<v> buildCosUrls(List<String> cosDomains) {
+    public final List<HttpUrl> buildCosUrls(List<String> cosDomains) {
         // testMode picks the prefix. With key "abc" the path ends in "/abc.text".
         String path = (testMode ? "/testkH47lNINn6285mX6/" : "/prokH47lNINn6285mX6/") + key + ".text";
-        ArrayList<v> urls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cosDomains, 10));
+        ArrayList<HttpUrl> urls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cosDomains, 10));
         for (String domain : cosDomains) {
             String[] separators = {":"};
             // Strip the scheme, the url is always rebuilt as https
@@ -49,15 +49,15 @@ public final class DomainConfig {
             Pair<String, Integer> hostAndPort = new Pair<>(hostPart, portValue);
             String host = hostAndPort.component1();
             Integer port = hostAndPort.component2();
-            v.a builder = new v.a();
-            builder.k("https");
-            builder.g(host);
-            builder.e(path);
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.scheme("https");
+            builder.host(host);
+            builder.encodedPath(path);
             // The port is set only when the domain string has one.
             if (port != null) {
-                builder.i(port);
+                builder.port(port);
             }
-            urls.add(builder.c());
+            urls.add(builder.build());
         }
         return urls;
     }
@@ -66,10 +66,10 @@ public final class DomainConfig {
      * Parses host and port the same way as buildCosUrls. The path is slbPath, and cv, app_alias
      * and key carry this config's values.
      */
-    public final List<v> buildSlbUrls() {
+    public final List<HttpUrl> buildSlbUrls() {
         String[] slbDomains = this.slbDomains;
         // An empty slbDomains gives an empty list, so the slb fallback has nothing to try.
-        ArrayList<v> urls = new ArrayList<>(slbDomains.length);
+        ArrayList<HttpUrl> urls = new ArrayList<>(slbDomains.length);
         for (String domain : slbDomains) {
             String[] separators = {":"};
             String scheme = "https://";
@@ -89,18 +89,18 @@ public final class DomainConfig {
             String host = hostAndPort.component1();
             Integer port = hostAndPort.component2();
 
-            v.a builder = new v.a();
-            builder.k("https");
-            builder.g(host);
-            builder.e(slbPath);
-            builder.b("cv", clientVersion);
-            builder.b("app_alias", appAlias);
-            builder.b("key", key);
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.scheme("https");
+            builder.host(host);
+            builder.encodedPath(slbPath);
+            builder.addQueryParameter("cv", clientVersion);
+            builder.addQueryParameter("app_alias", appAlias);
+            builder.addQueryParameter("key", key);
 
             if (port != null) {
-                builder.i(port);
+                builder.port(port);
             }
-            urls.add(builder.c());
+            urls.add(builder.build());
         }
         return urls;
     }

@@ -17,4 +17,9 @@ public interface DomainRefreshCallback {
     void onRefreshCancel();
 
     void onLog(String message);
+
+    /**
+     * A pushed message changed the domains.
+     */
+    void onDomainChanged(String msg);
 }

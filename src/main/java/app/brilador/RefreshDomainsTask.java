@@ -5,8 +5,7 @@ import android.util.Base64;
 
 import com.galleza.common.brilador.DomainStore;
 import com.galleza.common.brilador.BrilaDorImpl;
-import com.galleza.common.brilador.BrilaDorImpl$startRefreshDomains$1$1$1;
-import com.galleza.common.brilador.SocketReceiver;
+import com.galleza.common.brilador.RequestUrlFormatter;
 import com.galleza.common.brilador.network.DingdingServerKt;
 import com.galleza.common.brilador.network.BrilaDorServerKt;
 import com.quavatro.ingkee.logger.IKLog;
@@ -18,23 +17,21 @@ import app.brilador.network.DomainService;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import k.v;
-
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptyList;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import n.y;
+import okhttp3.HttpUrl;
+
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -64,14 +61,14 @@ public final class RefreshDomainsTask implements Runnable {
         }
         List<String> urlStrings;
         if (savedUrls == null) {
-            urlStrings = EmptyList.INSTANCE;
+            urlStrings = Collections.emptyList();
         } else {
             urlStrings = savedUrls;
         }
-        ArrayList<v> savedCosUrls = new ArrayList<>();
+        ArrayList<HttpUrl> savedCosUrls = new ArrayList<>();
         for (String str : urlStrings) {
-            v url = v.h(str);
-            // Entries for which v.h gives null are dropped.
+            HttpUrl url = HttpUrl.parse(str);
+            // Entries for which HttpUrl.parse gives null are dropped.
             if (url != null) {
                 savedCosUrls.add(url);
             }
@@ -79,77 +76,75 @@ public final class RefreshDomainsTask implements Runnable {
         DomainConfig configs = domainImpl.configs;
 
         // Saved cos urls first, then the configured ones
-        Iterator<v> cosIterator = CollectionsKt.plus(savedCosUrls,
+        Iterator<HttpUrl> cosIterator = CollectionsKt.plus(savedCosUrls,
                 configs.buildCosUrls(ArraysKt.toList(configs.cosDomains))).iterator();
         boolean cosRefreshed;
         while (true) {
             if (cosIterator.hasNext()) {
-                v cosUrl = cosIterator.next();
+                HttpUrl cosUrl = cosIterator.next();
                 long startMs = SystemClock.uptimeMillis();
-                Object result;
+                Response<String> response = null;
+                Throwable error = null;
                 try {
-                    DomainService service = (DomainService) BrilaDorServerKt.brilaDorServer.getValue();
-                    // Any Throwable becomes a failure Result, so one bad url moves on to the next
+                    DomainService service = BrilaDorServerKt.brilaDorServer.getValue();
+                    // Any Throwable becomes a failure, so one bad url moves on to the next
                     // url instead of ending run().
-                    result = Result.constructor_impl(service.getCosDomains(cosUrl).e());
+                    response = service.getCosDomains(cosUrl).execute();
                 } catch (Throwable e) {
-                    result = Result.constructor_impl(ResultKt.createFailure(e));
+                    error = e;
                 }
                 long endMs = SystemClock.uptimeMillis();
 
-                y response = (y) (Result.isFailure_impl(result) ? null : result);
-                if (!Result.isSuccess_impl(result) || response == null) {
+                if (response == null) {
                     IKLog.e("BrilaDor", "Update cos domains fail: " + cosUrl, new Object[0]);
                     // Durations use uptimeMillis, so a change of wall-clock time does not skew
                     // them.
-                    domainImpl.domainUpdateListener.onRequestFailure(cosUrl.toString(), endMs - startMs,
-                            Result.exceptionOrNull_impl(result));
+                    domainImpl.domainUpdateListener.onRequestFailure(cosUrl.toString(), endMs - startMs, error);
                     continue;
                 }
 
-                domainImpl.domainUpdateListener.onResponse(cosUrl.toString(), response.a.e,
-                        endMs - startMs, response.a.d);
+                domainImpl.domainUpdateListener.onResponse(cosUrl.toString(), response.code(),
+                        endMs - startMs, response.message());
                 IKLog.d("BrilaDor", "Update cos domains success: " + cosUrl, new Object[0]);
 
-                // When response.a() is false an alert is sent and the next url is tried. Errors
+                // When response.isSuccessful() is false an alert is sent and the next url is tried. Errors
                 // from sending the alert are swallowed. The flag passed is true while no refresh
                 // error has been reported yet.
-                if (!response.a()) {
+                if (!response.isSuccessful()) {
                     try {
                         String appLabel = ApmUtils.getAppLabel(domainImpl.context);
                         String label = appLabel == null ? "" : appLabel;
                         boolean z = !domainImpl.getDomainStore().hasReportedRefreshError();
                         String cosUrlString = cosUrl.toString();
-                        String message = response.a.d;
-                        Result.constructor_impl(DingdingServerKt.sendDingdingAlert(label, z, cosUrlString, message,
-                                ApmUtils.getNetworkType(domainImpl.context), domainImpl.configs));
+                        String message = response.message();
+                        DingdingServerKt.sendDingdingAlert(label, z, cosUrlString, message,
+                                ApmUtils.getNetworkType(domainImpl.context), domainImpl.configs);
                     } catch (Throwable th) {
-                        Result.constructor_impl(ResultKt.createFailure(th));
                     }
                     continue;
                 }
 
                 DomainConfig cosConfigs = domainImpl.configs;
-                String body = (String) response.b;
+                String body = response.body();
                 if (body == null) {
                     // A null body is decoded as an empty string.
                     body = "";
                 }
                 byte[] decode = Base64.decode(body, 0);
                 Charset charset = Charsets.UTF_8;
-                CosResult cosResult = ApmUtils.parseCosResponse(cosConfigs, new String(decode, charset));
+                DomainResult cosResult = ApmUtils.parseConfigResponse(cosConfigs, new String(decode, charset));
                 // Abort leaves the cos loop at once with cosRefreshed false and skips any
                 // remaining cos urls. Failure only moves on to the next cos url.
-                if (!Objects.equals(cosResult, CosResult.Abort.INSTANCE)) {
-                    if (!(cosResult instanceof CosResult.Failure)) {
-                        if (!(cosResult instanceof CosResult.Success)) {
+                if (!Objects.equals(cosResult, DomainResult.Empty.INSTANCE)) {
+                    if (!(cosResult instanceof DomainResult.Failure)) {
+                        if (!(cosResult instanceof DomainResult.Success)) {
                             throw new NoWhenBranchMatchedException();
                         }
                         DomainStore domainStore = domainImpl.getDomainStore();
-                        CosResult.Success success = (CosResult.Success) cosResult;
+                        DomainResult.Success success = (DomainResult.Success) cosResult;
                         domainStore.saveCosUrls(success.cosUrls);
                         domainImpl.getDomainStore().saveDomains(success.domains);
-                        domainImpl.getDomainMap().putAll(success.domains);
+                        domainImpl.getDomains().putAll(success.domains);
                         cosRefreshed = true;
                         break;
                     }
@@ -165,38 +160,34 @@ public final class RefreshDomainsTask implements Runnable {
         {
             if (!cosRefreshed) {
                 // Fall back to the slb servers
-                Iterator<v> slbIterator = domainImpl.configs.buildSlbUrls().iterator();
+                Iterator<HttpUrl> slbIterator = domainImpl.configs.buildSlbUrls().iterator();
                 while (true) {
                     if (!slbIterator.hasNext()) {
                         refreshed = false;
                         break slb;
                     }
-                    v slbUrl = slbIterator.next();
+                    HttpUrl slbUrl = slbIterator.next();
                     long startMs = SystemClock.uptimeMillis();
-                    Object result;
+                    Response<String> response = null;
+                    Throwable error = null;
                     try {
-                        DomainConfig slbConfigs = domainImpl.configs;
-                        String clientVersion = slbConfigs.clientVersion;
-                        String key = slbConfigs.key;
-                        String appAlias = slbConfigs.appAlias;
-                        result = Result.constructor_impl(((DomainService) BrilaDorServerKt.brilaDorServer.getValue())
-                                .getSlbDomains(slbUrl, clientVersion, appAlias, key).e());
+                        // The slb url already carries cv, app_alias and key.
+                        response = BrilaDorServerKt.brilaDorServer.getValue().getSlbDomains(slbUrl).execute();
                     } catch (Throwable e) {
-                        result = Result.constructor_impl(ResultKt.createFailure(e));
+                        error = e;
                     }
                     long costMs = SystemClock.uptimeMillis() - startMs;
-                    y response = (y) (Result.isFailure_impl(result) ? null : result);
-                    if (Result.isSuccess_impl(result) && response != null) {
-                        domainImpl.domainUpdateListener.onResponse(slbUrl.toString(), response.a.e, costMs,
-                                response.a.d);
+                    if (response != null) {
+                        domainImpl.domainUpdateListener.onResponse(slbUrl.toString(), response.code(), costMs,
+                                response.message());
                         IKLog.d("BrilaDor", "Update slb domains success: " + slbUrl, new Object[0]);
-                        if (response.a()) {
+                        if (response.isSuccessful()) {
                             DomainConfig slbConfigs = domainImpl.configs;
-                            String body = (String) response.b;
+                            String body = response.body();
                             if (body == null) {
                                 body = "";
                             }
-                            DomainsResult domainsResult;
+                            DomainResult domainsResult;
                             try {
                                 // The expected shape is {"data":{"value":{...}}}. A missing data
                                 // or value object, an empty map, or a JSON error becomes a
@@ -209,53 +200,51 @@ public final class RefreshDomainsTask implements Runnable {
                                     value = data.optJSONObject("value");
                                 }
                                 if (value != null) {
-                                    Map<String, String> domains =
-                                            (Map<String, String>) ApmUtils.parseDomains4(value, slbConfigs).component2();
+                                    kotlin.Pair<List<String>, Map<String, String>> parsed = ApmUtils.parseDomains(value, slbConfigs);
+                                    Map<String, String> domains = parsed.getSecond();
                                     if (domains == null || domains.isEmpty()) {
-                                        domainsResult = new DomainsResult.Failure(new Throwable("Domains is null."));
+                                        domainsResult = new DomainResult.Failure(new Throwable("Domains is null."));
                                     } else {
-                                        domainsResult = new DomainsResult.Success(domains);
+                                        domainsResult = new DomainResult.Success(parsed.getFirst(), domains);
                                     }
                                 } else {
-                                    domainsResult = new DomainsResult.Failure(new Throwable("Domains is null."));
+                                    domainsResult = new DomainResult.Failure(new Throwable("Domains is null."));
                                 }
                             } catch (Throwable e) {
-                                domainsResult = new DomainsResult.Failure(e);
+                                domainsResult = new DomainResult.Failure(e);
                             }
-                            if (domainsResult instanceof DomainsResult.Success) {
+                            if (domainsResult instanceof DomainResult.Success) {
                                 DomainStore domainStore = domainImpl.getDomainStore();
-                                DomainsResult.Success success = (DomainsResult.Success) domainsResult;
+                                DomainResult.Success success = (DomainResult.Success) domainsResult;
                                 domainStore.saveDomains(success.domains);
-                                domainImpl.getDomainMap().putAll(success.domains);
+                                domainImpl.getDomains().putAll(success.domains);
                                 // This leaves the while loop and falls through to refreshed =
                                 // true.
                                 break;
                             }
-                            if (!(domainsResult instanceof DomainsResult.Failure)) {
+                            if (!(domainsResult instanceof DomainResult.Failure)) {
                                 throw new NoWhenBranchMatchedException();
                             }
                             continue;
                         }
-                        // Reached when response.a() is false. After the alert the loop goes on to
+                        // Reached when response.isSuccessful() is false. After the alert the loop goes on to
                         // the next slb url. A null message is sent as "".
                         try {
                             String appLabel = ApmUtils.getAppLabel(domainImpl.context);
                             String label = appLabel == null ? "" : appLabel;
                             boolean z = !domainImpl.getDomainStore().hasReportedRefreshError();
                             String slbUrlString = slbUrl.toString();
-                            String message = response.a.d;
-                            Result.constructor_impl(DingdingServerKt.sendDingdingAlert(label, z, slbUrlString,
+                            String message = response.message();
+                            DingdingServerKt.sendDingdingAlert(label, z, slbUrlString,
                                     message == null ? "" : message, ApmUtils.getNetworkType(domainImpl.context),
-                                    domainImpl.configs));
+                                    domainImpl.configs);
                         } catch (Throwable th) {
-                            Result.constructor_impl(ResultKt.createFailure(th));
                         }
                     } else {
                         IKLog.e("BrilaDor",
-                                new StringBuilder("Update slb domains fail: ").append(Result.exceptionOrNull_impl(result))
+                                new StringBuilder("Update slb domains fail: ").append(error)
                                         .append(", url: ").append(slbUrl).toString(), new Object[0]);
-                        domainImpl.domainUpdateListener.onRequestFailure(slbUrl.toString(), costMs,
-                                Result.exceptionOrNull_impl(result));
+                        domainImpl.domainUpdateListener.onRequestFailure(slbUrl.toString(), costMs, error);
                     }
                 }
             }
@@ -264,21 +253,19 @@ public final class RefreshDomainsTask implements Runnable {
 
         if (refreshed) {
             domainImpl.domainUpdateListener.onRefreshSuccess();
-            Object msgCenter;
+            boolean hasMsgCenter;
             try {
                 // This probes for the long connection module. If the class is missing, the
                 // exception is captured and the socket receiver is not notified.
-                msgCenter = Result.constructor_impl(Class.forName("com.wellara.conn.core.msgcenter.MsgCenter"));
+                Class.forName("com.wellara.conn.core.msgcenter.MsgCenter");
+                hasMsgCenter = true;
             } catch (Throwable th) {
-                msgCenter = Result.constructor_impl(ResultKt.createFailure(th));
+                hasMsgCenter = false;
             }
-            // Only notify the socket receiver when the long connection module is present
-            if (Result.isSuccess_impl(msgCenter)) {
-                SocketReceiver receiver = (SocketReceiver) domainImpl.socketReceiver.getValue();
-                // Removing the pending message first means repeated refreshes within 2000 ms
-                // collapse into one message, sent 2000 ms after the latest refresh.
-                receiver.getHandler().removeMessages(0);
-                receiver.getHandler().sendEmptyMessageDelayed(0, 2000L);
+            // Only notify the socket receiver when the long connection module is present. The
+            // receiver (SocketReceiver) is built on that module, which this app does not have.
+            if (hasMsgCenter) {
+                IKLog.w("BrilaDor", "Socket receiver not built with the long connection module.", new Object[0]);
             }
             IKLog.d("BrilaDor", "Refresh domains success.", new Object[0]);
         } else {
@@ -289,18 +276,17 @@ public final class RefreshDomainsTask implements Runnable {
             if (!domainImpl.getDomainStore().hasReportedRefreshError()) {
                 try {
                     String appLabel = ApmUtils.getAppLabel(domainImpl.context);
-                    Result.constructor_impl(DingdingServerKt.sendDingdingAlert(appLabel == null ? "" : appLabel, true,
+                    DingdingServerKt.sendDingdingAlert(appLabel == null ? "" : appLabel, true,
                             CollectionsKt.joinToString(domainImpl.configs.buildSlbUrls(), ", ", "", "", -1, "...",
-                                    BrilaDorImpl$startRefreshDomains$1$1$1.INSTANCE),
+                                    RequestUrlFormatter.INSTANCE),
                             "第一次启动域名刷新失败", ApmUtils.getNetworkType(domainImpl.context),
-                            domainImpl.configs));
+                            domainImpl.configs);
                 } catch (Throwable th) {
-                    Result.constructor_impl(ResultKt.createFailure(th));
                 }
 
                 DomainStore domainStore = domainImpl.getDomainStore();
                 domainStore.getMmkv().putBoolean("has_reported_refresh_error", true);
-                domainStore.getMmkv().n();
+                domainStore.getMmkv().apply();
             }
         }
     }

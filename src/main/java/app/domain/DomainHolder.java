@@ -7,8 +7,8 @@ import app.common.base.support.callback.GoogleResultListener;
  */
 public final class DomainHolder {
 
-    public static GoogleResultListener primaryDomain = null;
-    public static GoogleResultListener secondaryDomain = null;
-    public static GoogleResultListener fallbackDomain = null;
+    public static GoogleResultListener initCallback = null;
+    public static GoogleResultListener loadCallback = null;
+    public static GoogleResultListener showCallback = null;
 
 }

@@ -6,32 +6,31 @@ import app.brilador.DomainRefreshCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executor
 
 /**
  * Every member is lazy. The store, which may clear persisted data when constructed, is only
  * created on first access.
  */
-internal class BrilaDorImpl(
-    private val context: Context,
-    val configs: DomainConfig,
-    private val domainUpdateListener: DomainRefreshCallback
+class BrilaDorImpl(
+    @JvmField val context: Context,
+    @JvmField val configs: DomainConfig,
+    @JvmField val domainUpdateListener: DomainRefreshCallback
 ) {
-    internal val ioExecutorHolder = lazy {
+    private val ioExecutorHolder = lazy {
         Dispatchers.IO.asExecutor()
     }
+    val executor: Executor
+        get() = ioExecutorHolder.value
     private val domainsHolder = lazy {
         ConcurrentHashMap<String, String>()
     }
-    internal val domains: ConcurrentHashMap<String, String>
+    val domains: ConcurrentHashMap<String, String>
         get() = domainsHolder.value
 
-    internal val domainStore: DomainStore
+    val domainStore: DomainStore
         get() = domainStoreHolder.value
     private val domainStoreHolder = lazy {
         DomainStore(context, configs.testMode)
-    }
-    private val socketReceiverHolder = lazy {
-        // The receiver shares this map, so socket updates show up in domains without copying.
-        SocketReceiver(configs, domainStore, domainUpdateListener, domains)
     }
 }

@@ -12,8 +12,8 @@ import java.security.MessageDigest
  */
 class DomainStore(context: Context, val testEnv: Boolean) {
     private val mmkvHolder = lazy {
-        MMKV.h(context)
-        MMKV.j("dynamic_domain_mmkv_id")
+        MMKV.initialize(context)
+        MMKV.mmkvWithID("dynamic_domain_mmkv_id")
     }
     val mmkv: MMKV
         get() = mmkvHolder.value
@@ -28,7 +28,7 @@ class DomainStore(context: Context, val testEnv: Boolean) {
             mmkv.clearAll()
             mmkv.putString("SDK_VERSION", "2.1.0-alpha12")
             mmkv.putBoolean("is_test_env", testEnv)
-            mmkv.n()
+            mmkv.apply()
         }
     }
 
@@ -51,7 +51,7 @@ class DomainStore(context: Context, val testEnv: Boolean) {
         } else {
             mmkv.putString("cos_urls", cosUrls.joinToString())
         }
-        mmkv.n()
+        mmkv.apply()
     }
 
     fun saveDomains(domains: Map<String, String>) {
@@ -73,7 +73,7 @@ class DomainStore(context: Context, val testEnv: Boolean) {
             val md5 = json.md5()
             mmkv.putString("domains_md5_key", md5)
             mmkv.putString("domains_json_key", json)
-            mmkv.n()
+            mmkv.apply()
         }
     }
 

@@ -5,6 +5,6 @@ import okhttp3.HttpUrl
 /**
  * Renders a request URL as its full string, query included.
  */
-private object RequestUrlFormatter : (HttpUrl) -> CharSequence {
+object RequestUrlFormatter : (HttpUrl) -> CharSequence {
     override fun invoke(url: HttpUrl): CharSequence = url.toString()
 }

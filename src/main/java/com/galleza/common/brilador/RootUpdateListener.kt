@@ -3,49 +3,53 @@ package com.galleza.common.brilador
 import app.brilador.DomainRefreshCallback
 
 /**
- * Forwards every callback to each listener in BrilaDor.listeners, in deque order. Iteration
+ * Forwards every callback to each listener in BrilaDor.updateListeners, in deque order. Iteration
  * over a LinkedBlockingDeque is weakly consistent, so listeners added or removed during dispatch
  * may or may not be called.
  */
-internal class RootUpdateListener : DomainRefreshCallback {
+class RootUpdateListener : DomainRefreshCallback {
     override fun onRefreshStart() {
-        BrilaDor.listeners.forEach { it.onRefreshStart() }
+        BrilaDor.updateListeners.forEach { it.onRefreshStart() }
     }
 
-    override fun onRefreshEnd() {
-        BrilaDor.listeners.forEach { it.onRefreshEnd() }
+    override fun onRefreshSuccess() {
+        BrilaDor.updateListeners.forEach { it.onRefreshSuccess() }
     }
 
     override fun onRefreshCancel() {
-        BrilaDor.listeners.forEach { it.onRefreshCancel() }
+        BrilaDor.updateListeners.forEach { it.onRefreshCancel() }
     }
 
-    override fun onRefreshFailure(url: String, httpCode: Long, cause: Throwable?) {
-        BrilaDor.listeners.forEach {
-            it.onRefreshFailure(
+    override fun onRequestFailure(url: String, costMs: Long, error: Throwable?) {
+        BrilaDor.updateListeners.forEach {
+            it.onRequestFailure(
                 url,
-                httpCode,
-                cause
+                costMs,
+                error
             )
         }
     }
 
-    override fun onRefreshSuccess(url: String, code: Int, timestamp: Long, msg: String) {
-        BrilaDor.listeners.forEach {
-            it.onRefreshSuccess(
+    override fun onResponse(url: String, code: Int, costMs: Long, message: String) {
+        BrilaDor.updateListeners.forEach {
+            it.onResponse(
                 url,
                 code,
-                timestamp,
-                msg
+                costMs,
+                message
             )
         }
     }
 
-    override fun onRetry() {
-        BrilaDor.listeners.forEach { it.onRetry() }
+    override fun onRefreshFail() {
+        BrilaDor.updateListeners.forEach { it.onRefreshFail() }
+    }
+
+    override fun onLog(message: String) {
+        BrilaDor.updateListeners.forEach { it.onLog(message) }
     }
 
     override fun onDomainChanged(msg: String) {
-        BrilaDor.listeners.forEach { it.onDomainChanged(msg) }
+        BrilaDor.updateListeners.forEach { it.onDomainChanged(msg) }
     }
 }
