@@ -18,14 +18,13 @@ import com.pridalin.lovetigresse.verse.links.cmd.UnityCmd;
 import com.pridalin.lovetigresse.verse.manager.KsAtomManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
-import kotlin.collections.EmptyMap;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
@@ -44,7 +43,7 @@ public final class AnalyticsBridge {
      */
     public static void sendAtomParams() {
         // The message below is sent even when the id is still "0".
-        if (TextUtils.equals(AtomManager.getInstance().getModel().getUserId(), "0")) {
+        if (TextUtils.equals(AtomManager.instance.model.getUid(), "0")) {
             // 为 "0" 时先尝试刷新一次数据
             KsAtomManager.getInstance().refreshUserInfo();
         }
@@ -59,13 +58,13 @@ public final class AnalyticsBridge {
     public static void syncDomains() {
 
         // Does nothing unless dynamic domains are available and the initialized flag is set.
-        if (BrilaDor.isAvailable() && DomainFlags.initialized) {
-            BrilaDorImpl impl = BrilaDor.implRef.get();
+        if (BrilaDor.hasDomains() && DomainFlags.initialized) {
+            BrilaDorImpl impl = BrilaDor.impl.get();
             Map<String, String> domains = impl == null ? null : MapsKt.toMap(impl.getDomains());
             // A mutable copy, so the extra keys added below never touch the source map. Falls back
             // to an empty map when there is no impl.
             Map<String, String> host = MapsKt.toMutableMap(
-                    domains == null ? (Map<String, String>) (Map) EmptyMap.INSTANCE : domains);
+                    domains == null ? Collections.<String, String>emptyMap() : domains);
             // App 域名作为 APM 的业务域名
             String value = host.get("App");
             if (value != null) {
@@ -75,17 +74,17 @@ public final class AnalyticsBridge {
                     // The new value is always stored. The change hook fires only when it differs
                     // from the previous one.
                     if (!TextUtils.equals(previous, value)) {
-                        DomainManager.onBusinessDomainChanged();
+                        DomainManager.updateHosts();
                     }
                 } else {
                     String msg = "错误的业务Host：" + value;
                     IKLog.e("APM", msg, new Object[0]);
-                    ApmLogPrinterManager.INSTANCE.print(IKApm.logConfig, msg, true);
+                    ApmLogPrinterManager.INSTANCE.printLog(IKApm.logger, msg, true);
                 }
                 // This runs for any non-null "App" value, blank ones included.
-                IKApm.domainConfig.businessHost.set(value);
-                IKApm.INSTANCE.updateConfig(false);
-                ((Executor) IKApm.executor.getValue()).execute(TypedReportFlushTask.INSTANCE);
+                IKApm.state.businessHost.set(value);
+                IKApm.INSTANCE.requestConfigAndCheckState(false);
+                IKApm.INSTANCE.getIoExecutor().execute(TypedReportFlushTask.instance);
             }
             // isTest is always "false". currentEnv comes from EnvFlags, where production wins over
             // beta and the default is "qa".

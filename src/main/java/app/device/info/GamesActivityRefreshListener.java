@@ -32,22 +32,22 @@ public final class GamesActivityRefreshListener implements DomainRefreshCallback
     }
 
     @Override
-    public void onRefreshStart() {
+    public void onRefreshFail() {
         IKLog.e("GamesActivity_LOG", "Refresh fail.", new Object[0]);
     }
 
     @Override
-    public void onRetry() {
+    public void onRefreshStart() {
     }
 
     @Override
-    public void onRefreshEnd() {
+    public void onRefreshSuccess() {
         AnalyticsBridge.syncDomains();
         NetComponent.Companion.tryStartRefreshConfig();
 
         // Component start must run before the log and the tracking below, which both use its
         // first-install result.
-        int firstInstall = ComponentRegistry.INSTANCE.start(activity.getApplication()) ? 1 : 0;
+        int firstInstall = ComponentRegistry.instance.start(activity.getApplication()) ? 1 : 0;
         IKLog.d("GamesActivity_LOG", "Refresh success. firstInstall=" + (firstInstall == 1) + "  data=" + activity.getIntent().getExtras(), new Object[0]);
 
         /**
@@ -71,10 +71,14 @@ public final class GamesActivityRefreshListener implements DomainRefreshCallback
     }
 
     @Override
-    public void onRefreshSuccess(String url, int index, long timeCost, String message) {
+    public void onResponse(String url, int code, long costMs, String message) {
     }
 
     @Override
-    public void onRefreshFailure(String url, long requestId, Throwable error) {
+    public void onRequestFailure(String url, long costMs, Throwable error) {
+    }
+
+    @Override
+    public void onLog(String message) {
     }
 }

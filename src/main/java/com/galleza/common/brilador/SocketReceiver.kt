@@ -3,8 +3,7 @@ package com.galleza.common.brilador
 import app.apm.util.ApmUtils
 import app.brilador.DomainConfig
 import app.brilador.DomainRefreshCallback
-import app.sdk.common.brilador.DomainParseResult.DomainParseFailure
-import app.sdk.common.brilador.DomainParseResult.DomainParseSuccess
+import app.brilador.DomainResult
 import com.wellara.conn.core.msgcenter.MsgCenter
 import com.wellara.conn.core.msgcenter.MsgObserver
 import com.quavatro.ingkee.logger.IKLog
@@ -42,7 +41,7 @@ class SocketReceiver(
             val jo = JSONObject(msg.toString())
             val msgData = jo.getJSONArray("ms")
             // Only the first element of "ms" is read. A missing key or an empty array throws and
-            // becomes DomainParseFailure.
+            // becomes DomainResult.Failure.
             val domain = msgData.getJSONObject(0).getJSONObject("dy_do")
             val pathJa = domain.optJSONArray("path")
             val domainPath = mutableListOf<String>().apply {
@@ -62,21 +61,21 @@ class SocketReceiver(
             ApmUtils.parseConfigResponse(configs, values)
                 .run {
                     // Paths pushed by the socket are appended to the parsed cos urls
-                    if (this is DomainParseSuccess) {
+                    if (this is DomainResult.Success) {
                         // For example, parsed [u1, u2] plus pushed [p1] gives [u1, u2, p1].
                         // Duplicates are kept.
-                        DomainParseSuccess(cosUrls + domainPath, businessDomains)
+                        DomainResult.Success(cosUrls + domainPath, this.domains)
                     } else this
                 }
         }.getOrElse { e ->
-            DomainParseFailure(e)
+            DomainResult.Failure(e)
         }
         // The store is written before memory. putAll only adds or overwrites, so keys missing from
         // the push stay in domains.
-        if (parseResult is DomainParseSuccess) {
+        if (parseResult is DomainResult.Success) {
             store.saveCosUrls(parseResult.cosUrls)
-            store.saveDomains(parseResult.businessDomains)
-            domains.putAll(parseResult.businessDomains)
+            store.saveDomains(parseResult.domains)
+            domains.putAll(parseResult.domains)
             IKLog.d("BrilaDor", "Updated domains by socket")
         }
         // The log and onDomainChanged run even when parsing failed.

@@ -47,7 +47,7 @@ class LinksUnity private constructor() {
                 baseUnityParam = BaseUnityParam(methodName.cmdName, params)
                 // Before DomainFlags is initialized, params are also stored under
                 // "cmdName-timestamp". The send below still happens in either case.
-                if (!DomainFlags.isInitialized()) {
+                if (!DomainFlags.initialized) {
                     IKLog.i(
                         "GamesActivity_LOG",
                         "缓存了 methodName：${methodName.cmdName}, params: $params"
@@ -68,9 +68,12 @@ class LinksUnity private constructor() {
     }
 
     companion object {
-        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             LinksUnity()
         }
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
 }
