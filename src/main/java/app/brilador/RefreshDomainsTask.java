@@ -133,7 +133,7 @@ public final class RefreshDomainsTask implements Runnable {
                 byte[] decode = Base64.decode(body, 0);
                 Charset charset = Charsets.UTF_8;
                 DomainResult cosResult = ApmUtils.parseConfigResponse(cosConfigs, new String(decode, charset));
-                // Abort leaves the cos loop at once with cosRefreshed false and skips any
+                // Empty leaves the cos loop at once with cosRefreshed false and skips any
                 // remaining cos urls. Failure only moves on to the next cos url.
                 if (!Objects.equals(cosResult, DomainResult.Empty.INSTANCE)) {
                     if (!(cosResult instanceof DomainResult.Failure)) {
