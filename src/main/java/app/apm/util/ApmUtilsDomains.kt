@@ -76,7 +76,7 @@ fun parseConfigResponse(configs: DomainConfig, response: String): DomainResult {
 fun parseDomains(json: JSONObject, configs: DomainConfig): Pair<List<String>, Map<String, String>> {
     val cosDomains = json.optJSONArray("dy_domain_store")?.let { domains ->
         configs.buildCosUrls(List(domains.length()) { domains.optString(it) }
-            .filter { it.isNotBlank() }).map { it.j }
+            .filter { it.isNotBlank() }).map { it.toString() }
     }
 
     val domainMap = mutableMapOf<String, String>()
