@@ -15,4 +15,12 @@ public final class StringBuilderUtils {
     public static void appendQuoted(StringBuilder builder, String value, char quote, String next) {
         builder.append(value).append(quote).append(next);
     }
+
+    /** Appends the parts in order, and returns the text. */
+    public static String join(StringBuilder builder, String... parts) {
+        for (String part : parts) {
+            builder.append(part);
+        }
+        return builder.toString();
+    }
 }

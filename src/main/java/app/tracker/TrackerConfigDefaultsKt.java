@@ -7,7 +7,7 @@ import app.web.ServiceUtils;
 
 import java.util.HashMap;
 
-import k.z;
+import okhttp3.OkHttpClient;
 
 /**
  * TrackerConfig 各方法的默认实现
@@ -19,7 +19,7 @@ public final class TrackerConfigDefaultsKt {
    * rather than one cached here.
    */
   public static final String $default$getUid(TrackerConfig $this$uid) {
-    return AtomManager.instance.model.uid();
+    return AtomManager.instance.model.getUid();
   }
 
   /**
@@ -27,13 +27,13 @@ public final class TrackerConfigDefaultsKt {
    * exactly as stored.
    */
   public static final String $default$getDevi(TrackerConfig $this$devi) {
-    String devi = AtomManager.instance.model.devi;
+    String devi = AtomManager.instance.model.evid;
 
     return ServiceUtils.reverseAndEncode(devi);
   }
 
   public static final String $default$getLogId(TrackerConfig $this$logId) {
-    String logId = AtomManager.instance.model.logId;
+    String logId = AtomManager.instance.model.logid;
     return logId;
   }
 
@@ -43,7 +43,7 @@ public final class TrackerConfigDefaultsKt {
   }
 
   public static final String $default$getMsid(TrackerConfig $this$msid) {
-    String msid = AtomManager.instance.model.msid;
+    String msid = AtomManager.instance.model.imsi;
     return ServiceUtils.reverseAndEncode(msid);
   }
 
@@ -53,12 +53,12 @@ public final class TrackerConfigDefaultsKt {
   }
 
   public static final String $default$getMeid(TrackerConfig $this$meid) {
-    String meid = AtomManager.instance.model.meid;
+    String meid = AtomManager.instance.model.imei;
     return ServiceUtils.reverseAndEncode(meid);
   }
 
   public static final String $default$getCC(TrackerConfig $this$cc) {
-    String cc = AtomManager.instance.model.cc;
+    String cc = AtomManager.instance.model.countryCode;
     return cc;
   }
 
@@ -68,22 +68,22 @@ public final class TrackerConfigDefaultsKt {
   }
 
   public static final String $default$getMtxId(TrackerConfig $this$mtxId) {
-    String mtxId = AtomManager.instance.model.mtxId;
+    String mtxId = AtomManager.instance.model.mtxid;
     return mtxId;
   }
 
   public static final String $default$getMtId(TrackerConfig $this$mtId) {
-    String mtId = AtomManager.instance.model.mtId;
+    String mtId = AtomManager.instance.model.mtid;
     return mtId;
   }
 
   public static final String $default$getAid(TrackerConfig $this$aid) {
-    String aid = AtomManager.instance.model.aid;
+    String aid = AtomManager.instance.model.eaid;
     return aid;
   }
 
   public static final String $default$getLc(TrackerConfig $this$lc) {
-    String lc = AtomManager.instance.model.lc;
+    String lc = AtomManager.instance.model.languageCode;
     return lc;
   }
 
@@ -93,7 +93,7 @@ public final class TrackerConfigDefaultsKt {
   }
 
   public static final String $default$getCv(TrackerConfig $this$cv) {
-    String cv = AtomManager.instance.model.cv;
+    String cv = AtomManager.instance.model.clientVersion;
     return cv;
   }
 
@@ -138,7 +138,7 @@ public final class TrackerConfigDefaultsKt {
     return false;
   }
 
-  public static final z $default$getOkHttpClient(TrackerConfig $this$okHttpClient) {
+  public static final OkHttpClient $default$getOkHttpClient(TrackerConfig $this$okHttpClient) {
     return null;
   }
 }

@@ -35,6 +35,12 @@ public class AtomModel {
      */
     public String ikAppId = "";
 
+    /**
+     * The app's token (manifest ik_token, set by AtomComponent); the log upload's task ids start
+     * with it.
+     */
+    public String appToken = "";
+
     public String connType = "";
     public String mtid = "";
     public String mtxid = "";

@@ -90,7 +90,7 @@ public class AutoTrackManager {
         AutoTrackConfig autoTrackConfig = getInstance().getAutoTrackConfig();
         if (autoTrackConfig != null && !TextUtils.isEmpty(autoTrackConfig.configUrl)) {
             BaseRequest baseRequest = new BaseRequest();
-            baseRequest.reqUrl = Trackers.getInstance().makeUrl(autoTrackConfig.configUrl, AtomManager.instance.modelAtom.refreshNetworkState());
+            baseRequest.reqUrl = Trackers.getInstance().makeUrl(autoTrackConfig.configUrl, AtomManager.instance.model.toMap());
             baseRequest.reqType = IKNetworkManager.REQ_TYPE.GET;
             BaseResponse<AutoTrackConfigModel> baseResponse = new BaseResponse<>(AutoTrackConfigModel.class);
             IKNetworkManager.getInstance().getAsyncHttp(baseRequest, baseResponse, new IKNetworkManager.NetworkCallback<AutoTrackConfigModel>() {
@@ -532,7 +532,7 @@ public class AutoTrackManager {
         if (!initFlag) {
             AutoTrackLogger.e("you should init AtuoTrack first!");
         } else {
-            Trackers.getInstance().sendTrackData(data, biz, eventID, useAgent);
+            Trackers.getInstance().sendTrackData(data, biz, eventID, "batch", useAgent);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quavatro.ingkee.autotrack.utils.AutoTrackLogger;
+import com.vincent.loveselected.loveverse.R;
 
 import java.util.HashMap;
 

@@ -16,13 +16,13 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavatro.ingkee.atom.AtomManager;
 import com.quavatro.ingkee.tracker.model.TrackerMd5Utils;
 import com.quavatro.ingkee.tracker.utils.NetworkTypeUtils;
 import com.quavatro.ingkee.tracker.utils.SystemInfoUtils;
 import com.quavatro.ingkee.tracker.utils.TrackerLogger;
-
-import e.i.c.a;
 
 import app.web.ServiceUtils;
 
@@ -92,7 +92,7 @@ public class TrackerAtomManager {
             return "TM==null";
         }
         try {
-            int permissionRs = a.a(mContext, Manifest.permission.READ_PHONE_STATE);
+            int permissionRs = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
             if (permissionRs != PackageManager.PERMISSION_GRANTED) {
                 return "UNKNOWN";
             }
@@ -263,7 +263,7 @@ public class TrackerAtomManager {
         atom_map.put("eaid", ServiceUtils.reverseAndEncode(aid));
 
         atom_map.put("ua", ua);
-        atom_map.put("ik_appid", AtomManager.instance.model.appId);
+        atom_map.put("ik_appid", AtomManager.instance.model.ikAppId);
         atom_map.put("conn", conn);
         atom_map.put("osversion", osversion);
         atom_map.put("mtid", mtid);

@@ -1,71 +1,119 @@
 package com.quavatro.ingkee.tracker;
 
+import app.tracker.TrackerConfigDefaultsKt;
+
 import java.util.HashMap;
 
 import okhttp3.OkHttpClient;
 
 /**
- * 自定义配置
+ * 自定义配置; every getter but getUploadUrl falls back to TrackerConfigDefaultsKt.
  */
 public interface TrackerConfig {
 
     /**
      * Supplies per-app settings and identifiers read by the tracker.
      */
-    String getMdPath();
+    default String getMdPath() {
+        return TrackerConfigDefaultsKt.$default$getMdPath(this);
+    }
 
-    boolean isDebuggable();
+    default boolean isDebuggable() {
+        return TrackerConfigDefaultsKt.$default$isDebuggable(this);
+    }
 
-    OkHttpClient getOkHttpClient();
+    default OkHttpClient getOkHttpClient() {
+        return TrackerConfigDefaultsKt.$default$getOkHttpClient(this);
+    }
 
-    String getBiz();
+    default String getBiz() {
+        return TrackerConfigDefaultsKt.$default$getBiz(this);
+    }
 
-    String getAid();
+    default String getAid() {
+        return TrackerConfigDefaultsKt.$default$getAid(this);
+    }
 
-    String getCv();
+    default String getCv() {
+        return TrackerConfigDefaultsKt.$default$getCv(this);
+    }
 
     String getUploadUrl();
 
-    String getLc();
+    default String getLc() {
+        return TrackerConfigDefaultsKt.$default$getLc(this);
+    }
 
     /**
      * The atom map stores this value as returned, including null, while getUid in the manager
      * turns null into "".
      */
-    String getUid();
+    default String getUid() {
+        return TrackerConfigDefaultsKt.$default$getUid(this);
+    }
 
-    String getIcc();
+    default String getIcc() {
+        return TrackerConfigDefaultsKt.$default$getIcc(this);
+    }
 
-    String getCC();
+    default String getCC() {
+        return TrackerConfigDefaultsKt.$default$getCC(this);
+    }
 
-    String getDevi();
+    default String getDevi() {
+        return TrackerConfigDefaultsKt.$default$getDevi(this);
+    }
 
-    long getExceptedSingleFileSize();
+    default long getExceptedSingleFileSize() {
+        return TrackerConfigDefaultsKt.$default$getExceptedSingleFileSize(this);
+    }
 
     /**
      * Read while locked on the returned map itself, so code that changes the map should lock on
      * the same instance.
      */
-    HashMap<String, String> getExtras();
+    default HashMap<String, String> getExtras() {
+        return TrackerConfigDefaultsKt.$default$getExtras(this);
+    }
 
-    int getRetryInterval();
+    default int getRetryInterval() {
+        return TrackerConfigDefaultsKt.$default$getRetryInterval(this);
+    }
 
-    String getSmid();
+    default String getSmid() {
+        return TrackerConfigDefaultsKt.$default$getSmid(this);
+    }
 
-    String getOaid();
+    default String getOaid() {
+        return TrackerConfigDefaultsKt.$default$getOaid(this);
+    }
 
-    String getNdid();
+    default String getNdid() {
+        return TrackerConfigDefaultsKt.$default$getNdid(this);
+    }
 
-    String getMsid();
+    default String getMsid() {
+        return TrackerConfigDefaultsKt.$default$getMsid(this);
+    }
 
-    String getMeid();
+    default String getMeid() {
+        return TrackerConfigDefaultsKt.$default$getMeid(this);
+    }
 
-    String getSourceInfo();
+    default String getSourceInfo() {
+        return TrackerConfigDefaultsKt.$default$getSourceInfo(this);
+    }
 
-    String getLogId();
+    default String getLogId() {
+        return TrackerConfigDefaultsKt.$default$getLogId(this);
+    }
 
-    String getMtId();
+    default String getMtId() {
+        return TrackerConfigDefaultsKt.$default$getMtId(this);
+    }
 
-    String getMtxId();
+    default String getMtxId() {
+        return TrackerConfigDefaultsKt.$default$getMtxId(this);
+    }
 
 }

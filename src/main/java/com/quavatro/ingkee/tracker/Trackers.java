@@ -19,19 +19,19 @@ import com.quavatro.ingkee.tracker.send.base.SendStrategy;
 import com.quavatro.ingkee.tracker.storage.TrackerDataPersistenceStrategy;
 import com.quavatro.ingkee.tracker.storage.TrackerDataStorageTrimStrategy;
 import com.quavatro.ingkee.tracker.utils.ActivityHelper;
-import com.quavatro.ingkee.tracker.utils.Hex;
 import com.quavatro.ingkee.tracker.utils.MMKVHelper;
 import com.quavatro.ingkee.tracker.utils.SessionManager;
 import com.quavatro.ingkee.tracker.utils.TrackerLogger;
 import com.quavatro.ingkee.tracker.utils.UrlHelper;
 
+import app.atom.id.util.ByteEncoder;
 import app.tracker.TrackerThreadFactory;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import k.z;
+import okhttp3.OkHttpClient;
 
 public class Trackers
 {
@@ -130,7 +130,7 @@ public class Trackers
         MMKVHelper.initMMKVIfNeed(mContext);
         ActivityHelper.getInstance().initIfNeed(context);
 
-        z client = config.getOkHttpClient();
+        OkHttpClient client = config.getOkHttpClient();
         if (client != null)
         {
             // Init network when caller assigns 'client'
@@ -144,9 +144,9 @@ public class Trackers
             @Override
             public String newSession()
             {
-                String sessionPrefix = Hex.encodeHexString(TrackerMd5Utils.encode(config.getCv().getBytes()).getBytes());
+                String sessionPrefix = ByteEncoder.encode(TrackerMd5Utils.encode(config.getCv().getBytes()).getBytes());
 
-                String sessionSuffix = Hex.encodeHexString(TrackerMd5Utils.encode(UUID.randomUUID().toString().getBytes()).getBytes());
+                String sessionSuffix = ByteEncoder.encode(TrackerMd5Utils.encode(UUID.randomUUID().toString().getBytes()).getBytes());
 
                 return sessionPrefix.substring(8, 24) + sessionSuffix.substring(8, 24);
             }

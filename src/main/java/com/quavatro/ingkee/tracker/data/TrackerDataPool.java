@@ -2,9 +2,9 @@ package com.quavatro.ingkee.tracker.data;
 
 import com.quavatro.ingkee.tracker.model.TrackerData;
 
-import e.i.i.d_2;
+import androidx.core.util.Pools;
 
-public class TrackerDataPool extends d_2<TrackerData>
+public class TrackerDataPool extends Pools.SynchronizedPool<TrackerData>
 {
     private TrackerDataPool(int size)
     {

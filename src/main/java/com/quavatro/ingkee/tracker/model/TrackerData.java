@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import com.quavatro.ingkee.tracker.data.TrackerDataPool;
 
 import app.json.JsonUtils;
-import app.common.text.util.StringBuilderUtils;
+import app.text.StringBuilderUtils;
 
 import java.util.HashMap;
 
@@ -108,17 +108,17 @@ public class TrackerData {
     public String toString() {
         // Each appendParts call writes the previous field's value, its closing quote, then the
         // next field's label and opening quote.
-        final StringBuilder sb = StringBuilderUtils.startBuilder("TrackerData{md_einfo=");
+        final StringBuilder sb = StringBuilderUtils.newBuilder("TrackerData{md_einfo=");
         sb.append(md_einfo);
         sb.append(", md_eid='");
-        StringBuilderUtils.appendParts(sb, md_eid, '\'', ", md_etype='");
-        StringBuilderUtils.appendParts(sb, md_etype, '\'', ", md_etime='");
-        StringBuilderUtils.appendParts(sb, md_etime, '\'', ", md_userid='");
-        StringBuilderUtils.appendParts(sb, md_userid, '\'', ", md_mod='");
-        StringBuilderUtils.appendParts(sb, md_mod, '\'', ", md_path='");
-        StringBuilderUtils.appendParts(sb, md_path, '\'', ", md_session='");
-        StringBuilderUtils.appendParts(sb, md_session, '\'', ", md_chk='");
-        StringBuilderUtils.appendParts(sb, md_chk, '\'', ", md_logid='");
+        StringBuilderUtils.appendQuoted(sb, md_eid, '\'', ", md_etype='");
+        StringBuilderUtils.appendQuoted(sb, md_etype, '\'', ", md_etime='");
+        StringBuilderUtils.appendQuoted(sb, md_etime, '\'', ", md_userid='");
+        StringBuilderUtils.appendQuoted(sb, md_userid, '\'', ", md_mod='");
+        StringBuilderUtils.appendQuoted(sb, md_mod, '\'', ", md_path='");
+        StringBuilderUtils.appendQuoted(sb, md_path, '\'', ", md_session='");
+        StringBuilderUtils.appendQuoted(sb, md_session, '\'', ", md_chk='");
+        StringBuilderUtils.appendQuoted(sb, md_chk, '\'', ", md_logid='");
         return sb.append(md_logid).append('\'').append('}').toString();
     }
 }

@@ -41,7 +41,7 @@ public class OptimizedUnrealSendStrategy extends UnrealTimeSendStrategy {
                     return;
                 }
                 lastBackgroundSendTime = current;
-                mScheduledExecutorService.submit(new BackgroundSendTask(this));
+                mScheduledExecutorService.submit(new BackgroundSendTask(OptimizedUnrealSendStrategy.this));
             }
         };
         appStateMonitor.listeners.add(appStateListener);

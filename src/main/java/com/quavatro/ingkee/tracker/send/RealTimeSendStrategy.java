@@ -92,6 +92,10 @@ public class RealTimeSendStrategy extends SendStrategy {
 
                 @Override
                 public void onSuccess() {
+                    // The copy kept for a failure is dropped, so a later start does not send it again.
+                    if (newChunk != null) {
+                        newChunk.clearAll();
+                    }
                     if (sendCallback != null) {
                         sendCallback.onSuccess();
                     }

@@ -40,7 +40,7 @@ public class ActivityHelper {
      * 判断app是否在后台
      */
     public boolean isBackground() {
-        return AppStateMonitor.instance.inBackground;
+        return AppStateMonitor.instance.isBackground;
     }
 
     @SuppressLint("PrivateApi")

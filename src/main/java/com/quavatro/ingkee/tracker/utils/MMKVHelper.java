@@ -3,29 +3,28 @@ package com.quavatro.ingkee.tracker.utils;
 import android.content.Context;
 
 import com.quavatro.ingkee.logger.IKLog;
+import com.getkeepsafe.relinker.ReLinker;
 import com.tencent.mmkv.MMKV;
+import com.tencent.mmkv.MMKVHandler;
 import com.tencent.mmkv.MMKVLogLevel;
 import com.tencent.mmkv.MMKVRecoverStrategic;
-
-import f.d.a.e_2;
-import f.l.a.a;
 
 public class MMKVHelper {
     /**
      * Static synchronized, so concurrent callers cannot both run the setup. Returns true only for
-     * the call that ran it while MMKV.e was null. Returns false when MMKV.e is already set or an
+     * the call that ran it while MMKV's root dir was null. Returns false when it is already set or an
      * exception escapes.
      */
     public synchronized static boolean initMMKVIfNeed(Context context) {
         try {
-            if (MMKV.e == null) {
+            if (MMKV.getRootDir() == null) {
                 try {
                     // The first attempt uses a custom LibLoader with the root directory
                     // files/mmkv. Any failure falls back to the default MMKV.initialize(context).
                     MMKV.LibLoader libLoader = new MMKV.LibLoader() {
                         @Override
                         public void loadLibrary(String s) {
-                            new e_2().c(context, s, null, null);
+                            ReLinker.loadLibrary(context, s);
                         }
                     };
                     MMKV.initialize(context, context.getFilesDir().getAbsolutePath() + "/mmkv", libLoader, MMKVLogLevel.LevelInfo);
@@ -40,7 +39,7 @@ public class MMKVHelper {
                     }
                 }
                 // Registered whether or not initialization succeeded.
-                MMKV.registerHandler(new a() {
+                MMKV.registerHandler(new MMKVHandler() {
                     @Override
                     public void mmkvLog(MMKVLogLevel logLevel, String file, int line, String function, String message) {
                         if (logLevel == null) {

@@ -8,7 +8,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 
-import k.v;
+import okhttp3.HttpUrl;
 
 public class UrlHelper {
 
@@ -80,14 +80,14 @@ public class UrlHelper {
             return null;
         }
 
-        v oUrl = v.h(saveUrl);
+        HttpUrl oUrl = HttpUrl.parse(saveUrl);
         if (oUrl == null) {
             return null;
         }
         if (paramsMap.isEmpty()) {
             return saveUrl;
         }
-        v.a urlBuilder = oUrl.f();
+        HttpUrl.Builder urlBuilder = oUrl.newBuilder();
         for (String key : paramsMap.keySet()) {
             // Null or empty keys are dropped, and null values are sent as an empty string.
             if (TextUtils.isEmpty(key)) {
@@ -95,7 +95,7 @@ public class UrlHelper {
             }
             String valueObj = paramsMap.get(key);
             try {
-                urlBuilder.a(key, URLEncoder.encode(valueObj == null ? "" : valueObj,
+                urlBuilder.addEncodedQueryParameter(key, URLEncoder.encode(valueObj == null ? "" : valueObj,
                         "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 TrackerLogger.e(String.format("Query参数某字段存在无法编码的问题, 已丢弃该参数: key=%s, value=%s, exception=%s",

@@ -57,8 +57,8 @@ public class XPathFinder {
             } else {
                 if (node instanceof View) {
                     try {
-                        RecyclerView.z holder = RecyclerView.K((View) node);
-                        indexInList = holder != null ? holder.e() : -1;
+                        RecyclerView.ViewHolder holder = ((RecyclerView) parent).getChildViewHolder((View) node);
+                        indexInList = holder != null ? holder.getAdapterPosition() : -1;
                     } catch (Throwable e) {
                         AutoTrackLogger.e(e.toString());
                     }
@@ -81,8 +81,8 @@ public class XPathFinder {
                 stringBuilderRes.append(view.getClass().getSimpleName());
             } else if (parent2 instanceof RecyclerView) {
                 try {
-                    RecyclerView.z holder2 = RecyclerView.K(view);
-                    indexInList = holder2 != null ? holder2.e() : -1;
+                    RecyclerView.ViewHolder holder2 = ((RecyclerView) parent2).getChildViewHolder(view);
+                    indexInList = holder2 != null ? holder2.getAdapterPosition() : -1;
                 } catch (Throwable e2) {
                     AutoTrackLogger.e(e2.toString());
                 }

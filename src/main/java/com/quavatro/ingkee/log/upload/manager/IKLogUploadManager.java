@@ -193,7 +193,7 @@ public class IKLogUploadManager {
      */
     private void checkIkAtomVersion() {
         
-        AtomModel atomModel = AtomManager.instance.atomModel;
+        AtomModel atomModel = AtomManager.instance.model;
         try {
             String ikAppId = atomModel.ikAppId;
             IKLog.v(TAG, "ikatom\u7684\u7248\u672c\u5df2\u901a\u8fc7\u68c0\u67e5, appId=" + ikAppId);
@@ -368,7 +368,7 @@ public class IKLogUploadManager {
         BaseRequest baseRequest = new BaseRequest();
         // The URL carries the atom model fields as parameters. The JSON body carries only
         // app_name, read from the deprecated getBizName.
-        baseRequest.reqUrl = Trackers.getInstance().makeUrl(mConfig.getStatusQueryUrl(), AtomManager.instance.atomModel.toMap());
+        baseRequest.reqUrl = Trackers.getInstance().makeUrl(mConfig.getStatusQueryUrl(), AtomManager.instance.model.toMap());
         baseRequest.reqType = IKNetworkManager.REQ_TYPE.POST;
         baseRequest.buildType = IKNetworkManager.BUILD_TYPE.JSON;
         baseRequest.reqBody = new HashMap<>();
@@ -433,7 +433,7 @@ public class IKLogUploadManager {
         IKLog.d(TAG, "confirming log file fetch result ...");
         
         BaseRequest baseRequest = new BaseRequest();
-        baseRequest.reqUrl = Trackers.getInstance().makeUrl(mConfig.getResultUpdateUrl(), AtomManager.instance.atomModel.toMap());
+        baseRequest.reqUrl = Trackers.getInstance().makeUrl(mConfig.getResultUpdateUrl(), AtomManager.instance.model.toMap());
         baseRequest.reqType = IKNetworkManager.REQ_TYPE.POST;
         baseRequest.buildType = IKNetworkManager.BUILD_TYPE.JSON;
         baseRequest.reqBody = new HashMap<>();

@@ -22,7 +22,8 @@ import com.quavatro.ingkee.log.upload.utils.IKStorageUtils;
 import com.quavatro.ingkee.logger.IKLog;
 import com.quavatro.ingkee.tracker.Trackers;
 
-import f.f.e.j_2;
+import com.google.gson.Gson;
+
 import app.json.JsonUtils;
 
 import java.io.File;
@@ -254,8 +255,8 @@ public class LogUploader {
         model.filePath = zipFile.getAbsolutePath();
         model.type = "log";
         model.length = zipFile.length();
-        // The task id is the app key and the current milliseconds, e.g. "key/1700000000000".
-        model.task = AtomManager.instance.model.appKey + "/" + System.currentTimeMillis();
+        // The task id is the app token and the current milliseconds, e.g. "key/1700000000000".
+        model.task = AtomManager.instance.model.appToken + "/" + System.currentTimeMillis();
         uploadReq.uid = AtomManager.instance.model.getUid();
 
         // If no digest comes back, realMd5 and base64 stay unset, and the request's "md5" field
@@ -270,12 +271,12 @@ public class LogUploader {
         String requestJson = getUploadRequestJson(uploadReq.entityList).toString();
         List resources = null;
         if (!TextUtils.isEmpty(requestJson)) {
-            j_2 parser = JsonUtils.parser;
+            Gson parser = JsonUtils.gson;
             if (parser != null) {
                 try {
                     // Round-trips the JSON into ReqUploadUrlParamEntity objects, so "resource" in
                     // the request body is a typed list rather than a JSON string.
-                    resources = (List) parser.c(requestJson, new JsonUtils.ListParameterizedType(ReqUploadUrlParamEntity.class, null));
+                    resources = (List) parser.fromJson(requestJson, new JsonUtils.ListType(ReqUploadUrlParamEntity.class));
                 } catch (Exception e) {
                     // a parse failure leaves the resource list null
                 }
@@ -283,7 +284,7 @@ public class LogUploader {
         }
         params.put("resource", resources);
         BaseRequest request = new BaseRequest();
-        request.reqUrl = Trackers.getInstance().makeUrl(mConfig.getTokenUrl(), AtomManager.instance.model.getToken());
+        request.reqUrl = Trackers.getInstance().makeUrl(mConfig.getTokenUrl(), AtomManager.instance.model.toMap());
         request.reqType = IKNetworkManager.REQ_TYPE.POST;
         request.buildType = IKNetworkManager.BUILD_TYPE.TEXT;
         request.reqBody = params;

@@ -145,8 +145,12 @@ public class MemoryChunk extends KVChunk {
         Map<String, String> chunk = new HashMap<>();
         Iterator<String> it = mSource.keySet().iterator();
         int index = 0; // 闭区间, 超过toIndex断开迭代. 注意KV数据库不保证key的有序性.
-        while (it.hasNext() && fisrt <= index && index <= end) {
+        while (it.hasNext() && index <= end) {
             String key = it.next();
+            if (index < fisrt) {
+                index++;
+                continue;
+            }
             if (key == null) {
                 it.remove();
                 continue;

@@ -2,7 +2,7 @@ package com.quavatro.ingkee.tracker.storage.base;
 
 import com.tencent.mmkv.MMKV;
 
-import app.tracker.storage.chunk.order.comparator.StorageKeyTimeComparator;
+import app.tracker.storage.chunk.order.comparator.SnowFlakeKeyTimeComparator;
 
 import java.util.Collections;
 
@@ -17,7 +17,7 @@ public class TimeSensitiveStorageChunk extends StorageChunk {
     }
 
     private synchronized void sortKeysByTime() {
-        Collections.sort(mSnowFlakeIDKeys, StorageKeyTimeComparator.INSTANCE);
+        Collections.sort(mSnowFlakeIDKeys, SnowFlakeKeyTimeComparator.INSTANCE);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.quavatro.ingkee.tracker.utils.ProcessUtils;
 import com.quavatro.ingkee.tracker.utils.TrackerLogger;
 import com.tencent.mmkv.MMKV;
 
-import app.text.builder.util.StringBuilderUtils;
+import app.text.StringBuilderUtils;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -110,9 +110,9 @@ public class TrackerDataStorage {
                 .getAbsolutePath();
         String specificPath;
         if (TextUtils.isEmpty(currentProcessName)) {
-            specificPath = StringBuilderUtils.join(StringBuilderUtils.builderOf(filesAbsolutePath), File.separator, SUB_STORAGE_PATH);
+            specificPath = StringBuilderUtils.join(StringBuilderUtils.newBuilder(filesAbsolutePath), File.separator, SUB_STORAGE_PATH);
         } else {
-            specificPath = StringBuilderUtils.join(StringBuilderUtils.builderOf(filesAbsolutePath), File.separator, SUB_STORAGE_PATH, File.separator, currentProcessName);
+            specificPath = StringBuilderUtils.join(StringBuilderUtils.newBuilder(filesAbsolutePath), File.separator, SUB_STORAGE_PATH, File.separator, currentProcessName);
         }
         return new TrackerDataStorage(fileName, specificPath, app, executorService);
     }
