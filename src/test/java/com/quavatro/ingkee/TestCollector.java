@@ -27,7 +27,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  */
 public final class TestCollector {
     public static final MockWebServer server = new MockWebServer();
-    /** "METHOD /path?query" and the body of each request, in arrival order. */
+    /** "METHOD /path?query headers" and the body of each request, in arrival order. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     public static volatile String trackReply = "{\"dm_error\":0}";
 
@@ -35,7 +35,8 @@ public final class TestCollector {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request.getMethod() + " " + request.getPath() + "\n" + request.getBody().readUtf8());
+                requests.add(request.getMethod() + " " + request.getPath() + " " + request.getHeaders().toString().replace('\n', ';')
+                        + "\n" + request.getBody().readUtf8());
                 String path = request.getRequestUrl().encodedPath();
                 String body = path.equals("/track") ? trackReply
                         : path.equals("/autotrack") ? "{\"dm_error\":0,\"upload_event\":[\".*Activity\",\".*Dialog\",\"//.*\"]}"
@@ -90,6 +91,14 @@ public final class TestCollector {
             }
         }
         return null;
+    }
+
+    public static int count(String... parts) {
+        int n = 0;
+        while (find(n + 1, parts) != null) {
+            n++;
+        }
+        return n;
     }
 
     public static String await(String... parts) {
