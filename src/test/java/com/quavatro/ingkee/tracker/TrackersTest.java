@@ -25,6 +25,7 @@ import com.quavatro.ingkee.tracker.send.OptimizedUnrealSendStrategy;
 import com.quavatro.ingkee.tracker.send.UnrealTimeSendStrategy;
 import com.quavatro.ingkee.tracker.storage.base.KVChunk;
 import com.quavatro.ingkee.tracker.storage.base.MemoryChunk;
+import com.quavatro.ingkee.tracker.utils.SessionManager;
 
 import app.lifecycle.AppStateMonitor;
 
@@ -39,7 +40,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +62,7 @@ public class TrackersTest {
         Trackers trackers = Trackers.getInstance();
         assertEquals(3, trackers.getTrackerDataPersistenceStrategy().getAllTrackerDataStorages().size());
         assertTrue(trackers.getSendMonitor().isWorking());
-        assertEquals(32, com.quavatro.ingkee.tracker.utils.SessionManager.getSessionId().length());
+        assertEquals(32, SessionManager.getSessionId().length());
     }
 
     @Test
