@@ -107,7 +107,7 @@ public final class BehaviorPlugin extends BasePlugin {
         }
         IKLog.d("APM_BEHAVIOR", "Behavior events: " + sceneNames);
         ((AtomicReference) this.whitelist).compareAndSet(null, sceneNames);
-        ApmUtils.printApmLog$default(ApmLogPrinterManager.INSTANCE, logger, "用户行为追踪白名单 -> " + sceneNames, false, 4, null);
+        ApmUtils.printApmLog(ApmLogPrinterManager.INSTANCE, logger, "用户行为追踪白名单 -> " + sceneNames, false);
 
         // Tracing stays on only when the allowed report types include "USERINFO". A null config, a
         // missing section or an empty list all lead to stop().
@@ -131,9 +131,9 @@ public final class BehaviorPlugin extends BasePlugin {
             stop();
 
             IKLog.d("APM", "Close Behavior");
-            ApmUtils.printApmLog$default(ApmLogPrinterManager.INSTANCE, logger, "关闭用户行为追踪", false, 4, null);
+            ApmUtils.printApmLog(ApmLogPrinterManager.INSTANCE, logger, "关闭用户行为追踪", false);
         } else {
-            ApmUtils.printApmLog$default(ApmLogPrinterManager.INSTANCE, logger, "开启用户行为追踪", false, 4, null);
+            ApmUtils.printApmLog(ApmLogPrinterManager.INSTANCE, logger, "开启用户行为追踪", false);
         }
     }
 

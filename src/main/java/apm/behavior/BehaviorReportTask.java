@@ -26,7 +26,7 @@ import com.wellara.behaviortrace.models.PopupWindowDismissEvent;
 import com.wellara.behaviortrace.models.PopupWindowShowEvent;
 import com.quavatro.ingkee.logger.IKLog;
 
-import apm.net.ApiResult;
+import apm.core.config.network.ApiResult;
 import app.apm.util.ApmUtils;
 
 import com.squareup.moshi.Types;
@@ -66,10 +66,10 @@ public final class BehaviorReportTask implements Runnable {
         // reporter.sequence holds the start timestamp shared by all batches. A value of 0 or less
         // means it is unset, so it is seeded once from the app startup timestamp and every later
         // batch reuses it.
-        long startTimestamp = reporter.getSequence().get();
+        long startTimestamp = reporter.sequence.get();
         if (startTimestamp <= 0L) {
             startTimestamp = IKApm.INSTANCE.getStartupTimestamp();
-            reporter.getSequence().set(startTimestamp);
+            reporter.sequence.set(startTimestamp);
         }
         Long sessionId = null;
         // The session id is read from the first event only and is applied to every event in the
@@ -237,8 +237,7 @@ public final class BehaviorReportTask implements Runnable {
                 clickInfo = new BehaviorClickData(disscusClick.getClickInfo().getViewIdName(), disscusClick.getClickInfo().getViewText());
             }
             BehaviorReportData data = new BehaviorReportData(activityId, availableTime, parentId, parentName, content, visibilityTime, parentActivityId, parentActivityName, dd
-                    , clickInfo, null, null, null, null, 0, null
-                    , null, null, startTimestamp, null, null, null, 3931136, null);
+                    , clickInfo);
             events.add(data);
         }
         BehaviorReportRequest request = new BehaviorReportRequest(events);
@@ -291,7 +290,7 @@ public final class BehaviorReportTask implements Runnable {
         }
         if (response instanceof ApiResult.SuccessResult) {
             IKLog.d("APM_BEHAVIOR", "Report behavior events success: " + batch.events);
-            ApmUtils.printApmLog$default(ApmLogPrinterManager.INSTANCE, BehaviorPlugin.logger, "上报" + batch.events.size() + "个用户行为事件成功", false, 4, null);
+            ApmUtils.printApmLog(ApmLogPrinterManager.INSTANCE, BehaviorPlugin.logger, "上报" + batch.events.size() + "个用户行为事件成功", false);
             // Events are removed only if the flag was still set. This removal is the only place
             // that drops sent events from the queue.
             if (!batch.getEventQueue().isReporting.compareAndSet(true, false)) {

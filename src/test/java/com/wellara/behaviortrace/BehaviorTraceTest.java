@@ -18,17 +18,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import apm.behavior.BehaviorPlugin;
 import apm.behavior.EventQueue;
+import com.galleza.common.apm.apmcore.ApmTestApp;
 import com.wellara.behaviortrace.models.*;
 import com.wellara.behaviortrace.traces.CustomSubComponentOwner;
-import com.wellara.behaviortrace.traces.MainThreadIdleMonitor;
-import com.wellara.behaviortrace.traces.activity.ActivityLifeTrace;
-import kotlin.Unit;
 import trace.behavior.ClassNameProvider;
 import trace.behavior.DialogTracker;
-import trace.behavior.EventDispatcher;
 import trace.behavior.PopupTracker;
 
+import okhttp3.OkHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,15 +41,16 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BehaviorTraceTest {
-    private final EventQueue queue = new EventQueue(20, 500, 50);
+    private final BehaviorPlugin plugin = new BehaviorPlugin(false, 1);
+    private final EventQueue queue = (EventQueue) plugin.eventsPool$delegate.getValue();
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityLifeTrace trace;
 
     public static class Page extends FragmentActivity {
         Button ok;
@@ -91,27 +91,15 @@ public class BehaviorTraceTest {
         }
     }
 
-    // As BehaviorPlugin.onStart starts tracing, with the settings it passes (its queue's listener stands for the plugin's)
+    // As ApmInitializer registers BehaviorPlugin when its settings enable it; its start begins tracing
     @Before
     public void start() {
-        EventDispatcher.listeners.clear();
-        EventDispatcher.listeners.add(event -> {
-            queue.add(event);
-            return Unit.INSTANCE;
-        });
-        trace = new ActivityLifeTrace(BehaviorTrace.INSTANCE.getBackgroundExecutor(), true, false, false, true, true, false);
-        BehaviorTrace.activityLifeTraceRef.set(trace);
-        app.registerActivityLifecycleCallbacks(trace);
-        BehaviorTrace.applicationRef.set(app);
-        MainThreadIdleMonitor.INSTANCE.getLooper().getQueue().addIdleHandler(MainThreadIdleMonitor.INSTANCE);
+        ApmTestApp.INSTANCE.start(app, new OkHttpClient(), Collections.singletonMap(BehaviorPlugin.class, plugin));
     }
 
     @After
     public void stop() {
-        app.unregisterActivityLifecycleCallbacks(trace);
-        BehaviorTrace.activityLifeTraceRef.set(null);
-        EventDispatcher.listeners.clear();
-        MainThreadIdleMonitor.INSTANCE.getLooper().getQueue().removeIdleHandler(MainThreadIdleMonitor.INSTANCE);
+        ApmTestApp.INSTANCE.reset();
     }
 
     // Runs the main looper (the first click scan waits 500 ms) and the background executor until both are idle

@@ -17,7 +17,7 @@ import com.squareup.moshi.JsonClass
  */
 @Keep
 @JsonClass(generateAdapter = true)
-data class BehaviorReportData(
+data class BehaviorReportData @JvmOverloads constructor(
     val sessionId: String,
     val createTime: String,
 
