@@ -56,7 +56,7 @@ public final class DiagnosisPlugin extends BasePlugin {
     public void init(Application application) {
         Intrinsics.checkNotNullParameter(application, "application");
         Intrinsics.checkNotNullParameter(application, "application");
-        BasePlugin.log$default(this, "\u8bca\u65adonInit", false, 2, null);
+        log("\u8bca\u65adonInit");
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class DiagnosisPlugin extends BasePlugin {
             }
         }
         // Logged on every config callback, including the clearing path.
-        BasePlugin.log$default(this, "\u6536\u5230\u8bca\u65ad\u914d\u7f6e\u53d8\u66f4\u6d88\u606f", false, 2, null);
+        log("\u6536\u5230\u8bca\u65ad\u914d\u7f6e\u53d8\u66f4\u6d88\u606f");
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class DiagnosisPlugin extends BasePlugin {
         String str;
         // Listeners are registered only when the init data carries an app session; otherwise only
         // a log entry is written.
-        if ((initData == null ? null : initData.appSession) != null) {
+        if ((initData == null ? null : initData.getAppSession()) != null) {
             SocketEventManager socketEventManager = SocketEventManager.INSTANCE;
             IKLog.d("APM", "\u5f00\u59cb\u6ce8\u518c\u957f\u94fe\u63a8\u9001", new Object[0]);
             // The registry is fetched again before each call and skipped when null, so a missing
@@ -136,7 +136,7 @@ public final class DiagnosisPlugin extends BasePlugin {
         } else {
             str = "appSession=null";
         }
-        BasePlugin.log$default(this, str, false, 2, null);
+        log(str);
     }
 
     @Override
@@ -159,6 +159,6 @@ public final class DiagnosisPlugin extends BasePlugin {
         if (registry3 != null) {
             registry3.removeListener(SocketEventManager.httpListener);
         }
-        BasePlugin.log$default(this, "\u505c\u6b62\u8bca\u65ad\u76d1\u63a7", false, 2, null);
+        log("\u505c\u6b62\u8bca\u65ad\u76d1\u63a7");
     }
 }

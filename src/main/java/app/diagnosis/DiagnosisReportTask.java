@@ -1,6 +1,6 @@
 package app.diagnosis;
 
-import app.network.ApiResult;
+import apm.core.config.network.ApiResult;
 
 import com.galleza.common.apm.apmcore.model.NetworkResponseModel;
 import com.galleza.common.apm.apmcore.model.reportnetwork.DiagnosisReportRequest;
@@ -8,17 +8,17 @@ import com.galleza.common.apm.apmcore.utils.HttpUtilsKt;
 import com.galleza.common.apm.apmcore.utils.SerializationUtilsKt;
 import com.quavatro.ingkee.logger.IKLog;
 
-import app.web.x0;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.ParameterizedType;
 import java.util.Map;
 
-import k.d0;
-import k.e0;
-import k.g0;
-import k.x;
+import com.squareup.moshi.Types;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -56,8 +56,7 @@ public final class DiagnosisReportTask implements Runnable {
             dataJson.put("diagnosis", msg);
             String data = dataJson.toString();
             Intrinsics.checkNotNullExpressionValue(data, "dataJson.toString()");
-            DiagnosisReportRequest request = new DiagnosisReportRequest(diagnosisId, tp, act, data, null, null, null, null, 0, null,
-                    null, 0L, null, 8176, null);
+            DiagnosisReportRequest request = new DiagnosisReportRequest(diagnosisId, tp, act, data);
             String domain = HttpUtilsKt.getReportDomain();
             ApiResult result;
             report:
@@ -77,7 +76,7 @@ public final class DiagnosisReportTask implements Runnable {
                         // logging that failure also throws, nothing is sent and that throwable
                         // becomes the ErrorResult.
                         try {
-                            body = SerializationUtilsKt.getMoshi().a(DiagnosisReportRequest.class).d(request);
+                            body = SerializationUtilsKt.getDefaultMoshi().adapter(DiagnosisReportRequest.class).toJson(request);
                         } catch (Throwable serializeError) {
                             try {
                                 IKLog.e(request + ", Json parse fail", serializeError);
@@ -88,11 +87,9 @@ public final class DiagnosisReportTask implements Runnable {
                             }
                         }
                         try {
-                            d0.a requestBodyFactory = d0.Companion;
-                            x.a mediaTypeFactory = x.f_4;
-                            e0 response = HttpUtilsKt.executeRequest("/api/diagnosis/report", "POST", domain, null, null,
-                                    requestBodyFactory.a(body, x.a.a("application/json")));
-                            g0 responseBody = response.s;
+                            Response response = HttpUtilsKt.sendRequest("/api/diagnosis/report", "POST", domain, null, null,
+                                    RequestBody.Companion.create(body, MediaType.Companion.get("application/json")));
+                            ResponseBody responseBody = response.body();
                             NetworkResponseModel model = null;
                             String responseText;
                             // A missing response body leaves both the text and the model null,
@@ -100,26 +97,26 @@ public final class DiagnosisReportTask implements Runnable {
                             if (responseBody == null) {
                                 responseText = null;
                             } else {
-                                responseText = responseBody.g();
+                                responseText = responseBody.string();
                             }
                             if (responseText != null) {
-                                ParameterizedType type = x0.w(NetworkResponseModel.class, Map.class);
+                                ParameterizedType type = Types.newParameterizedType(NetworkResponseModel.class, Map.class);
                                 // A body that fails to parse is logged and treated as no model, so
                                 // the call counts as a failure instead of throwing.
                                 try {
-                                    model = (NetworkResponseModel) SerializationUtilsKt.getMoshi().b(type).b(responseText);
+                                    model = (NetworkResponseModel) SerializationUtilsKt.getDefaultMoshi().adapter(type).fromJson(responseText);
                                 } catch (Throwable parseError) {
                                     IKLog.e(Intrinsics.stringPlus(responseText, ", Json parse fail"), parseError);
                                 }
                             }
-                            // Success requires response.e() to be true, a parsed model and a model
-                            // code of 0. Any other outcome, such as code 1, becomes a
+                            // Success requires a 2xx response, a parsed model and a dm_error
+                            // of 0. Any other outcome, such as dm_error 1, becomes a
                             // FailureResult that carries the raw body text.
-                            if (response.e() && model != null && model.code == 0) {
-                                result = new ApiResult.SuccessResult<>(response.e, model);
+                            if (response.isSuccessful() && model != null && model.dmError == 0) {
+                                result = new ApiResult.SuccessResult<>(response.code(), model);
                                 break report;
                             }
-                            result = new ApiResult.FailureResult<>(response.e, model, responseText);
+                            result = new ApiResult.FailureResult<>(response.code(), model, responseText);
                             break report;
                         } catch (Throwable requestError) {
                             error = requestError;

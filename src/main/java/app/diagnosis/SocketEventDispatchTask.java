@@ -2,8 +2,8 @@ package app.diagnosis;
 
 import com.galleza.common.apm.apmdiagnosis.PingDiagnosis;
 import com.galleza.common.apm.apmdiagnosis.SocketEventManager;
-import com.galleza.common.apm.apmdiagnosis.SocketEventManager$executeAndReport$1$1;
-import com.galleza.common.apm.apmdiagnosis.SocketEventManager$executeAndReport$1$2;
+import com.galleza.common.apm.apmdiagnosis.SocketEventReportAction1Kt;
+import com.galleza.common.apm.apmdiagnosis.SocketEventReportAction2Kt;
 import com.galleza.common.apm.apmdiagnosis.TraceRouteDiagnosis;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -28,7 +28,7 @@ public final class SocketEventDispatchTask implements Runnable {
     public final void run() {
         SocketEventManager.SocketEvent socketEvent = this.$this_executeAndReport;
         Intrinsics.checkNotNullParameter(socketEvent, "$this_executeAndReport");
-        JSONArray messages = socketEvent.jsonObject.optJSONArray("ms");
+        JSONArray messages = socketEvent.getJsonObject().optJSONArray("ms");
         JSONObject firstMessage = messages == null ? null : messages.optJSONObject(0);
         // Events without a first "ms" object, and events that are neither ping nor trace, are
         // dropped.
@@ -45,7 +45,7 @@ public final class SocketEventDispatchTask implements Runnable {
                 // A ping entry with no data object still takes and releases the flag, but runs
                 // nothing.
                 if (data != null) {
-                    PingDiagnosis.INSTANCE.runPingCommand(data, SocketEventManager$executeAndReport$1$1.INSTANCE, true);
+                    PingDiagnosis.INSTANCE.runPingCommand(data, SocketEventReportAction1Kt.getSocketEventReportAction1(), true);
                 }
             } else {
                 if (!(socketEvent instanceof SocketEventManager.SocketEvent.TraceEvent)) {
@@ -58,7 +58,7 @@ public final class SocketEventDispatchTask implements Runnable {
                 JSONObject data = firstMessage.optJSONObject("data");
                 TraceRouteDiagnosis traceRouteDiagnosis = TraceRouteDiagnosis.INSTANCE;
                 Intrinsics.checkNotNullExpressionValue(data, "newData");
-                traceRouteDiagnosis.reallyExecute(data, SocketEventManager$executeAndReport$1$2.INSTANCE, true);
+                traceRouteDiagnosis.reallyExecute(data, SocketEventReportAction2Kt.getSocketEventReportAction2(), true);
             }
             // Clears only the flag this run took; the early returns above leave before taking it,
             // so they must not reach this line.

@@ -13,8 +13,6 @@ import com.galleza.common.apm.apmcore.model.reportnetwork.SubType;
 import com.galleza.common.apm.apmlag.LagDetector;
 
 import java.util.Iterator;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -25,7 +23,7 @@ public final class LagPlugin extends BasePlugin {
 
     @Override
     public void init(final Application application) {
-        BasePlugin.log$default(this, "LagPlugin完成初始化.", false, 2, null);
+        log("LagPlugin完成初始化.");
     }
 
     @Override
@@ -75,16 +73,16 @@ public final class LagPlugin extends BasePlugin {
         }
         if (subType != null) {
             SubType lagReport = subType;
-            BasePlugin.log$default(this, "开启LagPlugin: " + lagReport.getPeriod() + ", " + lagReport.getQuantity(), false, 2, null);
+            log("开启LagPlugin: " + lagReport.getPeriod() + ", " + lagReport.getQuantity());
             // Period and quantity are written after start(), so until then LagDetector runs with
             // the values it held before.
             start();
             long period = lagReport.getPeriod();
             int quantity = lagReport.getQuantity();
-            ((AtomicLong) LagDetector.period.getValue()).set(period);
-            ((AtomicInteger) LagDetector.quantity.getValue()).set(quantity);
+            LagDetector.INSTANCE.getCheckLagDuration().set(period);
+            LagDetector.INSTANCE.getLimitLagTimesInDuration().set(quantity);
         } else {
-            BasePlugin.log$default(this, "关闭LagPlugin.", false, 2, null);
+            log("关闭LagPlugin.");
             stop();
         }
 

@@ -34,7 +34,7 @@ import kotlin.text.StringsKt;
 
 /**
  * Turns SLA monitoring on or off from remote config and installs the path whitelist that
- * SlaInterceptor filters on. Records held in SlaRecorder.preRecords before the first config are
+ * SlaInterceptor filters on. Records held in SlaRecorder.pendingQueue before the first config are
  * kept only if their path is on the whitelist.
  */
 public final class SlaPlugin extends BasePlugin {
@@ -53,7 +53,7 @@ public final class SlaPlugin extends BasePlugin {
 
     @Override
     public void init(Application application) {
-        BasePlugin.log(this, "初始化SlaPlugin", false, 2, null);
+        log("初始化SlaPlugin");
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class SlaPlugin extends BasePlugin {
         IKLog.d("APM_SLA", "New sla config: " + pathConfig, new Object[0]);
 
         SlaInterceptor interceptor = SlaInterceptor.INSTANCE;
-        AtomicReference<HashSet<String>> pathFilter = SlaInterceptor.pathFilter;
+        AtomicReference<HashSet<String>> pathFilter = SlaInterceptor.allowedPaths;
         // The set is sized up front so it holds all paths without rehashing. Duplicate paths
         // collapse into one entry.
         HashSet<String> pathSet = new HashSet<>(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(paths, 12)));
@@ -124,7 +124,7 @@ public final class SlaPlugin extends BasePlugin {
         pathFilter.set(pathSet);
 
         SlaRecorder recorder = SlaRecorder.INSTANCE;
-        Deque<Triple<Long, String, String>> preRecords = SlaRecorder.preRecords;
+        Deque<Triple<Long, String, String>> preRecords = SlaRecorder.pendingQueue;
         if (!preRecords.isEmpty()) {
             // Keep only the records collected before the config arrived whose path is allowed
             ArrayList<Triple<Long, String, String>> matched = new ArrayList<>();
@@ -142,19 +142,19 @@ public final class SlaPlugin extends BasePlugin {
                 records.add(new Pair<>(record.getFirst(), record.getThird()));
             }
             if (!records.isEmpty()) {
-                CacheFlusher cache = SlaRecorder.getCache();
+                CacheFlusher cache = SlaRecorder.getSlaCache();
                 List<? extends Number> result;
                 // A limit of zero or less means there is no memory buffer and records go straight
                 // to the db. A positive maxCount is passed as the cap; anything else passes null.
-                if (cache.memoryCacheLimit <= 0) {
+                if (cache.minSize <= 0) {
                     ArrayList<SimpleCache> caches = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(records, 10));
                     for (Pair<Long, String> record : records) {
-                        caches.add(new SimpleCache(null, record.getFirst().longValue(), cache.type,
-                                record.getSecond(), 1, null));
+                        caches.add(new SimpleCache(null, record.getFirst().longValue(), cache.cacheType,
+                                record.getSecond()));
                     }
                     SimpleCacheDao dao = cache.getDao();
-                    int maxCount = cache.maxCount;
-                    result = dao.insertAll(caches, maxCount > 0 ? Integer.valueOf(maxCount) : null);
+                    int maxCount = cache.limit;
+                    result = dao.insert(caches, maxCount > 0 ? Integer.valueOf(maxCount) : null);
                     for (Number id : result) {
                         // An id of -1 marks a failed row. It is logged per record and the other
                         // rows still stand.
@@ -166,14 +166,14 @@ public final class SlaPlugin extends BasePlugin {
                     int size = records.size();
                     // The comparison is >=, so reaching the limit exactly also flushes. With limit
                     // 10, 7 buffered plus 3 new gives 10, and all 10 are written to the db.
-                    if (cache.getMemoryCache().size() + size >= cache.memoryCacheLimit) {
+                    if (cache.getMemoryCache().size() + size >= cache.minSize) {
                         // Memory buffer is full: flush it together with the new records to the db
                         List<Pair<Long, String>> buffered = MapsKt.toList(cache.getMemoryCache());
                         ArrayList<SimpleCache> flushed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(buffered, 10));
                         for (Pair<Long, String> entry : buffered) {
                             long createTime = entry.component1().longValue();
                             String value = entry.component2();
-                            flushed.add(new SimpleCache(null, createTime, cache.type, value, 1, null));
+                            flushed.add(new SimpleCache(null, createTime, cache.cacheType, value));
                         }
                         for (SimpleCache item : flushed) {
                             cache.getMemoryCache().remove(Long.valueOf(item.getCreateTime()));
@@ -182,10 +182,10 @@ public final class SlaPlugin extends BasePlugin {
                         for (Pair<Long, String> record : records) {
                             long createTime = record.getFirst().longValue();
                             String value = record.getSecond();
-                            incoming.add(new SimpleCache(null, createTime, cache.type, value, 1, null));
+                            incoming.add(new SimpleCache(null, createTime, cache.cacheType, value));
                         }
                         // Buffered records go first, then the new ones.
-                        result = cache.insert(CollectionsKt.plus(flushed, incoming));
+                        result = cache.insertCaches(CollectionsKt.plus(flushed, incoming));
                     } else {
                         ArrayList<Long> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(records, 10));
                         for (Pair<Long, String> record : records) {
@@ -204,8 +204,8 @@ public final class SlaPlugin extends BasePlugin {
         }
         // This clears on every config, matched or not, so pre-records that miss the whitelist are
         // discarded for good.
-        SlaRecorder.preRecords.clear();
-        BasePlugin.log(this, "SLA白名单 -> " + pathConfig, false, 2, null);
+        SlaRecorder.pendingQueue.clear();
+        log("SLA白名单 -> " + pathConfig);
 
         SlaConfig sla;
         Integer switchValue;
@@ -217,10 +217,10 @@ public final class SlaPlugin extends BasePlugin {
             // The whitelist is already installed here, so the interceptor starts with the current
             // filter.
             start();
-            BasePlugin.log(this, "开启SLA", false, 2, null);
+            log("开启SLA");
         } else {
             stop();
-            BasePlugin.log(this, "关闭SLA", false, 2, null);
+            log("关闭SLA");
         }
     }
 

@@ -11,7 +11,7 @@ import apm.cache.CacheFlusher;
 
 import com.galleza.common.apm.apmcore.IKApm;
 import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao;
-import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao$insert$1;
+import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDaoInsert1;
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache;
 import com.galleza.common.apm.apmcore.base.plugin.BasePlugin;
 import com.galleza.common.apm.apmcore.managers.NetworkStateManager;
@@ -91,20 +91,20 @@ public final class SlaRecordTask implements Runnable {
         // Socket is checked first. A business record needs both codes. An HTTP record needs
         // httpCode. A non-socket call without httpCode gets no record and is dropped below.
         if (isSocket) {
-            traceRecord = new SlaInterceptor.TraceRecord.SocketRecord(null, callPath, duration, resultCode, message, 0, requestId, traceId, 33);
+            traceRecord = new SlaInterceptor.TraceRecord.Socket("socket", callPath, duration, resultCode, message, -2, requestId, traceId);
         } else if (businessCode != null && httpCode != null) {
-            traceRecord = new SlaInterceptor.TraceRecord.BusinessRecord(null, callPath, duration, resultCode, message, businessCode.intValue(), httpCode.intValue(), extra, requestId, traceId, 1);
+            traceRecord = new SlaInterceptor.TraceRecord.Business("busi", callPath, duration, resultCode, message, businessCode.intValue(), httpCode.intValue(), extra, requestId, traceId);
         } else if (httpCode != null) {
-            traceRecord = new SlaInterceptor.TraceRecord.HttpRecord(null, callPath, duration, resultCode, message, 0, httpCode.intValue(), extra, requestId, traceId, 33);
+            traceRecord = new SlaInterceptor.TraceRecord.Http("http", callPath, duration, resultCode, message, -1, httpCode.intValue(), extra, requestId, traceId);
         }
         if (traceRecord == null) {
             return;
         }
-        IKApm apm = IKApm.instance;
+        IKApm apm = IKApm.INSTANCE;
         Class<SlaPlugin> slaPluginClass = SlaPlugin.class;
         BasePlugin basePlugin = apm.getPlugin(slaPluginClass);
         if (basePlugin != null) {
-            BasePlugin.log$default(basePlugin, (isPre ? "Pre" : "") + "保存SLA请求信息 -> " + traceRecord, false, 2, null);
+            basePlugin.log((isPre ? "Pre" : "") + "保存SLA请求信息 -> " + traceRecord);
         }
         // Nothing is stored unless SlaPlugin is registered with IKApm, even though logging above
         // is skipped quietly.
@@ -138,7 +138,7 @@ public final class SlaRecordTask implements Runnable {
                             if (activeNetworkInfo.getType() == 1) {
                                 networkType = NetworkStateManager.NetworkType.WIFI;
                             } else if (activeNetworkInfo.getType() == 0) {
-                                networkType = networkStateManager.getMobileNetworkType(activeNetworkInfo.getSubtype());
+                                networkType = networkStateManager.toNetworkType(activeNetworkInfo.getSubtype());
                             } else {
                                 networkType = NetworkStateManager.NetworkType.NoInternet;
                             }
@@ -162,32 +162,32 @@ public final class SlaRecordTask implements Runnable {
         }
         long recordRequestId = traceRecord.getRequestId();
         String ipAddress = traceRecord.getIpAddress();
-        boolean isBusiness = traceRecord instanceof SlaInterceptor.TraceRecord.BusinessRecord;
+        boolean isBusiness = traceRecord instanceof SlaInterceptor.TraceRecord.Business;
         int recordHttpCode;
         // Socket records carry no HTTP code or trace id, so they report -1 and "".
         if (isBusiness) {
-            recordHttpCode = ((SlaInterceptor.TraceRecord.BusinessRecord) traceRecord).httpCode;
-        } else if (traceRecord instanceof SlaInterceptor.TraceRecord.HttpRecord) {
-            recordHttpCode = ((SlaInterceptor.TraceRecord.HttpRecord) traceRecord).httpCode;
+            recordHttpCode = ((SlaInterceptor.TraceRecord.Business) traceRecord).httpCode;
+        } else if (traceRecord instanceof SlaInterceptor.TraceRecord.Http) {
+            recordHttpCode = ((SlaInterceptor.TraceRecord.Http) traceRecord).httpCode;
         } else {
-            if (!(traceRecord instanceof SlaInterceptor.TraceRecord.SocketRecord)) {
+            if (!(traceRecord instanceof SlaInterceptor.TraceRecord.Socket)) {
                 throw new NoWhenBranchMatchedException();
             }
             recordHttpCode = -1;
         }
         String recordTraceId;
         if (isBusiness) {
-            recordTraceId = ((SlaInterceptor.TraceRecord.BusinessRecord) traceRecord).traceId;
-        } else if (traceRecord instanceof SlaInterceptor.TraceRecord.HttpRecord) {
-            recordTraceId = ((SlaInterceptor.TraceRecord.HttpRecord) traceRecord).traceId;
+            recordTraceId = ((SlaInterceptor.TraceRecord.Business) traceRecord).traceId;
+        } else if (traceRecord instanceof SlaInterceptor.TraceRecord.Http) {
+            recordTraceId = ((SlaInterceptor.TraceRecord.Http) traceRecord).traceId;
         } else {
-            if (!(traceRecord instanceof SlaInterceptor.TraceRecord.SocketRecord)) {
+            if (!(traceRecord instanceof SlaInterceptor.TraceRecord.Socket)) {
                 throw new NoWhenBranchMatchedException();
             }
             recordTraceId = "";
         }
-        long defaultCode = traceRecord instanceof SlaInterceptor.TraceRecord.SocketRecord ? -1001L : -1000L;
-        SlaReportData slaReportData = new SlaReportData(callPath2, timeCost, errorCode, currentTime, type, requestType, type2, errorMsg, recordRequestId, ipAddress, recordHttpCode, recordTraceId, defaultCode, null, null, null, null, 0, null, null, null, 0L, null, null, null, 33546240, null);
+        long defaultCode = traceRecord instanceof SlaInterceptor.TraceRecord.Socket ? -1001L : -1000L;
+        SlaReportData slaReportData = new SlaReportData(callPath2, timeCost, errorCode, currentTime, type, requestType, type2, errorMsg, recordRequestId, ipAddress, recordHttpCode, recordTraceId, defaultCode);
         String content;
         // A serialization failure leaves empty content, which the blank check below discards.
         try {
@@ -214,7 +214,7 @@ public final class SlaRecordTask implements Runnable {
         }
         SlaRecorder slaRecorder2 = SlaRecorder.INSTANCE;
         CacheFlusher slaCache = SlaRecorder.getSlaCache();
-        int cachedCount = slaCache.getDao().countByType(slaCache.cacheType);
+        int cachedCount = slaCache.getDao().queryCacheSize(slaCache.cacheType);
         // A negative count from the DAO is treated as zero.
         if (cachedCount < 0) {
             cachedCount = 0;
@@ -224,7 +224,7 @@ public final class SlaRecordTask implements Runnable {
         // database clears all 500.
         if (slaCache.getMemoryCache().size() + cachedCount >= 500) {
             CacheFlusher slaCache2 = SlaRecorder.getSlaCache();
-            slaCache2.getDao().deleteByType(slaCache2.cacheType);
+            slaCache2.getDao().cleanByCacheType(slaCache2.cacheType);
             slaCache2.getMemoryCache().clear();
         }
         CacheFlusher slaCache3 = SlaRecorder.getSlaCache();
@@ -233,12 +233,12 @@ public final class SlaRecordTask implements Runnable {
         // the insert; otherwise no limit is given.
         if (slaCache3.minSize <= 0) {
             SimpleCacheDao dao = slaCache3.getDao();
-            SimpleCache cache = new SimpleCache(null, currentTimeMillis, slaCache3.cacheType, content, 1, null);
+            SimpleCache cache = new SimpleCache(null, currentTimeMillis, slaCache3.cacheType, content);
             int limit = slaCache3.limit;
             Integer limitValue = limit > 0 ? Integer.valueOf(limit) : null;
             SQLiteDatabase database = dao.getDatabase();
             Long insertedId;
-            if (database != null && (insertedId = (Long) ApmUtils.runSqlSafely(database, null, new SimpleCacheDao$insert$1(limitValue, cache, dao), 1)) != null) {
+            if (database != null && (insertedId = (Long) ApmUtils.runSqlSafely(database, new SimpleCacheDaoInsert1(limitValue, cache, dao))) != null) {
                 recordCache = insertedId;
             } else {
                 // -1 covers both a missing database and a failed insert.

@@ -6,11 +6,11 @@ import app.apm.util.ApmUtils;
 
 import apm.cache.CacheFlusher;
 
-import app.monitor.result.ApiResult;
+import apm.core.config.network.ApiResult;
 
 import com.galleza.common.apm.apmcore.IKApm;
 import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao;
-import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao$queryCacheByType$1;
+import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDaoQueryCacheByType1;
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache;
 import com.galleza.common.apm.apmcore.base.plugin.BasePlugin;
 import com.galleza.common.apm.apmcore.model.NetworkResponseModel;
@@ -66,7 +66,7 @@ public final class SlaReportTask implements Runnable {
         SQLiteDatabase database = dao.getDatabase();
         // Reads at most batchSize rows of this type. A missing database or a failed query counts
         // as an empty batch.
-        List queryCacheByType = database == null ? null : (List) ApmUtils.runSqlSafely(database, null, new SimpleCacheDao$queryCacheByType$1(cacheType, batchSize), 1);
+        List queryCacheByType = database == null ? null : (List) ApmUtils.runSqlSafely(database, new SimpleCacheDaoQueryCacheByType1(cacheType, batchSize));
         if (queryCacheByType == null) {
             queryCacheByType = EmptyList.INSTANCE;
         }
@@ -141,10 +141,10 @@ public final class SlaReportTask implements Runnable {
                         apiResult = new ApiResult.ErrorResult<>(th4);
                     }
                 }
-                SlaPlugin slaPlugin = (SlaPlugin) IKApm.instance.getPlugin(SlaPlugin.class);
+                SlaPlugin slaPlugin = (SlaPlugin) IKApm.INSTANCE.getPlugin(SlaPlugin.class);
                 if (apiResult instanceof ApiResult.SuccessResult) {
                     if (slaPlugin != null) {
-                        BasePlugin.log$default(slaPlugin, "上报" + pairs.size() + "条SLA数据成功", false, 2, null);
+                        slaPlugin.log("上报" + pairs.size() + "条SLA数据成功");
                     }
                     SlaRecorder slaRecorder2 = SlaRecorder.INSTANCE;
                     ArrayList<Long> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pairs, 10));
@@ -157,7 +157,7 @@ public final class SlaReportTask implements Runnable {
                     // toward the limit of 5.
                     if (deleteByIds <= 0) {
                         SlaReporter.counter.addAndGet(1);
-                        IKApm.instance.sendLogs("SLA", "Delete sla cache failed.");
+                        IKApm.INSTANCE.sendLogs("SLA", "Delete sla cache failed.");
                     }
                 } else if (slaPlugin != null) {
                     // After a failed upload the rows stay in the database for the next pass.

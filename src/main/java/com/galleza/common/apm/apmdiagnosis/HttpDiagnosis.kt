@@ -56,7 +56,8 @@ object HttpDiagnosis {
 
   private var currentJob: Job? = null
 
-  private var taskQueue = ConcurrentLinkedQueue<Http>()      // 任务队列
+  @JvmField
+  var taskQueue = ConcurrentLinkedQueue<Http>()      // 任务队列
 
   /**
    * True means the next wait uses `delay` rather than `schedule`.
@@ -107,7 +108,7 @@ object HttpDiagnosis {
     startRequestAndTrace({
 
     }, { diagnosisId, tp, act, msg ->
-      IKApm.instance.ioExecutor.execute(DiagnosisReportTask(msg, diagnosisId = diagnosisId, tp = tp, act = act))
+      IKApm.ioExecutor.execute(DiagnosisReportTask(msg, diagnosisId, tp, act))
       startNextTask()
     })
   }
@@ -171,7 +172,7 @@ object HttpDiagnosis {
 
   private fun startRequestAndTrace(emptyAction: (String) -> Unit, successCallback: (diagnosisId: String, tp: String, act: String, msg: String) -> Unit) {
     // startTime and endTime are compared in epoch seconds.
-    val nowTime = Date().toEpochSeconds()
+    val nowTime = toEpochSeconds(Date())
 
     // All three fields being zero marks a one-shot task. It waits `delay` seconds, runs once, and
     // DiagnosisCallback then resets instead of scheduling again.
@@ -231,7 +232,7 @@ object HttpDiagnosis {
 
         val currentDate = Date()
         // endTime is checked again after sleeping, because the wait may have crossed it.
-        if (currentDate.toEpochSeconds() > endTime) {
+        if (toEpochSeconds(currentDate) > endTime) {
           reset()
         } else {
           executeHttpDiagnosis(emptyAction, successCallback, false)
@@ -395,7 +396,7 @@ object HttpDiagnosis {
       if (once) {
         IKLog.d("APM", "这是一次性任务，需要停止掉")
         reset()
-        IKApm.instance.ioExecutor.execute(DiagnosisReportTask(json.toString(), diagnosisId = diagnosisId, tp = tp, act = "Http"))
+        IKApm.ioExecutor.execute(DiagnosisReportTask(json.toString(), diagnosisId, tp, "Http"))
       } else {
         successCallback(diagnosisId, tp, "Http", json.toString())
       }

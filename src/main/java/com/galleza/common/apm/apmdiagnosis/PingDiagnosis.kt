@@ -49,6 +49,7 @@ object PingDiagnosis {
     var tp = ""
     var currentPing: Ping? = null
     var currentJob: Job? = null
+    @JvmField
     val pingQueue = ConcurrentLinkedQueue<Ping>()
     val firstPing = AtomicBoolean(true)
     val needSwitch = AtomicBoolean(false)
@@ -84,7 +85,7 @@ object PingDiagnosis {
         val ping = currentPing ?: return
         applyPing(ping)
         startPingAndReport { id, traceId, type, message ->
-            IKApm.instance.ioExecutor.execute(DiagnosisReportTask(message, id, traceId, type))
+            IKApm.ioExecutor.execute(DiagnosisReportTask(message, id, traceId, type))
             // The next run is scheduled only from this callback, after each report. Each periodic
             // run triggers the next one this way.
             executePingDiagnosis()
@@ -105,7 +106,7 @@ object PingDiagnosis {
     }
 
     private fun startPingAndReport(reporter: Reporter) {
-        val timeNow = Date().toEpochSeconds()
+        val timeNow = toEpochSeconds(Date())
         when {
             // 说明是一次性任务
             endTime == 0L && startTime == 0L && schedule == 0L
@@ -163,7 +164,7 @@ object PingDiagnosis {
                     }
                     // The end time is checked after the wait. Passing it resets without a report,
                     // which ends the chain.
-                    if (Date().toEpochSeconds() > endTime) {
+                    if (toEpochSeconds(Date()) > endTime) {
                         IKLog.d("APM", "当前时间大于结束时间，需要停止任务")
                         reset()
                     } else {
@@ -219,7 +220,7 @@ object PingDiagnosis {
             // Resetting clears the queue so a one-time task ends the sequence. Its result is
             // reported directly, not through the callback.
             PingDiagnosis.reset()
-            IKApm.instance.ioExecutor.execute(
+            IKApm.ioExecutor.execute(
                 DiagnosisReportTask(
                     trueResult,
                     PingDiagnosis.diagnosisId,

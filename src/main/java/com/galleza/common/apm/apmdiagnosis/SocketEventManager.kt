@@ -40,15 +40,20 @@ object SocketEventManager {
      */
     private val socketEventHandler by lazy { SocketEventHandler(getWorkerLooper()!!) }
 
-    private val pingListener = PingListener()
+    @JvmField
+    val pingListener = PingListener()
 
-    private val traceRouteListener = TraceRouteListener()
+    @JvmField
+    val traceRouteListener = TraceRouteListener()
 
-    private val httpListener = HttpListener()
+    @JvmField
+    val httpListener = HttpListener()
 
-    private val running = AtomicBoolean(false)
+    @JvmField
+    val running = AtomicBoolean(false)
 
-    private val reported = AtomicBoolean(false)
+    @JvmField
+    val reported = AtomicBoolean(false)
 
     private fun sendDelayedEvent(event: SocketEvent) {
         // The window is the first "ms" item's "delay" in seconds, times 1000. It falls back to 20
@@ -78,7 +83,7 @@ object SocketEventManager {
         class TraceEvent(jsonObject: JSONObject) : SocketEvent(jsonObject)
     }
 
-    class PingListener : SocketEventListener() {
+    class PingListener : SocketEventListener {
         override fun onReceive(type: String?, diagnosisId: String?, action: String?, msg: JSONObject) {
             IKApm.getPlugin(DiagnosisPlugin::class.java)?.log("收到Ping诊断命令")
             val list: MutableList<Ping> = ArrayList()
@@ -110,7 +115,7 @@ object SocketEventManager {
                     }
                     // Tasks are added to the queue before executePingDiagnosis is called.
                     if (list.size > 0) {
-                        PingDiagnosis.PING_QUEUE.addAll(list)
+                        PingDiagnosis.pingQueue.addAll(list)
                         PingDiagnosis.executePingDiagnosis()
                     } else {
                         IKLog.d("APM", "没有任务")
@@ -129,12 +134,12 @@ object SocketEventManager {
             }
         }
 
-        override fun eventTypes(): List<String> = listOf("apm.diagnosis.ping")
+        override fun getAllowedTypes(): List<String> = listOf("apm.diagnosis.ping")
 
-        override fun channels(): List<String> = listOf("c.proxy.kaiming")
+        override fun getIgnoredTypes(): List<String> = listOf("c.proxy.kaiming")
     }
 
-    class TraceRouteListener : SocketEventListener() {
+    class TraceRouteListener : SocketEventListener {
         override fun onReceive(type: String?, diagnosisId: String?, action: String?, msg: JSONObject) {
             IKApm.getPlugin(DiagnosisPlugin::class.java)?.log("收到traceroute诊断命令")
             IKLog.d("APM", "收到后台TraceRoute任务")
@@ -170,7 +175,7 @@ object SocketEventManager {
                         }
                         // Tasks are added to the queue before executeTraceDiagnosis is called.
                         if (list.size > 0) {
-                            TraceRouteDiagnosis.TRACE_QUEUE.addAll(list)
+                            TraceRouteDiagnosis.traceQueue.addAll(list)
                             TraceRouteDiagnosis.executeTraceDiagnosis()
                         }
                     }
@@ -186,12 +191,12 @@ object SocketEventManager {
             }
         }
 
-        override fun eventTypes(): List<String> = listOf("apm.diagnosis.trace")
+        override fun getAllowedTypes(): List<String> = listOf("apm.diagnosis.trace")
 
-        override fun channels(): List<String> = listOf("c.proxy.kaiming")
+        override fun getIgnoredTypes(): List<String> = listOf("c.proxy.kaiming")
     }
 
-    class HttpListener : SocketEventListener() {
+    class HttpListener : SocketEventListener {
         override fun onReceive(type: String?, diagnosisId: String?, action: String?, msg: JSONObject) {
             IKApm.getPlugin(DiagnosisPlugin::class.java)?.log("收到httpDialing诊断命令")
             IKLog.d("APM", "收到后台配置更新,需要停止掉当前task")
@@ -251,8 +256,8 @@ object SocketEventManager {
             }
         }
 
-        override fun eventTypes(): List<String> = listOf("apm.diagnosis.http")
+        override fun getAllowedTypes(): List<String> = listOf("apm.diagnosis.http")
 
-        override fun channels(): List<String> = listOf("c.proxy.kaiming")
+        override fun getIgnoredTypes(): List<String> = listOf("c.proxy.kaiming")
     }
 }

@@ -49,7 +49,8 @@ object TraceRouteDiagnosis {
     private var currentJob: Job? = null // 任务句柄
     private var diagnosisId: String = ""
     private var tp: String = ""
-    private var traceQueue: ConcurrentLinkedQueue<Trace> = ConcurrentLinkedQueue<Trace>()
+    @JvmField
+    var traceQueue: ConcurrentLinkedQueue<Trace> = ConcurrentLinkedQueue<Trace>()
     private var firstRound = AtomicBoolean(true)  //首次
     private var taskDone = AtomicBoolean(false)  //任务是否完成
 
@@ -101,7 +102,7 @@ object TraceRouteDiagnosis {
         } ?: return
     }
 
-    private fun reset() {
+    fun reset() {
         currentJob?.cancel()
         firstRound.set(true)
         currentTrace = null
@@ -131,7 +132,7 @@ object TraceRouteDiagnosis {
     }
 
     //真正执行
-    private fun reallyExecute(data: JSONObject, successAndReportCallback: (String, String, String, String) -> Unit, isOneTask: Boolean) {
+    fun reallyExecute(data: JSONObject, successAndReportCallback: (String, String, String, String) -> Unit, isOneTask: Boolean) {
         val host = data.optString("host")
         // These defaults apply only when the key is absent from data.
         val maxTtl = data.optInt("maxTtl", 64)  //跳数,默认是64
@@ -207,7 +208,7 @@ object TraceRouteDiagnosis {
     private fun startRequestAndTrace(successCallback: (String, String, String, String) -> Unit) {
 
         // Times are in seconds, so each delay() call multiplies by 1000.
-        val now = Date().toEpochSeconds()  //拿到时间戳（单位:秒）
+        val now = toEpochSeconds(Date())  //拿到时间戳（单位:秒）
 
         when {
             // When only delay is set, the trace runs once after delay seconds and is not repeated.
@@ -277,7 +278,7 @@ object TraceRouteDiagnosis {
                             firstRound.set(false)
                         }
                     }
-                    val curTimeStamp = Date().toEpochSeconds()
+                    val curTimeStamp = toEpochSeconds(Date())
                     // The wait may cross endTime, so the time is checked again before running.
                     when (curTimeStamp > endTime) {
                         true -> reset()

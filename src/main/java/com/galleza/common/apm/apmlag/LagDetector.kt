@@ -4,7 +4,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
-import app.apm.util.ApmUtils
+import app.apm.util.collectEnvInfo
+import app.apm.util.formatStackTrace
+import app.apm.util.md5
 import apm.cache.Schedulable
 import app.lag.LagPlugin
 import com.galleza.common.apm.apmcore.IKApm
@@ -29,9 +31,9 @@ object LagDetector : Schedulable, MainThreadMsgDetector.MessageObserver {
     override val state = AtomicBoolean(false)
 
     // 卡顿检测周期，发送卡顿事件的条件需要在该时间段内
-    private val checkLagDuration by lazy { AtomicLong(60000) }
+    val checkLagDuration by lazy { AtomicLong(60000) }
     // 检测周期内达到该卡顿次数才上报
-    private val limitLagTimesInDuration by lazy { AtomicInteger(5) }
+    val limitLagTimesInDuration by lazy { AtomicInteger(5) }
     private val lastCheckTime by lazy { AtomicLong(SystemClock.uptimeMillis()) }
     private val lagTimesInInterval by lazy { AtomicInteger(0) }
 
@@ -85,15 +87,15 @@ object LagDetector : Schedulable, MainThreadMsgDetector.MessageObserver {
                         lastCheckTime.set(time)
                         // The main-thread stack is sampled from the worker thread at the moment
                         // the check fires.
-                        val javaStack = ApmUtils.formatStackTraceWithDefaults(getMainLooper().thread.stackTrace)
+                        val javaStack = getMainLooper().thread.stackTrace.formatStackTrace()
                         // When formatting returns no stack, the hash is null and the stored stack
                         // is empty.
                         val apmEventData = ApmReportData(
-                            type = "LAG",
-                            pageInfo = AppLifecycleManager.getTopActivityName() ?: "", // 当前卡顿的时候页面的的顶层页面
-                            callStackHash = javaStack?.let { ApmUtils.md5(it) }
+                            reportType = "LAG",
+                            title = AppLifecycleManager.getTopActivityName() ?: "", // 当前卡顿的时候页面的的顶层页面
+                            abnormalHash = javaStack?.md5()
                         )
-                        val deviceInfo = ApmUtils.collectEnvInfo(
+                        val deviceInfo = collectEnvInfo(
                             LagAbnormalInfo(anrLagInfo = LagData(javaStack ?: ""))
                         )
                         plugin?.log("保存卡顿到本地.")

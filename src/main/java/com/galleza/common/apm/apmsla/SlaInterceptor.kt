@@ -1,7 +1,7 @@
 package com.galleza.common.apm.apmsla
 
 import android.os.SystemClock
-import app.apm.util.ApmUtils
+import app.apm.util.isStarted
 import app.sla.SlaRecordTask
 import app.sla.Timestamp
 import apm.cache.Schedulable
@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicReference
 object SlaInterceptor: Interceptor, Schedulable {
 
     override val state: AtomicBoolean = AtomicBoolean()
+    @JvmField
     val allowedPaths = AtomicReference<HashSet<String>>()
 
     /**
@@ -24,12 +25,16 @@ object SlaInterceptor: Interceptor, Schedulable {
      * computed once and shared by all ids.
      */
     private val idGenerator: Timestamp by lazy {
-        val t = IKApm.getInstance().startupTimestamp
+        val t = IKApm.getStartupTimestamp()
         Timestamp(if (t != 0L) t else SystemClock.uptimeMillis())
     }
 
+    override fun onStart() {}
+
+    override fun onStop() {}
+
     override fun intercept(chain: Interceptor.Chain): Response {
-        if (ApmUtils.isStarted(this)) {
+        if (isStarted(this)) {
             // The path is decoded so it can match the entries in allowedPaths.
             val path = URLDecoder.decode(chain.request().url.encodedPath, StandardCharsets.UTF_8.name())
             // A null set allows every path. The report endpoint is always skipped, so sending
@@ -77,7 +82,7 @@ object SlaInterceptor: Interceptor, Schedulable {
                         traceId = traceId,
                         dmCode = dmCode,
                         requestType = if ("true" == response.header("Apm-Proxy")) 1 else 2,
-                        ip = if ("true" == response.header("Apm-Proxy")) IKApm.getInstance().sessionInfo?.sessionId else null,
+                        ip = if ("true" == response.header("Apm-Proxy")) IKApm.getSocketMessengerValue()?.sessionId else null,
                         id = id
                     )
                 } else if (null != error) {
@@ -105,8 +110,8 @@ object SlaInterceptor: Interceptor, Schedulable {
 
     fun submit(callPath: String, cost: Long, failed: Boolean, message: String, httpCode: Int?, traceId: String?, dmCode: Int?, requestType: Int = 2, ip: String? = null, id: Long = 0L) {
         // Costs outside 1 to 50000 ms are dropped, including requests that took 0 ms.
-        if (ApmUtils.isStarted(this) && cost in 1..50000L) {
-            IKApm.getInstance().ioExecutor.execute(SlaRecordTask(callPath, failed, cost, requestType, message, id, ip, dmCode, httpCode, traceId))
+        if (isStarted(this) && cost in 1..50000L) {
+            IKApm.ioExecutor.execute(SlaRecordTask(callPath, failed, cost, requestType, message, id, ip, dmCode, httpCode, traceId))
         }
     }
 

@@ -1,19 +1,22 @@
 package com.galleza.common.apm.apmsla
 
 import apm.cache.CacheFlusher
+import app.apm.util.runSqlSafely
+import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDaoDelete2
 import java.util.Deque
 import java.util.concurrent.LinkedBlockingDeque
 
 object SlaRecorder {
 
     @JvmStatic
-    val slaCache: CacheFlusher by lazy { CacheFlusher("APM_SLA_RECORDER", maxStoreSize = 500, maxBatchSize = 20) }
+    val slaCache: CacheFlusher by lazy { CacheFlusher("APM_SLA_RECORDER", 500, 20, 0, 0) }
 
+    @JvmField
     val pendingQueue: Deque<Triple<Long, String, String>> = LinkedBlockingDeque()
 
     // Negative ids are skipped
     @JvmStatic
-    fun deleteByIds(ids: List<Long>): Int = slaCache.dao.run {
-        delete(*ids.filter { it >= 0L }.toLongArray())
-    }
+    fun deleteByIds(ids: List<Long>): Int = slaCache.dao.database?.let {
+        runSqlSafely(it, SimpleCacheDaoDelete2(ids.filter { it >= 0L }.toLongArray()))
+    } ?: 0
 }

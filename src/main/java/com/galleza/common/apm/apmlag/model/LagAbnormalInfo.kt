@@ -1,12 +1,12 @@
 package com.galleza.common.apm.apmlag.model
 
 import androidx.annotation.Keep
-import app.apm.util.ApmUtils
+import app.apm.util.getDeviceType
 import com.squareup.moshi.JsonClass
 
 @Keep
 @JsonClass(generateAdapter = true)
 data class LagAbnormalInfo(
-    val ROM: String = ApmUtils.getDeviceType(),
+    val ROM: String = getDeviceType(),
     val anrLagInfo: LagData
 )

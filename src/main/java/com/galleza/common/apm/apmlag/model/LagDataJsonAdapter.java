@@ -32,31 +32,31 @@ public final class LagDataJsonAdapter extends JsonAdapter {
   @Override
   public Object fromJson(JsonReader reader) throws IOException {
     Intrinsics.checkNotNullParameter(reader, "reader");
-    reader.d();
+    reader.beginObject();
     String javaAnrStack = null;
     // A later javaAnrStack overwrites an earlier one, and an explicit JSON null for it throws
     // immediately.
-    while (reader.k()) {
-      int index = reader.J(this.options);
+    while (reader.hasNext()) {
+      int index = reader.selectName(this.options);
       if (index != -1) {
         if (index == 0) {
           javaAnrStack = (String)this.javaAnrStackAdapter.fromJson(reader);
           if (javaAnrStack == null) {
-            JsonDataException e = Util.k("javaAnrStack", "javaAnrStack", reader);
+            JsonDataException e = Util.unexpectedNull("javaAnrStack", "javaAnrStack", reader);
             Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"javaAnrS…, \"javaAnrStack\", reader)");
             throw e;
           }
         }
       } else {
         // Any other key leaves javaAnrStack unchanged.
-        reader.N();
-        reader.S();
+        reader.skipName();
+        reader.skipValue();
       }
     }
-    reader.f();
+    reader.endObject();
     // An object without javaAnrStack throws here, so every LagData built has a non-null stack.
     if (javaAnrStack == null) {
-      JsonDataException e = Util.e("javaAnrStack", "javaAnrStack", reader);
+      JsonDataException e = Util.missingProperty("javaAnrStack", "javaAnrStack", reader);
       Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"javaAnr…ack\",\n            reader)");
       throw e;
     } else {
@@ -71,10 +71,10 @@ public final class LagDataJsonAdapter extends JsonAdapter {
     Intrinsics.checkNotNullParameter(writer, "writer");
     // A null value throws NullPointerException rather than being written as JSON null.
     Objects.requireNonNull(lagData, "value_ was null! Wrap in .nullSafe() to write nullable values.");
-    writer.d();
-    writer.u("javaAnrStack");
+    writer.beginObject();
+    writer.name("javaAnrStack");
     this.javaAnrStackAdapter.toJson(writer, lagData.getJavaAnrStack());
-    writer.g();
+    writer.endObject();
   }
 
   @Override

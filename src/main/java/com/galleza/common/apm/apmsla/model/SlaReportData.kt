@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import com.galleza.common.apm.apmcore.IKApm
 import com.galleza.common.apm.apmcore.model.CommonEnvExtraData
-import com.galleza.common.apm.apmcore.utils.defaultMoshi
+import com.galleza.common.apm.apmcore.utils.getDefaultMoshi
 import com.galleza.common.apm.apmcore.utils.formatDateTime
 import com.quavatro.ingkee.logger.IKLog
 
@@ -17,7 +17,7 @@ import com.quavatro.ingkee.logger.IKLog
  */
 @Keep
 @JsonClass(generateAdapter = true)
-data class SlaReportData(
+data class SlaReportData @JvmOverloads constructor(
     val callPath: String,
     @Json(name = "callTime")
     val timeCost: Long,
@@ -33,15 +33,15 @@ data class SlaReportData(
     val traceId: String?,
     val socketCode: Long,
     val reportType: String = "SLA",
-    val appName: String = IKApm.instance.getInitData()?.appName ?: "",
-    val appVersion: String = IKApm.instance.getInitData()?.appVersion ?: "",
+    val appName: String = IKApm.initData?.appName ?: "",
+    val appVersion: String = IKApm.initData?.appVersion ?: "",
     val system: String = Build.VERSION.SDK_INT.toString(),
     val platform: Int = 2,
     val machine: String = "${Build.BRAND} ${Build.MODEL}",
-    val appFirstStartTime: String = IKApm.instance.getInitData()?.startupTimeFormatString ?: "",
-    val time: String = System.currentTimeMillis().formatDateTime(),
-    val userId: Long = IKApm.instance.getInitData()?.dataAccessor?.userId ?: 0L,
-    val area: String = IKApm.instance.getInitData()?.dataAccessor?.deviceId ?: "",
+    val appFirstStartTime: String = IKApm.initData?.startupTimeFormatString ?: "",
+    val time: String = formatDateTime(System.currentTimeMillis()),
+    val userId: Long = IKApm.initData?.dataAccessor?.userId ?: 0L,
+    val area: String = IKApm.initData?.dataAccessor?.deviceId ?: "",
     val sdkVersion: String = "3.0.2-Beta06",
     val data: String = CommonEnvExtraData().let {
             /**
@@ -49,7 +49,7 @@ data class SlaReportData(
              * report never fails here.
              */
             try {
-                defaultMoshi.adapter(CommonEnvExtraData::class.java).toJson(it)
+                getDefaultMoshi().adapter(CommonEnvExtraData::class.java).toJson(it)
             } catch (e: Throwable) {
                 IKLog.e("$it, Json parse fail", e)
                 ""

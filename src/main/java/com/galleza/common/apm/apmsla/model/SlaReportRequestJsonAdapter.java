@@ -5,9 +5,8 @@ import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.JsonReader;
 import com.squareup.moshi.JsonWriter;
 import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 import com.squareup.moshi.internal.Util;
-
-import app.web.x0;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,7 +27,7 @@ public final class SlaReportRequestJsonAdapter extends JsonAdapter {
     this.options = opts;
     @SuppressWarnings("unchecked")
     JsonAdapter<List<SlaReportData>> listAdapter = (JsonAdapter<List<SlaReportData>>) moshi.adapter(
-        x0.w(List.class, SlaReportData.class), EmptySet.INSTANCE, "data");
+        Types.newParameterizedType(List.class, SlaReportData.class), EmptySet.INSTANCE, "data");
     Intrinsics.checkNotNullExpressionValue(listAdapter, "moshi.adapter(Types.newP…      emptySet(), \"data\")");
     this.dataAdapter = listAdapter;
   }
@@ -36,19 +35,19 @@ public final class SlaReportRequestJsonAdapter extends JsonAdapter {
   @Override
   public Object fromJson(JsonReader reader) throws IOException {
     Intrinsics.checkNotNullParameter(reader, "reader");
-    reader.d();
+    reader.beginObject();
     // Only a null result is rejected, so an empty array still passes while a JSON null or a
     // missing data key throws.
     List<SlaReportData> data = null;
-    while (reader.k()) {
-      int index = reader.J(this.options);
+    while (reader.hasNext()) {
+      int index = reader.selectName(this.options);
       if (index != -1) {
         if (index == 0) {
           @SuppressWarnings("unchecked")
           List<SlaReportData> parsed = (List<SlaReportData>) this.dataAdapter.fromJson(reader);
           if (parsed == null) {
             // Exceptions cite the property as data_ while the JSON key stays data.
-            JsonDataException e = Util.k("data_", "data", reader);
+            JsonDataException e = Util.unexpectedNull("data_", "data", reader);
             Intrinsics.checkNotNullExpressionValue(e, "unexpectedNull(\"data_\", \"data\", reader)");
             throw e;
           }
@@ -57,13 +56,13 @@ public final class SlaReportRequestJsonAdapter extends JsonAdapter {
         }
       } else {
         // Keys other than data leave the list unchanged.
-        reader.N();
-        reader.S();
+        reader.skipName();
+        reader.skipValue();
       }
     }
-    reader.f();
+    reader.endObject();
     if (data == null) {
-      JsonDataException e = Util.e("data_", "data", reader);
+      JsonDataException e = Util.missingProperty("data_", "data", reader);
       Intrinsics.checkNotNullExpressionValue(e, "missingProperty(\"data_\", \"data\", reader)");
       throw e;
     } else {
@@ -78,11 +77,11 @@ public final class SlaReportRequestJsonAdapter extends JsonAdapter {
     Intrinsics.checkNotNullParameter(writer, "writer");
     // A null value throws NullPointerException rather than being written as JSON null.
     Objects.requireNonNull(slaReportRequest, "value_ was null! Wrap in .nullSafe() to write nullable values.");
-    writer.d();
-    writer.u("data");
+    writer.beginObject();
+    writer.name("data");
     // The list is written through the same adapter used for reading, under the single key data.
     this.dataAdapter.toJson(writer, slaReportRequest.getData());
-    writer.g();
+    writer.endObject();
   }
 
   @Override

@@ -12,7 +12,7 @@ import com.squareup.moshi.JsonClass
  */
 @JsonClass(generateAdapter = true)
 @Keep
-data class DiagnosisReportRequest(
+data class DiagnosisReportRequest @JvmOverloads constructor(
     val diagnosisId: String,
     val tp: String,
     val act: String,
