@@ -39,6 +39,9 @@ import androidx.core.content.ContextCompat
 import app.brilador.DomainConfig
 import app.brilador.DomainResult
 import com.galleza.common.apm.apmcore.IKApm
+import com.galleza.common.apm.apmdiagnosis.HttpDiagnosis
+import com.galleza.common.apm.apmdiagnosis.PingDiagnosis
+import com.galleza.common.apm.apmdiagnosis.TraceRouteDiagnosis
 import com.galleza.common.apm.apmcore.base.plugin.BasePlugin
 import com.galleza.common.apm.apmcore.managers.ApmLogPrinterManager
 import com.galleza.common.apm.apmcore.managers.AppLifecycleManager
@@ -642,6 +645,15 @@ fun withPlugin(settings: ApmSettings, plugin: BasePlugin): ApmSettings {
         // Mask 0x5FF takes every field from settings except otherPlugins (bit 0x200).
         ApmSettings.copy(settings, null, false, null, null, null, false, false, false, false, settings.otherPlugins + plugin, false, 0x5FF)
     }
+}
+
+fun clearDiagnosticTasks() {
+    IKLog.d("APM","收到配置更新 , 清空当前Http任务")
+    HttpDiagnosis.reset()
+    IKLog.d("APM","收到配置更新 , 清空当前Ping任务")
+    PingDiagnosis.reset()
+    IKLog.d("APM","收到配置更新 , 清空当前Trace任务")
+    TraceRouteDiagnosis.reset()
 }
 
 /**
