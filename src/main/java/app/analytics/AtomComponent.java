@@ -234,7 +234,6 @@ public final class AtomComponent extends ComponentLifecycle {
         }
         DeviceInfoHelper.refreshPhoneInfo();
         AtomManager.instance.addListener(new AtomInitCallback());
-        KsAtomManager ksAtomManager = KsAtomManager.NULL_INSTANCE;
         Objects.requireNonNull(KsAtomManager.getInstance());
         long currentTimeMillis = System.currentTimeMillis();
         AtomManager.Updater updater4 = new AtomManager.Updater();

@@ -43,7 +43,6 @@ public final class ComponentRegistry {
             Trackers.getInstance().setEnable(true);
             PreferenceStore.StringStore ofString = PreferenceStore.ofString("app_cv", "");
             String str = ofString.get();
-            KsAtomManager ksAtomManager = KsAtomManager.NULL_INSTANCE;
             if (!TextUtils.equals(str, KsAtomManager.getInstance().getCv())) {
                 new TrackBasicInstall().sendTrack();
                 ofString.set(KsAtomManager.getInstance().getCv());

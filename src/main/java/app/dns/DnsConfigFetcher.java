@@ -71,7 +71,7 @@ public class DnsConfigFetcher {
             domain = BrilaDor.getHost(key) + "Serviceik".substring(slashIndex);
         }
         // Throws NullPointerException if the atom is not available yet.
-        Objects.requireNonNull(KsAtomManager.getAtom());
+        Objects.requireNonNull(KsAtomManager.getInstance());
         String apiUrl = domain + "/time/getconfig?session=" + "SESSION_ID";
 
         Log.d("DNS", "DNS config url: " + apiUrl);

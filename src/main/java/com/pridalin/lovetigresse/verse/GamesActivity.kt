@@ -216,7 +216,7 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
         return when (AndroidCmd.fromCmdName(linksInfo.methodName)) {
             AndroidCmd.GET_SMID_CV -> {
                 // Returns "deviceId:deviceToken" joined by a colon.
-                KsAtomManager.getInstance().getDeviceId() + ":" + KsAtomManager.getInstance().getDeviceToken()
+                KsAtomManager.getInstance().getSmid() + ":" + KsAtomManager.getInstance().getCv()
             }
             AndroidCmd.CHECK_ORDER -> {
                 val currentTime = System.currentTimeMillis()
@@ -322,7 +322,7 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
                     }
                 }
                 // Atom data is returned even when no params came in or parsing gave null.
-                KsAtomManager.getInstance().getAtomData().also {
+                KsAtomManager.getInstance().buildAtomString().also {
                     IKLog.i("GamesActivity_LOG", "atomData=${it}")
                 }
             }

@@ -76,7 +76,7 @@ class AppFlyerComponent : ComponentLifecycle() {
     }
 
     private fun initAppsFlyer(application: Application) {
-        val smid = KsAtomManager.instance.getSmid()
+        val smid = KsAtomManager.getInstance().getSmid()
         // Only the first caller that flips the flag configures and starts the SDK. Any later call
         // skips both init and start.
         if (AppsFlyerHelper.initialized.compareAndSet(false, true)) {
@@ -108,7 +108,7 @@ class AppFlyerComponent : ComponentLifecycle() {
                         val afId = AppsFlyerHelper.getAppFlyerId(application) ?: ""
                         val installTime = data["install_time"]?.toString() ?: ""
                         val smsRecall = data["sms_recall"]?.toString() ?: ""
-                        val smsId = KsAtomManager.instance.getSmid()
+                        val smsId = KsAtomManager.getInstance().getSmid()
                         val uid = UserManager.getUserInfo().uid.toLong()
                         val body = AFReportReqBody(
                             adId, afPrt, adGroup, adGroupId, adSet, adSetId, adCampaign,

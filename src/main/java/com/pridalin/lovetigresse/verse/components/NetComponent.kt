@@ -87,7 +87,7 @@ class NetComponent : ComponentLifecycle() {
         okHttpClient = client.newBuilder()
             .addInterceptor(HeaderInterceptor {
                 mutableMapOf<String, Any>().apply {
-                    putAll(KsAtomManager.getInstance().atomMap)
+                    putAll(KsAtomManager.getInstance().getAtomMap())
                 }
             })
             .build()
@@ -115,11 +115,11 @@ class NetComponent : ComponentLifecycle() {
 
         override fun getLc() = "3af1df886e76824a"
 
-        override fun getCv() = KsAtomManager.getInstance().cV
+        override fun getCv() = KsAtomManager.getInstance().getCv()
 
-        override fun getOaid() = KsAtomManager.getInstance().oaid
+        override fun getOaid() = KsAtomManager.getInstance().getOaid()
 
-        override fun getSmid() = KsAtomManager.getInstance().smid
+        override fun getSmid() = KsAtomManager.getInstance().getSmid()
 
         override fun getDevi() =
             ServiceUtils.reverseAndEncode(KsAtomManager.getInstance().getEvid())

@@ -58,22 +58,21 @@ class LinksUnity private constructor() {
                 }
             }
             // withContext has returned, so baseUnityParam is always set here.
-            LinksInfo.Builder()
-                .setModelName("SdkCall")
-                .setMethodName(UnityCmd.ON_UNITY_Cmd_CALL.cmdName)
-                .setMethodParams(baseUnityParam)
-                .build()
-                .send()
+            LinksInfo(LinksInfo.Builder().apply {
+                modelName = "SdkCall"
+                this.methodName = UnityCmd.ON_UNITY_Cmd_CALL.cmdName
+                methodParams = JsonUtils.toJson(baseUnityParam)
+            }).send()
         }
     }
 
     companion object {
-        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val lazyInstance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             LinksUnity()
         }
 
         @JvmStatic
-        fun getInstance() = instance
+        fun getInstance() = lazyInstance
     }
 
 }

@@ -12,12 +12,14 @@ class KsAtomManager {
          * Built once on first access. SYNCHRONIZED mode means threads racing on that access all
          * get the same instance.
          */
+        private val lazyInstance: KsAtomManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { KsAtomManager() }
+
         @JvmStatic
-        val instance: KsAtomManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { KsAtomManager() }
+        fun getInstance(): KsAtomManager = lazyInstance
     }
 
     fun buildAtomString(): String {
-        return AtomManager.getInstance().atomModel.toNewString()
+        return AtomManager.instance.model.toString()
     }
 
     /**
@@ -26,11 +28,11 @@ class KsAtomManager {
      */
     @Synchronized
     fun getAtomMap(): Map<String, String> {
-        return AtomManager.getInstance().atomModel.toNewMap()
+        return AtomManager.instance.model.toMap()
     }
 
     fun getCv(): String {
-        return AtomManager.getInstance().atomModel.cv
+        return AtomManager.instance.model.clientVersion
     }
 
     /**
@@ -40,7 +42,7 @@ class KsAtomManager {
     fun refreshUserInfo() {
         val time = System.currentTimeMillis()
 
-        AtomManager.getInstance().update().setUidSid(
+        AtomManager.Updater().setUidSid(
             "${UserManager.getUserInfo().uid}",
             UserManager.getUserInfo().sessionId
         ).apply()
@@ -48,5 +50,9 @@ class KsAtomManager {
         IKLog.d("KsAtomManager", "refreshUserInfo cost time: ${System.currentTimeMillis() - time}ms")
     }
 
-    fun getSmid(): String = AtomManager.getInstance().atomModel.smid
+    fun getSmid(): String = AtomManager.instance.model.smid
+
+    fun getOaid(): String = AtomManager.instance.model.oaid
+
+    fun getEvid(): String = AtomManager.instance.model.evid
 }
