@@ -4,9 +4,8 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.quavatro.ingkee.base.utils.guava.Suppliers;
-
-import app.base.utils.function.Supplier;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 import java.lang.reflect.Method;
 
@@ -28,6 +27,11 @@ public class PreferenceStores {
     SharedPreferences preferences = application.getSharedPreferences("PreferenceStore", 0);
     return preferences;
   });
+
+  /** The string under key in the shared "PreferenceStore" file, defaultValue while unset. */
+  public static StringStore ofString(String key, String defaultValue) {
+    return new StringStore(prefsSupplier.get(), key, defaultValue);
+  }
 
   public static class StringStore {
     public final String defaultValue;

@@ -55,7 +55,7 @@ public class ServiceInfoCache {
                 if (!diff.isEmpty()) {
                     String diffJson;
                     if (!diff.isEmpty() && !TextUtils.isEmpty(diffJson = JsonUtils.toJson(new HashSet<>(diff)))) {
-                        store.serverStore.write(diffJson);
+                        store.serverStore.set(diffJson);
                         writeDiffSuccessful = true;
                     }
                     ServiceUtils.checkPostCondition(writeDiffSuccessful, "flush to disk failed! writeDiffSuccessful = false");
@@ -68,7 +68,7 @@ public class ServiceInfoCache {
                 ServiceUtils.checkPreCondition(valid, "Invalid model can't be write into main store!!");
                 String content;
                 if (valid && !TextUtils.isEmpty(content = newModel.toJson())) {
-                    store.infoStore.write(content);
+                    store.infoStore.set(content);
                     writeMainSuccessful = true;
                     // verify data.
                     ServiceUtils.requirePostCondition(new ServiceInfoStoreMatcher(store, content), "Write to disk error, content is modified !!! this is not same with origin data!!!");

@@ -19,7 +19,7 @@ public final class ServiceInfoErrorReport {
     public final Object describe() {
         ServiceInfoStore storage = this.storage;
         String contentSp, contentAsset;
-        contentSp = storage.infoStore.read();
+        contentSp = storage.infoStore.get();
         contentAsset = ServiceInfoStore.readAsset(storage.fileName);
         ServiceInfoModel serviceInfoSp = ServiceInfoModel.fromJson(contentSp);
         ServiceInfoModel serviceInfoAsset = ServiceInfoModel.fromJson(contentAsset);

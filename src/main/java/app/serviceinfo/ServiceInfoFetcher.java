@@ -44,7 +44,7 @@ public class ServiceInfoFetcher {
                 ServiceUtils.warnIf(false, "fetch service info from server failed:  network request failed.");
                 return null;
             }
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body == null) {
                 ServiceUtils.warnIf(false, "fetch service info from server failed:  no response body.");
                 return null;
@@ -63,7 +63,7 @@ public class ServiceInfoFetcher {
         builder.get();
         // The cast requires toParamsMap to return a HashMap; md5 and use_type are put into that
         // map.
-        HashMap<String, String> params = (HashMap<String, String>) AtomManager.instance.atomModel.toParamsMap();
+        HashMap<String, String> params = (HashMap<String, String>) AtomManager.instance.model.toMap();
         params.put("md5", expectedMd5);
         params.put("use_type", "3");
         HttpUrl parse = HttpUrl.parse(url);
@@ -79,7 +79,7 @@ public class ServiceInfoFetcher {
             String value = params.get(key);
             if (value == null)
                 continue;
-            urlBuilder.a(key, URLEncoder.encode(value, "UTF-8"));
+            urlBuilder.addEncodedQueryParameter(key, URLEncoder.encode(value, "UTF-8"));
         }
         HttpUrl build = urlBuilder.build();
         builder.url(build);

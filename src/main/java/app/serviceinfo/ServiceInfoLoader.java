@@ -51,7 +51,7 @@ public class ServiceInfoLoader implements Refreshable {
         if (manager.listener != null) {
             ServiceRefresher.State state = (ServiceRefresher.State) manager.listener;
             state.handler.removeCallbacksAndMessages(null);
-            state.refreshable = null;
+            state.listener = null;
         }
         // A null listener gets a new State. A listener that is passed in must be a
         // ServiceRefresher.State, or the cast throws.
@@ -60,7 +60,7 @@ public class ServiceInfoLoader implements Refreshable {
         }
         manager.listener = listener;
         ServiceRefresher.State state = (ServiceRefresher.State) listener;
-        state.refreshable = manager;
+        state.listener = manager;
         // Pending messages are cleared before message 1 is posted, so a reused State keeps no
         // earlier timers.
         state.handler.removeCallbacksAndMessages(null);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 
+import app.serviceinfo.refresh.ServiceRefresher;
 import app.web.ServiceUtils;
 
 /**
@@ -19,6 +20,21 @@ public class ServiceInfoManager {
     public Context context;
     public ServiceInfoLoader loader;
     public String token;
+
+    public static ServiceInfoManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** Loads the url registry of baseUrl (host only) and starts its refresh loop; a null refresher gets a new State. */
+    public void initialize(Context context, String baseUrl, ServiceRefresher refresher) {
+        this.context = context;
+        this.loader = ServiceInfoLoader.init(baseUrl, refresher);
+    }
+
+    /** True makes a failed pre/post-condition check throw (ServiceUtils) instead of logging it. */
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
 
     /**
      * Requires a context and a non-empty key. Returns "" before a loader exists. Otherwise returns

@@ -6,11 +6,11 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.gson.internal.$Gson$Types;
+import com.google.common.base.Supplier;
+import com.google.gson.reflect.TypeToken;
 import com.quavatro.ingkee.serviceinfo.model.ServerModel;
 import com.quavatro.ingkee.serviceinfo.model.ServiceInfoModel;
 
-import app.base.utils.function.Supplier;
 import app.json.JsonUtils;
 import app.prefs.PreferenceStores;
 import app.prefs.PreferenceStores.StringStore;
@@ -91,13 +91,7 @@ public class ServiceInfoStore {
     }
 
     // 构造 HashSet<ServerModel> 的类型
-    final Type[] typeArguments = {ServerModel.class};
-    final $Gson$Types.ParameterizedTypeImpl setType =
-        new $Gson$Types.ParameterizedTypeImpl(null, HashSet.class, typeArguments);
-    Objects.requireNonNull(setType);
-    final Type model = $Gson$Types.a(setType);
-    $Gson$Types.e(model);
-    model.hashCode();
+    final Type model = TypeToken.getParameterized(HashSet.class, ServerModel.class).getType();
     final Set<ServerModel> servers = (Set<ServerModel>) JsonUtils.fromJson(json, model);
 
     return servers;

@@ -18,6 +18,6 @@ public final class ServiceInfoStoreMatcher implements ServiceInfoVerifier {
     public final boolean verify() {
         ServiceInfoStore store = this.store;
         final String expectedContent = this.expectedContent;
-        return expectedContent.equals(store.infoStore.read());
+        return expectedContent.equals(store.infoStore.get());
     }
 }

@@ -41,7 +41,7 @@ import javax.annotation.Nullable;
 import app.atom.id.util.ByteEncoder;
 import app.atom.id.util.Pair;
 import app.serviceinfo.ServiceInfoVerifier;
-import app.serviceinfo.config.ServiceInfoConfig;
+import app.serviceinfo.ServiceInfoManager;
 
 public final class ServiceUtils {
     private static final long APK_SIG_BLOCK_MAGIC_LO = 2334950737559900225L;
@@ -87,7 +87,7 @@ public final class ServiceUtils {
     }
 
     public static void checkPostCondition(boolean value, String message, Object... args) {
-        if (ServiceInfoConfig.debug) {
+        if (ServiceInfoManager.INSTANCE.debug) {
             if (!value) {
                 throw new AssertionError(String.format(message, args));
             }
@@ -121,7 +121,7 @@ public final class ServiceUtils {
     }
 
     public static void checkPreCondition(boolean value, String message, Object... args) {
-        if (ServiceInfoConfig.debug) {
+        if (ServiceInfoManager.INSTANCE.debug) {
             if (!value) {
                 throw new AssertionError(String.format(message, args));
             }
@@ -149,7 +149,7 @@ public final class ServiceUtils {
     }
 
     public static void requirePostCondition(ServiceInfoVerifier call, String message, Object... args) {
-        if (ServiceInfoConfig.debug) {
+        if (ServiceInfoManager.INSTANCE.debug) {
             boolean verified = call.verify();
             if (!verified) {
                 throw new AssertionError(String.format(message, args));

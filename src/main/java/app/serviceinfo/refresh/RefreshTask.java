@@ -4,8 +4,7 @@ import android.text.TextUtils;
 
 import com.quavatro.ingkee.serviceinfo.model.ServiceInfoModel;
 
-import app.base.utils.executor.AppThreadPoolExecutor;
-import app.base.utils.executor.ThreadPools;
+import app.common.executor.ThreadPools;
 import app.serviceinfo.ServiceInfoCache;
 import app.serviceinfo.ServiceInfoFetchTask;
 import app.serviceinfo.ServiceInfoFetcher;
@@ -45,10 +44,10 @@ public final class RefreshTask implements Runnable {
       final ServiceInfoFetcher fetcher = cache.fetcher;
       final ServiceInfoUpdater updater = new ServiceInfoUpdater(cache, listener);
       Objects.requireNonNull(fetcher);
-      final ThreadPoolExecutor executor = (AppThreadPoolExecutor) ThreadPools.poolSupplier.get();
+      final ThreadPoolExecutor executor = ThreadPools.IO_THREAD_POOL.get();
       // Without a pool the updater gets a failure instead of a fetch.
       if (executor == null) {
-        updater.onFailure("Can't get thread pool");
+        updater.onUpdateFailed("Can't get thread pool");
       } else {
         executor.submit(new ServiceInfoFetchTask(fetcher, md5, updater));
       }

@@ -1,15 +1,17 @@
 package app.serviceinfo.types;
 
 import com.quavatro.ingkee.serviceinfo.model.ServerModel;
-import com.quavatro.ingkee.serviceinfo.model.ServiceInfoModel.GsonHolder.GsonSupplier;
+import com.google.common.base.Supplier;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Type token for ArrayList<ServerModel>; the owner argument is not stored.
+ * Type token for List<ServerModel>, the type of ServersModel.servers; the owner argument is not stored.
  */
-public class ServerListTypeToken extends f.f.e.a0.a<ArrayList<ServerModel>> {
+public class ServerListTypeToken extends TypeToken<List<ServerModel>> {
 
-  public ServerListTypeToken(GsonSupplier owner) {
+  public ServerListTypeToken(Supplier<Gson> owner) {
   }
 }

@@ -11,10 +11,10 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.quavatro.ingkee.base.utils.guava.Suppliers;
 import com.quavatro.ingkee.logger.IKLog;
 
-import app.sdk.base.common.util.function.Supplier;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 import app.serviceinfo.types.ServerListTypeToken;
 import app.serviceinfo.types.ServerModelAdapter;
 
@@ -108,7 +108,7 @@ public class ServiceInfoModel implements Serializable {
          * callers share that one instance. The adapter is registered under the server-list type
          * from the token, so server lists are read and written through it.
          */
-        public static final Supplier<Gson> gsonSupplier = Suppliers.synchronize(Suppliers.memoize(new Supplier<Gson>() {
+        public static final Supplier<Gson> gsonSupplier = Suppliers.synchronizedSupplier(Suppliers.memoize(new Supplier<Gson>() {
 
             @Override
             public Gson get() {
