@@ -5,22 +5,22 @@ import android.text.TextUtils;
 import com.quavatro.ingkee.logger.IKLog;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import k.q;
-import k.r;
+import okhttp3.Dns;
 
 /**
  * Answers from the two DnsOptimizer caches first, then falls back to the system lookup.
  */
-public class CachingDns implements r {
+public class CachingDns implements Dns {
     public static boolean sortResults = true;
 
     @Override
-    public List<InetAddress> a(String host) {
+    public List<InetAddress> lookup(String host) throws UnknownHostException {
         // A null or empty host, or httpdns being off, goes straight to the system lookup below.
         if (!TextUtils.isEmpty(host)) {
             DnsConfigFetcher dnsConfigFetcher = DnsConfigFetcher.INSTANCE;
@@ -76,7 +76,7 @@ public class CachingDns implements r {
                     IKLog.v("InKeDns", host + " --> Dns解析结果: " + addresses, new Object[0]);
                     return addresses;
                 }
-                List<InetAddress> lookup = ((q) r.a_4).a(host);
+                List<InetAddress> lookup = Dns.SYSTEM.lookup(host);
                 // The result is copied into a mutable list so sorting never touches the lookup's
                 // own list. A null result becomes empty.
                 ArrayList systemAddresses = (lookup == null || lookup.isEmpty()) ? new ArrayList() : new ArrayList(lookup);
@@ -93,6 +93,6 @@ public class CachingDns implements r {
                 return systemAddresses;
             }
         }
-        return ((q) r.a_4).a(host);
+        return Dns.SYSTEM.lookup(host);
     }
 }

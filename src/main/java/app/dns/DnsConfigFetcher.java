@@ -1,6 +1,8 @@
 package app.dns;
 
+import android.app.Application;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -8,7 +10,6 @@ import com.galleza.common.brilador.BrilaDor;
 import com.quavatro.ingkee.atom.AtomManager;
 import com.quavatro.ingkee.logger.IKLog;
 import com.pridalin.ikdnsoptimize.core.DnsConfigInfo;
-import com.pridalin.lovetigresse.verse.manager.KsAtomManager;
 
 import app.json.JsonUtils;
 
@@ -16,7 +17,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.Objects;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -38,7 +38,7 @@ public class DnsConfigFetcher {
     public static Handler handler;
     public static final DnsConfigFetcher INSTANCE = new DnsConfigFetcher();
     public OkHttpClient client;
-    public DnsConfigProvider provider;
+    public DnsHookC provider;
     /**
      * These fields are volatile because the OkHttp callback threads write them and other threads
      * read them.
@@ -46,6 +46,18 @@ public class DnsConfigFetcher {
     public volatile boolean httpdnsEnabled = true;
     public volatile int refreshSeconds = 30;
     public volatile boolean fetching = false;
+
+    /**
+     * DnsConfigHelper.init at NetComponent: the client and provider for the fetch, and a handler
+     * thread for the refresh ticks (DnsMessageHandler).
+     */
+    public static void init(OkHttpClient client, DnsHookC provider, Application application) {
+        HandlerThread thread = new HandlerThread("DnsConfigHelper");
+        thread.start();
+        INSTANCE.client = client;
+        INSTANCE.provider = provider;
+        handler = new Handler(thread.getLooper(), new DnsMessageHandler(INSTANCE));
+    }
 
     /**
      * 开始配置数据的拉取
@@ -62,22 +74,20 @@ public class DnsConfigFetcher {
         int slashIndex = "Serviceik".indexOf("/");
         String domain;
         if (slashIndex < 0) {
-            domain = BrilaDor.getHost("Serviceik");
+            domain = BrilaDor.INSTANCE.getDomain("Serviceik");
             if (domain == null) {
                 domain = "";
             }
         } else {
             String key = "Serviceik".substring(0, slashIndex);
-            domain = BrilaDor.getHost(key) + "Serviceik".substring(slashIndex);
+            domain = BrilaDor.INSTANCE.getDomain(key) + "Serviceik".substring(slashIndex);
         }
-        // Throws NullPointerException if the atom is not available yet.
-        Objects.requireNonNull(KsAtomManager.getAtom());
         String apiUrl = domain + "/time/getconfig?session=" + "SESSION_ID";
 
         Log.d("DNS", "DNS config url: " + apiUrl);
 
         // Every non-empty key is appended, and a null value is sent as an empty string.
-        Map<String, String> maps = AtomManager.INSTANCE.atomModel.getUrlQueryMap();
+        Map<String, String> maps = AtomManager.instance.model.toMap();
         if (!TextUtils.isEmpty(apiUrl)) {
             HttpUrl httpUrl = null;
             try {
@@ -91,7 +101,7 @@ public class DnsConfigFetcher {
                             }
                             String value = maps.get(key);
                             try {
-                                httpBuilder.addQueryParameter(key, URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+                                httpBuilder.addEncodedQueryParameter(key, URLEncoder.encode(value == null ? "" : value, "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
                                 IKLog.e("InkeDnsOptimize", String.format("Query参数某字段存在无法编码的问题, 已丢弃该参数: key=%s, value=%s, exception=%s", key, value, e.getCause()));
                             }

@@ -34,7 +34,11 @@ public class DnsOptimizer {
      * When set, this must be a PingResultStore, because both this class and DnsUpdateTask cast it.
      */
     public PingTracker tracker;
-    public DnsUpdateListener listener = null;
+    public DnsHookA listener = null;
+
+    public void setListener(DnsHookA listener) {
+        this.listener = listener;
+    }
 
     /**
      * True when ip is the current choice for host in either table; an empty host or ip gives
@@ -46,12 +50,12 @@ public class DnsOptimizer {
         }
 
         CachedAddress value = configs.get(host);
-        if (value != null && ip.equals(value.ip)) {
+        if (value != null && ip.equals(value.address)) {
             return true;
         }
 
         value = ipv6Configs.get(host);
-        if (value != null && ip.equals(value.ip)) {
+        if (value != null && ip.equals(value.address)) {
             return true;
         }
 
@@ -66,7 +70,7 @@ public class DnsOptimizer {
         CachedAddress address = configSet.get(host);
         // Stays -1 when the previous IP is absent from the list or did not answer.
         int lastIp2Rtt = -1;
-        String lastIp = (address != null ? address.ip : null);
+        String lastIp = (address != null ? address.address : null);
         String optimizeIp = null;
         int optimizeRtt = Integer.MAX_VALUE;
         int count = ips.size();
@@ -136,7 +140,7 @@ public class DnsOptimizer {
                     // 上次选用的ip已ping不通，从配置中移除
                     address = configSet.get(host);
                     // Re-read so the entry is removed only if it still holds the dead IP.
-                    if (address != null && address.ip.equals(lastIp)) {
+                    if (address != null && address.address.equals(lastIp)) {
                         configSet.remove(host);
                         IKLog.i("Dns", String.format(Locale.US, "remove unusable ip=%s from host=%s", lastIp, host));
                     }

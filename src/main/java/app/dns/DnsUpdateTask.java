@@ -63,17 +63,17 @@ public class DnsUpdateTask implements Runnable {
                 Trackers.getInstance().sendTrackData(result, "ping_result", "quality", false);
                 store.trackInfos.clear();
             }
-            DnsUpdateListener listener = optimizer.listener;
-            // The listener only gates the push. The IPv4 table goes straight to NetComponent's DNS
-            // cache, and IPv6 choices are not pushed.
+            DnsHookA listener = optimizer.listener;
+            // The listener only gates the push. The IPv4 table goes to NetComponent.extraInfo (observed
+            // by DnsIpReporter), and IPv6 choices are not pushed.
             if (listener != null) {
                 Map<String, CachedAddress> configs = optimizer.configs;
                 Map<String, String> map = new LinkedHashMap<>();
                 // toMap iterates a new map, so concurrent table updates do not disturb the loop.
                 for (Map.Entry<String, CachedAddress> entry : MapsKt.toMap(configs).entrySet()) {
-                    map.put(entry.getKey(), entry.getValue().ip);
+                    map.put(entry.getKey(), entry.getValue().address);
                 }
-                NetComponent.dnsCache.putHostIps(map);
+                NetComponent.Companion.getExtraInfo().postValue(map);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
@@ -13,15 +14,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import k.a0;
-import k.e0;
-import k.z;
-
 import app.network.quality.events.NetworkEventListener;
-import app.sdk.core.network.quality.events.NetworkEventListenerDefaults;
+import app.network.quality.events.NetworkEventLogger;
+import okhttp3.Call;
+import okhttp3.Connection;
 import okhttp3.ConnectionPool;
 import okhttp3.Handshake;
+import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.internal.connection.RealConnection;
 
 /**
@@ -36,14 +38,14 @@ public class EvictingEventListenerFactory implements NetworkEventListener.Factor
     }
 
     @Override
-    public NetworkEventListener create(final k.f_2 call) {
+    public NetworkEventListener create(final Call call) {
         return new NetworkEventListener() {
             // The last remote IP this call acquired or failed to connect to. It is null until one
             // of those callbacks fires, or if mode is not 2.
             public String lastAddress;
 
             @Override
-            public void onConnectionAcquired(k.f_2 call, k.k_2 connection) {
+            public void onConnectionAcquired(Call call, Connection connection) {
                 if (EvictingEventListenerFactory.this.config.mode == 2) {
                     // This is recorded on every acquire, so a later onCallFailed sees the address
                     // the call most recently used.
@@ -52,7 +54,7 @@ public class EvictingEventListenerFactory implements NetworkEventListener.Factor
             }
 
             @Override
-            public void onConnectFailed(k.f_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException e) {
+            public void onConnectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException e) {
                 if (EvictingEventListenerFactory.this.config.mode == 2) {
                     // A connect failure overwrites the acquired address. This makes the failing IP
                     // the one that gets evicted.
@@ -61,7 +63,7 @@ public class EvictingEventListenerFactory implements NetworkEventListener.Factor
             }
 
             @Override
-            public void onCallFailed(k.f_2 call, IOException exception) {
+            public void onCallFailed(Call call, IOException exception) {
                 ConnectionPool connectionPool;
                 String host = null;
                 DnsConfigFetcher dnsConfigFetcher = DnsConfigFetcher.INSTANCE;
@@ -73,8 +75,8 @@ public class EvictingEventListenerFactory implements NetworkEventListener.Factor
                 if (exception instanceof SocketTimeoutException || (exception instanceof ConnectException)) {
                     // Any null link in the chain leaves host null. The empty check below then
                     // skips cache removal for it.
-                    if (!(call == null || call.f() == null || call.f().b == null)) {
-                        host = call.f().b.e;
+                    if (!(call == null || call.request() == null || call.request().url() == null)) {
+                        host = call.request().url().host();
                     }
                     DnsOptimizer dnsOptimizer = DnsOptimizer.INSTANCE;
                     if (dnsOptimizer.isCachedIp(host, this.lastAddress)) {
@@ -94,8 +96,8 @@ public class EvictingEventListenerFactory implements NetworkEventListener.Factor
                             }
                         }
                         String staleAddress = this.lastAddress;
-                        z httpClient = dnsConfigFetcher.httpClient;
-                        if (!(httpClient == null || (connectionPool = httpClient.b) == null)) {
+                        OkHttpClient httpClient = dnsConfigFetcher.client;
+                        if (!(httpClient == null || (connectionPool = httpClient.connectionPool()) == null)) {
                             // Mark pooled connections to the failed address so they take no new streams
                             try {
                                 // This reads the pool's private deque by name. If the field is
@@ -127,96 +129,95 @@ public class EvictingEventListenerFactory implements NetworkEventListener.Factor
             }
 
             // Returns null when the connection has no route.
-            public final String addressOf(k.k_2 connection) {
+            public final String addressOf(Connection connection) {
                 if (connection.route() != null) {
-                    return hostOf(connection.route().c);
+                    return hostOf(connection.route().socketAddress());
                 }
                 return null;
             }
 
             @Override
-            public void onResponseHeadersStart(k.f_2 call) {
-                NetworkEventListenerDefaults.onResponseHeadersStart(this, call);
+            public void onResponseHeadersStart(Call call) {
+                NetworkEventLogger.onResponseHeadersStart(this, call);
             }
 
             @Override
-            public void onConnectEnd(k.f_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
-                NetworkEventListenerDefaults.onConnectEnd(this, call, inetSocketAddress, proxy, protocol);
+            public void onConnectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
             }
 
             @Override
-            public void onRequestHeadersEnd(k.f_2 call, a0 request) {
-                NetworkEventListenerDefaults.onRequestHeadersEnd(this, call, request);
+            public void onRequestHeadersEnd(Call call, Request request) {
+                NetworkEventLogger.onRequestHeadersEnd(this, call, request);
             }
 
             @Override
-            public void onConnectionReleased(k.f_2 call, k.k_2 connection) {
-                NetworkEventListenerDefaults.onConnectionReleased(this, call, connection);
+            public void onConnectionReleased(Call call, Connection connection) {
+                NetworkEventLogger.onConnectionReleased(this, call, connection);
             }
 
             @Override
-            public void onConnectStart(k.f_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-                NetworkEventListenerDefaults.onConnectStart(this, call, inetSocketAddress, proxy);
+            public void onConnectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+                NetworkEventLogger.onConnectStart(this, call, inetSocketAddress, proxy);
             }
 
             @Override
-            public void onResponseBodyEnd(k.f_2 call, long byteCount) {
-                NetworkEventListenerDefaults.onResponseBodyEnd(this, call, byteCount);
+            public void onResponseBodyEnd(Call call, long byteCount) {
+                NetworkEventLogger.onResponseBodyEnd(this, call, byteCount);
             }
 
             @Override
-            public void onCallStart(k.f_2 call) {
-                NetworkEventListenerDefaults.onCallStart(this, call);
+            public void onCallStart(Call call) {
+                NetworkEventLogger.onCallStart(this, call);
             }
 
             @Override
-            public void onResponseHeadersEnd(k.f_2 call, e0 response) {
-                NetworkEventListenerDefaults.onResponseHeadersEnd(this, call, response);
+            public void onResponseHeadersEnd(Call call, Response response) {
+                NetworkEventLogger.onResponseHeadersEnd(this, call, response);
             }
 
             @Override
-            public void onDnsEnd(k.f_2 call, String domainName, List addresses) {
-                NetworkEventListenerDefaults.onDnsEnd(this, call, domainName, addresses);
+            public void onDnsResolved(Call call, String domainName, List<InetAddress> addresses) {
+                NetworkEventLogger.onDnsResolved(this, call, domainName, addresses);
             }
 
             @Override
-            public void onResponseBodyStart(k.f_2 call) {
-                NetworkEventListenerDefaults.onResponseBodyStart(this, call);
+            public void onResponseBodyStart(Call call) {
+                NetworkEventLogger.onResponseBodyStart(this, call);
             }
 
             @Override
-            public void onCallEnd(k.f_2 call) {
-                NetworkEventListenerDefaults.onCallEnd(this, call);
+            public void onCallEnd(Call call) {
+                NetworkEventLogger.onCallEnd(this, call);
             }
 
             @Override
-            public void onRequestHeadersStart(k.f_2 call) {
-                NetworkEventListenerDefaults.onRequestHeadersStart(this, call);
+            public void onRequestHeadersStart(Call call) {
+                NetworkEventLogger.onRequestHeadersStart(this, call);
             }
 
             @Override
-            public void onRequestBodyEnd(k.f_2 call, long byteCount) {
-                NetworkEventListenerDefaults.onRequestBodyEnd(this, call, byteCount);
+            public void onRequestBodyEnd(Call call, long byteCount) {
+                NetworkEventLogger.onRequestBodyEnd(this, call, byteCount);
             }
 
             @Override
-            public void onSecureConnectEnd(k.f_2 call, Handshake handshake) {
-                NetworkEventListenerDefaults.onSecureConnectEnd(this, call, handshake);
+            public void onSecureConnectEnd(Call call, Handshake handshake) {
+                NetworkEventLogger.onSecureConnectEnd(this, call, handshake);
             }
 
             @Override
-            public void onSecureConnectStart(k.f_2 call) {
-                NetworkEventListenerDefaults.onSecureConnectStart(this, call);
+            public void onSecureConnectStart(Call call) {
+                NetworkEventLogger.onSecureConnectStart(this, call);
             }
 
             @Override
-            public void onDnsStart(k.f_2 call, String domainName) {
-                NetworkEventListenerDefaults.onDnsStart(this, call, domainName);
+            public void onDnsStart(Call call, String domainName) {
+                NetworkEventLogger.onDnsStart(this, call, domainName);
             }
 
             @Override
-            public void onRequestBodyStart(k.f_2 call) {
-                NetworkEventListenerDefaults.onRequestBodyStart(this, call);
+            public void onRequestBodyStart(Call call) {
+                NetworkEventLogger.onRequestBodyStart(this, call);
             }
 
             // Returns the textual IP, not a hostname. It is null for a null address or an

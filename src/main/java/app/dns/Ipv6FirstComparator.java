@@ -5,7 +5,8 @@ import java.net.InetAddress;
 import java.util.Comparator;
 
 /**
- * Sorts {@link Inet6Address} instances ahead of other {@link InetAddress} instances.
+ * Sorts {@link Inet6Address} instances ahead of other {@link InetAddress} instances, or after
+ * them while AddressSorting.ipv6First is off.
  */
 public final class Ipv6FirstComparator implements Comparator {
     public static final Ipv6FirstComparator INSTANCE = new Ipv6FirstComparator();
@@ -18,6 +19,6 @@ public final class Ipv6FirstComparator implements Comparator {
         boolean isIpv6 = address1 instanceof Inet6Address;
         // The arguments are swapped so IPv6 sorts first: (IPv6, IPv4) gives -1. Same-family pairs
         // give 0 and keep their order in a stable sort.
-        return Boolean.compare(address2 instanceof Inet6Address, isIpv6);
+        return ipv6First ? Boolean.compare(address2 instanceof Inet6Address, isIpv6) : Boolean.compare(isIpv6, address2 instanceof Inet6Address);
     }
 }

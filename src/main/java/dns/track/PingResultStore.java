@@ -2,7 +2,7 @@ package dns.track;
 
 import com.pridalin.ikdnsoptimize.adapter.track.TrackPingResult;
 
-import app.modules.dns.optimize.PingTracker;
+import app.dns.PingTracker;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -4,7 +4,7 @@ import com.quavatro.ingkee.logger.IKLog;
 import com.pridalin.lovetigresse.verse.links.LinksUnity;
 import com.pridalin.lovetigresse.verse.links.cmd.UnityCmd;
 
-import e.p.s;
+import androidx.lifecycle.Observer;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -16,14 +16,14 @@ import org.json.JSONObject;
 /**
  * DNS优选 —— 当通过“http dns”功能拿到对应的ip地址后，执行此回调
  */
-public final class DnsIpReporter implements s {
+public final class DnsIpReporter implements Observer {
     /**
      * Shared instance; the class keeps no state, so one object serves every callback.
      */
     public static final DnsIpReporter INSTANCE = new DnsIpReporter();
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         // A non-Map argument fails this cast before the try, so it is not routed through
         // sneakyThrow.
         Map<?, ?> map = (Map<?, ?>) obj;
