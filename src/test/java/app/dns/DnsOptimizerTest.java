@@ -30,12 +30,12 @@ public class DnsOptimizerTest {
         PingResultStore store = new PingResultStore();
         optimizer.tracker = store;
 
-        optimizer.pingAndSelect("a.test", Arrays.asList("not-an-ip", "127.0.0.1"), optimizer.configs);
+        optimizer.pingAndSelect("p.test", Arrays.asList("not-an-ip", "127.0.0.1"), optimizer.configs);
 
-        CachedAddress chosen = optimizer.configs.get("a.test");
+        CachedAddress chosen = optimizer.configs.get("p.test");
         assertEquals("127.0.0.1", chosen.address);
         assertTrue(chosen.expireTime > 0 && chosen.expireTime < 300);
-        assertTrue(optimizer.isCachedIp("a.test", "127.0.0.1"));
+        assertTrue(optimizer.isCachedIp("p.test", "127.0.0.1"));
         List<TrackPingResult.Info> infos = store.trackInfos;
         assertEquals(2, infos.size());
         assertEquals("-1", infos.get(0).cost);
@@ -47,6 +47,7 @@ public class DnsOptimizerTest {
     public void systemAnswersFollowTheIpv6FirstSwitch() throws Exception {
         InetAddress v4 = InetAddress.getByName("127.0.0.1"), v6 = InetAddress.getByName("::1");
         List<InetAddress> list = new ArrayList<>(Arrays.asList(v4, v6));
+        AddressSorting.ipv6First = true;
         list.sort(Ipv6FirstComparator.INSTANCE);
         assertEquals(v6, list.get(0));
         AddressSorting.ipv6First = false;
