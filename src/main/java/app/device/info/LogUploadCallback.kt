@@ -21,7 +21,7 @@ internal class LogUploadCallback(
         // Silent uploads create no dialog here. The cancel calls below use ?. so they also work on
         // an empty ref.
         if (!isSilent) {
-            dialogRef.element = LoadingDialog(activity).apply {
+            dialogRef.element = LoadingDialog(activity, 0, 0).apply {
                 setContentView(R.layout.dialog_loading)
                 // A null drawable clears the window's default background, so only the
                 // dialog_loading layout is visible.
