@@ -82,8 +82,6 @@ public class DnsConfigFetcher {
             String key = "Serviceik".substring(0, slashIndex);
             domain = BrilaDor.INSTANCE.getDomain(key) + "Serviceik".substring(slashIndex);
         }
-        // Throws NullPointerException if the atom is not available yet.
-        Objects.requireNonNull(KsAtomManager.getInstance());
         String apiUrl = domain + "/time/getconfig?session=" + "SESSION_ID";
 
         Log.d("DNS", "DNS config url: " + apiUrl);

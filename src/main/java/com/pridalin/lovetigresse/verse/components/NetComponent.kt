@@ -7,7 +7,7 @@ import app.analytics.SharedNoOpListener
 import app.common.executor.ThreadPools
 import app.dns.CachingDns
 import app.dns.DnsConfig
-import app.dns.DnsConfigHelper
+import app.dns.DnsConfigFetcher
 import app.dns.DnsOptimizer
 import dns.root.DnsInstance
 import app.net.HeaderInterceptor
@@ -23,7 +23,8 @@ import com.quavatro.ingkee.tracker.TrackerConfig
 import com.quavatro.ingkee.tracker.Trackers
 import com.pridalin.lovetigresse.common.UserManager
 import com.pridalin.lovetigresse.verse.manager.KsAtomManager
-import e.p.r
+import app.dns.IpFlags
+import androidx.lifecycle.MutableLiveData
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import java.net.Proxy
@@ -44,9 +45,9 @@ class NetComponent : ComponentLifecycle() {
             setDebug(false)
         }
 
-        val optimizer = DnsOptimizer
+        val optimizer = DnsOptimizer.INSTANCE
         //设置ip选优回调
-        optimizer.setListener(SharedNoOpListener)
+        optimizer.setListener(SharedNoOpListener.INSTANCE)
 
 
         // Base client: calls run on the shared IO pool, with a 10 s connect timeout, 20 s read and
@@ -61,15 +62,15 @@ class NetComponent : ComponentLifecycle() {
                 IkNetQualityEvaluator.getInstance().init(application)
                 // Set while the builder is configured, so it is in place before any request made
                 // through this client.
-                NetworkQualityListener.dnsOptimizer = DnsInstance
+                NetworkQualityListener.dnsOptimizer = DnsInstance.INSTANCE
                 it.dns(CachingDns())
                 it.eventListenerFactory(NetworkQualityListener.FACTORY)
             }
             .build()
             .also {
-                // DnsConfigHelper gets the base client, without the header interceptor added
+                // DnsConfigFetcher gets the base client, without the header interceptor added
                 // below.
-                DnsConfigHelper.init(it, SharedNoOpCallback, application)
+                DnsConfigFetcher.init(it, SharedNoOpCallback.INSTANCE, application)
             }
 
 
@@ -124,7 +125,7 @@ class NetComponent : ComponentLifecycle() {
         override fun getDevi() =
             ServiceUtils.reverseAndEncode(KsAtomManager.getInstance().getEvid())
 
-        override fun getLogId() = AtomManager.getInstance().atomModel.logid
+        override fun getLogId() = AtomManager.instance.model.logid
 
         override fun getOkHttpClient(): OkHttpClient {
             return ClientHolder.getClient()
@@ -139,13 +140,13 @@ class NetComponent : ComponentLifecycle() {
          */
         override fun getExceptedSingleFileSize() = (1024 * 1024 * 4).toLong()
 
-        override fun getSourceInfo() = AtomManager.getInstance().atomModel.source_info
+        override fun getSourceInfo() = AtomManager.instance.model.sourceInfo
 
         override fun getExtras(): HashMap<String, String>? = null
 
         override fun getUid() = UserManager.getUserInfo().uid.toString()
 
-        override fun getNdid() = AtomManager.getInstance().atomModel.ndid
+        override fun getNdid() = AtomManager.instance.model.ndid
         override fun getUploadUrl(): String {
             return ServiceInfoManager.getInstance().getUrl("CLIENT_LOG_UPLOAD")
         }
@@ -156,11 +157,20 @@ class NetComponent : ComponentLifecycle() {
     }
 
     companion object {
-        private const val API_HOST = "https://api.service.example"
+        // The system property points the service-info host elsewhere, e.g. at a local server.
+        private val API_HOST = System.getProperty("app.api.host", "https://api.service.example")
 
         //okHTTPClient全局
+        @JvmField
         var okHttpClient: OkHttpClient? = null
-        val extraInfo = r<Map<String, String>>()
+        val extraInfo = MutableLiveData<Map<String, String>>()
+
+        /**
+         * After a domain refresh: fetches the httpdns config, once IP optimisation is enabled.
+         */
+        fun tryStartRefreshConfig() {
+            if (IpFlags.enabled > 0) DnsConfigFetcher.INSTANCE.fetchConfig()
+        }
     }
 
 
