@@ -22,7 +22,6 @@ import com.galleza.common.apm.apmcore.managers.DomainManager;
 import com.galleza.common.apm.apmcore.managers.MainThreadMsgDetector;
 import com.galleza.common.apm.apmcore.managers.NetworkStateManager;
 import com.galleza.common.apm.apmcore.model.reportnetwork.ApmReportData;
-import com.galleza.common.apm.apmcore.socketmessenger.Conn2SocketMessenger;
 import com.galleza.common.apm.apmcore.utils.AndroidHandlerUtilsKt;
 import com.galleza.common.apm.apmcore.utils.TimeUtilsKt;
 import com.quavatro.ingkee.logger.IKLog;
@@ -117,14 +116,8 @@ public final class ApmInitializer extends ComponentLifecycle {
         long currentTimeMillis  = System.currentTimeMillis();
 
         // The settings carry no app session, so this stays null and no socket messenger is
-        // attached further down.
+        // attached further down (the long-connection SDK that it would need is not in the app).
         String appSession =null;
-        if (settings2.appSession != null && (!settings2.isTestEnv || settings2.forceSocketConn)) {
-            Conn2SocketMessenger instance = Conn2SocketMessenger.INSTANCE;
-            if (instance.isFacadeAvailable()) {
-                appSession = settings2.appSession;
-            }
-        }
         IKApm.InitData  initData   = new IKApm.InitData(application, okHttpClient, settings2.appName, ApmUtils.getAppVersionName(application), settings2.isTestEnv, settings2.appDataAccessor, currentTimeMillis, TimeUtilsKt.formatDateTime(currentTimeMillis), SystemClock.uptimeMillis(),  appSession);
         // Only the caller that stores initData runs the setup below. Repeated calls leave the
         // first initialization untouched.
@@ -191,7 +184,7 @@ public final class ApmInitializer extends ComponentLifecycle {
 
             ApmLogPrinterManager logPrinterManager=ApmLogPrinterManager.INSTANCE;
             logPrinterManager.init(application);
-            ikApm.log(settings2.isTestEnv ? "开始初始化测试环境APM" : "开始初始化正式环境APM", false);
+            ikApm.logApm(settings2.isTestEnv ? "开始初始化测试环境APM" : "开始初始化正式环境APM", false);
             // Test and release data go to separate private preference files, so switching
             // environments never mixes stored values.
             IKApm.sharedPreferences =  application.getSharedPreferences(settings2.isTestEnv ? "APM_TEST" : "APM_RELEASE", 0);
@@ -201,7 +194,7 @@ public final class ApmInitializer extends ComponentLifecycle {
             DomainManager.getTestEnvRef().set(isTestEnv2);
             // Also fires on the first run, when the previous value is null.
             if (!Intrinsics.areEqual(previousTestEnv, isTestEnv2)) {
-                DomainManager.onTestEnvChanged();
+                DomainManager.INSTANCE.updateHosts();
             }
             Intrinsics.checkNotNullParameter(application, "context");
             AtomicReference<NetworkStateManager.NetworkType> networkTypeRef ;
@@ -237,22 +230,7 @@ public final class ApmInitializer extends ComponentLifecycle {
 
             // The socket reference is always written, and set to null when there is no session, so
             // stale messengers are not kept.
-            if (appSession != null) {
-                Conn2SocketMessenger messenger = Conn2SocketMessenger.INSTANCE;
-                if (!messenger.isFacadeAvailable()) {
-                    messenger = null;
-                }
-                if (messenger != null) {
-                    Intrinsics.checkNotNullParameter(messenger, "this");
-                    ApmUtils.tryStart(messenger);
-                }
-                if (messenger != null) {
-                    messenger.attach(new ApmConfigPlugin());
-                }
-                ikApm.getSocketMessengerRef().set(messenger);
-            } else {
-                ikApm.getSocketMessengerRef().set(null);
-            }
+            ikApm.getSocketMessengerRef().set(null);
             // Plugins are keyed by class, so each plugin class appears at most once.
             HashMap pluginMap = new HashMap<>();
             if (settings2.enableCrashPlugin) {
@@ -286,9 +264,7 @@ public final class ApmInitializer extends ComponentLifecycle {
             }
             ikApm.startPlugins(true);
             // The INIT record is only stored locally and is not sent at this point.
-            CommonAbnormalManager.INSTANCE.report(new ApmReportData("INIT", null, null, null, null, null, null, null, null, 0, null, null, null, 0L, null, null, null, 131070, null), null, CommonAbnormalManager.AbnormalDealStrategy.OnlySave);
-            // Cleared last, after all plugins have been started.
-            ikApm.setInitializing(false);
+            CommonAbnormalManager.INSTANCE.handleAbnormal(new ApmReportData("INIT"), null, CommonAbnormalManager.AbnormalDealStrategy.OnlySave);
         }
     }
 

@@ -18,7 +18,7 @@ import com.quavatro.ingkee.atom.AtomModel;
 import com.quavatro.ingkee.atom.meta.AppIdMeta;
 import com.quavatro.ingkee.autotrack.AutoTrackManager;
 import com.quavatro.ingkee.logger.IKLog;
-import com.pridalin.core.manager.InstallReferrerManager$startConnection$1;
+import com.pridalin.core.manager.InstallReferrerManager;
 import com.pridalin.lovetigresse.common.UserManager;
 import com.pridalin.lovetigresse.verse.manager.KsAtomManager;
 import com.pridalin.lovetigresse.verse.model.PhoneInfoConfig;
@@ -29,7 +29,7 @@ import app.atom.id.OaidTask;
 import app.atom.id.SmidTask;
 import app.channel.AtomMeta;
 import app.device.info.DeviceInfoHelper;
-import app.util.StringBuilderUtils;
+import app.text.StringBuilderUtils;
 import app.web.ServiceUtils;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -239,7 +239,7 @@ public final class AtomComponent extends ComponentLifecycle {
         AtomManager.Updater updater4 = new AtomManager.Updater();
         // The uid is sent as a decimal string. The PhoneInfoConfig fields are read as they stand
         // at this moment.
-        updater4.setUserInfo(String.valueOf(UserManager.getUserInfo().uid), UserManager.getUserInfo().sessionId);
+        updater4.setUidSid(String.valueOf(UserManager.getUserInfo().uid), UserManager.getUserInfo().sessionId);
         updater4.evid = PhoneInfoConfig.devi;
         updater4.imsi = PhoneInfoConfig.cpuInfoWithoutUrlEncode;
         updater4.imei = String.valueOf(PhoneInfoConfig.totalMemorySize);
@@ -261,10 +261,7 @@ public final class AtomComponent extends ComponentLifecycle {
         Intrinsics.checkNotNullParameter(application, "context");
         Intrinsics.checkNotNullParameter(installReferrerCallback, "installReferrerListener");
         // The connection result goes to InstallReferrerCallback, which only logs it.
-        InstallReferrerClient build = InstallReferrerClient.newBuilder(application).build();
-        if (build != null) {
-            build.startConnection(new InstallReferrerManager$startConnection$1(build, installReferrerCallback));
-        }
+        InstallReferrerManager.INSTANCE.startConnection(application, installReferrerCallback);
     }
 
     @Override

@@ -23,4 +23,8 @@ public final class StringBuilderUtils {
         }
         return builder.toString();
     }
+
+    public static String concat(String first, String second) {
+        return first + second;
+    }
 }
