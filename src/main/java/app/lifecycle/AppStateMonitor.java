@@ -16,7 +16,8 @@ public final class AppStateMonitor implements Application.ActivityLifecycleCallb
     public final CopyOnWriteArrayList<AppStateListener> listeners = new CopyOnWriteArrayList<>();
     public volatile boolean isBackground = true;
     private Application application;
-    private int startedCount;
+    /** Activities started and not yet stopped; static, so that the main screen can correct it by reflection. */
+    private static int foregroundCount;
 
     /** Only the first call registers. */
     public synchronized void init(Application app) {
@@ -28,7 +29,7 @@ public final class AppStateMonitor implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (startedCount++ == 0) {
+        if (foregroundCount++ == 0) {
             isBackground = false;
             for (AppStateListener listener : listeners) {
                 listener.onForeground();
@@ -38,7 +39,7 @@ public final class AppStateMonitor implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (startedCount > 0 && --startedCount == 0) {
+        if (foregroundCount > 0 && --foregroundCount == 0) {
             isBackground = true;
             for (AppStateListener listener : listeners) {
                 listener.onBackground();

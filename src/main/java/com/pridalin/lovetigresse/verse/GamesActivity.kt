@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
 import app.common.base.support.json.JsonFlags
-import com.app.client.verse.DomainUpdateListener
+import app.device.info.GamesActivityRefreshListener
 import app.agent.web.EventBusWebActivity
 import app.domain.DomainHolder
 import app.net.event.MessageEvent
@@ -33,13 +33,12 @@ import app.json.JsonUtils
 import app.brilador.RefreshDomainsTask
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
-import com.galleza.common.apm.apmcore.IKApm
 import com.galleza.common.brilador.BrilaDor
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.quavatro.ingkee.atom.AtomManager
-import com.quavatro.ingkee.autotrack.monitor.impl.BehaviorMonitorImpl
-import com.quavatro.ingkee.autotrack.monitor.utils.ActivityHelper
+import app.lifecycle.AppStateMonitor
+import com.quavatro.ingkee.tracker.utils.ActivityHelper
 import com.quavatro.ingkee.logger.IKLog
 import com.tencent.mmkv.MMKV
 import com.pridalin.core.manager.InAppUpdateManager
@@ -146,14 +145,14 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
         BrilaDor.impl.get()?.let { ik ->
             ik.executor.execute(RefreshDomainsTask(ik))
         }
-        BrilaDor.updateListeners.add(DomainUpdateListener(this))
+        BrilaDor.updateListeners.add(GamesActivityRefreshListener(this))
 
         // 前台后台事件统计
         heartbeatTimer.schedule(heartBeatTask, 5000, 60000)
 
         // 若本进程已在前台而埋点仍记录为后台，则修正前台状态
         try {
-            IKLog.e("AutoTrackComponent", "设置前-trackers-foregroundCount:" + Reflect(BehaviorMonitorImpl::class.java).getFieldValue("foregroundCount"))
+            IKLog.e("AutoTrackComponent", "设置前-trackers-foregroundCount:" + Reflect(AppStateMonitor::class.java).getValue<Int>("foregroundCount"))
             IKLog.e("AutoTrackComponent", "设置前-trackers-isBackground:" + ActivityHelper.getInstance().isBackground)
             val application = this@GamesActivity.application
             val activityManager = application.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
@@ -165,11 +164,11 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
             // foreground process while the tracker still says background. Any reflection failure
             // is only printed, so onCreate continues.
             if (isMyProcessInForeground && ActivityHelper.getInstance().isBackground) {
-                Reflect(BehaviorMonitorImpl::class.java).setFieldValue("foregroundCount", 1)
-                ActivityHelper.getInstance().isBackground = false
+                Reflect(AppStateMonitor::class.java).setValue("foregroundCount", 1)
+                AppStateMonitor.instance.isBackground = false
                 IKLog.d("AutoTrackComponent", "设置完成...")
             }
-            IKLog.e("AutoTrackComponent", "设置后-trackers-foregroundCount:" + Reflect(BehaviorMonitorImpl::class.java).getFieldValue("foregroundCount"))
+            IKLog.e("AutoTrackComponent", "设置后-trackers-foregroundCount:" + Reflect(AppStateMonitor::class.java).getValue<Int>("foregroundCount"))
             IKLog.e("AutoTrackComponent", "设置后-trackers-isBackground:" + ActivityHelper.getInstance().isBackground)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -193,9 +192,9 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
     }
 
     override fun onDestroy() {
-        DomainHolder.primaryDomain = null
-        DomainHolder.secondaryDomain = null
-        DomainHolder.fallbackDomain = null
+        DomainHolder.initCallback = null
+        DomainHolder.loadCallback = null
+        DomainHolder.showCallback = null
         GpBillingManager.purchaseListener = null
         // A cancelled Timer cannot be rescheduled. Each activity instance creates its own.
         heartbeatTimer.cancel()
@@ -228,7 +227,7 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
                         lastCheckOrderTime = currentTime
                         // 本地已支付未确认的订单，尝试从缓存补单
                         val orderTokens = OrderTokenStore.loadOrderTokens()
-                        IKLog.i("[GpBilling] 本地已支付未确认订单：${JsonUtils.toJsonString(orderTokens)}")
+                        IKLog.i("[GpBilling] 本地已支付未确认订单：${JsonUtils.toJson(orderTokens)}")
                         if (orderTokens.isNotEmpty()) {
                             var needSyncPurchase = false
                             orderTokens.entries.forEach {
@@ -282,12 +281,11 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
                 if (needSupply) "true" else "false"
             }
             AndroidCmd.GET_ATOM_INFO -> {
-                val atomInfo = linksInfo.methodParams?.let { JsonUtils.fromJson(it, AtomInfo::class.java) }
+                val atomInfo = linksInfo.methodParams?.let { JsonUtils.fromJsonClass(it, AtomInfo::class.java) }
                 IKLog.d("GamesActivity_LOG", "GET_ATOM_INFO 原子参数：$atomInfo")
                 atomInfo?.let {
                     //判断用户是否变化
                     val oldUid = UserManager.getUserInfo().uid
-                    IKApm.setEnabled(true)
                     if (it.uid != 0) {
                         //更新token并且判断用户是否更换
                         if (oldUid != it.uid && oldUid != 0) {
@@ -316,9 +314,7 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
                     // uidString from an Int is never empty, so only a null or empty sessionId
                     // skips the atom update.
                     if (uidString.isNotEmpty() && !sessionId.isNullOrEmpty()) {
-                        val editor = AtomManager.Editor()
-                        editor.setUser(uidString, sessionId)
-                        editor.commit()
+                        AtomManager.Updater().setUidSid(uidString, sessionId).apply()
                     }
                 }
                 // Atom data is returned even when no params came in or parsing gave null.
@@ -482,7 +478,12 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
         unityPlayer?.windowFocusChanged(hasFocus)
     }
 
-    private val isInitialized = AtomicBoolean(false)
+    /** Set once the first domain refresh has sent basic_start. */
+    @JvmField
+    val isInitialized = AtomicBoolean(false)
+
+    /** Set once the engine's first initDone has been handled. */
+    var unityInitDone = false
 
     /** When checkOrder last ran its local pass; its fallback query keeps GpBillingManager's own throttle. */
     private var lastCheckOrderTime = 0L

@@ -14,7 +14,7 @@ import app.login2.GoogleSignOutListener
 import com.app.isolate.update.UpdateEntity
 import app.device.info.LoadingDialog
 import app.device.info.LogUploadCallback
-import com.app.main.game.NetStateListener
+import app.device.info.DnsIpReporter
 import app.analytics.ComponentRegistry
 import app.domain.DomainFlags
 import app.domain.DomainHolder
@@ -66,25 +66,25 @@ class OnVoidCallAction(
             AndroidCmd.INIT_DONE -> {
                 // Guards the one-time setup, so a repeated INITIAL_OK does not attach the listener
                 // or handle the FCM intent again. The steps below it run on every INITIAL_OK.
-                if (!activity.isInitialized) {
-                    activity.isInitialized = true
+                if (!activity.unityInitDone) {
+                    activity.unityInitDone = true
                     IKLog.d("LubanCommMsg", "onUnityInitDone")
-                    NetComponent.extraInfo.attach(activity, NetStateListener)
-                    activity.handleFcmIntent(activity.intent)
+                    NetComponent.extraInfo.observe(activity, DnsIpReporter.INSTANCE)
+                    activity.handlePushClick(activity.intent)
                 }
-                DomainFlags.unityReady = true
+                DomainFlags.initialized = true
                 if (BrilaDor.hasDomains()) {
-                    AnalyticsBridge.onDomainReady()
+                    AnalyticsBridge.syncDomains()
                 }
                 // an smid made only of zeros is not a valid id
                 val smid = KsAtomManager.getInstance().getSmid().trim { it <= ' ' }
                 // A blank smid also fails this check, because any() is false on an empty string
                 // after the trim.
                 if (smid.any { it != '0' }) {
-                    AnalyticsBridge.onSmidReady()
+                    AnalyticsBridge.sendAtomParams()
                 }
                 //现存的日志都补发
-                for (entity in AnalyticsBridge.pendingMessages) {
+                for (entity in AnalyticsBridge.atomParams) {
                     // The part of the key before the first "-" names the Unity command, so
                     // "abc-12" gives "abc". A key with no "-" is used whole, and a name with no
                     // match is sent as UNKNOWN.
@@ -96,7 +96,7 @@ class OnVoidCallAction(
                 }
                 // Cleared after the loop so that a later INITIAL_OK does not send the same
                 // messages again.
-                AnalyticsBridge.pendingMessages.clear()
+                AnalyticsBridge.atomParams.clear()
             }
             AndroidCmd.UNITY_TRACK -> {
                 // Null or empty params report nothing.
@@ -104,7 +104,7 @@ class OnVoidCallAction(
                     return
                 }
                 linksInfo.methodParams?.also {
-                    AnalyticsBridge.report(it)
+                    AnalyticsBridge.trackEvent(it)
                 }
             }
             AndroidCmd.TOAST_MESSAGE -> {
@@ -170,12 +170,12 @@ class OnVoidCallAction(
                 } ?: return
                 SlaInterceptor.submit(
                         callPath = entity.callPath ?: "",
-                        costMillis = entity.timeCost,
-                        isFail = entity.isFail,
-                        failMsg = entity.message,
-                        code = entity.httpCode,
-                        requestId = entity.traceId,
-                        errorCode = entity.dmErrorCode,
+                        cost = entity.timeCost,
+                        failed = entity.isFail,
+                        message = entity.message,
+                        httpCode = entity.httpCode,
+                        traceId = entity.traceId,
+                        dmCode = entity.dmErrorCode,
                 )
             }
             AndroidCmd.CONFIRM_ORDER_RESULT -> {
@@ -254,29 +254,29 @@ class OnVoidCallAction(
             }
             AndroidCmd.INIT_GOOGLE_AD_SDK -> {
                 // Stored in DomainHolder before the SDK init is started.
-                DomainHolder.primaryDomain = GoogleAdInitCallback()
+                DomainHolder.initCallback = GoogleAdInitCallback()
                 //初始化mobile ads sdk
-                GoogleAdState.initialize(activity, DomainHolder.primaryDomain)
+                GoogleAdState.initialize(activity, DomainHolder.initCallback)
             }
             AndroidCmd.GOOGLE_REQ_REWARD_AD -> {
                 // The callback is replaced before parsing, so it is set even when parsing gives
                 // null and no load starts.
-                DomainHolder.secondaryDomain = GoogleAdSourceCallback()
+                DomainHolder.loadCallback = GoogleAdSourceCallback()
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, GoogleADEntity::class.java)
                 } ?: return
                 val adUnitId = entity.adUnitId
                 val act_t = activity
-                GoogleAdState.loadRewardedAd(act_t, adUnitId, DomainHolder.secondaryDomain)
+                GoogleAdState.loadRewardedAd(act_t, adUnitId, DomainHolder.loadCallback)
             }
             AndroidCmd.GOOGLE_SHOW_REWARD_AD -> {
                 // Replaced before parsing, as for the load callback.
-                DomainHolder.fallbackDomain = GoogleShowRewardCallback()
+                DomainHolder.showCallback = GoogleShowRewardCallback()
                 val entity = withContext(Dispatchers.Default) {
                     Gson().fromJson(linksInfo.methodParams, GoogleADEntity::class.java)
                 } ?: return
                 val act = activity
-                GoogleAdState.showRewardedAD(act, entity.adUnitId, DomainHolder.fallbackDomain)
+                GoogleAdState.showRewardedAD(act, entity.adUnitId, DomainHolder.showCallback)
             }
 
             AndroidCmd.NOTIFICATION_AUTHORIZATION -> {
