@@ -4,7 +4,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.quavatro.ingkee.tracker.Trackers;
-import com.quavatro.ingkee.tracker.utils.PreferenceStore;
+import app.prefs.PreferenceStores;
 import com.pridalin.lovetigresse.common.UserManager;
 import com.pridalin.lovetigresse.verse.components.AppFlyerComponent;
 import com.pridalin.lovetigresse.verse.components.NetComponent;
@@ -27,7 +27,7 @@ public final class ComponentRegistry {
     /**
      * Hooks run in the order of this list, so LogComponent sees each phase before the others.
      */
-    public static final List<ComponentLifecycle> components = CollectionsKt.v(new ComponentLifecycle[]{new LogComponent(), new AtomComponent(), new NetComponent(), new AutoTrackComponent(), ApmInitializer.INSTANCE, new LoginStateListener(), PushMessenger.instance, new AppFlyerComponent()});
+    public static final List<ComponentLifecycle> components = CollectionsKt.listOf(new ComponentLifecycle[]{new LogComponent(), new AtomComponent(), new NetComponent(), new AutoTrackComponent(), ApmInitializer.INSTANCE, new LoginStateListener(), PushMessenger.INSTANCE, new AppFlyerComponent()});
 
     /**
      * Runs onAppReady on all components at most once per process; later calls do nothing and
@@ -41,7 +41,7 @@ public final class ComponentRegistry {
         // compareAndSet lets only one of several concurrent callers run the block.
         if (initialized.compareAndSet(false, true)) {
             Trackers.getInstance().setEnable(true);
-            PreferenceStore.StringStore ofString = PreferenceStore.ofString("app_cv", "");
+            PreferenceStores.StringStore ofString = PreferenceStores.ofString("app_cv", "");
             String str = ofString.get();
             if (!TextUtils.equals(str, KsAtomManager.getInstance().getCv())) {
                 new TrackBasicInstall().sendTrack();

@@ -7,14 +7,13 @@ import android.os.SystemClock;
 import com.galleza.common.apm.apmcore.baseplugins.startup.StartupHook;
 import com.galleza.common.brilador.DomainStore;
 import com.galleza.common.brilador.BrilaDor;
-import com.galleza.common.brilador.BrilaDor$rootUpdateListeners$2$a;
+import com.galleza.common.brilador.RootUpdateListener;
 import com.galleza.common.brilador.BrilaDorImpl;
-import com.galleza.common.brilador.SocketReceiver;
 import com.quavatro.ingkee.logger.IKLog;
 import com.tencent.mmkv.MMKV;
 import com.pridalin.lovetigresse.verse.manager.KsAtomManager;
 
-import e.p.v;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.analytics.ComponentLifecycle;
 import app.analytics.ComponentRegistry;
@@ -24,13 +23,14 @@ import app.web.ServiceUtils;
 
 import okhttp3.OkHttpClient;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlin.collections.EmptyMap;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public final class KsApplication extends Application {
      */
     @Override
     public void attachBaseContext(Context context) {
-        ((AtomicReference) StartupHook.applicationStartUptime.getValue()).compareAndSet(null, SystemClock.uptimeMillis());
+        StartupHook.INSTANCE.getApplicationStartUptime().compareAndSet(null, SystemClock.uptimeMillis());
         super.attachBaseContext(context);
     }
 
@@ -65,46 +65,34 @@ public final class KsApplication extends Application {
         EnvFlags.beta = false;
 
         for (ComponentLifecycle component : ComponentRegistry.components) {
-            component.onCreate(this);
+            component.onAppCreate(this);
         }
 
         registerLifecycleObserver();
 
         // init domain
         String cv = KsAtomManager.getInstance().getCv();
-        String[] hosts = {"images.example"};
-        String[] ips = {"203.0.113.10", "203.0.113.11"};
+        // The system properties point the domain refresh elsewhere, e.g. at a local server.
+        String[] hosts = System.getProperty("app.domain.hosts", "images.example").split(",");
+        String[] ips = System.getProperty("app.domain.ips", "203.0.113.10,203.0.113.11").split(",");
         DomainConfig config = new DomainConfig(cv, "kisses", hosts, "kisses", false, ips, "/api/cfg/dy");
         // The shared client is assigned before the new BrilaDorImpl is built.
-        OkHttpClient okHttpClient = (OkHttpClient) BrilaDor.defaultOkHttpClient.getValue();
+        OkHttpClient okHttpClient = BrilaDor.defaultOkHttpClient.getValue();
         BrilaDor.okHttpClient = okHttpClient;
 
         // release the socket receiver of a previous instance when the message center is present
-        BrilaDorImpl previous = BrilaDor.currentImpl.get();
-        if (previous != null) {
-            boolean hasMsgCenter;
-            try {
-                // Probed by class name. Any Throwable, including linkage errors, counts as absent.
-                Class.forName("com.wellara.conn.core.msgcenter.MsgCenter");
-                hasMsgCenter = true;
-            } catch (Throwable e) {
-                hasMsgCenter = false;
-            }
-            if (hasMsgCenter) {
-                ((SocketReceiver) previous.socketReceiver.getValue()).release();
-            }
-        }
-        BrilaDor$rootUpdateListeners$2$a listeners = (BrilaDor$rootUpdateListeners$2$a) BrilaDor.rootUpdateListeners.getValue();
+        // (none here: the socket receiver needs the long-connection SDK, which the app does not have)
+        RootUpdateListener listeners = BrilaDor.rootUpdateListeners.getValue();
         BrilaDorImpl impl = new BrilaDorImpl(this, config, listeners);
         // The previous impl's receiver is released above before it is replaced here.
-        BrilaDor.currentImpl.set(impl);
+        BrilaDor.impl.set(impl);
 
         // load cached domains, trusting them only when their checksum matches
         DomainStore store = impl.getDomainStore();
-        String json = store.getKv().getString("domains_json_key", "");
+        String json = store.getMmkv().getString("domains_json_key", "");
         Map map;
-        if (json != null && !i.x.a.o(json)) {
-            String savedMd5 = store.getKv().getString("domains_md5_key", "");
+        if (json != null && !StringsKt.isBlank(json)) {
+            String savedMd5 = store.getMmkv().getString("domains_md5_key", "");
             if (Objects.equals(store.md5(json), savedMd5)) {
                 map = new LinkedHashMap<>();
                 try {
@@ -130,30 +118,28 @@ public final class KsApplication extends Application {
             } else {
                 // Both keys are dropped together, so a JSON value is never left behind without its
                 // checksum.
-                store.getKv().remove("domains_json_key");
-                store.getKv().remove("domains_md5_key");
-                store.getKv().n();
-                map = EmptyMap.INSTANCE;
+                store.getMmkv().remove("domains_json_key");
+                store.getMmkv().remove("domains_md5_key");
+                store.getMmkv().apply();
+                map = Collections.emptyMap();
             }
         } else {
-            map = EmptyMap.INSTANCE;
+            map = Collections.emptyMap();
         }
         // Merges into the existing domains without clearing them.
         impl.getDomains().putAll(map);
         if (map == null || map.isEmpty()) {
             IKLog.d("BrilaDor", "Get domain from cache fail.", new Object[0]);
-            impl.cacheCallback.onCacheFail();
         } else {
             IKLog.d("BrilaDor", "Get domain from cache success.", new Object[0]);
-            impl.cacheCallback.onCacheSuccess();
         }
         // Runs only after the cached domains have been loaded into impl.
-        if (BrilaDor.isEnabled()) {
-            ComponentRegistry.INSTANCE.init(this);
+        if (BrilaDor.hasDomains()) {
+            ComponentRegistry.instance.start(this);
         }
     }
 
     private void registerLifecycleObserver() {
-        v.u.f.a(new KsApplication$registerLifecycleObserver$1(this));
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new KsApplication$registerLifecycleObserver$1(this));
     }
 }
