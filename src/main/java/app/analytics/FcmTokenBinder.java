@@ -3,8 +3,8 @@ package app.analytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.quavatro.ingkee.logger.IKLog;
 import com.pridalin.lovetigresse.common.UserManager;
-import com.pridalin.lovetigresse.verse.components.LinkComponent$bindFcmToken$1$1;
-import com.pridalin.lovetigresse.verse.components.LinkComponent$bindFcmToken$1$2;
+import com.pridalin.lovetigresse.verse.components.BindFcmTokenErrorLambda;
+import com.pridalin.lovetigresse.verse.components.BindFcmTokenLambda;
 
 import app.fcm.TaskCancelListener;
 import app.fcm.TaskSuccessListener;
@@ -23,8 +23,8 @@ public final class FcmTokenBinder implements Runnable {
     public final  void run()  {
         int uid   = UserManager.getUserInfo().uid;
         if (uid > 0) {
-            LinkComponent$bindFcmToken$1$1 success = new LinkComponent$bindFcmToken$1$1(uid);
-            LinkComponent$bindFcmToken$1$2 error = new LinkComponent$bindFcmToken$1$2(uid);
+            BindFcmTokenLambda success = new BindFcmTokenLambda(uid);
+            BindFcmTokenErrorLambda error = new BindFcmTokenErrorLambda(uid);
             Intrinsics.checkNotNullParameter(success, "success");
             Intrinsics.checkNotNullParameter(error, "error");
 
@@ -32,7 +32,7 @@ public final class FcmTokenBinder implements Runnable {
             // cancelled task is routed to the error callback.
             FirebaseMessaging.getInstance().getToken()
                     .addOnCanceledListener(new TaskCancelListener(error))
-                    .addOnSuccessListener(new TaskSuccessListener(success, error));
+                    .addOnCompleteListener(new TaskSuccessListener(success, error));
             return;
         }
          String message =  "Bind fcm token error, uid invalid: " + uid;

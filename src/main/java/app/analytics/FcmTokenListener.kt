@@ -5,12 +5,14 @@ import com.quavatro.ingkee.logger.IKLog
 import com.pridalin.lovetigresse.verse.links.LinksUnity
 import com.pridalin.lovetigresse.verse.links.cmd.UnityCmd
 import app.fcm.FcmTokenCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 import org.json.JSONObject
 
 internal class FcmTokenListener(private val application: Application) : FcmTokenCallback {
     override fun onSuccess(token: String) {
         // Runs FcmTokenBinder on the same executor that PushMessenger.onLogin uses.
-        g.a.z.f.a.p(j.a.l0.b).execute(FcmTokenBinder)
+        Dispatchers.IO.asExecutor().execute(FcmTokenBinder.INSTANCE)
     }
 
     override fun onError(msg: String) {

@@ -19,8 +19,11 @@ import com.pridalin.lovetigresse.common.track.TrackPushClick
 import com.pridalin.lovetigresse.common.track.TrackPushError
 import com.pridalin.lovetigresse.verse.GamesActivity
 import com.vincent.loveselected.loveverse.R
+import com.google.firebase.FirebaseApp
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 import org.json.JSONObject
 
 /**
@@ -31,7 +34,7 @@ object PushMessenger : ComponentLifecycle() {
 
     override fun onAppCreate(application: Application) {
         super.onAppCreate(application)
-        f.f.d.h_2.g(application)
+        FirebaseApp.initializeApp(application)
 
         // Notification channels exist only from API 26 (O), so older versions skip this block.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -59,7 +62,7 @@ object PushMessenger : ComponentLifecycle() {
         IKLog.d(TAG, "User has login: $uid")
         // Runs the same task that a successful token callback runs, so binding is repeated after
         // each login.
-        g.a.z.f.a.p(j.a.l0.b).execute(FcmTokenBinder)
+        Dispatchers.IO.asExecutor().execute(FcmTokenBinder.INSTANCE)
     }
 
     private val TAG: String = "LV_FCM"
@@ -90,7 +93,7 @@ object PushMessenger : ComponentLifecycle() {
             channel.lightColor = 0
             channel.vibrationPattern = null
             channel.enableVibration(false)
-            nm1.b.createNotificationChannel(channel)
+            nm1.createNotificationChannel(channel)
         }
 
         val intent = Intent(context, GamesActivity::class.java).apply {
@@ -116,23 +119,8 @@ object PushMessenger : ComponentLifecycle() {
         // Show.
         val id = SystemClock.uptimeMillis().toInt()
         // The id also comes from uptime, so each push appears as a new notification instead of
-        // replacing the last. When the extras flag useSideChannel, the side-channel path is used
-        // instead of notify.
-        if (notification.extras?.getBoolean("android.support.useSideChannel") == true) {
-            val task = NotificationManagerCompat.NotifyTask(nm.a_4.packageName, id, null, notification)
-            synchronized(NotificationManagerCompat.f_4) {
-                // The shared manager is created lazily inside the lock, so concurrent calls make
-                // only one.
-                if (NotificationManagerCompat.g == null) {
-                    NotificationManagerCompat.g = NotificationManagerCompat.SideChannelManager(
-                        nm.a_4.applicationContext)
-                }
-                NotificationManagerCompat.g.c.obtainMessage(0, task).sendToTarget()
-            }
-            nm.b.cancel(null, id)
-        } else {
-            nm.b.notify(null, id, notification)
-        }
+        // replacing the last.
+        nm.notify(id, notification)
 
         IKLog.d(TAG, "Notification showed.")
     }

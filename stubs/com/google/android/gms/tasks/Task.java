@@ -60,6 +60,11 @@ public class Task<TResult> {
         return this;
     }
 
+    /** Nothing cancels these tasks (they only complete), so a cancel listener never runs. */
+    public Task<TResult> addOnCanceledListener(OnCanceledListener listener) {
+        return this;
+    }
+
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         return addOnCompleteListener(t -> {
             if (t.isSuccessful()) listener.onSuccess(t.getResult());

@@ -13,9 +13,7 @@ class FcmPushService : FirebaseMessagingService() {
          * Shared by all service instances. The concurrent deque lets callbacks be added or removed
          * while another thread iterates it.
          */
-        private val observers by lazy { LinkedBlockingDeque<FcmTokenCallback>() }
-
-        fun getObservers() = observers
+        val observers by lazy { LinkedBlockingDeque<FcmTokenCallback>() }
     }
 
     // Message ids already delivered, so duplicates are skipped

@@ -31,7 +31,7 @@ class LoversFcmMessagingService : LubanFcmMessagingService() {
             getString("payload").let {
                 if (it.isNullOrEmpty()) {
                     // 解析空 推送消息
-                    TrackPushError("handleIntent=$this")
+                    TrackPushError("handleIntent=$this").sendTrack()
                     // An empty or missing payload is reported as a push error, and no arrival is
                     // tracked.
                     return

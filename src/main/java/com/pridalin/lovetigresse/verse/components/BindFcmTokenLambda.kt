@@ -5,10 +5,10 @@ import app.net.StringResponseCallback
 import com.galleza.common.brilador.BrilaDor
 import com.quavatro.ingkee.logger.IKLog
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import support.async.dispatch.executor.LazyUtils
 
 /**
  * Sends a fetched FCM token to the registration-token endpoint on an IO thread. uid appears only
@@ -18,11 +18,9 @@ class BindFcmTokenLambda(private val uid: Int) : (String) -> Unit {
 
     override fun invoke(it: String) {
         IKLog.d("LV_FCM", "Get fcm token success: $it")
-        LazyUtils.getExecutor(Dispatchers.IO).execute {
-            val callback = object : ResultCallback {
-                override fun onSuccess(result: Any?) {
-                    // Throws ClassCastException if the result is not a String.
-                    result as String
+        Dispatchers.IO.asExecutor().execute {
+            val callback = object : ResultCallback<String> {
+                override fun onSuccess(result: String?) {
                     IKLog.d("LV_FCM", "Bind fcm token success: response -> $result, uid -> $uid")
                 }
 

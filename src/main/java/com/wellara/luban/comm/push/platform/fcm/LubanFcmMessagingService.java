@@ -3,10 +3,11 @@ package com.wellara.luban.comm.push.platform.fcm;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.json.JsonUtils;
+
 import shared.platform.sdk.comm.push.dispatch.message.MessageDispatcher;
 import shared.platform.sdk.comm.push.log.PushLog;
 import shared.platform.sdk.comm.push.token.store.PushTokenManager;
-import shared.tools.data.json.JsonUtils;
 
 import java.util.Map;
 

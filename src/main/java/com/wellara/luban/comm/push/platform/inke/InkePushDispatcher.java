@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Window;
 
-import shared.platform.common.component.NamedComponent;
 import shared.platform.sdk.comm.push.dispatch.activity.ClickDispatcher;
+import trace.behavior.ClassNameProvider;
 
-public class InkePushDispatcher extends Activity implements NamedComponent {
+public class InkePushDispatcher extends Activity implements ClassNameProvider {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,0 +1,6 @@
+/* Stand-in for play-services-tasks' OnCanceledListener (com.google.android.gms.tasks): see Task. */
+package com.google.android.gms.tasks;
+
+public interface OnCanceledListener {
+    void onCanceled();
+}
