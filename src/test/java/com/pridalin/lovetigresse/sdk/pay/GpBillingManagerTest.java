@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -41,6 +42,9 @@ public class GpBillingManagerTest {
     public void setUp() {
         app.web.ServiceUtils.application = RuntimeEnvironment.getApplication();
         MMKV.initialize(RuntimeEnvironment.getApplication());
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         login(42);
         GpBillingManager.INSTANCE.setPurchaseListener((code, orderId, purchase) -> results.add(new Object[]{code, orderId, purchase}));
         idle();
