@@ -51,9 +51,11 @@ public class MMKV {
     }
 
     public static synchronized String initialize(Context context, String root, LibLoader loader, MMKVLogLevel logLevel) {
-        if (rootDir == null) {
+        // A new root (a new process's files, as each test under Robolectric has) starts with no store open.
+        if (!root.equals(rootDir)) {
             new File(root).mkdirs();
             rootDir = root;
+            opened.clear();
         }
         return rootDir;
     }

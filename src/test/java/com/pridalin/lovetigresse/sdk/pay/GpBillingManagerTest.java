@@ -46,6 +46,7 @@ public class GpBillingManagerTest {
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         login(42);
+        GpBillingManager.INSTANCE.connectGooglePlay("", "");
         GpBillingManager.INSTANCE.setPurchaseListener((code, orderId, purchase) -> results.add(new Object[]{code, orderId, purchase}));
         idle();
         GpBillingManager.INSTANCE.setLastQueryTime(0);
