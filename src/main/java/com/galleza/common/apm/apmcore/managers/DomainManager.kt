@@ -42,13 +42,15 @@ object DomainManager {
         if (firstDomain == null) {
             IKApm.logApm("错误的业务Host：$businessHost", isError = true)
         } else {
-            val reportHost = if (testEnvironment) {
+            // The system property points both APM hosts elsewhere, e.g. at a local server.
+            val apmHost: String? = System.getProperty("apm.host")
+            val reportHost = apmHost ?: if (testEnvironment) {
                 "http://test.apm.example"
             } else {
                 "https://apm.$firstDomain"
             }
 
-            val fileUploadHost = "http://apm-upload.$firstDomain"
+            val fileUploadHost = apmHost ?: "http://apm-upload.$firstDomain"
 
             IKApm.logApm("事件上报Host -> $reportHost, 文件上报Host -> $fileUploadHost", isError = false)
 

@@ -3,7 +3,7 @@ package com.galleza.common.apm.apmcore.utils
 import com.galleza.common.apm.apmcore.IKApm
 import com.galleza.common.apm.apmcore.managers.DomainManager
 import java.io.IOException
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -43,9 +43,8 @@ fun sendRequest(
         throw IOException("错误的host: $domain")
     }
     val url =
-        HttpUrl.Builder()
-            .scheme(scheme)
-            .host(host)
+        // Parsed whole, so a host with a port ("127.0.0.1:8080") keeps it.
+        "$scheme://$host".toHttpUrl().newBuilder()
             .addPathSegments(path)
             .also {
                 // Values that are already percent-encoded are kept as they are, not encoded again.

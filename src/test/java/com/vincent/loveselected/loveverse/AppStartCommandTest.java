@@ -1,0 +1,28 @@
+package com.vincent.loveselected.loveverse;
+
+import static org.junit.Assert.assertTrue;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start command's path with its example commands: the app reaches the local backend (domain list, service
+ * info, tracker, log upload) and the engine gets the domains, the App server being the backend.
+ */
+// instrumentedPackages here only gives this run a sandbox of its own: a fresh process, as the start command has,
+// not one whose statics other tests' apps have set.
+@Config(instrumentedPackages = "app.backend")
+public class AppStartCommandTest extends AppStart {
+    @Test
+    @Override
+    public void start() throws Exception {
+        start("start/commands.json", 2);
+        for (String request : new String[]{"GET /prokH47lNINn6285mX6/kisses.text", "GET /api/v2/base/serviceinfo/info", "PUT /upload/"}) {
+            assertTrue(request, backend.received.stream().anyMatch(r -> r.startsWith(request)));
+        }
+        assertTrue(backend.received.stream().anyMatch(r -> r.startsWith("POST /log/upload") && r.contains("game_level_start")));
+        assertTrue(UnityPlayer.sentMessages.stream().anyMatch(m -> m.contains("\"methodName\":\"InitUrl\"") && m.contains(backend.url())));
+    }
+}
