@@ -118,7 +118,7 @@ public class DeviceIdAndAttributionTest {
     public void firstLaunchAttributionIsPostedAndLoginSetsTheCustomerUserId() throws Exception {
         MockWebServer server = new MockWebServer();
         BrilaDor.impl.get().getDomains().put("App", "http://127.0.0.1:" + server.getPort());
-        ComponentRegistry.instance.start(app);
+        ComponentRegistry.instance.start(app); // the domains are in: the app is ready (a login before this fails in AutoTrackComponent)
         AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
         AppsFlyerConversionListener listener = null;
         for (Field field : appsFlyer.getClass().getFields()) {
