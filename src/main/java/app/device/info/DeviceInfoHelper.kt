@@ -993,7 +993,7 @@ private fun localRefreshNet(context: Context) {
             var proxyStr: String = ""
             if (AndroidVersion.AT_LEASET_17) {
                 apn = netInfo.extraInfo
-                proxyStr = Proxy.getDefaultHost()
+                proxyStr = Proxy.getDefaultHost() ?: ""
             } else {
                 var cr: Cursor? = null
                 try {
@@ -1042,7 +1042,7 @@ private fun localRefreshNet(context: Context) {
                         }
                     } else {
                         apn = netInfo.extraInfo
-                        proxyStr = Proxy.getDefaultHost()
+                        proxyStr = Proxy.getDefaultHost() ?: ""
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -84,7 +84,12 @@ class OnVoidCallAction(
                     AnalyticsBridge.sendAtomParams()
                 }
                 //现存的日志都补发
-                for (entity in AnalyticsBridge.atomParams) {
+                // Taken and cleared under the lock that LinksUnity's IO threads write under, so a
+                // later INITIAL_OK does not send the same messages again.
+                val cached = synchronized(AnalyticsBridge.atomParams) {
+                    AnalyticsBridge.atomParams.toMap().also { AnalyticsBridge.atomParams.clear() }
+                }
+                for (entity in cached) {
                     // The part of the key before the first "-" names the Unity command, so
                     // "abc-12" gives "abc". A key with no "-" is used whole, and a name with no
                     // match is sent as UNKNOWN.
@@ -94,9 +99,6 @@ class OnVoidCallAction(
                             UnityCmd.UNKNOWN
                     LinksUnity.getInstance().sendMessageToUnity(cmd, entity.value)
                 }
-                // Cleared after the loop so that a later INITIAL_OK does not send the same
-                // messages again.
-                AnalyticsBridge.atomParams.clear()
             }
             AndroidCmd.UNITY_TRACK -> {
                 // Null or empty params report nothing.

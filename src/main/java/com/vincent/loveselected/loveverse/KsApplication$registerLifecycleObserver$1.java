@@ -1,8 +1,7 @@
 package com.vincent.loveselected.loveverse;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleObserver;
-import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.quavatro.ingkee.logger.IKLog;
 import com.pridalin.lovetigresse.verse.model.track.TrackBasicEnd;
@@ -13,7 +12,7 @@ import app.common.base.support.json.JsonFlags;
 /**
  * Tracks foreground and background transitions for the whole process.
  */
-public final class KsApplication$registerLifecycleObserver$1 implements LifecycleObserver {
+public final class KsApplication$registerLifecycleObserver$1 implements DefaultLifecycleObserver {
 
     public final KsApplication ki;
 
@@ -21,8 +20,8 @@ public final class KsApplication$registerLifecycleObserver$1 implements Lifecycl
         this.ki = application;
     }
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    private final void onAppForeground() {
+    @Override
+    public void onStart(LifecycleOwner owner) {
         // enabled is false while in the foreground and true while in the background.
         JsonFlags.enabled = false;
         IKLog.i("KsApplication", "OnAppForeground", new Object[0]);
@@ -35,8 +34,8 @@ public final class KsApplication$registerLifecycleObserver$1 implements Lifecycl
         this.ki.hasStartedBefore = true;
     }
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    private final void onAppBackground() {
+    @Override
+    public void onStop(LifecycleOwner owner) {
         JsonFlags.enabled = true;
         IKLog.i("KsApplication", "onAppBackground", new Object[0]);
         new TrackBasicEnd().sendTrack();

@@ -34,7 +34,7 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-public final class KsApplication extends Application {
+public class KsApplication extends Application {
 
     public boolean hasStartedBefore;
 

@@ -52,9 +52,11 @@ class LinksUnity private constructor() {
                         "GamesActivity_LOG",
                         "缓存了 methodName：${methodName.cmdName}, params: $params"
                     )
-                    AnalyticsBridge.atomParams.put(
-                        "${methodName.cmdName}-$currentTimeMillis", params
-                    )
+                    synchronized(AnalyticsBridge.atomParams) {
+                        AnalyticsBridge.atomParams.put(
+                            "${methodName.cmdName}-$currentTimeMillis", params
+                        )
+                    }
                 }
             }
             // withContext has returned, so baseUnityParam is always set here.
