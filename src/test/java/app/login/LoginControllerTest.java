@@ -121,8 +121,7 @@ public class LoginControllerTest {
         LoginController.login(activity, LoginType.FACEBOOK);
         assertEquals(asList("PlayGames:g-token", "Facebook:fb-token"), results);
 
-        // The logout command's provider step, as OnVoidCallAction runs it (its fan-out ComponentRegistry.logout()
-        // is not in the build yet).
+        // The logout command's provider step, as OnVoidCallAction runs it (its fan-out: EngineLinkTest).
         GoogleSignManager.googleSignInClient.signOut().addOnCompleteListener(GoogleSignOutListener.INSTANCE);
         LoginManager.getInstance().logOut();
         LoginController.login(activity, LoginType.PLAY_GAMES);

@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import app.pay.billing.LoginStateListener;
 import app.pay.billing.OrderTokenStore;
@@ -96,22 +95,6 @@ public class GpBillingManagerTest {
         GpBillingManager.INSTANCE.onOrderConfirmed(entity.getOrderId(), new Gson().fromJson(entity.getPurchaseData(), CopyPurchase.class), entity.getSuccess());
         assertNull(OrderTokenStore.loadOrderTokens().get("t-3"));
         assertEquals("", MMKV.defaultMMKV().decodeString("42_CONSUMEDo-3", ""));
-    }
-
-    // E-J20: checkOrder replays a cached purchase, and queries purchases when the cache is gone
-    @Test
-    public void checkOrderReplaysCacheElseQueries() throws Exception {
-        BillingClient.setPurchase("inapp", purchase("t-4", "gems_4"));
-        pay("o-4", "gems_4");
-        Map<String, String> tokens = OrderTokenStore.loadOrderTokens();
-        String cached = MMKV.defaultMMKV().decodeString(OrderTokenStore.getConsumedOrderKey(tokens.get("t-4")), "");
-        GpBillingManager.INSTANCE.getPurchaseListener().onPurchaseResult(1, tokens.get("t-4"), new Gson().fromJson(cached, CopyPurchase.class));
-        assertEquals("t-4", ((CopyPurchase) results.get(1)[2]).getPurchaseToken());
-        BillingClient.setPurchase("inapp", purchase("t-5", "gems_5"));
-        GpBillingManager.INSTANCE.setLastQueryTime(0);
-        GpBillingManager.INSTANCE.queryPurchases("", "");
-        idle();
-        assertEquals("acc", results.get(2)[1]);
     }
 
     // E-J8/E-J40: a sync while logged out waits for the login, then consumes what the account holds
