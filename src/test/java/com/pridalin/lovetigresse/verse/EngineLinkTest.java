@@ -166,7 +166,9 @@ public class EngineLinkTest {
         call(activity, "googleReqRewardAD", "{\"adUnitId\":\"unit-1\"}");
         assertTrue(awaitSent(2, "googleADSourceReqResult", "unit-1").startsWith("{\"code\":0,"));
         call(activity, "googleShowRewardAD", "{\"adUnitId\":\"unit-1\"}");
-        assertTrue(awaitSent(3, "googleADShowRewardResult", "coins").startsWith("{\"code\":6,"));
+        // shown, impression and dismissed each reach the engine; the engine link may deliver them in any order
+        awaitSent(3, "googleADShowRewardResult", "coins");
+        assertEquals(1, sent("googleADShowRewardResult", "{\\\"code\\\":6,"));
         screen.pause().stop().destroy();
         assertNull(DomainHolder.showCallback);
     }
