@@ -36,6 +36,9 @@ public final class AutoTrackComponent extends ComponentLifecycle {
     @Override
     public void onLogin(long j) {
         super.onLogin(j);
-        AutoTrackManager.getInstance().sendHeartBeat();
+        // Auto-track starts at onAppReady; a login before that gets its heartbeat there.
+        if (ComponentRegistry.initialized.get()) {
+            AutoTrackManager.getInstance().sendHeartBeat();
+        }
     }
 }
