@@ -41,6 +41,8 @@ public final class TestCollector {
                 String body = path.equals("/track") ? trackReply
                         : path.equals("/autotrack") ? "{\"dm_error\":0,\"upload_event\":[\".*Activity\",\".*Dialog\",\"//.*\"]}"
                         : path.equals("/status") ? "{\"dm_error\":0,\"data\":{\"status\":1}}"
+                        : path.endsWith("/api/cfg/config") ? "{\"dm_error\":0,\"error_msg\":\"\",\"data\":{\"apm\":{\"is_open_switch\":1,\"allowed_report_types\":[]},"
+                        + "\"sla\":{\"path_cfg\":[{\"path\":\"api/game/\"}],\"master_switch\":1}}}"
                         : path.equals("/token") ? "{\"dm_error\":0,\"response\":[{\"url\":\"" + url("/put") + "\",\"effect_url\":\"" + url("/logs.zip")
                         + "\",\"headers\":{\"Content-Type\":[\"application/zip\"],\"X-Sign\":[\"s1\"]}}]}"
                         : "{\"dm_error\":0}";

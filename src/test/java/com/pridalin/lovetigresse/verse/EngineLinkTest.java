@@ -30,6 +30,8 @@ import com.facebook.FacebookActivity;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.galleza.common.apm.apmcore.IKApm;
+import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.pridalin.lovetigresse.verse.agentweb.CommonWebViewActivity;
 import com.pridalin.lovetigresse.verse.components.NetComponent;
@@ -82,6 +84,15 @@ public class EngineLinkTest {
         assertTrue(ask("getAtomInfo", "{\"uid\":43,\"sessionId\":\"s2\"}").contains("uid=43"));
         assertEquals(43, OrderTokenStore.currentUserId);
         assertEquals("", ask("destroyLink", null));
+    }
+
+    @Test
+    public void reportSlaInfoRecordsTheCallOnceTheConfigAllowsItsPath() throws Exception {
+        IKApm.INSTANCE.requestConfigAndCheckState(true); // as at the first login, once per process
+        await("/api/cfg/config");
+        call(activity, "reportSlaInfo", "{\"callPath\":\"/api/game\",\"timeCost\":30,\"isFail\":true,"
+                + "\"message\":\"timeout\",\"httpCode\":0,\"traceId\":\"t1\",\"dmErrorCode\":0}");
+        until(() -> new SimpleCacheDao().queryCacheSize("APM_SLA_RECORDER") == 1, "no SLA record");
     }
 
     @Test

@@ -90,6 +90,7 @@ public class TestApp extends KsApplication {
     public void onCreate() {
         // Set at each start: the properties are the JVM's, which other sandboxes' starts set too.
         System.setProperty("app.api.host", APP);
+        System.setProperty("apm.host", APP);
         System.setProperty("app.domain.hosts", "127.0.0.1:" + domains.getPort());
         System.setProperty("app.domain.ips", "127.0.0.1:" + domains.getPort());
         ServiceUtils.appContext = this;
