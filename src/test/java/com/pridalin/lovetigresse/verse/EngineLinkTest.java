@@ -33,6 +33,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.galleza.common.apm.apmcore.IKApm;
 import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.quavatro.ingkee.atom.AtomManager;
 import com.pridalin.lovetigresse.verse.agentweb.CommonWebViewActivity;
 import com.pridalin.lovetigresse.verse.components.NetComponent;
 import com.pridalin.lovetigresse.verse.manager.KsAtomManager;
@@ -93,6 +94,15 @@ public class EngineLinkTest {
         call(activity, "reportSlaInfo", "{\"callPath\":\"/api/game\",\"timeCost\":30,\"isFail\":true,"
                 + "\"message\":\"timeout\",\"httpCode\":0,\"traceId\":\"t1\",\"dmErrorCode\":0}");
         until(() -> new SimpleCacheDao().queryCacheSize("APM_SLA_RECORDER") == 1, "no SLA record");
+    }
+
+    @Test
+    public void initDoneSendsTheAtomOnceTheDeviceHasAnId() throws Exception {
+        AtomManager.Updater updater = new AtomManager.Updater();
+        updater.smid = "s-123";
+        updater.apply();
+        call(activity, "initDone", null);
+        assertTrue(awaitSent(1, "InitAtomInfo").contains("smid=s-123"));
     }
 
     @Test
