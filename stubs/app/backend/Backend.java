@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had: its domain list (COS and SLB), service-info registry,
- * tracker and log-collection servers, log storage, APM config and report servers, the App server's FCM-token and
- * attribution endpoints, and the domain-refresh alert webhook. One handler serves them all on 127.0.0.1, over
+ * tracker and log-collection servers, log storage, APM config and report servers, the DNS config, the App server's
+ * FCM-token and attribution endpoints, and the domain-refresh alert webhook. One handler serves them all on 127.0.0.1, over
  * plain HTTP and, for the domain refresh (which forces https), over TLS with the keys it is given. It keeps
  * and prints each request it receives, and answers each from the request and its own address: its domains and
  * server urls point back at itself.
@@ -39,6 +39,10 @@ public final class Backend {
             {"LOG_COLLECTION_RESULT_UPDATE", "/api/log/collection/result_update"},
             {"LOG_COLLECTION_STATUS_QUERY", "/api/log/collection/status_query"}, {"UPLOAD_TOKEN", "/api/upload/token"}};
 
+    /** The path whose calls the APM config asks SLA records of (start/commands.json's reportSlaInfo reports one). */
+    public static final String SLA_PATH = "/api/game/level";
+    /** While set, the log-collection status asks for an upload; the upload's result clears it. */
+    public volatile boolean logCollection;
     /** Each request received, as "METHOD path?query body" (a PUT's body as its size). */
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** The files PUT to /upload/..., by path. */
@@ -79,8 +83,9 @@ public final class Backend {
 
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        // Merges repeated slashes as web servers do ("//api/cfg/config").
-        String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
+        // The raw request target less its query, its repeated slashes merged as web servers do ("//api/cfg/config"):
+        // URI.getPath() would read "//api" as an authority.
+        String path = exchange.getRequestURI().toString().replaceFirst("\\?.*", "").replaceAll("/{2,}", "/");
         byte[] body = exchange.getRequestBody().readAllBytes();
         String text = new String(body, StandardCharsets.UTF_8);
         String line = method + " " + exchange.getRequestURI() + ("PUT".equals(method) ? " (" + body.length + " bytes)" : text.isEmpty() ? "" : " " + text);
@@ -102,17 +107,23 @@ public final class Backend {
         exchange.close();
     }
 
+    /** A one-time diagnosis task (no start, end or schedule) of this data. */
+    private static JSONObject probe(String id, JSONObject data) throws Exception {
+        return new JSONObject().put("diagnosisId", id).put("tp", "start").put("data", data).put("delay", 0).put("schedule", 0)
+                .put("startTime", 0).put("endTime", 0);
+    }
+
     private String reply(String method, String path, String body) throws Exception {
         if (path.matches("/(pro|test)kH47lNINn6285mX6/[^/]+\\.text")) {
             // COS list: Base64 of its JSON, the domains (the App server is this one) and the COS domains to use
             // next time (this server again).
             String json = new JSONObject().put("store_enable", true).put("dy_domain_store", new JSONArray().put(tlsHost()))
-                    .put("App", url()).toString();
+                    .put("App", url()).put("Serviceik", url()).toString();
             return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
         }
         switch (path) {
             case "/api/cfg/dy":
-                return new JSONObject().put("data", new JSONObject().put("value", new JSONObject().put("App", url()))).toString();
+                return new JSONObject().put("data", new JSONObject().put("value", new JSONObject().put("App", url()).put("Serviceik", url()))).toString();
             case "/api/v2/base/serviceinfo/info": {
                 JSONArray servers = new JSONArray();
                 for (String[] server : SERVERS) servers.put(new JSONObject().put("key", server[0]).put("url", url() + server[1]));
@@ -132,19 +143,35 @@ public final class Backend {
                 return new JSONObject(OK).put("response", targets).toString();
             }
             case "/api/log/collection/status_query":
-                // No log collection is asked for (status 1 would ask for an upload).
-                return new JSONObject(OK).put("data", new JSONObject().put("status", 0)).toString();
-            case "/api/cfg/config":
-                // APM on, with the startup and crash reports.
+                // Status 1 asks for a log upload.
+                return new JSONObject(OK).put("data", new JSONObject().put("status", logCollection ? 1 : 0)).toString();
+            case "/api/log/collection/result_update":
+                logCollection = false;
+                return OK;
+            case "/api/cfg/config": {
+                // APM on with the crash, ANR and lag reports (5 lags within 60000 ms), SLA records of SLA_PATH, and a
+                // one-time http probe of this server and ping of 127.0.0.1.
                 JSONArray types = new JSONArray();
-                for (String type : new String[]{"STARTUP", "CRASH"}) types.put(new JSONObject().put("type", type).put("period", 60).put("quantity", 5));
+                for (String type : new String[]{"CRASH", "ANR", "LAG"}) types.put(new JSONObject().put("type", type).put("period", 60000).put("quantity", 5));
+                JSONObject sla = new JSONObject().put("master_switch", 1).put("path_cfg", new JSONArray().put(new JSONObject().put("path", SLA_PATH)));
+                JSONObject http = new JSONObject().put("method", "GET").put("url", url() + "/api/cfg/dy").put("body", "").put("headers", new JSONObject());
+                JSONObject ping = new JSONObject().put("host", "127.0.0.1").put("times", 1);
+                JSONObject diagnosis = new JSONObject().put("http", new JSONArray().put(probe("http-1", http))).put("ping", new JSONArray().put(probe("ping-1", ping)));
                 return new JSONObject(OK).put("data", new JSONObject().put("apm", new JSONObject().put("is_open_switch", 1)
-                        .put("allowed_report_types", types))).toString();
+                        .put("allowed_report_types", types)).put("sla", sla).put("diagnosis", diagnosis)).toString();
+            }
+            case "/time/getconfig": {
+                // The DNS optimisation on, polled every 60 s: localhost's loopback addresses, which ping answers.
+                JSONObject localhost = new JSONObject().put("hostname", "localhost").put("ip", new JSONArray().put("127.0.0.1"))
+                        .put("ipv6", new JSONArray().put("::1"));
+                return new JSONObject().put("httpdns_switch", true).put("httpdns_refresh_timeout", 60).put("httpdns_buffer", 10)
+                        .put("httpdns_ipv6_first", false).put("httpdns_ipv6_leeway", "25").put("httpdns_ipv6_leeway_percent", "0.2")
+                        .put("httpdns_hostnames", new JSONArray().put(localhost)).toString();
+            }
             case "/upload/media":
                 return new JSONObject(OK).put("url", url() + "/upload/media/" + received.size()).toString();
             case "/log/upload":
             case "/api/log/auto_upload_event":
-            case "/api/log/collection/result_update":
             case "/api/apm/report":
             case "/api/sla/report":
             case "/api/diagnosis/report":

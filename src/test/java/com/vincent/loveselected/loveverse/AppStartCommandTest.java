@@ -1,7 +1,14 @@
 package com.vincent.loveselected.loveverse;
 
+import static com.vincent.loveselected.loveverse.TestApp.until;
 import static org.junit.Assert.assertTrue;
 
+import app.backend.Backend;
+import app.lag.LagPlugin;
+
+import com.galleza.common.apm.apmcore.IKApm;
+import com.galleza.common.apm.apmcore.base.plugin.BasePlugin.PluginState;
+import com.galleza.common.apm.apmsla.SlaInterceptor;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -9,7 +16,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start command's path with its example commands: the app reaches the local backend (domain list, service
- * info, tracker, log upload) and the engine gets the domains, the App server being the backend.
+ * info, tracker, log upload, APM config, DNS config) and the engine gets the domains, the App server being the backend,
+ * and the IPs that the DNS optimisation chose.
  */
 // instrumentedPackages here only gives this run a sandbox of its own: a fresh process, as the start command has,
 // not one whose statics other tests' apps have set.
@@ -24,5 +32,10 @@ public class AppStartCommandTest extends AppStart {
         }
         assertTrue(backend.received.stream().anyMatch(r -> r.startsWith("POST /log/upload") && r.contains("game_level_start")));
         assertTrue(UnityPlayer.sentMessages.stream().anyMatch(m -> m.contains("\"methodName\":\"InitUrl\"") && m.contains(backend.url())));
+        // The APM config (asked for at "//api/cfg/config") turns the APM on, with its SLA paths and lag detection.
+        until(() -> String.valueOf(SlaInterceptor.allowedPaths.get()).contains(Backend.SLA_PATH)
+                && IKApm.INSTANCE.getPlugin(LagPlugin.class).state.get() == PluginState.Started, "APM config not applied");
+        assertTrue(backend.received.stream().anyMatch(r -> r.startsWith("GET /time/getconfig?")));
+        until(() -> UnityPlayer.sentMessages.stream().anyMatch(m -> m.contains("OptimalIP") && m.contains("127.0.0.1")), "no OptimalIP");
     }
 }
