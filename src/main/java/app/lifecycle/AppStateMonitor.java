@@ -16,7 +16,7 @@ public final class AppStateMonitor implements Application.ActivityLifecycleCallb
     public final CopyOnWriteArrayList<AppStateListener> listeners = new CopyOnWriteArrayList<>();
     public volatile boolean isBackground = true;
     private Application application;
-    /** Activities started and not yet stopped; static, so that the main screen can correct it by reflection. */
+    /** Activities started and not yet stopped; static, so that the main screen can log it by reflection. */
     private static int foregroundCount;
 
     /** Only the first call registers. */

@@ -160,11 +160,11 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
             val isMyProcessInForeground = activityManager?.runningAppProcesses?.any {
                 it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && it.processName == application.packageName
             } == true
-            // Corrects the auto-track state only when the system lists this package as a
-            // foreground process while the tracker still says background. Any reflection failure
-            // is only printed, so onCreate continues.
+            // Corrects the background flag only when the system lists this package as a
+            // foreground process while the tracker still says background. The count stays as
+            // AppStateMonitor keeps it: it counts from the app's start, so it also counts this
+            // screen's start. Any reflection failure is only printed, so onCreate continues.
             if (isMyProcessInForeground && ActivityHelper.getInstance().isBackground) {
-                Reflect(AppStateMonitor::class.java).setValue("foregroundCount", 1)
                 AppStateMonitor.instance.isBackground = false
                 IKLog.d("AutoTrackComponent", "设置完成...")
             }

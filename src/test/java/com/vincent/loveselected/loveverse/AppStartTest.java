@@ -122,18 +122,26 @@ public class AppStartTest {
     @Config(instrumentedPackages = "androidx.lifecycle")
     public void theProcessGoesToTheBackgroundAndBackAndThePlayerFollowsTheScreen() throws Exception {
         ActivityController<GamesActivity> screen = TestApp.launch(null);
+        await("\"md_eid\":\"kisses_app_start\"", "\"mod\":\"0\""); // auto-track is on
+        // An event that waits for a batch: stored, then sent as the app goes to the background.
+        call(screen.get(), "trackData", "{\"event_id\":\"game_level_end\",\"param\":\"{\\\"etype\\\":\\\"game\\\",\\\"isRealTime\\\":false}\"}");
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
         assertTrue(screen.get().onTouchEvent(touch));
+        assertEquals(0, count("game_level_end"));
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(screen.get().onTouchEvent(touch));
         assertTrue(JsonFlags.enabled);
         await("kisses_basic_end");
+        await("kisses_app_end");
+        await("game_level_end");
         screen.start().resume();
         assertFalse(JsonFlags.enabled);
         assertTrue(screen.get().onTouchEvent(touch));
         await("kisses_basic_start", "\"first_start\":0,\"start_type\":1");
         assertEquals(1, count("kisses_basic_start", "\"start_type\":1"));
+        await("\"md_eid\":\"kisses_app_start\"", "\"mod\":\"1\"");
+        assertEquals(1, count("kisses_app_end"));
         screen.pause().stop().destroy();
         assertNull(GpBillingManager.INSTANCE.getPurchaseListener());
     }
