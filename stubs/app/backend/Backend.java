@@ -107,6 +107,11 @@ public final class Backend {
         exchange.close();
     }
 
+    /** The domains that the COS list and the domain config hand out: the App and Serviceik servers are this one. */
+    private JSONObject domains() throws Exception {
+        return new JSONObject().put("App", url()).put("Serviceik", url());
+    }
+
     /** A one-time diagnosis task (no start, end or schedule) of this data. */
     private static JSONObject probe(String id, JSONObject data) throws Exception {
         return new JSONObject().put("diagnosisId", id).put("tp", "start").put("data", data).put("delay", 0).put("schedule", 0)
@@ -115,15 +120,13 @@ public final class Backend {
 
     private String reply(String method, String path, String body) throws Exception {
         if (path.matches("/(pro|test)kH47lNINn6285mX6/[^/]+\\.text")) {
-            // COS list: Base64 of its JSON, the domains (the App server is this one) and the COS domains to use
-            // next time (this server again).
-            String json = new JSONObject().put("store_enable", true).put("dy_domain_store", new JSONArray().put(tlsHost()))
-                    .put("App", url()).put("Serviceik", url()).toString();
+            // COS list: Base64 of its JSON, the domains and the COS domains to use next time (this server again).
+            String json = domains().put("store_enable", true).put("dy_domain_store", new JSONArray().put(tlsHost())).toString();
             return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
         }
         switch (path) {
             case "/api/cfg/dy":
-                return new JSONObject().put("data", new JSONObject().put("value", new JSONObject().put("App", url()).put("Serviceik", url()))).toString();
+                return new JSONObject().put("data", new JSONObject().put("value", domains())).toString();
             case "/api/v2/base/serviceinfo/info": {
                 JSONArray servers = new JSONArray();
                 for (String[] server : SERVERS) servers.put(new JSONObject().put("key", server[0]).put("url", url() + server[1]));

@@ -1,5 +1,6 @@
 package com.vincent.loveselected.loveverse;
 
+import static com.vincent.loveselected.loveverse.TestApp.awaitSent;
 import static com.vincent.loveselected.loveverse.TestApp.until;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,8 @@ public class AppStartCommandTest extends AppStart {
     @Override
     public void start() throws Exception {
         start("start/commands.json", 2);
-        for (String request : new String[]{"GET /prokH47lNINn6285mX6/kisses.text", "GET /api/v2/base/serviceinfo/info", "PUT /upload/"}) {
+        for (String request : new String[]{"GET /prokH47lNINn6285mX6/kisses.text", "GET /api/v2/base/serviceinfo/info", "PUT /upload/",
+                "GET /time/getconfig?"}) {
             assertTrue(request, backend.received.stream().anyMatch(r -> r.startsWith(request)));
         }
         assertTrue(backend.received.stream().anyMatch(r -> r.startsWith("POST /log/upload") && r.contains("game_level_start")));
@@ -35,7 +37,6 @@ public class AppStartCommandTest extends AppStart {
         // The APM config (asked for at "//api/cfg/config") turns the APM on, with its SLA paths and lag detection.
         until(() -> String.valueOf(SlaInterceptor.allowedPaths.get()).contains(Backend.SLA_PATH)
                 && IKApm.INSTANCE.getPlugin(LagPlugin.class).state.get() == PluginState.Started, "APM config not applied");
-        assertTrue(backend.received.stream().anyMatch(r -> r.startsWith("GET /time/getconfig?")));
-        until(() -> UnityPlayer.sentMessages.stream().anyMatch(m -> m.contains("OptimalIP") && m.contains("127.0.0.1")), "no OptimalIP");
+        awaitSent(1, "OptimalIP", "127.0.0.1");
     }
 }
