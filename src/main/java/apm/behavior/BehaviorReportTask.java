@@ -81,6 +81,7 @@ public final class BehaviorReportTask implements Runnable {
         // Nothing is sent when there is no session id or when the start timestamp is still not
         // positive.
         if (!(sessionId != null && startTimestamp > 0L)) {
+            batch.getEventQueue().isReporting.compareAndSet(true, false);
             return;
         }
         List<BehaviorReportData> events = new ArrayList<>(batch.events.size());
