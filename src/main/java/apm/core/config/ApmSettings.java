@@ -28,25 +28,25 @@ public final class ApmSettings {
 
     // Each set bit in mask takes that field from settings
     public static ApmSettings copy(ApmSettings settings, String appName, boolean isTestEnv, AppDataAccessor appDataAccessor, List launcherActivities, String appSession, boolean enableCrashPlugin, boolean enableStartupPlugin, boolean enableAnrPlugin, boolean enableBehaviorPlugin, Set otherPlugins, boolean forceSocketConn, int mask) {
-        String newAppSession = null;
+        String newAppSession = appSession;
         String newAppName;
         if ((mask & 1) != 0) {
             newAppName = settings.appName;
         } else {
-            newAppName = null;
+            newAppName = appName;
         }
         boolean newIsTestEnv = (mask & 2) != 0 ? settings.isTestEnv : isTestEnv;
         AppDataAccessor newAppDataAccessor;
         if ((mask & 4) != 0) {
             newAppDataAccessor = settings.appDataAccessor;
         } else {
-            newAppDataAccessor = null;
+            newAppDataAccessor = appDataAccessor;
         }
         List newLauncherActivities;
         if ((mask & 8) != 0) {
             newLauncherActivities = settings.launcherActivities;
         } else {
-            newLauncherActivities = null;
+            newLauncherActivities = launcherActivities;
         }
         // appSession is the one nullable field, so it needs no check before the constructor.
         if ((mask & 0x10) != 0) {
