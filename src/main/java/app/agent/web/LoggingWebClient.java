@@ -18,5 +18,6 @@ public final class LoggingWebClient extends AgentWebUIControllerImplBase {
     @Override
     public void onShowSslCertificateErrorDialog(WebView view, SslErrorHandler handler, SslError error) {
         Log.i("BaseAgentWebFragment", "error:" + (error == null ? null : error.getUrl()));
+        handler.cancel();
     }
 }
