@@ -209,16 +209,17 @@ public final class ApmInitializer extends ComponentLifecycle {
                  NetworkStateManager.telephonyManager.set(phoneManger);
                 // registerDefaultNetworkCallback needs API 24. Below that, the type remains
                 // NoInternet after this block.
+                 networkTypeRef = NetworkStateManager.networkType;
+                 networkType =    NetworkStateManager.NetworkType.NoInternet;
+                 networkTypeRef.set(networkType);
                 if (Build.VERSION.SDK_INT >= 24 && connectivityManager != null) {
                     connectivityManager.registerDefaultNetworkCallback(new NetworkTypeCallback(application, phoneManger));
                 }
-                 networkTypeRef = NetworkStateManager.networkType;
-                 networkType =    NetworkStateManager.NetworkType.NoInternet;
             } else {
                 networkTypeRef = NetworkStateManager.networkType;
                 networkType = NetworkStateManager.NetworkType.NoPermission;
+                networkTypeRef.set(networkType);
             }
-            networkTypeRef.set(networkType);
 
             AppLifecycleManager lifecycleManager = AppLifecycleManager.INSTANCE;
             Objects.requireNonNull(lifecycleManager);
