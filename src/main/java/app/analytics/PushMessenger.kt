@@ -167,11 +167,11 @@ object PushMessenger : ComponentLifecycle() {
                 IKLog.d(TAG, "Send receive fcm msg track.")
                 var pushId = jsonObject.optString("proto_id")
                 // proto_id is searched at top level, then in the JSON under "payload", then under
-                // "data". A missing key yields "", and JSONObject("") throws, so no arrival event
-                // is sent.
+                // "data". A missing "payload" key is skipped; a missing "data" key yields "", and
+                // JSONObject("") throws, so no arrival event is sent.
                 if (pushId.isNullOrEmpty()) {
                     val payload = jsonObject.optString("payload")
-                    val subJson = JSONObject(payload)
+                    val subJson = if (payload.isNotEmpty()) JSONObject(payload) else JSONObject()
                     pushId = subJson.optString("proto_id")
                 }
                 if (pushId.isNullOrEmpty()) {
