@@ -311,7 +311,7 @@ fun refreshPhoneInfo() {
                 if (PhoneInfoConfig.phoneNumber!!.length > 11) {
                     PhoneInfoConfig.phoneNumber = PhoneInfoConfig.phoneNumber!!.substring(
                         PhoneInfoConfig.phoneNumber!!
-                            .length - 10
+                            .length - 11
                     )
                 }
             }
@@ -755,13 +755,18 @@ fun readCpuSerial(): String {
         val pp = Runtime.getRuntime().exec("cat /proc/cpuinfo")
         val ir = InputStreamReader(pp.inputStream)
         val input = LineNumberReader(ir)
-        for (i in 1..99) {
-            val str = input.readLine() ?: break
-            if (str.indexOf("Serial") > -1) {
-                // Trimming chars <= ' ' strips spaces, tabs and other control characters.
-                cpuSerial = str.substring(str.indexOf(":") + 1, str.length).trim { it <= ' ' }
-                break
+        try {
+            for (i in 1..99) {
+                val str = input.readLine() ?: break
+                if (str.indexOf("Serial") > -1) {
+                    // Trimming chars <= ' ' strips spaces, tabs and other control characters.
+                    cpuSerial = str.substring(str.indexOf(":") + 1, str.length).trim { it <= ' ' }
+                    break
+                }
             }
+        } finally {
+            input.close()
+            pp.destroy()
         }
     } catch (e: IOException) {
     }
@@ -910,6 +915,10 @@ fun invokeBridgeMethod(
     } catch (ex: NoSuchMethodException) {
         callback!!.error(WebViewBridgeError.METHOD_NOT_FOUND, className, methodName, params)
         throw ex
+    }
+    if (method == null) {
+        callback!!.error(WebViewBridgeError.METHOD_NOT_FOUND, className, methodName, params)
+        throw NoSuchMethodException()
     }
     try {
         // A null receiver means only static methods can be invoked. The callback, when present, is
