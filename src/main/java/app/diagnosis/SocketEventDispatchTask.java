@@ -57,8 +57,9 @@ public final class SocketEventDispatchTask implements Runnable {
                 }
                 JSONObject data = firstMessage.optJSONObject("data");
                 TraceRouteDiagnosis traceRouteDiagnosis = TraceRouteDiagnosis.INSTANCE;
-                Intrinsics.checkNotNullExpressionValue(data, "newData");
-                traceRouteDiagnosis.reallyExecute(data, SocketEventReportAction2Kt.getSocketEventReportAction2(), true);
+                if (data != null) {
+                    traceRouteDiagnosis.reallyExecute(data, SocketEventReportAction2Kt.getSocketEventReportAction2(), true);
+                }
             }
             // Clears only the flag this run took; the early returns above leave before taking it,
             // so they must not reach this line.
