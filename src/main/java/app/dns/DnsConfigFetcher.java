@@ -138,63 +138,65 @@ public class DnsConfigFetcher {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                ResponseBody responseBody = response.body();
-                if (responseBody != null) {
-                    String content = responseBody.string();
-                    if (!TextUtils.isEmpty(content)) {
-                        DnsConfigInfo config = (DnsConfigInfo) JsonUtils.fromJsonClass(content, DnsConfigInfo.class);
-                        if (config != null) {
-                            // A non-positive timeout keeps the previous interval; for example, 60
-                            // schedules the next fetch 60000 ms later.
-                            if (config.httpdns_refresh_timeout > 0) {
-                                refreshSeconds = config.httpdns_refresh_timeout;
-                            }
-
-                            // Turning the switch off stops pinging, but polling continues so it
-                            // can be turned back on.
-                            httpdnsEnabled = config.httpdns_switch;
-
-                            boolean ipv6First = config.httpdns_ipv6_first;
-                            if (AddressSorting.ipv6First != ipv6First) {
-                                AddressSorting.ipv6First = ipv6First;
-                                IKLog.i("InKeDns", "setIpv6First = " + ipv6First);
-                            }
-
-                            try {
-                                // An unparsable leeway string leaves the IpSelector threshold
-                                // unchanged.
-                                long leeway = Long.parseLong(config.httpdns_ipv6_leeway);
-                                if (IpSelector.timeThreshold != leeway) {
-                                    IpSelector.timeThreshold = leeway;
-                                    IKLog.i("IpSelectionAlgorithm", String.format("setIpv6AcceptableLeeway = %s ms", leeway));
+                try {
+                    ResponseBody responseBody = response.body();
+                    if (responseBody != null) {
+                        String content = responseBody.string();
+                        if (!TextUtils.isEmpty(content)) {
+                            DnsConfigInfo config = (DnsConfigInfo) JsonUtils.fromJsonClass(content, DnsConfigInfo.class);
+                            if (config != null) {
+                                // A non-positive timeout keeps the previous interval; for example, 60
+                                // schedules the next fetch 60000 ms later.
+                                if (config.httpdns_refresh_timeout > 0) {
+                                    refreshSeconds = config.httpdns_refresh_timeout;
                                 }
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
 
-                            try {
-                                double percent = Double.parseDouble(config.httpdns_ipv6_leeway_percent);
-                                if (IpSelector.ratioThreshold != percent) {
-                                    IpSelector.ratioThreshold = percent;
-                                    IKLog.i("IpSelectionAlgorithm", String.format("setIpv6AcceptableLeewayPercent = %s", percent));
+                                // Turning the switch off stops pinging, but polling continues so it
+                                // can be turned back on.
+                                httpdnsEnabled = config.httpdns_switch;
+
+                                boolean ipv6First = config.httpdns_ipv6_first;
+                                if (AddressSorting.ipv6First != ipv6First) {
+                                    AddressSorting.ipv6First = ipv6First;
+                                    IKLog.i("InKeDns", "setIpv6First = " + ipv6First);
                                 }
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
 
-                            // Pinging blocks, so each response with the switch on starts its own
-                            // update thread.
-                            if (httpdnsEnabled) {
-                                new Thread(new DnsUpdateTask(this, config)).start();
+                                try {
+                                    // An unparsable leeway string leaves the IpSelector threshold
+                                    // unchanged.
+                                    long leeway = Long.parseLong(config.httpdns_ipv6_leeway);
+                                    if (IpSelector.timeThreshold != leeway) {
+                                        IpSelector.timeThreshold = leeway;
+                                        IKLog.i("IpSelectionAlgorithm", String.format("setIpv6AcceptableLeeway = %s ms", leeway));
+                                    }
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
+
+                                try {
+                                    double percent = Double.parseDouble(config.httpdns_ipv6_leeway_percent);
+                                    if (IpSelector.ratioThreshold != percent) {
+                                        IpSelector.ratioThreshold = percent;
+                                        IKLog.i("IpSelectionAlgorithm", String.format("setIpv6AcceptableLeewayPercent = %s", percent));
+                                    }
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
+
+                                // Pinging blocks, so each response with the switch on starts its own
+                                // update thread.
+                                if (httpdnsEnabled) {
+                                    new Thread(new DnsUpdateTask(this, config)).start();
+                                }
                             }
                         }
                     }
+                } finally {
+                    // Rescheduled after every response, including empty or unparsable bodies, so
+                    // polling never stops here.
+                    handler.removeMessages(1);
+                    handler.sendEmptyMessageDelayed(1, refreshSeconds * 1000L);
                 }
-
-                // Rescheduled after every response, including empty or unparsable bodies, so
-                // polling never stops here.
-                handler.removeMessages(1);
-                handler.sendEmptyMessageDelayed(1, refreshSeconds * 1000L);
             }
         });
     }
