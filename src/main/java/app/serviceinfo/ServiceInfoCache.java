@@ -148,9 +148,9 @@ public class ServiceInfoCache {
                 // Blank key or url: an AssertionError in debug, otherwise logged and skipped.
                 if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
                     if (ServiceInfoManager.INSTANCE.debug) {
-                        throw new AssertionError(String.format("find a broken key-url: " + key + " - " + value));
+                        throw new AssertionError("find a broken key-url: " + key + " - " + value);
                     } else {
-                        ServiceUtils.logError("INVARIANT ERROR", String.format("find a broken key-url: " + key + " - " + value));
+                        ServiceUtils.logError("INVARIANT ERROR", "find a broken key-url: " + key + " - " + value);
                         continue;
                     }
                 }
