@@ -19,6 +19,7 @@ import com.quavatro.ingkee.logger.IKLog;
 
 import app.apm.util.ApmUtils;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
@@ -124,7 +125,12 @@ public final class SlaPlugin extends BasePlugin {
         pathFilter.set(pathSet);
 
         SlaRecorder recorder = SlaRecorder.INSTANCE;
-        Deque<Triple<Long, String, String>> preRecords = SlaRecorder.pendingQueue;
+        // Every config takes the pre-records off the queue, matched or not, so those that miss the
+        // whitelist are discarded for good.
+        Deque<Triple<Long, String, String>> preRecords = new ArrayDeque<>();
+        for (Triple<Long, String, String> polled; (polled = SlaRecorder.pendingQueue.pollFirst()) != null; ) {
+            preRecords.add(polled);
+        }
         if (!preRecords.isEmpty()) {
             // Keep only the records collected before the config arrived whose path is allowed
             ArrayList<Triple<Long, String, String>> matched = new ArrayList<>();
@@ -202,9 +208,6 @@ public final class SlaPlugin extends BasePlugin {
                 IKLog.d("APM_SLA", "Sava Pre record in local cache, " + records + ", " + result, new Object[0]);
             }
         }
-        // This clears on every config, matched or not, so pre-records that miss the whitelist are
-        // discarded for good.
-        SlaRecorder.pendingQueue.clear();
         log("SLA白名单 -> " + pathConfig);
 
         SlaConfig sla;
