@@ -238,7 +238,7 @@ public final class ServiceUtils {
         if (capacity >= ZIP_EOCD_REC_MIN_SIZE) {
             int recordStart = capacity - ZIP_EOCD_REC_MIN_SIZE;
             int recordStartCap = Math.min(recordStart, ZIP_MAX_COMMENT_SIZE);
-            for (int i = 0; i < recordStartCap; i++) {
+            for (int i = 0; i <= recordStartCap; i++) {
                 int start = recordStart - i;
                 if (metadata.getInt(start) == ZIP_EOCD_REC_SIG) {
                     if ((metadata.getShort(start + ZIP_EOCD_COMMENT_LEN_FIELD_OFFSET) & 0xFFFF) == i) {
