@@ -194,7 +194,7 @@ object IKApm {
 
     fun startPlugins(isForce: Boolean) {
         val nowState = state
-        if (nowState.apmRunningState.compareAndSet(false, true) && isForce) {
+        if (nowState.apmRunningState.compareAndSet(false, true) || isForce) {
             plugins.forEach {
                 it.value.start()
             }
