@@ -58,10 +58,9 @@ class SimpleCacheDao {
                         // A size of -1 never exceeds maxSize, so nothing is deleted then.
                         val size = queryCacheSize(type)
                         if (size > maxSize) {
-                            // Rows whose create_time equals a kept row's create_time also survive,
-                            // so more than maxSize rows can remain.
+                            // Rows with equal create_time are ordered by rowid, so at most maxSize rows remain.
                             val deleteSql = "DELETE FROM simple_cache WHERE cache_type=? " +
-                                "AND create_time NOT IN (SELECT create_time FROM simple_cache WHERE cache_type=? ORDER BY create_time DESC LIMIT ?)"
+                                "AND rowid NOT IN (SELECT rowid FROM simple_cache WHERE cache_type=? ORDER BY create_time DESC, rowid DESC LIMIT ?)"
                             db.execSQL(deleteSql, arrayOf(type, type, "$maxSize"))
                         }
                     }
