@@ -83,7 +83,7 @@ class BehaviorPlugin(private val behaviorEnabled: Boolean = true) : BasePlugin()
 
     private fun setAllowedScenes(scenes: List<String>) {
         IKLog.d("APM_BEHAVIOR", "Behavior events: $scenes")
-        // Only the first non-null list is stored; scene lists from later configs are ignored.
-        allowedScenes.compareAndSet(null, scenes)
+        // Each config replaces the stored list, so later scene lists take effect.
+        allowedScenes.set(scenes)
     }
 }
