@@ -31,7 +31,7 @@ object NativeCrashHandler : Schedulable {
     override val state: AtomicBoolean = AtomicBoolean(false)
 
     private val nativeSoFileRegex: Regex by lazy {
-        Regex("([^\\s/]+.so)")
+        Regex("([^\\s/]+\\.so)")
     }
 
     override fun onStart() {
