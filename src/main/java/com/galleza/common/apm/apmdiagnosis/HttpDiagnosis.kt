@@ -232,7 +232,7 @@ object HttpDiagnosis {
 
         val currentDate = Date()
         // endTime is checked again after sleeping, because the wait may have crossed it.
-        if (toEpochSeconds(currentDate) > endTime) {
+        if (endTime > 0L && toEpochSeconds(currentDate) > endTime) {
           reset()
         } else {
           executeHttpDiagnosis(emptyAction, successCallback, false)
