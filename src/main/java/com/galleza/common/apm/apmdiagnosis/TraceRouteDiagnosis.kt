@@ -194,10 +194,19 @@ object TraceRouteDiagnosis {
                     }
                 }
             }
-            //忽略traceRoute抛出的异常
+            //traceRoute抛出异常时按失败上报
             try {
                 TraceRoute.traceRoute(commond)
             } catch (e: Throwable) {
+                msgFinal.append(e.message).append('\n')
+                IKLog.d("APM", "上报Trace失败,reason=${e.message}")
+                if (isOneTask) {
+                    //一次性任务要reset
+                    reset()
+                    IKApm.ioExecutor.execute(DiagnosisReportTask(msgFinal.toString(), diagnosisId, tp, "TraceRoute"))
+                } else {
+                    successAndReportCallback(diagnosisId, tp, "TraceRoute", msgFinal.toString())
+                }
             }
         }
     }
