@@ -65,7 +65,7 @@ object SlaInterceptor: Interceptor, Schedulable {
                                 // The trace id from the JSON "header" array is preferred, with the
                                 // X-Trace-Id response header as the fallback. A missing dm_error
                                 // gives 0.
-                                Triple(optInt("dm_error"), runCatching { optJSONObject("header")?.optJSONArray("X-Trace-Id")?.getString(0) }.getOrNull() ?: response.header("X-Trace-Id"), optString("error_msg"))
+                                Triple(optInt("dm_error"), runCatching { optJSONObject("header")?.optJSONArray("X-Trace-Id")?.getString(0) }.getOrNull() ?: response.header("X-Trace-Id"), if (has("error_msg")) optString("error_msg") else null)
                             }
                         } catch (e: Exception) {
                             // A body that is not JSON yields no fields, and the message then falls
