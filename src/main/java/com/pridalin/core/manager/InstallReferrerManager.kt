@@ -68,14 +68,14 @@ object InstallReferrerManager {
                         null
                     }
                 }
+                referrerClient.endConnection()
                 // 执行回调
                 response?.let { installReferrerListener.onInstallReferrer(it) }
             }
 
 
             override fun onInstallReferrerServiceDisconnected() {
-                // A disconnect is reported as code -1 and can arrive after an OK result from the
-                // same connection.
+                // A disconnect is reported as code -1.
                 installReferrerListener.onInstallReferrer(InstallReferrerResult(code = -1, message = "SERVICE_DISCONNECTED"))
             }
         })
