@@ -48,10 +48,10 @@ class LoversFcmMessagingService : LubanFcmMessagingService() {
                     val jsonObject = JSONObject(it)
                     IKLog.w("LubanCommMsg_service", "handleIntent，发送埋点")
                     // proto_id is looked up in order: top level, then the nested "payload" JSON
-                    // string, then "data". If a nested field is missing, parsing "" throws, and
-                    // the catch below skips tracking.
+                    // string, then "data". A missing "payload" is passed over; if "data" is
+                    // missing, parsing "" throws, and the catch below skips tracking.
                     var protoId = jsonObject.optString("proto_id")
-                    if (protoId.isEmpty()) {
+                    if (protoId.isEmpty() && jsonObject.optString("payload").isNotEmpty()) {
                         val obj = JSONObject(jsonObject.optString("payload"))
                         protoId = obj.optString("proto_id")
                     }
