@@ -145,7 +145,14 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
         BrilaDor.impl.get()?.let { ik ->
             ik.executor.execute(RefreshDomainsTask(ik))
         }
-        BrilaDor.updateListeners.add(GamesActivityRefreshListener(this))
+        val refreshListener = GamesActivityRefreshListener(this)
+        BrilaDor.updateListeners.add(refreshListener)
+        lifecycle.addObserver(object : LifecycleObserver {
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            fun onDestroy() {
+                BrilaDor.updateListeners.remove(refreshListener)
+            }
+        })
 
         // 前台后台事件统计
         heartbeatTimer.schedule(heartBeatTask, 5000, 60000)
