@@ -56,7 +56,9 @@ public final class CommonWebViewActivity extends EventBusWebActivity implements 
         arguments.putBoolean("PARAMETER_04", needIvBack);
         fragment.setArguments(arguments);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.cl_web, fragment).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.cl_web, fragment).commit();
+        }
     }
 
     @Override
