@@ -7,7 +7,7 @@ import com.quavatro.ingkee.tracker.model.LogType
 
 import app.common.base.support.track.TrackEvent
 
-@Track(isRealTime = false, md_eid = "avatar_click", md_etype = LogType.Visit)
+@Track(isRealTime = false, md_eid = "avatar_click", md_etype = LogType.Click)
 @Keep
 data class TrackAvatarClick(
     val avatar: String? = "",
