@@ -95,11 +95,15 @@ public class Reflect {
         try {
             field = findField(str);
             // 16 is Modifier.FINAL and & -17 clears just that bit, so the set below is not refused
-            // for a final field.
+            // for a final field. Runtimes without a "modifiers" field only make the field accessible.
             if ((field.getModifiers() & 16) == 16) {
-                Field declaredField = Field.class.getDeclaredField("modifiers");
-                declaredField.setAccessible(true);
-                declaredField.setInt(field, field.getModifiers() & -17);
+                try {
+                    Field declaredField = Field.class.getDeclaredField("modifiers");
+                    declaredField.setAccessible(true);
+                    declaredField.setInt(field, field.getModifiers() & -17);
+                } catch (NoSuchFieldException ignored) {
+                    field.setAccessible(true);
+                }
             }
             // A Reflect argument is unwrapped, so its target is stored and not the wrapper.
             if (obj instanceof Reflect) {
