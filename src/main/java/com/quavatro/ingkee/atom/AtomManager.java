@@ -375,9 +375,9 @@ public class AtomManager {
                                 } else {
                                     displayType = AtomNetworkUtils.displayNetworkType;
                                 }
-                                // Display types 2, 3 or 4 count as 5G; otherwise isNR gets the
+                                // Display types 3, 4 or 5 count as 5G; otherwise isNR gets the
                                 // final say.
-                                isNr = displayType == 2 || displayType == 3 || displayType == 4
+                                isNr = displayType == 3 || displayType == 4 || displayType == 5
                                         || AtomNetworkUtils.isNR(context);
                             } else {
                                 isNr = AtomNetworkUtils.isNR(context);
