@@ -1,5 +1,9 @@
 package com.quavatro.ingkee.atom;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -11,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Subclass only adds the Serializable marker to the JSON object held by jobj, since the field is
- * part of this Serializable class.
+ * Subclass adds Serializable to the JSON object held by jobj, writing its contents as JSON text,
+ * since the field is part of this Serializable class.
  */
 public class HttpParams implements Serializable {
 
@@ -23,6 +27,26 @@ public class HttpParams implements Serializable {
         private static final long serialVersionUID = 9105657657077744500L;
 
         private InKeJSONObject() {
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(toString());
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String json = (String) in.readObject();
+            try {
+                JSONObject src = new JSONObject(json);
+                Iterator<String> keys = src.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    put(key, src.get(key));
+                }
+            } catch (JSONException e) {
+                throw new InvalidObjectException(e.getMessage());
+            }
         }
     }
 
