@@ -481,7 +481,7 @@ public class AutoTrackManager {
 
     /**
      * screen_name is the class's toString(), for example "class a.b.HomeFragment", and times are
-     * "0". The event is sent under the id "app_start". last_screen_name comes from the current
+     * "0". The event is sent under the id "app_view_screen_in". last_screen_name comes from the current
      * behavior page when there is one.
      */
     public void sendFragmentTrackData(Object obj) {
@@ -501,7 +501,7 @@ public class AutoTrackManager {
                 }
             }
             AutoTrackLogger.i(TAG, "sendFragmentTrackData:");
-            Trackers.getInstance().sendTrackData(model, biz, "app_start", "batch", true);
+            Trackers.getInstance().sendTrackData(model, biz, "app_view_screen_in", "batch", true);
         }
     }
 
