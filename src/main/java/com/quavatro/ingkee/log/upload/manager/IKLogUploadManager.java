@@ -197,7 +197,7 @@ public class IKLogUploadManager {
         try {
             String ikAppId = atomModel.ikAppId;
             IKLog.v(TAG, "ikatom\u7684\u7248\u672c\u5df2\u901a\u8fc7\u68c0\u67e5, appId=" + ikAppId);
-        } catch(NoSuchMethodError e) {
+        } catch(NoSuchFieldError e) {
             throw new Error("\u5f53\u524dikatom\u7684\u7248\u672c\u4e0d\u652f\u6301ik_appid, \u8bf7\u5347\u7ea7\u5230\u652f\u6301\u7684\u7248\u672c", e);
         }
         
@@ -214,6 +214,9 @@ public class IKLogUploadManager {
         
         // Each call builds a new detector and overwrites the field; only the latest one is reached
         // by onShake and unRegisterShake.
+        if(mIKShakeShake != null) {
+            mIKShakeShake.onPause();
+        }
         mIKShakeShake = new IKShakeShake(mConfig.getContext());
         mIKShakeShake.onResume();
         mIKShakeShake.setOnShakeListener(new IKShakeShake.OnShakeListener() {
