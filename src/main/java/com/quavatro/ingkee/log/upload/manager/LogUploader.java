@@ -115,7 +115,7 @@ public class LogUploader {
             String zipPath = IKStorageUtils.getRootPath(mConfig.getContext())
                     + File.separator
                     + System.currentTimeMillis() + ".zip";
-            File zipFile = new File(zipPath);
+            final File zipFile = new File(zipPath);
             if (!zipFile.exists()) {
                 try {
                     zipFile.createNewFile();
@@ -139,6 +139,7 @@ public class LogUploader {
             }
             // Every directory was missing, empty or held only empty subdirectories.
             if (fileList.size() <= 0) {
+                delete(zipFile);
                 if (mLogUploadListener != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -157,6 +158,7 @@ public class LogUploader {
 
                 @Override
                 public void onError(Exception e) {
+                    delete(zipFile);
                     if (mLogUploadListener != null) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -210,8 +212,9 @@ public class LogUploader {
     }
 
     public void appendToZip(File target, Iterable<File> files, ZipFileListener listener) {
+        ZipOutputStream zos = null;
         try {
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(target));
+            zos = new ZipOutputStream(new FileOutputStream(target));
             Iterator<File> iterator = files.iterator();
             int entryPointer = 1;
             while (iterator.hasNext()) {
@@ -229,8 +232,11 @@ public class LogUploader {
                     }
                     zos.putNextEntry(new ZipEntry(currentPath));
                     FileInputStream fis = new FileInputStream(current);
-                    copyStream(fis, zos);
-                    fis.close();
+                    try {
+                        copyStream(fis, zos);
+                    } finally {
+                        fis.close();
+                    }
                     zos.closeEntry();
                 }
             }
@@ -246,6 +252,13 @@ public class LogUploader {
                 listener.onError(e);
             }
             e.printStackTrace();
+        } finally {
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
