@@ -150,8 +150,9 @@ public class ServiceInfoModel implements Serializable {
             @Override
             public void write(JsonWriter out, Object v) throws IOException {
                 List<ServerModel> servers = (List<ServerModel>) v;
-                // A null list emits no value and no array brackets.
+                // A null list is written as a JSON null, with no array brackets.
                 if (servers == null) {
+                    out.nullValue();
                     return;
                 }
                 out.beginArray();
