@@ -91,7 +91,7 @@ public class MemoryChunk extends KVChunk {
         return mSource.size();
     }
 
-    public List<String> getAllKeys() {
+    public synchronized List<String> getAllKeys() {
         return new ArrayList<>(mSource.keySet());
     }
 
@@ -99,7 +99,7 @@ public class MemoryChunk extends KVChunk {
         return new ArrayList<>(mSource.values());
     }
 
-    public String getJsonValue(String key) {
+    public synchronized String getJsonValue(String key) {
         return mSource.get(key);
     }
 
@@ -112,18 +112,20 @@ public class MemoryChunk extends KVChunk {
      * 合并容器
      */
     public synchronized void mergeChuck(KVChunk child) {
-        List<String> allKeys = child.getAllKeys();
-        for (String key : allKeys) {
-            if (key == null) {
-                continue;
+        synchronized (child.getLock()) {
+            List<String> allKeys = child.getAllKeys();
+            for (String key : allKeys) {
+                if (key == null) {
+                    continue;
+                }
+                String value = child.getJsonValue(key);
+                if (value == null) {
+                    continue;
+                }
+                mSource.put(key, value);
             }
-            String value = child.getJsonValue(key);
-            if (value == null) {
-                continue;
-            }
-            mSource.put(key, value);
+            child.clearAll();
         }
-        child.clearAll();
     }
 
 
