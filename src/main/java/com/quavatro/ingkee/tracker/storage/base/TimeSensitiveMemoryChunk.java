@@ -94,11 +94,11 @@ public class TimeSensitiveMemoryChunk extends MemoryChunk {
         Map<String, String> chunk = new HashMap<>();
         LinkedList<String> keys = new LinkedList<>();
         // Works from the high index down so the lower indexes stay valid. For fisrt=0, end=2 it
-        // removes 2, 1, 0, and the new chunk receives the keys in reverse order.
+        // removes 2, 1, 0; each key goes to the front so the new chunk keeps time order.
         for (int i = end; i >= fisrt; i--) {
             String key = mSnowFlakeIDKeys.remove(i);
             String value = mSource.remove(key);
-            keys.add(key);
+            keys.addFirst(key);
             chunk.put(key, value);
         }
 
