@@ -50,7 +50,10 @@ public class SnowFlakeID {
          * lookup inside the lock stops two threads that both missed from each constructing one.
          */
         public static SnowFlakeIDGenerator register(String bizPrefix) {
-            SnowFlakeIDGenerator snowFlakeIDGenerator = sPool.get(bizPrefix);
+            SnowFlakeIDGenerator snowFlakeIDGenerator;
+            synchronized (sPool) {
+                snowFlakeIDGenerator = sPool.get(bizPrefix);
+            }
             if (snowFlakeIDGenerator != null) {
                 return snowFlakeIDGenerator;
             }
@@ -101,7 +104,9 @@ public class SnowFlakeID {
 
         public void unregisterSelf() {
             synchronized (sPool) {
-                sPool.remove(mBizPrefix);
+                if (sPool.get(mBizPrefix) == this) {
+                    sPool.remove(mBizPrefix);
+                }
             }
         }
     }
