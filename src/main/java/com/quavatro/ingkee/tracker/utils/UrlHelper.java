@@ -26,10 +26,10 @@ public class UrlHelper {
             throw new IllegalAccessError("URL为空");
         }
         final StringBuilder urlBuffer = new StringBuilder();
-        // "a?x=1" gets "&" appended, "a" becomes "a?", and "a?" is left as is.
+        // "a?x=1" is left as is, "a" becomes "a?", and "a?" is left as is.
         if (Uri.parse(saveUrl).getQueryParameterNames().size() != 0) {
             // 原有url拥有query项, 那么追加的参数应该以"&"为开头
-            urlBuffer.append(saveUrl).append("&");
+            urlBuffer.append(saveUrl);
         } else {
             urlBuffer.append(saveUrl);
             // 符合直接追加时则添加分割符
