@@ -23,9 +23,9 @@ fun ActivityInfo.destroy(
     dismissPopupWindows: Boolean,
     destroyCustomComponents: Boolean
 ): ActivityInfo {
-    // Wall-clock time, while pause and resume use the uptime clock, so destroyUpTime cannot be
+    // Uptime clock, the same one pause and resume use, so destroyUpTime can be
     // subtracted from resumeUpTime or pauseUpTime.
-    val now = System.currentTimeMillis()
+    val now = SystemClock.uptimeMillis()
     // Visible fragments are hidden before they are destroyed, so each one reports a hidden event
     // ahead of its destroyed event.
     val tVisibleFragments = visibleFragments.map { fragmentInfo ->
