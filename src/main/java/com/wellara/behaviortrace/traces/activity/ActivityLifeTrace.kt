@@ -103,11 +103,13 @@ class ActivityLifeTrace(
      * example after onActivityDestroyed has removed it or before onActivityCreated has stored it.
      */
     private fun updateActiveActivityInfo(activity: Activity, update: (ActivityInfo) -> ActivityInfo) {
-        val existedBundle = activityTraces[activity] ?: return
-        val updated = existedBundle.copy(
-            activityInfo = update(existedBundle.activityInfo)
-        )
-        activityTraces[activity] = updated
+        synchronized(activityTraces) {
+            val existedBundle = activityTraces[activity] ?: return
+            val updated = existedBundle.copy(
+                activityInfo = update(existedBundle.activityInfo)
+            )
+            activityTraces[activity] = updated
+        }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -309,7 +311,7 @@ class ActivityLifeTrace(
     override fun onActivityDestroyed(activity: Activity) {
         // Removing the entry first means observers that still emit while the tracers are being
         // disposed become no-ops through updateActiveActivityInfo.
-        val trace = activityTraces.remove(activity)
+        val trace = synchronized(activityTraces) { activityTraces.remove(activity) }
         if (trace != null) {
             trace.fragmentLifeTrace.dispose()
             trace.dialogLifeTrace.dispose()
@@ -445,19 +447,22 @@ class ActivityLifeTrace(
             currentActivity = null
         }
 
-        val trace = activityTraces[activity] ?: return
         val pauseTime = SystemClock.uptimeMillis()
-        val activityInfo = trace.activityInfo
+        val updated = synchronized(activityTraces) {
+            val trace = activityTraces[activity] ?: return
+            val activityInfo = trace.activityInfo
 
-        // Pausing folds the time since the last resume into visibleDuration and records
-        // pauseUpTime on the uptime clock.
-        val updated = activityInfo.copy(
-            pauseUpTime = pauseTime,
-            visibleDuration = accumulatedVisibleDuration(pauseTime, activityInfo.resumeUpTime, activityInfo.visibleDuration)
-        )
-        activityTraces[activity] = trace.copy(
-            activityInfo = updated
-        )
+            // Pausing folds the time since the last resume into visibleDuration and records
+            // pauseUpTime on the uptime clock.
+            activityInfo.copy(
+                pauseUpTime = pauseTime,
+                visibleDuration = accumulatedVisibleDuration(pauseTime, activityInfo.resumeUpTime, activityInfo.visibleDuration)
+            ).also {
+                activityTraces[activity] = trace.copy(
+                    activityInfo = it
+                )
+            }
+        }
         EventDispatcher.dispatchEvent(
             ActivityPauseEvent(
                 eventTime = System.currentTimeMillis(),
@@ -478,15 +483,17 @@ class ActivityLifeTrace(
 
         // Activities created before this callback was registered have no bundle, so resume
         // tracking is skipped for them.
-        val trace = activityTraces[activity] ?: return
         val resumeTime = SystemClock.uptimeMillis()
-
-        val activityInfo = trace.activityInfo.copy(
-            resumeUpTime = resumeTime
-        )
-        activityTraces[activity] = trace.copy(
-            activityInfo = activityInfo
-        )
+        val activityInfo = synchronized(activityTraces) {
+            val trace = activityTraces[activity] ?: return
+            trace.activityInfo.copy(
+                resumeUpTime = resumeTime
+            ).also {
+                activityTraces[activity] = trace.copy(
+                    activityInfo = it
+                )
+            }
+        }
         EventDispatcher.dispatchEvent(
             ActivityResumeEvent(
                 eventTime = System.currentTimeMillis(),
