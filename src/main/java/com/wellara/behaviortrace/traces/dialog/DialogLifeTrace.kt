@@ -53,7 +53,7 @@ class DialogLifeTrace(
                !traceBundles.containsKey(dialog)) return
             // remove() returns null if another path already took the bundle. Cleanup and reporting
             // then happen at most once.
-            val traceBundle = traceBundles.remove(dialog)?:return
+            val traceBundle = synchronized(traceBundles) { traceBundles.remove(dialog) }?:return
             val finishedDialogInfo = traceBundle.dialogInfo.toFinished()
             traceBundle.clickDelegates.forEach(ClickDelegate::release)
             traceBundle.clickScanListeners.cancel()
@@ -100,15 +100,19 @@ class DialogLifeTrace(
                             backgroundExecutor.execute {
                                 // A null bundle means the dialog was already dismissed, so the
                                 // click is added to the dismissed record instead.
-                                val traceBundle = traceBundles[dialog]
                                 val clickInfo = createClickInfo(view)
-                                if (traceBundle != null) {
-                                    val dialogInfo = traceBundle.dialogInfo.copy(
-                                        clickInfos = traceBundle.dialogInfo.clickInfos + clickInfo
-                                    )
-                                    // DialogInfo is replaced through copy(), never changed in
-                                    // place, so each update swaps the map entry.
-                                    traceBundles[dialog] = traceBundle.copy(dialogInfo = dialogInfo)
+                                val dialogInfo = synchronized(traceBundles) {
+                                    traceBundles[dialog]?.let { traceBundle ->
+                                        traceBundle.dialogInfo.copy(
+                                            clickInfos = traceBundle.dialogInfo.clickInfos + clickInfo
+                                        ).also {
+                                            // DialogInfo is replaced through copy(), never changed in
+                                            // place, so each update swaps the map entry.
+                                            traceBundles[dialog] = traceBundle.copy(dialogInfo = it)
+                                        }
+                                    }
+                                }
+                                if (dialogInfo != null) {
                                     showingDialogsSubject.onNext(getShowingDialogs())
                                     TraceReporter.report(TraceEvents.dialogClicked(dialogInfo, clickInfo))
                                 } else if (isRecordingDismissed) {
@@ -121,7 +125,7 @@ class DialogLifeTrace(
                                         val mDialogInfo = copy(clickInfos = clickInfos + clickInfo)
                                         dismissedDialogs.add(mDialogInfo)
                                         dismissedDialogsSubject.onNext(getDismissedDialogs())
-                                        TraceReporter.report(TraceEvents.dialogClicked(this, clickInfo))
+                                        TraceReporter.report(TraceEvents.dialogClicked(mDialogInfo, clickInfo))
                                     }
 
                                 }
@@ -129,6 +133,7 @@ class DialogLifeTrace(
                         }
                     }
                     traceBundles[dialog] = DialogTraceBundle(enterInfo, clickDelegates, clickScanListeners)
+                    if (!dialog.isShowing) onDismiss(dialog)
 
                     backgroundExecutor.execute {
                         val currentDialog = dialogWeak.get()
@@ -138,10 +143,17 @@ class DialogLifeTrace(
                         if (currentDialog != null && dialogTraceBundle != null) {
                             //检测弹框内部元素，生成弹框标识
                             val text = collectText(this)
-                            val dialogInfo = dialogTraceBundle.dialogInfo.copy(text = text)
-                            traceBundles[currentDialog] = dialogTraceBundle.copy(dialogInfo = dialogInfo)
-                            showingDialogsSubject.onNext(getShowingDialogs())
-                            TraceReporter.report(TraceEvents.dialogShown(activityInfo, dialogInfo))
+                            val dialogInfo = synchronized(traceBundles) {
+                                traceBundles[currentDialog]?.let { latest ->
+                                    latest.dialogInfo.copy(text = text).also {
+                                        traceBundles[currentDialog] = latest.copy(dialogInfo = it)
+                                    }
+                                }
+                            }
+                            if (dialogInfo != null) {
+                                showingDialogsSubject.onNext(getShowingDialogs())
+                                TraceReporter.report(TraceEvents.dialogShown(activityInfo, dialogInfo))
+                            }
                         }
                     }
                 }
