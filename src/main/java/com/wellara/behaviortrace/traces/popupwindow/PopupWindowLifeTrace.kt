@@ -70,9 +70,10 @@ internal class PopupWindowLifeTrace(
                     val weakWindow = WeakReference(popupWindow)
                     // A popup without a content view is never tracked.
                     val contentView = popupWindow.contentView ?: return
-                    // Runs later on the content view's handler, so a dismiss can arrive before the
-                    // bundle exists; that dismiss is then ignored.
+                    // Runs later on the content view's handler, so a popup dismissed before it
+                    // runs is not tracked.
                     contentView.post {
+                        if (!popupWindow.isShowing) return@post
                         val className =
                             if (popupWindow is OriginClassName) popupWindow.getClassName() else popupWindow.javaClass.name
                         val findTime = SystemClock.uptimeMillis()
@@ -95,15 +96,18 @@ internal class PopupWindowLifeTrace(
                                 backgroundExecutor.execute {
                                     // No bundle means the popup was already dismissed, so the
                                     // click goes to its history record instead.
-                                    val oldBundle = windowBundles[popupWindowGet]
                                     val clickInfo = it.clickInfoOf()
+                                    val oldBundle = synchronized(windowBundles) {
+                                        windowBundles[popupWindowGet]?.also { current ->
+                                            val oldWindowInfo = current.windowInfo
+                                            val newWindowInfo = oldWindowInfo.copy(
+                                                clickInfos = oldWindowInfo.clickInfos + clickInfo
+                                            )
+                                            windowBundles[popupWindowGet] =
+                                                current.copy(windowInfo = newWindowInfo)
+                                        }
+                                    }
                                     if (oldBundle != null) {
-                                        val oldWindowInfo = oldBundle.windowInfo
-                                        val newWindowInfo = oldWindowInfo.copy(
-                                            clickInfos = oldWindowInfo.clickInfos + clickInfo
-                                        )
-                                        windowBundles[popupWindowGet] =
-                                            oldBundle.copy(windowInfo = newWindowInfo)
                                         showingWinsSubject.onNext(getSortedShowing())
                                         EventReporter.report(activityInfo.popupClickEvent(clickInfo))
                                     } else if (keepHistory) {
@@ -131,12 +135,15 @@ internal class PopupWindowLifeTrace(
                         windowBundles[popupWindow] = bundle
                         backgroundExecutor.execute {
                             // 在子线程中获取 viewName
-                            val oldBundle = windowBundles[popupWindow]
-                            // If the popup was dismissed before this ran, no show event is
-                            // reported.
-                            if (oldBundle == null) return@execute
-                            val newWindowInfo = oldBundle.windowInfo.copy(viewName = contentView.viewNameOf())
-                            windowBundles[popupWindow] = oldBundle.copy(windowInfo = newWindowInfo)
+                            val viewName = contentView.viewNameOf()
+                            val newWindowInfo = synchronized(windowBundles) {
+                                // If the popup was dismissed before this ran, no show event is
+                                // reported.
+                                val oldBundle = windowBundles[popupWindow] ?: return@execute
+                                oldBundle.windowInfo.copy(viewName = viewName).also { info ->
+                                    windowBundles[popupWindow] = oldBundle.copy(windowInfo = info)
+                                }
+                            }
                             showingWinsSubject.onNext(getSortedShowing())
                             EventReporter.report(activityInfo.popupShowEvent(newWindowInfo))
                         }
@@ -152,7 +159,7 @@ internal class PopupWindowLifeTrace(
                 if (windowBundles.containsKey(popupWindow)) { // dismiss
                     // remove can return null if release() cleared the map after the containsKey
                     // check.
-                    val bundle = windowBundles.remove(popupWindow)
+                    val bundle = synchronized(windowBundles) { windowBundles.remove(popupWindow) }
                     if (bundle != null) {
                         bundle.clickDelegates.forEach { it.release() }
                         bundle.clickScanListeners.release()
