@@ -8,6 +8,6 @@ import java.util.Locale
  */
 object SimpleDateFormatFactory : () -> SimpleDateFormat {
     override fun invoke(): SimpleDateFormat {
-        return SimpleDateFormat("yyyy//MM/dd HH:mm:ss", Locale.CHINA)
+        return SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA)
     }
 }
