@@ -239,7 +239,11 @@ public class IKNetworkManager {
                         callback.onFailure(PARSE_EXCEPTION, "无法获取需要解析的泛型类", null);
                     } else if (clz.equals(byte[].class)) {
                         byte[] byteRst = getResponseByteBody(okResponse);
-                        callback.onSuccess(traceId, headers, (T) byteRst);
+                        if (byteRst == null) {
+                            callback.onFailure(HTTP_EXCEPTION, "网络请求异常", null);
+                        } else {
+                            callback.onSuccess(traceId, headers, (T) byteRst);
+                        }
                     } else {
                         final String rawJsonResultString = getResponseBody(okResponse);
                         if (clz.equals(String.class)) {
@@ -333,7 +337,11 @@ public class IKNetworkManager {
                         callback.onFailure(PARSE_EXCEPTION, "无法获取需要解析的泛型类", null);
                     } else if (clz.equals(byte[].class)) {
                         byte[] byteRst = getResponseByteBody(okResponse);
-                        callback.onSuccess(traceId, httpStatusCode, headers, (T) byteRst);
+                        if (byteRst == null) {
+                            callback.onFailure(HTTP_EXCEPTION, "网络请求异常", null);
+                        } else {
+                            callback.onSuccess(traceId, httpStatusCode, headers, (T) byteRst);
+                        }
                     } else {
                         final String rawJsonResultString = getResponseBody(okResponse);
                         if (clz.equals(String.class)) {
@@ -413,9 +421,13 @@ public class IKNetworkManager {
                 // parserBody must accept the text before getResultEntity is delivered, and a false
                 // result becomes PARSE_EXCEPTION.
                 if (req.needParse) {
-                    if (baseResponse.getType() == byte[].class) {
+                    if (baseResponse != null && baseResponse.getType() == byte[].class) {
                         byte[] rawBytesResult = getResponseByteBody(okResponse);
-                        callback.onSuccess(rawBytesResult);
+                        if (rawBytesResult == null) {
+                            callback.onFailure(HTTP_EXCEPTION);
+                        } else {
+                            callback.onSuccess(rawBytesResult);
+                        }
                     } else {
                         String rawJsonResultString = getResponseBody(okResponse);
                         if (baseResponse != null && baseResponse.parserBody(rawJsonResultString)) {
@@ -501,7 +513,11 @@ public class IKNetworkManager {
                         callback.onFailure(PARSE_EXCEPTION, "无法获取需要解析的泛型类", null);
                     } else if (clz.equals(byte[].class)) {
                         byte[] byteRst = getResponseByteBody(okResponse);
-                        callback.onSuccess(traceId, headers, (T) byteRst);
+                        if (byteRst == null) {
+                            callback.onFailure(HTTP_EXCEPTION, "网络请求异常", null);
+                        } else {
+                            callback.onSuccess(traceId, headers, (T) byteRst);
+                        }
                     } else {
                         final String rawJsonResultString = getResponseBody(okResponse);
                         if (clz.equals(String.class)) {
@@ -592,7 +608,11 @@ public class IKNetworkManager {
                         callback.onFailure(PARSE_EXCEPTION, "无法获取需要解析的泛型类", null);
                     } else if (clz.equals(byte[].class)) {
                         byte[] byteRst = getResponseByteBody(okResponse);
-                        callback.onSuccess(traceId, httpStatusCode, headers, (T) byteRst);
+                        if (byteRst == null) {
+                            callback.onFailure(HTTP_EXCEPTION, "网络请求异常", null);
+                        } else {
+                            callback.onSuccess(traceId, httpStatusCode, headers, (T) byteRst);
+                        }
                     } else {
                         final String rawJsonResultString = getResponseBody(okResponse);
                         if (clz.equals(String.class)) {
@@ -664,9 +684,13 @@ public class IKNetworkManager {
                     return;
                 }
                 if (req.needParse) {
-                    if (baseResponse.getType() == byte[].class) {
+                    if (baseResponse != null && baseResponse.getType() == byte[].class) {
                         byte[] rawBytesResult = getResponseByteBody(okResponse);
-                        callback.onSuccess(rawBytesResult);
+                        if (rawBytesResult == null) {
+                            callback.onFailure(HTTP_EXCEPTION);
+                        } else {
+                            callback.onSuccess(rawBytesResult);
+                        }
                     } else {
                         String rawJsonResultString = getResponseBody(okResponse);
                         if (baseResponse != null && baseResponse.parserBody(rawJsonResultString)) {
@@ -688,15 +712,21 @@ public class IKNetworkManager {
         initIfNeed();
         if (mOkHttpClient == null) {
             NetworkLogger.e("please init IKNetworkManager first!");
+            if (listener != null) {
+                listener.onFailure(INIT_STATE_EXCEPTION, "Network Not Initialized");
+            }
             return;
         }
 
-        // When the file does not exist, buildPutRequest returns null and the listener receives no
-        // callback at all, not even onFailure; only a log line records it.
+        // When the file does not exist, buildPutRequest returns null and the listener receives
+        // onFailure with BUILD_REQUEST_EXCEPTION.
         final Request okRequest = buildPutRequest(req, listener);
 
         if (okRequest == null) {
             NetworkLogger.e("request can not be null!");
+            if (listener != null) {
+                listener.onFailure(BUILD_REQUEST_EXCEPTION, "Request Error");
+            }
             return;
         }
 
@@ -730,6 +760,7 @@ public class IKNetworkManager {
                     if (listener != null) {
                         listener.onFailure(RESULT_EXCEPTION, "Result Error, traceId = " + traceId);
                     }
+                    okResponse.close();
                 }
             }
         };
@@ -935,8 +966,8 @@ public class IKNetworkManager {
      * @return Contents read from the remote service.
      */
     private byte[] getResponseByteBody(Response okHttpResponse) {
-        // An empty array stands for an absent body as well as a failed read (IOException or
-        // OutOfMemoryError), so callers cannot tell either case apart from a genuinely empty body.
+        // An empty array stands for an absent body; a failed read (IOException or
+        // OutOfMemoryError) returns null, which callers report as HTTP_EXCEPTION.
         byte[] bytes = new byte[] {};
         ResponseBody responseBody = okHttpResponse.body();
         if (responseBody == null) {
@@ -946,6 +977,7 @@ public class IKNetworkManager {
             bytes = responseBody.bytes();
         } catch (IOException | OutOfMemoryError e) {
             NetworkLogger.e("获取byteBody异常" + e.toString());
+            return null;
         }
         return bytes;
     }
