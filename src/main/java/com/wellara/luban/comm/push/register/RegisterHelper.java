@@ -165,7 +165,7 @@ public class RegisterHelper {
         if (names.size() != 0) {
             // 已携带了query参数
             //根据"&"进行拼接
-            urlBuilder.append(baseUrl).append("&");
+            urlBuilder.append(baseUrl);
         } else {
             //根据"?"进行拼接
             urlBuilder.append(baseUrl);
