@@ -62,6 +62,7 @@ abstract class BaseDetectTask<T : BaseConfigModel>(
             return callback.onFailure("拨测地址列表为空，或者总拨测次数为0")
         }
         idle = false
+        executedCount.set(0)
         scheduleDetectTask(parentTaskTag, callback)
     }
 
