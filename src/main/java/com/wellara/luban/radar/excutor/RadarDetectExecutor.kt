@@ -67,6 +67,11 @@ internal class RadarDetectExecutor(private val scheduler: ScheduledExecutorServi
         // scheduler thread, only after hasNext() was true just before scheduling.
         scheduler.schedule(object : Runnable {
             override fun run() {
+                if (stopped) {
+                    IKLog.i("LuBanRadar", "终止拨测执行")
+                    onFinish()
+                    return
+                }
                 val task = iterator.next()
                 // 开始拨测, 直到该次拨测完成前, currentTask 一直会指向此时拨测的任务
                 currentTask = task
