@@ -173,7 +173,8 @@ public class NetworkQualityListener extends EventListener {
             }
 
         } else {
-            this.log.cost = String.valueOf((callFailTime - requestStartTime) / 1000000.0D);
+            long costStartTime = requestStartTime != 0 ? requestStartTime : (dnsStartTime != 0 ? dnsStartTime : callStartTime);
+            this.log.cost = String.valueOf((callFailTime - costStartTime) / 1000000.0D);
         }
 
         this.log.ucost = this.log.cost;
@@ -182,14 +183,14 @@ public class NetworkQualityListener extends EventListener {
         this.log.total = String.valueOf((callFailTime - callStartTime) / 1000000.0D);
 
         try {
-            // A null, empty or non-numeric respCode or respSize throws here, and the catch skips
-            // the report.
+            // A null, empty or non-numeric respCode, or a non-numeric respSize, throws here, and
+            // the catch skips the report. A null or empty respSize counts as 0.
             int responseCode = Integer.parseInt(log.respCode);
 
             // Only codes 1003 and 1004 reach the evaluator. They pass a fixed 10000 where a
             // completed call passes its header time.
             if (responseCode == 1003 || responseCode == 1004) {
-                double downloadPackageSize = (double) Long.parseLong(log.respSize) / 1024.0D;
+                double downloadPackageSize = TextUtils.isEmpty(log.respSize) ? 0.0D : (double) Long.parseLong(log.respSize) / 1024.0D;
                 // Time before the request minus DNS and connect time. Request at 120 ms, DNS 30 ms
                 // and connect 50 ms give 40 ms. Phases that did not run subtract 0.
                 double transportRttMs = (requestStartTime - callStartTime - (dnsEndTime - dnsStartTime) - (connectEndTime - connectStartTime)) / 1000000.0D;
@@ -371,7 +372,7 @@ public class NetworkQualityListener extends EventListener {
 
     @Override
     public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ex) {
-        super.connectFailed(call, inetSocketAddress, proxy, null, ex);
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ex);
         setErrorCode(ex);
         this.connectFailTime = System.nanoTime();
 
@@ -388,7 +389,7 @@ public class NetworkQualityListener extends EventListener {
                     return;
                 }
 
-                listener.onConnectFailed(call, inetSocketAddress, proxy, null, ex);
+                listener.onConnectFailed(call, inetSocketAddress, proxy, protocol, ex);
             }
         }
     }
