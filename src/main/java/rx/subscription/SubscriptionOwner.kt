@@ -10,7 +10,7 @@ interface SubscriptionOwner {
     val disposables: CompositeDisposable
 
     fun <T : Any> subscribeTo(observable: Observable<T>) {
-        disposables.add(observable.subscribe())
+        disposables.add(observable.subscribe({ }, { }))
     }
 
     fun <T : Any> Observable<T>.subscribeTracked() = subscribeTo(this)
