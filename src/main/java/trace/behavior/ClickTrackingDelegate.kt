@@ -14,15 +14,17 @@ class ClickTrackingDelegate(
     private val onClick: (View) -> Unit
 ) : View.AccessibilityDelegate() {
 
+    private val originalDelegate: View.AccessibilityDelegate? = original.get()
+
     override fun sendAccessibilityEvent(host: View, eventType: Int) {
         if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) onClick(host)
-        original.get()?.sendAccessibilityEvent(host, eventType) ?: super.sendAccessibilityEvent(host, eventType)
+        originalDelegate?.sendAccessibilityEvent(host, eventType) ?: super.sendAccessibilityEvent(host, eventType)
     }
 
     /**
      * Puts the original delegate back on the view.
      */
     fun restoreDelegate() {
-        view.get()?.accessibilityDelegate = original.get()
+        view.get()?.accessibilityDelegate = originalDelegate
     }
 }
