@@ -68,19 +68,21 @@ public class TimeSensitiveMemoryChunk extends MemoryChunk {
      * 合并容器
      */
     public synchronized void mergeChuck(KVChunk child) {
-        List<String> allKeys = child.getAllKeys();
-        for (String key : allKeys) {
-            if (key == null) {
-                continue;
+        synchronized (child.getLock()) {
+            List<String> allKeys = child.getAllKeys();
+            for (String key : allKeys) {
+                if (key == null) {
+                    continue;
+                }
+                String value = child.getJsonValue(key);
+                if (value == null) {
+                    continue;
+                }
+                mSource.put(key, value);
+                mSnowFlakeIDKeys.add(key);
             }
-            String value = child.getJsonValue(key);
-            if (value == null) {
-                continue;
-            }
-            mSource.put(key, value);
-            mSnowFlakeIDKeys.add(key);
+            child.clearAll();
         }
-        child.clearAll();
         // Merged keys are appended unsorted, so the list is sorted again.
         sortKeysByTime(mSnowFlakeIDKeys);
     }
