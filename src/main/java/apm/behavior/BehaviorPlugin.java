@@ -106,7 +106,7 @@ public final class BehaviorPlugin extends BasePlugin {
             sceneNames = Collections.emptyList();
         }
         IKLog.d("APM_BEHAVIOR", "Behavior events: " + sceneNames);
-        ((AtomicReference) this.whitelist).compareAndSet(null, sceneNames);
+        ((AtomicReference) this.whitelist).set(sceneNames);
         ApmUtils.printApmLog(ApmLogPrinterManager.INSTANCE, logger, "用户行为追踪白名单 -> " + sceneNames, false);
 
         // Tracing stays on only when the allowed report types include "USERINFO". A null config, a
