@@ -231,9 +231,10 @@ object HttpDiagnosis {
         }
 
         val currentDate = Date()
-        // endTime is checked again after sleeping, because the wait may have crossed it.
+        // endTime is checked again after sleeping, because the wait may have crossed it; a
+        // passed endTime goes through the expiry branch above.
         if (endTime > 0L && toEpochSeconds(currentDate) > endTime) {
-          reset()
+          startRequestAndTrace(emptyAction, successCallback)
         } else {
           executeHttpDiagnosis(emptyAction, successCallback, false)
         }

@@ -288,9 +288,10 @@ object TraceRouteDiagnosis {
                         }
                     }
                     val curTimeStamp = toEpochSeconds(Date())
-                    // The wait may cross endTime, so the time is checked again before running.
-                    when (curTimeStamp > endTime) {
-                        true -> reset()
+                    // The wait may cross endTime, so the time is checked again before running;
+                    // a passed endTime goes through the expiry branch above.
+                    when (endTime > 0L && curTimeStamp > endTime) {
+                        true -> startRequestAndTrace(successCallback)
                         else -> reallyExecute(traceData, successCallback, false)
                     }
                 }
