@@ -90,5 +90,6 @@ class BehaviorPluginTest {
         answer(server, config = ApmTestApp.CONFIG)
         IKApm.requestConfigAndCheckState(true)
         await { plugin.state.get() == PluginState.Stopped }
+        assertEquals(emptyList<String>(), plugin.whitelist.get()) // the later config's list replaces the first
     }
 }

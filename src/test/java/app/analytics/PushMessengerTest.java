@@ -105,4 +105,17 @@ public class PushMessengerTest {
         TestCollector.sleep(300);
         assertEquals(1, count("kisses_push_arrive", "t9"));
     }
+
+    @Test
+    public void aProtoIdGivenOnlyUnderDataIsTracked() throws Exception {
+        TestCollector.initTracker();
+        PushMessenger.INSTANCE.onAppCreate(app);
+        String payload = "{\"task_id\":\"t8\",\"data\":{\"proto_id\":\"p8\"},\"notification\":{\"title\":\"Hi\",\"body\":\"Come back\"}}";
+        Robolectric.buildService(FcmPushService.class, new Intent().putExtra("google.message_id", "m8").putExtra("payload", payload))
+                .create().startCommand(0, 1);
+
+        Trackers.getInstance().setEnable(true);
+        JSONObject arrive = event(await("POST /track?", "kisses_push_arrive", "t8"), "kisses_push_arrive").getJSONObject("md_einfo");
+        assertEquals("p8", arrive.getString("busi_type"));
+    }
 }

@@ -40,6 +40,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /** The DNS jobs as NetComponent starts them: fetcher init, ip selection on, the caching DNS on its client. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +54,21 @@ public class DnsJobsTest {
         }
     }
 
-    @Test
-    public void configPollingPingsAndServesTheChosenIps() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A local server as the Serviceik domain. */
+    private static MockWebServer serviceik(Application app) throws IOException {
         MockWebServer server = new MockWebServer();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         BrilaDorImpl domains = new BrilaDorImpl(app, new DomainConfig("1.0", "kisses", new String[0], "kisses", false, new String[0], ""),
                 BrilaDor.rootUpdateListeners.getValue());
         domains.getDomains().put("Serviceik", "http://127.0.0.1:" + server.getPort());
         BrilaDor.impl.set(domains);
+        return server;
+    }
+
+    @Test
+    public void configPollingPingsAndServesTheChosenIps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MockWebServer server = serviceik(app);
         server.enqueue(new MockResponse().setBody("{\"httpdns_switch\":true,\"httpdns_refresh_timeout\":60,\"httpdns_ipv6_first\":false,"
                 + "\"httpdns_hostnames\":[{\"hostname\":\"a.test\",\"ip\":[\"127.0.0.1\"]}]}"));
         server.enqueue(new MockResponse().setBody("ok"));
@@ -107,6 +114,21 @@ public class DnsJobsTest {
         } catch (IOException expected) {
         }
         assertFalse(DnsOptimizer.INSTANCE.configs.containsKey("b.test"));
+        server.shutdown();
+    }
+
+    @Test
+    public void aConfigCutOffWhileItsBodyIsReadStillSchedulesTheNextPoll() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MockWebServer server = serviceik(app);
+        server.enqueue(new MockResponse().setBody("{\"httpdns_switch\":true," + " ".repeat(100000) + "}")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        DnsConfigFetcher.init(new OkHttpClient(), SharedNoOpCallback.INSTANCE, app);
+        DnsConfigFetcher.INSTANCE.fetchConfig();
+
+        server.takeRequest(5, TimeUnit.SECONDS);
+        await(() -> DnsConfigFetcher.handler.hasMessages(1));
+        assertTrue(DnsConfigFetcher.handler.hasMessages(1));
         server.shutdown();
     }
 }

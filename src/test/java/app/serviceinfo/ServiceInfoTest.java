@@ -62,7 +62,8 @@ public class ServiceInfoTest {
         MockWebServer server = new MockWebServer();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         String base = "http://127.0.0.1:" + server.getPort();
-        server.enqueue(new MockResponse().setBody(body("m1", "{\"key\":\"SERVICE_INFO_V2\",\"url\":\"/info2\"},{\"key\":\"UPLOAD_TOKEN\",\"url\":\"/t\"}")));
+        // A broken entry (blank key, a url with an escaped space) is skipped, not the whole list.
+        server.enqueue(new MockResponse().setBody(body("m1", "{\"key\":\"SERVICE_INFO_V2\",\"url\":\"/info2\"},{\"key\":\"UPLOAD_TOKEN\",\"url\":\"/t\"},{\"key\":\" \",\"url\":\"/a%20b\"}")));
         server.enqueue(new MockResponse().setBody(body("m1", "{\"key\":\"X\",\"url\":\"/x\"}")));
         IKNetworkManager.getInstance().init(new OkHttpClient());
 

@@ -133,6 +133,20 @@ class ApmPluginsTest {
     }
 
     @Test
+    fun periodicDiagnosesWithoutAnEndTimeRun() {
+        val task = """"diagnosisId":"d2","tp":"net","delay":0,"endTime":0,"schedule":600,"startTime":0"""
+        start(DiagnosisPlugin(), sections = ""","diagnosis":{
+            "ping":[{"data":{"host":"127.0.0.1","times":1},$task}],
+            "http":[{"data":{"body":"","headers":{},"method":"GET","url":"${server.url("/probe")}"},$task}],
+            "trace":[{"data":{"host":"127.0.0.1","maxTtl":5,"port":80,"proto":"icmp","verbose":0,"waittime":1},$task}]}""")
+        fetchConfig()
+
+        val acts = requestsUntil("/api/diagnosis/report", 3).filter { it.path!!.endsWith("/api/diagnosis/report") }
+            .map { Regex(""""act":"(\w+)"""").find(it.body.readUtf8())!!.groupValues[1] }
+        assertEquals(setOf("Ping", "Http", "TraceRoute"), acts.toSet())
+    }
+
+    @Test
     fun anrPluginStartsFromTheConfigAndReportsTheTraces() {
         val plugin = AnrPlugin()
         start(plugin, """{"type":"ANR","period":60,"quantity":5}""")

@@ -158,7 +158,7 @@ public class IKNetworkManagerTest {
         LinkedHashMap<String, String> headers = new LinkedHashMap<>();
         headers.put("x-oss-meta", "1");
 
-        manager.putAsyncHttp(req, headers, new ProgressListener() {
+        ProgressListener listener = new ProgressListener() {
             public void onStart() {
                 results.add("start");
             }
@@ -176,7 +176,8 @@ public class IKNetworkManagerTest {
             public void onFailure(int code, String message) {
                 results.add(code);
             }
-        });
+        };
+        manager.putAsyncHttp(req, headers, listener);
 
         assertEquals("start", results.poll(5, TimeUnit.SECONDS));
         assertEquals("20000/20000 100%", results.poll(5, TimeUnit.SECONDS));
@@ -186,6 +187,10 @@ public class IKNetworkManagerTest {
         assertEquals("1", recorded.getHeader("x-oss-meta"));
         assertEquals("application/zip", recorded.getHeader("Content-Type"));
         assertEquals(20000, recorded.getBodySize());
+
+        req.filePath = file.getPath() + ".gone"; // a file that isn't there fails the upload
+        manager.putAsyncHttp(req, headers, listener);
+        assertEquals(1004, results.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,12 +30,16 @@ import org.robolectric.shadows.ShadowWebView;
 public class CommonWebViewActivityTest {
     private static final String URL = "http://127.0.0.1:8080/pay/page.html";
 
-    private static CommonWebViewActivity start(String title, boolean needTitle) {
+    private static ActivityController<CommonWebViewActivity> open(String title, boolean needTitle) {
         ServiceUtils.appContext = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonWebViewActivity.class)
                 .putExtra("webUrl", URL).putExtra("title", title)
                 .putExtra("isNeedTitle", needTitle).putExtra("isNeedIvBack", true);
-        return Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup();
+    }
+
+    private static CommonWebViewActivity start(String title, boolean needTitle) {
+        return open(title, needTitle).get();
     }
 
     private static WebView webView(CommonWebViewActivity activity) {
@@ -53,6 +58,12 @@ public class CommonWebViewActivityTest {
 
         ((JsBridge) web.getJavascriptInterface("kiss")).call("closeWebActivity", "");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedPageKeepsOneWebFragment() {
+        CommonWebViewActivity activity = open(null, false).recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
