@@ -44,7 +44,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Push as the app joins it: PushMessenger's start and login, FcmPushService's token and messages (E-J9, E-J41). */
+/** Push as the app joins it: PushMessenger's start and login, FcmPushService's token and messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PushMessengerTest {

@@ -83,7 +83,7 @@ public class DnsJobsTest {
         PingResultStore store = new PingResultStore();
         DnsOptimizer.INSTANCE.tracker = store;
 
-        // F-J1: the config request to the Serviceik domain with the atom parameters, the next poll scheduled
+        // The config request to the Serviceik domain with the atom parameters, the next poll scheduled
         HttpUrl url = server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl();
         assertEquals("/time/getconfig", url.encodedPath());
         assertEquals("UA 1/2", url.queryParameter("ua"));
@@ -91,19 +91,19 @@ public class DnsJobsTest {
         assertEquals(60, DnsConfigFetcher.INSTANCE.refreshSeconds);
         assertFalse(AddressSorting.ipv6First);
 
-        // F-J2 and F-J28: the chosen IP, its pings handed to ping_result, posted to extraInfo and sent to the engine
+        // The chosen IP, its pings handed to ping_result, posted to extraInfo and sent to the engine
         assertEquals("127.0.0.1", DnsOptimizer.INSTANCE.configs.get("a.test").address);
         assertTrue(store.trackInfos.isEmpty());
         assertEquals(Collections.singletonMap("a.test", "127.0.0.1"), NetComponent.Companion.getExtraInfo().getValue());
         await(() -> UnityPlayer.sentMessages.stream().anyMatch(m -> m.contains("OptimalIP")));
         assertTrue(UnityPlayer.sentMessages.stream().anyMatch(m -> m.contains("OptimalIP") && m.contains("a.test") && m.contains("127.0.0.1")));
 
-        // F-J3: the client reaches a.test at the chosen IP
+        // The client reaches a.test at the chosen IP
         try (Response response = client.newCall(new Request.Builder().url("http://a.test:" + server.getPort() + "/").build()).execute()) {
             assertEquals("ok", response.body().string());
         }
 
-        // F-J4: a cached IP that refuses the connection is dropped
+        // A cached IP that refuses the connection is dropped
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closed = socket.getLocalPort();

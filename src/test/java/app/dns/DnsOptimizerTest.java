@@ -23,7 +23,7 @@ import dns.track.PingResultStore;
 @Config(application = Application.class)
 public class DnsOptimizerTest {
 
-    /** F-J2: the machine's ping picks the answering IP for the host; each ping is kept for ping_result. */
+    /** The machine's ping picks the answering IP for the host; each ping is kept for ping_result. */
     @Test
     public void pingSelectsTheAnsweringIp() {
         DnsOptimizer optimizer = DnsOptimizer.INSTANCE;
@@ -42,7 +42,7 @@ public class DnsOptimizerTest {
         assertEquals(String.valueOf(chosen.expireTime), infos.get(1).cost);
     }
 
-    /** F-J3's system-DNS order follows the config's IPv6-first switch. */
+    /** The system-DNS order follows the config's IPv6-first switch. */
     @Test
     public void systemAnswersFollowTheIpv6FirstSwitch() throws Exception {
         InetAddress v4 = InetAddress.getByName("127.0.0.1"), v6 = InetAddress.getByName("::1");

@@ -41,7 +41,7 @@ import app.login2.GoogleSignManager;
 import app.login2.GoogleSignOutListener;
 import app.login2.LoginResultCallback;
 
-/** Login and logout as the engine's commands run them (E-J25, E-J26), wired as GamesActivity.onCreate wires them. */
+/** Login and logout as the engine's commands run them, wired as GamesActivity.onCreate wires them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LoginControllerTest {

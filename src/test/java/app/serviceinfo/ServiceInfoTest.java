@@ -41,7 +41,7 @@ public class ServiceInfoTest {
         return "{\"dm_error\":0,\"data\":{\"md5\":\"" + md5 + "\",\"server\":[" + servers + "]}}";
     }
 
-    /** F-J8: the bundled asset of NetComponent's host gives the urls the other parts ask for. */
+    /** The bundled asset of NetComponent's host gives the urls the other parts ask for. */
     @Test
     public void looksUpUrlsFromTheBundledAsset() {
         manager.initialize(app, "https://api.service.example", null);
@@ -56,7 +56,7 @@ public class ServiceInfoTest {
         assertEquals("", manager.getUrl("NO_SUCH_KEY"));
     }
 
-    /** F-J7: the refresh loop fetches the registry, stores a new md5's servers and skips a known md5. */
+    /** The refresh loop fetches the registry, stores a new md5's servers and skips a known md5. */
     @Test
     public void refreshLoopFetchesAndStoresNewServiceInfo() throws Exception {
         MockWebServer server = new MockWebServer();
@@ -93,7 +93,7 @@ public class ServiceInfoTest {
         server.shutdown();
     }
 
-    /** C-J20: the model reads and writes the server list through its Gson and checks validity. */
+    /** The model reads and writes the server list through its Gson and checks validity. */
     @Test
     public void serviceInfoModelParsesAndValidates() {
         ServiceInfoModel model = ServiceInfoModel.fromJson(body("m", "{\"url\":\"/a\",\"key\":\"A\"}"));
@@ -105,7 +105,7 @@ public class ServiceInfoTest {
         assertNull(ServiceInfoModel.fromJson("{not json"));
     }
 
-    /** C-J21: a string store on the shared "PreferenceStore" file, as ComponentRegistry keeps app_cv. */
+    /** A string store on the shared "PreferenceStore" file, as ComponentRegistry keeps app_cv. */
     @Test
     public void preferenceStringStoreKeepsValues() {
         PreferenceStores.StringStore store = PreferenceStores.ofString("app_cv", "");

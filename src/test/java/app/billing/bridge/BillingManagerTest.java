@@ -26,7 +26,7 @@ import app.common.base.support.callback.StartErrorListener;
 @Config(application = Application.class)
 public class BillingManagerTest {
 
-    // E-J40 through the bridge: connect, query one type's purchases as CopyPurchase, acknowledge, consume
+    // Through the bridge: connect, query one type's purchases as CopyPurchase, acknowledge, consume
     @Test
     public void connectsQueriesAcknowledgesAndConsumes() throws Exception {
         List<Object> seen = new ArrayList<>();

@@ -30,7 +30,7 @@ import java.util.Collections;
 import shared.platform.sdk.comm.push.dispatch.activity.ClickDispatcher;
 import shared.platform.sdk.comm.push.dispatch.message.MessageDispatcher;
 
-/** The Luban push path: its FCM service (E-J42 over D-J11) and its push-click activity (D-J15). */
+/** The Luban push path: its FCM service and its push-click activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LubanPushTest {

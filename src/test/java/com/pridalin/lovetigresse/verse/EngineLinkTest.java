@@ -54,7 +54,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** The engine's commands as it sends them to GamesActivity once it is ready (E-J19..E-J38, the part issues' commands). */
+/** The engine's commands as it sends them to GamesActivity once it is ready. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, instrumentedPackages = TestApp.OWN)
 public class EngineLinkTest {

@@ -46,7 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The start chain and the main screen as Android runs them (E-J1..E-J7, E-J11..E-J17, E-J39, E-J45). */
+/** The start chain and the main screen as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, instrumentedPackages = TestApp.OWN)
 public class AppStartTest {

@@ -45,12 +45,12 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** The device ids' polling (E-J4) and the install attribution with AppsFlyer's customer user id (E-J10), as the app starts them. */
+/** The device ids' polling and the install attribution with AppsFlyer's customer user id, as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdAndAttributionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** E-J4: with no id cached, AtomComponent's timers store the ids the device-id SDK hands out in atom_sp and the atom, and tell the listeners. */
+    /** With no id cached, AtomComponent's timers store the ids the device-id SDK hands out in atom_sp and the atom, and tell the listeners. */
     @Test
     public void theTimersStoreTheIdsTheSdkHandsOut() throws Exception {
         AtomManager atom = AtomManager.instance;
@@ -77,7 +77,7 @@ public class DeviceIdAndAttributionTest {
         assertEquals(Arrays.asList("smid-7", "oaid-7"), Arrays.asList(atom.model.smid, atom.model.oaid));
     }
 
-    /** E-J4: from the third try a run asks nothing offline, behind a system proxy or on a VPN; the run after an id is stored stops the timer. */
+    /** From the third try a run asks nothing offline, behind a system proxy or on a VPN; the run after an id is stored stops the timer. */
     @Test
     public void fromTheThirdTryNoSmidIsAskedOfflineBehindAProxyOrOnAVpn() {
         AtomManager atom = new AtomManager();
@@ -113,7 +113,7 @@ public class DeviceIdAndAttributionTest {
         }, 0));
     }
 
-    /** E-J10: first-launch conversion data go as AFReportReqBody JSON to {App}/v1/af/install/attribution; login and logout set the customer user id. */
+    /** First-launch conversion data go as AFReportReqBody JSON to {App}/v1/af/install/attribution; login and logout set the customer user id. */
     @Test
     public void firstLaunchAttributionIsPostedAndLoginSetsTheCustomerUserId() throws Exception {
         MockWebServer server = new MockWebServer();

@@ -33,11 +33,11 @@ import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** The network quality log (F-J5) and the APM's process lifecycle hookup (F-J24), as the app starts them. */
+/** The network quality log and the APM's process lifecycle hookup, as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkQualityAndLifecycleTest {
 
-    /** F-J5: each call of the app's client is logged; 30 logs go out as one moni_network event; /log/upload calls are left out. */
+    /** Each call of the app's client is logged; 30 logs go out as one moni_network event; /log/upload calls are left out. */
     @Test
     public void thirtyCallsOfTheAppsClientGoOutAsOneMoniNetworkEvent() throws Exception {
         // the tracker's upload url at the local collector, and tracking on as ComponentRegistry.start turns it
@@ -61,7 +61,7 @@ public class NetworkQualityAndLifecycleTest {
                 Arrays.asList(log.getString("reqPath"), log.getString("reqMethod"), log.getString("respCode"), log.getString("ip")));
     }
 
-    /** F-J24: the task ApmInitializer posts hooks the APM's lifecycle manager to the process lifecycle, whose start and stop reach its listeners. */
+    /** The task ApmInitializer posts hooks the APM's lifecycle manager to the process lifecycle, whose start and stop reach its listeners. */
     @Test
     public void theProcessLifecycleReachesTheApmsForegroundListeners() {
         shadowOf(Looper.getMainLooper()).idle();

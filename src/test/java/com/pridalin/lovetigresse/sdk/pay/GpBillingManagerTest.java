@@ -71,7 +71,7 @@ public class GpBillingManagerTest {
         idle();
     }
 
-    // E-J27: the purchase flow ends with the bought purchase consumed (1) or cancelled (-4)
+    // The purchase flow ends with the bought purchase consumed (1) or cancelled (-4)
     @Test
     public void payConsumesPurchaseOrReportsCancel() throws Exception {
         pay("o-1", "gems_1");
@@ -84,7 +84,7 @@ public class GpBillingManagerTest {
         assertTrue(MMKV.defaultMMKV().decodeString("42_CONSUMEDo-2", "").contains("t-2"));
     }
 
-    // E-J28: the engine's confirmation, with the purchaseData it was sent, drops the mapping and the cache
+    // The engine's confirmation, with the purchaseData it was sent, drops the mapping and the cache
     @Test
     public void confirmedOrderDropsMappingAndCache() throws Exception {
         BillingClient.setPurchase("inapp", purchase("t-3", "gems_3"));
@@ -97,7 +97,7 @@ public class GpBillingManagerTest {
         assertEquals("", MMKV.defaultMMKV().decodeString("42_CONSUMEDo-3", ""));
     }
 
-    // E-J8/E-J40: a sync while logged out waits for the login, then consumes what the account holds
+    // A sync while logged out waits for the login, then consumes what the account holds
     @Test
     public void syncWaitsForLoginThenConsumes() throws Exception {
         new LoginStateListener().onLogout(42);
