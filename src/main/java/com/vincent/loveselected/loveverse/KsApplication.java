@@ -140,6 +140,6 @@ public class KsApplication extends Application {
     }
 
     private void registerLifecycleObserver() {
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new KsApplication$registerLifecycleObserver$1(this));
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppForegroundObserver(this));
     }
 }

@@ -12,12 +12,12 @@ import app.common.base.support.json.JsonFlags;
 /**
  * Tracks foreground and background transitions for the whole process.
  */
-public final class KsApplication$registerLifecycleObserver$1 implements DefaultLifecycleObserver {
+public final class AppForegroundObserver implements DefaultLifecycleObserver {
 
-    public final KsApplication ki;
+    public final KsApplication application;
 
-    public KsApplication$registerLifecycleObserver$1(KsApplication application) {
-        this.ki = application;
+    public AppForegroundObserver(KsApplication application) {
+        this.application = application;
     }
 
     @Override
@@ -27,11 +27,11 @@ public final class KsApplication$registerLifecycleObserver$1 implements DefaultL
         IKLog.i("KsApplication", "OnAppForeground", new Object[0]);
         // The first ON_START after launch sends no TrackBasicStart, while every ON_STOP sends
         // TrackBasicEnd.
-        if (this.ki.hasStartedBefore) {
+        if (this.application.hasStartedBefore) {
             IKLog.i("KsApplication", "TrackBasicStart", new Object[0]);
             new TrackBasicStart(0, 1).sendTrack();
         }
-        this.ki.hasStartedBefore = true;
+        this.application.hasStartedBefore = true;
     }
 
     @Override
