@@ -11,7 +11,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
-import app.common.base.support.json.JsonFlags
+import app.common.base.support.json.BackgroundState
 import com.quavatro.ingkee.logger.IKLog
 import com.pridalin.core.service.FcmPushService
 import com.pridalin.lovetigresse.common.track.TrackPushArrive
@@ -184,7 +184,7 @@ object PushMessenger : ComponentLifecycle() {
                     System.currentTimeMillis().toString(),
                     impressionId,
                     channelType,
-                    if (JsonFlags.enabled) "2" else "1",
+                    if (BackgroundState.inBackground) "2" else "1",
                     theSwitchExtra,
                     data
                 )

@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
-import app.common.base.support.json.JsonFlags
+import app.common.base.support.json.BackgroundState
 import app.device.info.GamesActivityRefreshListener
 import app.agent.web.EventBusWebActivity
 import app.domain.DomainHolder
@@ -308,7 +308,7 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
                             for (listener in ComponentRegistry.components) {
                                 listener.onLogin(uid)
                             }
-                            TrackBasicHeartbeat(if (!JsonFlags.enabled) 1 else 0).sendTrack()
+                            TrackBasicHeartbeat(if (!BackgroundState.inBackground) 1 else 0).sendTrack()
                         }
                     } else {
                         //游客，仅更新用户信息
@@ -509,7 +509,7 @@ class GamesActivity : EventBusWebActivity(), IUnityPlayerLifecycleEvents, IUnity
         override fun run() {
             IKLog.i("GamesActivity_LOG", "startHeartBeatTrack")
             // 1 means foreground and 0 means background, the same encoding as the login heartbeat.
-            val state = if (!JsonFlags.enabled) 1 else 0
+            val state = if (!BackgroundState.inBackground) 1 else 0
             // 连续2次的后台心跳埋点，过滤掉，连续的后台心跳埋点只上传一次
             if (lastHeartbeatBackground && state == 0) {
                 IKLog.i("GamesActivity_LOG", "连续2次的后台心跳埋点，过滤掉，连续的后台心跳埋点只上传一次")

@@ -7,7 +7,7 @@ import com.quavatro.ingkee.logger.IKLog;
 import com.pridalin.lovetigresse.verse.model.track.TrackBasicEnd;
 import com.pridalin.lovetigresse.verse.model.track.TrackBasicStart;
 
-import app.common.base.support.json.JsonFlags;
+import app.common.base.support.json.BackgroundState;
 
 /**
  * Tracks foreground and background transitions for the whole process.
@@ -22,8 +22,7 @@ public final class AppForegroundObserver implements DefaultLifecycleObserver {
 
     @Override
     public void onStart(LifecycleOwner owner) {
-        // enabled is false while in the foreground and true while in the background.
-        JsonFlags.enabled = false;
+        BackgroundState.inBackground = false;
         IKLog.i("KsApplication", "OnAppForeground", new Object[0]);
         // The first ON_START after launch sends no TrackBasicStart, while every ON_STOP sends
         // TrackBasicEnd.
@@ -36,7 +35,7 @@ public final class AppForegroundObserver implements DefaultLifecycleObserver {
 
     @Override
     public void onStop(LifecycleOwner owner) {
-        JsonFlags.enabled = true;
+        BackgroundState.inBackground = true;
         IKLog.i("KsApplication", "onAppBackground", new Object[0]);
         new TrackBasicEnd().sendTrack();
     }

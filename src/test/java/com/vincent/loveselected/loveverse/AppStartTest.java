@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 
 import app.analytics.LogComponent;
 import app.brilador.RefreshDomainsTask;
-import app.common.base.support.json.JsonFlags;
+import app.common.base.support.json.BackgroundState;
 import app.device.info.LoginResultReporter;
 import app.login.LoginController;
 import app.net.AnalyticsBridge;
@@ -131,12 +131,12 @@ public class AppStartTest {
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(screen.get().onTouchEvent(touch));
-        assertTrue(JsonFlags.enabled);
+        assertTrue(BackgroundState.inBackground);
         await("kisses_basic_end");
         await("kisses_app_end");
         await("game_level_end");
         screen.start().resume();
-        assertFalse(JsonFlags.enabled);
+        assertFalse(BackgroundState.inBackground);
         assertTrue(screen.get().onTouchEvent(touch));
         await("kisses_basic_start", "\"first_start\":0,\"start_type\":1");
         assertEquals(1, count("kisses_basic_start", "\"start_type\":1"));
