@@ -2,8 +2,7 @@ package app.diagnosis;
 
 import com.galleza.common.apm.apmdiagnosis.PingDiagnosis;
 import com.galleza.common.apm.apmdiagnosis.SocketEventManager;
-import com.galleza.common.apm.apmdiagnosis.SocketEventReportAction1Kt;
-import com.galleza.common.apm.apmdiagnosis.SocketEventReportAction2Kt;
+import com.galleza.common.apm.apmdiagnosis.SocketEventReportActionKt;
 import com.galleza.common.apm.apmdiagnosis.TraceRouteDiagnosis;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -45,7 +44,7 @@ public final class SocketEventDispatchTask implements Runnable {
                 // A ping entry with no data object still takes and releases the flag, but runs
                 // nothing.
                 if (data != null) {
-                    PingDiagnosis.INSTANCE.runPingCommand(data, SocketEventReportAction1Kt.getSocketEventReportAction1(), true);
+                    PingDiagnosis.INSTANCE.runPingCommand(data, SocketEventReportActionKt.getSocketEventReportAction(), true);
                 }
             } else {
                 if (!(socketEvent instanceof SocketEventManager.SocketEvent.TraceEvent)) {
@@ -58,7 +57,7 @@ public final class SocketEventDispatchTask implements Runnable {
                 JSONObject data = firstMessage.optJSONObject("data");
                 TraceRouteDiagnosis traceRouteDiagnosis = TraceRouteDiagnosis.INSTANCE;
                 if (data != null) {
-                    traceRouteDiagnosis.reallyExecute(data, SocketEventReportAction2Kt.getSocketEventReportAction2(), true);
+                    traceRouteDiagnosis.reallyExecute(data, SocketEventReportActionKt.getSocketEventReportAction(), true);
                 }
             }
             // Clears only the flag this run took; the early returns above leave before taking it,

@@ -8,6 +8,6 @@ import app.diagnosis.DiagnosisReportTask
  * Takes diagnosisId first but passes msg first to DiagnosisReportTask; keep this order matched to
  * its constructor.
  */
-val SocketEventReportAction1 = { diagnosisId: String, tp: String, act: String, msg: String ->
+val SocketEventReportAction = { diagnosisId: String, tp: String, act: String, msg: String ->
     IKApm.ioExecutor.execute(DiagnosisReportTask(msg, diagnosisId, tp, act))
 }
