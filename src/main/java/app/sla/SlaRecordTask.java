@@ -11,7 +11,7 @@ import apm.cache.CacheFlusher;
 
 import com.galleza.common.apm.apmcore.IKApm;
 import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao;
-import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDaoInsert1;
+import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheInsert;
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache;
 import com.galleza.common.apm.apmcore.base.plugin.BasePlugin;
 import com.galleza.common.apm.apmcore.managers.NetworkStateManager;
@@ -238,7 +238,7 @@ public final class SlaRecordTask implements Runnable {
             Integer limitValue = limit > 0 ? Integer.valueOf(limit) : null;
             SQLiteDatabase database = dao.getDatabase();
             Long insertedId;
-            if (database != null && (insertedId = (Long) ApmUtils.runSqlSafely(database, new SimpleCacheDaoInsert1(limitValue, cache, dao))) != null) {
+            if (database != null && (insertedId = (Long) ApmUtils.runSqlSafely(database, new SimpleCacheInsert(limitValue, cache, dao))) != null) {
                 recordCache = insertedId;
             } else {
                 // -1 covers both a missing database and a failed insert.

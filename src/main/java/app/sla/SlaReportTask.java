@@ -10,7 +10,7 @@ import apm.core.config.network.ApiResult;
 
 import com.galleza.common.apm.apmcore.IKApm;
 import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao;
-import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDaoQueryCacheByType1;
+import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheQueryByType;
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache;
 import com.galleza.common.apm.apmcore.base.plugin.BasePlugin;
 import com.galleza.common.apm.apmcore.model.NetworkResponseModel;
@@ -66,7 +66,7 @@ public final class SlaReportTask implements Runnable {
         SQLiteDatabase database = dao.getDatabase();
         // Reads at most batchSize rows of this type. A missing database or a failed query counts
         // as an empty batch.
-        List queryCacheByType = database == null ? null : (List) ApmUtils.runSqlSafely(database, new SimpleCacheDaoQueryCacheByType1(cacheType, batchSize));
+        List queryCacheByType = database == null ? null : (List) ApmUtils.runSqlSafely(database, new SimpleCacheQueryByType(cacheType, batchSize));
         if (queryCacheByType == null) {
             queryCacheByType = EmptyList.INSTANCE;
         }

@@ -2,7 +2,7 @@ package com.galleza.common.apm.apmsla
 
 import apm.cache.CacheFlusher
 import app.apm.util.runSqlSafely
-import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDaoDelete2
+import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDeleteByIds
 import java.util.Deque
 import java.util.concurrent.LinkedBlockingDeque
 
@@ -17,6 +17,6 @@ object SlaRecorder {
     // Negative ids are skipped
     @JvmStatic
     fun deleteByIds(ids: List<Long>): Int = slaCache.dao.database?.let {
-        runSqlSafely(it, SimpleCacheDaoDelete2(ids.filter { it >= 0L }.toLongArray()))
+        runSqlSafely(it, SimpleCacheDeleteByIds(ids.filter { it >= 0L }.toLongArray()))
     } ?: 0
 }

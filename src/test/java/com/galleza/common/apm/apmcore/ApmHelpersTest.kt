@@ -9,7 +9,7 @@ import app.apm.util.tryStart
 import app.apm.util.tryStop
 import com.galleza.common.apm.apmcore.base.ScheduleHandlerTask
 import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDao
-import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheDaoQueryCacheByType1
+import com.galleza.common.apm.apmcore.base.database.dao.SimpleCacheQueryByType
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache
 import com.galleza.common.apm.apmcore.base.plugin.BasePlugin
 import com.galleza.common.apm.apmcore.managers.AppLifecycleManager
@@ -92,7 +92,7 @@ class ApmHelpersTest {
         dao.insert((1L..5L).map { SimpleCache(null, it, "SLA", "c$it") }, 3)
         dao.insert(listOf(SimpleCache(null, 9, "LAG", "x")))
         assertEquals(3, dao.queryCacheSize("SLA"))
-        assertEquals(listOf("c3", "c4", "c5"), SimpleCacheDaoQueryCacheByType1("SLA", null)(ApmDatabase.getDatabase()!!).map { it.content })
+        assertEquals(listOf("c3", "c4", "c5"), SimpleCacheQueryByType("SLA", null)(ApmDatabase.getDatabase()!!).map { it.content })
 
         dao.cleanByCacheType("SLA")
         assertEquals(-1, dao.queryCacheSize("SLA"))

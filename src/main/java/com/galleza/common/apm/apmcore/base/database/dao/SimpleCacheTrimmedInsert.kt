@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.apm.util.toContentValues
 import com.galleza.common.apm.apmcore.base.database.tables.SimpleCache
 
-internal class SimpleCacheDaoInsert11(private val dao: SimpleCacheDao, private val maxCache: Int, private val cache: SimpleCache) : (SQLiteDatabase) -> Long {
+internal class SimpleCacheTrimmedInsert(private val dao: SimpleCacheDao, private val maxCache: Int, private val cache: SimpleCache) : (SQLiteDatabase) -> Long {
 	override fun invoke(db: SQLiteDatabase): Long {
 		// Trims to maxCache - 1 so the insert brings the type to maxCache rows. A maxCache of 1
 		// clears the type first.

@@ -2,7 +2,7 @@ package com.galleza.common.apm.apmcore.base.database.dao
 
 import android.database.sqlite.SQLiteDatabase
 
-internal class SimpleCacheDaoDelete2(private val ids: LongArray) : (SQLiteDatabase) -> Int {
+internal class SimpleCacheDeleteByIds(private val ids: LongArray) : (SQLiteDatabase) -> Int {
 	override fun invoke(db: SQLiteDatabase): Int {
 
 		// The ids are Longs, so only digits, commas and minus signs reach the SQL text. Returns
