@@ -101,6 +101,6 @@ public final class PopupShowTask implements Runnable {
     // The bundle is in activeTraces before the content scan is queued on the background executor.
     tracer.activeTraces.put(window, new PopupWindowTracer.PopupWindowTraceBundle(windowInfo, clickCounters, scanListeners));
     tracer.backgroundExecutor.execute(
-      new PopupShowTask2(tracer, window, anchor));
+      new PopupTextTask(tracer, window, anchor));
   }
 }

@@ -84,6 +84,6 @@ public final class DialogShowRunnable implements Runnable {
         // check does not see it and dismiss ignores it.
         dialogTraceManager.dialogMap.put(dialog, new DialogTraceManager.DialogTraceBundle(dialogInfo, linkedBlockingDeque, clickScanListeners));
         // The entry is already in dialogMap when the background scan is queued.
-        dialogTraceManager.executor.execute(new DialogShowRunnable2(weakReference, dialogTraceManager, view));
+        dialogTraceManager.executor.execute(new DialogTextRunnable(weakReference, dialogTraceManager, view));
     }
 }

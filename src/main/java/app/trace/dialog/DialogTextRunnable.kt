@@ -7,7 +7,7 @@ import com.wellara.behaviortrace.models.DialogShowEvent
 import com.wellara.behaviortrace.utils.findViewText
 import java.lang.ref.WeakReference
 
-class DialogShowRunnable2(private val dialogRef: WeakReference<Dialog>, private val owner: DialogTraceManager, private val view: View) : Runnable {
+class DialogTextRunnable(private val dialogRef: WeakReference<Dialog>, private val owner: DialogTraceManager, private val view: View) : Runnable {
 
     override fun run() {
         val dialog = dialogRef.get()

@@ -6,7 +6,7 @@ import com.wellara.behaviortrace.models.PopupWindowShowEvent
 import com.wellara.behaviortrace.utils.findViewText
 import trace.behavior.EventDispatcher
 
-internal class PopupShowTask2(
+internal class PopupTextTask(
   private val owner: PopupWindowTracer,
   private val popupWindow: PopupWindow,
   private val anchorView: View
