@@ -1,6 +1,7 @@
 package app.analytics;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
@@ -199,9 +200,9 @@ public final class ApmInitializer extends ComponentLifecycle {
             Intrinsics.checkNotNullParameter(application, "context");
             AtomicReference<NetworkStateManager.NetworkType> networkTypeRef ;
             NetworkStateManager.NetworkType networkType ;
-            // 0 means the permission is granted. Without it, the type stays NoPermission and no
-            // network callback is registered.
-            if (ContextCompat.checkSelfPermission(application, "android.permission.ACCESS_NETWORK_STATE") == 0) {
+            // Without the permission, the type stays NoPermission and no network callback is
+            // registered.
+            if (ContextCompat.checkSelfPermission(application, "android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
                  ConnectivityManager connectivityManager = ContextCompat.getSystemService(application, ConnectivityManager.class);
                  NetworkStateManager.connectivityManager.set(connectivityManager);
 

@@ -45,8 +45,7 @@ public final class FacebookLoginCallback implements FacebookCallback<LoginResult
         Intrinsics.checkNotNullParameter(error, "error");
         IKLog.d("FbLoginManager", Intrinsics.stringPlus("fb login error, result: ", error.getMessage()), new Object[0]);
         error.printStackTrace();
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, error.getMessage(), 1).show();
+        Toast.makeText(this.activity, error.getMessage(), Toast.LENGTH_LONG).show();
         // Errors reach the listener as a cancel, after the toast has shown the message.
         this.loginListener.onLoginCancel(LoginType.FACEBOOK);
     }

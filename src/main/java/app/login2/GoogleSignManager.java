@@ -1,6 +1,7 @@
 package app.login2;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -91,9 +92,9 @@ public final class GoogleSignManager {
                 e.printStackTrace();
                 IKLog.i("GoogleSignManager", Intrinsics.stringPlus("Google sign in error : ", e.getMessage()), new Object[0]);
             }
-            // -1 is Activity.RESULT_OK. Success needs both that code and a non-empty token, so an
-            // OK result with no id token yields success false.
-            if (i == -1) {
+            // Success needs both RESULT_OK and a non-empty token, so an OK result with no id token
+            // yields success false.
+            if (i == Activity.RESULT_OK) {
                 boolean hasGrantToken = true ^ TextUtils.isEmpty(idToken);
                 return new LoginResult(hasGrantToken, message, idToken);
             }

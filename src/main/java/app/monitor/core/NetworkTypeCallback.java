@@ -1,6 +1,7 @@
 package app.monitor.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -30,16 +31,15 @@ public final class NetworkTypeCallback extends ConnectivityManager.NetworkCallba
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
         super.onCapabilitiesChanged(network, networkCapabilities);
-        // Capability 12 is NET_CAPABILITY_INTERNET, and transports 1 and 0 are WIFI and CELLULAR;
-        // any other transport is recorded as NoInternet.
-        if (!networkCapabilities.hasCapability(12)) {
+        // Any transport other than WIFI and CELLULAR is recorded as NoInternet.
+        if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             type = NetworkStateManager.NetworkType.NoInternet;
-        } else if (networkCapabilities.hasTransport(1)) {
+        } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             type = NetworkStateManager.NetworkType.WIFI;
-        } else if (networkCapabilities.hasTransport(0)) {
+        } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             // The detailed data network type needs READ_PHONE_STATE; without it only Cellular is
             // recorded. A null TelephonyManager passes null to toNetworkType.
-            if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+            if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 NetworkStateManager networkStateManager = NetworkStateManager.INSTANCE;
                 TelephonyManager manager = this.telephonyManager;
                 type = networkStateManager.toNetworkType(manager == null ? null : Integer.valueOf(manager.getDataNetworkType()));

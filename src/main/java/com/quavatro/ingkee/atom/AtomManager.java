@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.telephony.PhoneStateListener;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
@@ -290,9 +291,8 @@ public class AtomManager {
                 }
 
                 if (viaCellular) {
-                    // 0 is NETWORK_TYPE_UNKNOWN. Without READ_PHONE_STATE it stays 0 and the
-                    // result is "mobile".
-                    int connectType = 0;
+                    // Without READ_PHONE_STATE it stays unknown and the result is "mobile".
+                    int connectType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
                     if (ContextCompat.checkSelfPermission(context, permission.READ_PHONE_STATE) != PERMISSION_GRANTED) {
                         IKLog.e("AtomNetworkUtils", "no read phone state permission");
                     } else {
@@ -358,8 +358,7 @@ public class AtomManager {
                                             displayType = 0;
                                         } else {
                                             try {
-                                                // 1048576: listen for display info changes
-                                                telephonyManager.listen(new AtomNetworkUtils.DisplayInfoListener(), 1048576);
+                                                telephonyManager.listen(new AtomNetworkUtils.DisplayInfoListener(), PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
                                             } catch (Throwable e) {
                                                 AtomNetworkUtils.listening.compareAndSet(true, false);
                                                 e.printStackTrace();

@@ -94,13 +94,13 @@ public class Reflect {
         Field field;
         try {
             field = findField(str);
-            // 16 is Modifier.FINAL and & -17 clears just that bit, so the set below is not refused
-            // for a final field. Runtimes without a "modifiers" field only make the field accessible.
-            if ((field.getModifiers() & 16) == 16) {
+            // Clearing FINAL keeps the set below from being refused for a final field. Runtimes
+            // without a "modifiers" field only make the field accessible.
+            if ((field.getModifiers() & Modifier.FINAL) == Modifier.FINAL) {
                 try {
                     Field declaredField = Field.class.getDeclaredField("modifiers");
                     declaredField.setAccessible(true);
-                    declaredField.setInt(field, field.getModifiers() & -17);
+                    declaredField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
                 } catch (NoSuchFieldException ignored) {
                     field.setAccessible(true);
                 }
