@@ -1,11 +1,11 @@
 package app.analytics;
 
-import app.dns.DnsHookC;
+import app.dns.DnsConfigProvider;
 
-public final class SharedNoOpCallback implements DnsHookC {
+public final class SharedNoOpCallback implements DnsConfigProvider {
 
     /**
-     * One shared instance. The class declares no members beyond those of DnsHookC.
+     * One shared instance. The class declares no members beyond those of DnsConfigProvider.
      */
     public static final SharedNoOpCallback INSTANCE;
 

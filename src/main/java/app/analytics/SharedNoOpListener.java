@@ -1,11 +1,11 @@
 package app.analytics;
 
-import app.dns.DnsHookA;
+import app.dns.DnsUpdateListener;
 
-public final class SharedNoOpListener implements DnsHookA {
+public final class SharedNoOpListener implements DnsUpdateListener {
 
     /**
-     * One shared instance. The class declares no members beyond those of DnsHookA.
+     * One shared instance. The class declares no members beyond those of DnsUpdateListener.
      */
     public static final SharedNoOpListener INSTANCE;
 

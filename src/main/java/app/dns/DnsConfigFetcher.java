@@ -38,7 +38,7 @@ public class DnsConfigFetcher {
     public static Handler handler;
     public static final DnsConfigFetcher INSTANCE = new DnsConfigFetcher();
     public OkHttpClient client;
-    public DnsHookC provider;
+    public DnsConfigProvider provider;
     /**
      * These fields are volatile because the OkHttp callback threads write them and other threads
      * read them.
@@ -51,7 +51,7 @@ public class DnsConfigFetcher {
      * DnsConfigHelper.init at NetComponent: the client and provider for the fetch, and a handler
      * thread for the refresh ticks (DnsMessageHandler).
      */
-    public static void init(OkHttpClient client, DnsHookC provider, Application application) {
+    public static void init(OkHttpClient client, DnsConfigProvider provider, Application application) {
         HandlerThread thread = new HandlerThread("DnsConfigHelper");
         thread.start();
         INSTANCE.client = client;

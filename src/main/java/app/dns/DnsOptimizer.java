@@ -34,9 +34,9 @@ public class DnsOptimizer {
      * When set, this must be a PingResultStore, because both this class and DnsUpdateTask cast it.
      */
     public PingTracker tracker;
-    public DnsHookA listener = null;
+    public DnsUpdateListener listener = null;
 
-    public void setListener(DnsHookA listener) {
+    public void setListener(DnsUpdateListener listener) {
         this.listener = listener;
     }
 

@@ -63,7 +63,7 @@ public class DnsUpdateTask implements Runnable {
                 Trackers.getInstance().sendTrackData(result, "ping_result", "quality", false);
                 store.trackInfos.clear();
             }
-            DnsHookA listener = optimizer.listener;
+            DnsUpdateListener listener = optimizer.listener;
             // The listener only gates the push. The IPv4 table goes to NetComponent.extraInfo (observed
             // by DnsIpReporter), and IPv6 choices are not pushed.
             if (listener != null) {

@@ -3,5 +3,5 @@ package app.dns;
 /**
  * Declares no methods; implementing it requires nothing of a class.
  */
-public interface DnsHookC {
+public interface DnsUpdateListener {
 }
