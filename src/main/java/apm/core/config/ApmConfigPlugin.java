@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Socket listener that requests the APM config again when a message of the allowed type arrives.
  */
 public final class ApmConfigPlugin implements SocketEventListener {
-    public final List<String> ignoredTypes = Collections.singletonList("c.proxy.kaiming");
+    public final List<String> allowedGroups = Collections.singletonList("c.proxy.kaiming");
     public final List<String> allowedTypes = Collections.singletonList("apm.manager.conf");
 
     @Override
@@ -24,8 +24,8 @@ public final class ApmConfigPlugin implements SocketEventListener {
     }
 
     @Override
-    public List<String> getIgnoredTypes() {
-        return ignoredTypes;
+    public List<String> getAllowedGroups() {
+        return allowedGroups;
     }
 
     @Override

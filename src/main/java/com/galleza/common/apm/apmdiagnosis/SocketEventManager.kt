@@ -136,7 +136,7 @@ object SocketEventManager {
 
         override fun getAllowedTypes(): List<String> = listOf("apm.diagnosis.ping")
 
-        override fun getIgnoredTypes(): List<String> = listOf("c.proxy.kaiming")
+        override fun getAllowedGroups(): List<String> = listOf("c.proxy.kaiming")
     }
 
     class TraceRouteListener : SocketEventListener {
@@ -193,7 +193,7 @@ object SocketEventManager {
 
         override fun getAllowedTypes(): List<String> = listOf("apm.diagnosis.trace")
 
-        override fun getIgnoredTypes(): List<String> = listOf("c.proxy.kaiming")
+        override fun getAllowedGroups(): List<String> = listOf("c.proxy.kaiming")
     }
 
     class HttpListener : SocketEventListener {
@@ -258,6 +258,6 @@ object SocketEventManager {
 
         override fun getAllowedTypes(): List<String> = listOf("apm.diagnosis.http")
 
-        override fun getIgnoredTypes(): List<String> = listOf("c.proxy.kaiming")
+        override fun getAllowedGroups(): List<String> = listOf("c.proxy.kaiming")
     }
 }

@@ -122,10 +122,10 @@ internal object Conn2SocketMessenger : SocketEventRegistry {
         var msgType: String? = msgJson.optJSONArray("ms")?.optJSONObject(0)?.optString("tp")
 
         observers.forEach {
-            val ignoredTypes = it.getIgnoredTypes()
+            val allowedGroups = it.getAllowedGroups()
             val allowedTypes = it.getAllowedTypes()
             // An empty list on either side means that side does not filter.
-            if ((ignoredTypes.isEmpty() || ignoredTypes.contains(msgGroup))
+            if ((allowedGroups.isEmpty() || allowedGroups.contains(msgGroup))
                 && (allowedTypes.isEmpty() || allowedTypes.contains(msgType))) {
                 it.onReceive(msgGroup, msgType, msgId, msgJson)
             }
