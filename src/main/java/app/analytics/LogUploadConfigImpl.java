@@ -23,7 +23,7 @@ public final class LogUploadConfigImpl implements LogUploadConfig {
 
     @Override
     public String getBizName() {
-        return LogUploadConfigDefaults.$default$getBizName(this);
+        return LogUploadConfigDefaults.getBizName(this);
     }
 
     @Override
@@ -54,6 +54,6 @@ public final class LogUploadConfigImpl implements LogUploadConfig {
 
     @Override
     public String getUid() {
-        return LogUploadConfigDefaults.$default$getUid(this);
+        return LogUploadConfigDefaults.getUid(this);
     }
 }

@@ -7,15 +7,15 @@ import com.quavatro.ingkee.log.upload.manager.LogUploadConfig;
  */
 public final class LogUploadConfigDefaults {
     /**
-     * Both fallbacks ignore _this and return an empty string, never null.
+     * Both fallbacks ignore config and return an empty string, never null.
      */
     @Deprecated
-    public static String $default$getBizName(LogUploadConfig _this) {
+    public static String getBizName(LogUploadConfig config) {
         return "";
     }
 
     @Deprecated
-    public static String $default$getUid(LogUploadConfig _this) {
+    public static String getUid(LogUploadConfig config) {
         return "";
     }
 }

@@ -1,13 +1,13 @@
 package com.quavatro.ingkee.tracker;
 
-import app.tracker.TrackerConfigDefaultsKt;
+import app.tracker.TrackerConfigDefaults;
 
 import java.util.HashMap;
 
 import okhttp3.OkHttpClient;
 
 /**
- * 自定义配置; every getter but getUploadUrl falls back to TrackerConfigDefaultsKt.
+ * 自定义配置; every getter but getUploadUrl falls back to TrackerConfigDefaults.
  */
 public interface TrackerConfig {
 
@@ -15,33 +15,33 @@ public interface TrackerConfig {
      * Supplies per-app settings and identifiers read by the tracker.
      */
     default String getMdPath() {
-        return TrackerConfigDefaultsKt.$default$getMdPath(this);
+        return TrackerConfigDefaults.getMdPath(this);
     }
 
     default boolean isDebuggable() {
-        return TrackerConfigDefaultsKt.$default$isDebuggable(this);
+        return TrackerConfigDefaults.isDebuggable(this);
     }
 
     default OkHttpClient getOkHttpClient() {
-        return TrackerConfigDefaultsKt.$default$getOkHttpClient(this);
+        return TrackerConfigDefaults.getOkHttpClient(this);
     }
 
     default String getBiz() {
-        return TrackerConfigDefaultsKt.$default$getBiz(this);
+        return TrackerConfigDefaults.getBiz(this);
     }
 
     default String getAid() {
-        return TrackerConfigDefaultsKt.$default$getAid(this);
+        return TrackerConfigDefaults.getAid(this);
     }
 
     default String getCv() {
-        return TrackerConfigDefaultsKt.$default$getCv(this);
+        return TrackerConfigDefaults.getCv(this);
     }
 
     String getUploadUrl();
 
     default String getLc() {
-        return TrackerConfigDefaultsKt.$default$getLc(this);
+        return TrackerConfigDefaults.getLc(this);
     }
 
     /**
@@ -49,23 +49,23 @@ public interface TrackerConfig {
      * turns null into "".
      */
     default String getUid() {
-        return TrackerConfigDefaultsKt.$default$getUid(this);
+        return TrackerConfigDefaults.getUid(this);
     }
 
     default String getIcc() {
-        return TrackerConfigDefaultsKt.$default$getIcc(this);
+        return TrackerConfigDefaults.getIcc(this);
     }
 
     default String getCC() {
-        return TrackerConfigDefaultsKt.$default$getCC(this);
+        return TrackerConfigDefaults.getCC(this);
     }
 
     default String getDevi() {
-        return TrackerConfigDefaultsKt.$default$getDevi(this);
+        return TrackerConfigDefaults.getDevi(this);
     }
 
     default long getExceptedSingleFileSize() {
-        return TrackerConfigDefaultsKt.$default$getExceptedSingleFileSize(this);
+        return TrackerConfigDefaults.getExceptedSingleFileSize(this);
     }
 
     /**
@@ -73,47 +73,47 @@ public interface TrackerConfig {
      * the same instance.
      */
     default HashMap<String, String> getExtras() {
-        return TrackerConfigDefaultsKt.$default$getExtras(this);
+        return TrackerConfigDefaults.getExtras(this);
     }
 
     default int getRetryInterval() {
-        return TrackerConfigDefaultsKt.$default$getRetryInterval(this);
+        return TrackerConfigDefaults.getRetryInterval(this);
     }
 
     default String getSmid() {
-        return TrackerConfigDefaultsKt.$default$getSmid(this);
+        return TrackerConfigDefaults.getSmid(this);
     }
 
     default String getOaid() {
-        return TrackerConfigDefaultsKt.$default$getOaid(this);
+        return TrackerConfigDefaults.getOaid(this);
     }
 
     default String getNdid() {
-        return TrackerConfigDefaultsKt.$default$getNdid(this);
+        return TrackerConfigDefaults.getNdid(this);
     }
 
     default String getMsid() {
-        return TrackerConfigDefaultsKt.$default$getMsid(this);
+        return TrackerConfigDefaults.getMsid(this);
     }
 
     default String getMeid() {
-        return TrackerConfigDefaultsKt.$default$getMeid(this);
+        return TrackerConfigDefaults.getMeid(this);
     }
 
     default String getSourceInfo() {
-        return TrackerConfigDefaultsKt.$default$getSourceInfo(this);
+        return TrackerConfigDefaults.getSourceInfo(this);
     }
 
     default String getLogId() {
-        return TrackerConfigDefaultsKt.$default$getLogId(this);
+        return TrackerConfigDefaults.getLogId(this);
     }
 
     default String getMtId() {
-        return TrackerConfigDefaultsKt.$default$getMtId(this);
+        return TrackerConfigDefaults.getMtId(this);
     }
 
     default String getMtxId() {
-        return TrackerConfigDefaultsKt.$default$getMtxId(this);
+        return TrackerConfigDefaults.getMtxId(this);
     }
 
 }

@@ -42,8 +42,8 @@ public class IKLogUploadManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         IKLogUploadManager.getInstance().init(new LogUploadConfig() {
             @Override public Context getContext() { return app; }
-            @Override public String getUid() { return LogUploadConfigDefaults.$default$getUid(this); }
-            @Override public String getBizName() { return LogUploadConfigDefaults.$default$getBizName(this); }
+            @Override public String getUid() { return LogUploadConfigDefaults.getUid(this); }
+            @Override public String getBizName() { return LogUploadConfigDefaults.getBizName(this); }
             @Override public String getStatusQueryUrl() { return url("/status"); }
             @Override public String getResultUpdateUrl() { return url("/result"); }
             @Override public String getTokenUrl() { return url("/token"); }

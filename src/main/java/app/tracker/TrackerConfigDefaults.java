@@ -12,13 +12,13 @@ import okhttp3.OkHttpClient;
 /**
  * TrackerConfig 各方法的默认实现
  */
-public final class TrackerConfigDefaultsKt {
+public final class TrackerConfigDefaults {
 
   /**
    * Each default reads AtomManager.instance.model on every call, so it returns the current value
    * rather than one cached here.
    */
-  public static final String $default$getUid(TrackerConfig $this$uid) {
+  public static final String getUid(TrackerConfig config) {
     return AtomManager.instance.model.getUid();
   }
 
@@ -26,78 +26,78 @@ public final class TrackerConfigDefaultsKt {
    * devi, msid and meid go through ServiceUtils.reverseAndEncode. The other ids are returned
    * exactly as stored.
    */
-  public static final String $default$getDevi(TrackerConfig $this$devi) {
+  public static final String getDevi(TrackerConfig config) {
     String devi = AtomManager.instance.model.evid;
 
     return ServiceUtils.reverseAndEncode(devi);
   }
 
-  public static final String $default$getLogId(TrackerConfig $this$logId) {
+  public static final String getLogId(TrackerConfig config) {
     String logId = AtomManager.instance.model.logid;
     return logId;
   }
 
-  public static final String $default$getNdid(TrackerConfig $this$ndid) {
+  public static final String getNdid(TrackerConfig config) {
     String ndid = AtomManager.instance.model.ndid;
     return ndid;
   }
 
-  public static final String $default$getMsid(TrackerConfig $this$msid) {
+  public static final String getMsid(TrackerConfig config) {
     String msid = AtomManager.instance.model.imsi;
     return ServiceUtils.reverseAndEncode(msid);
   }
 
-  public static final String $default$getOaid(TrackerConfig $this$oaid) {
+  public static final String getOaid(TrackerConfig config) {
     String oaid = AtomManager.instance.model.oaid;
     return oaid;
   }
 
-  public static final String $default$getMeid(TrackerConfig $this$meid) {
+  public static final String getMeid(TrackerConfig config) {
     String meid = AtomManager.instance.model.imei;
     return ServiceUtils.reverseAndEncode(meid);
   }
 
-  public static final String $default$getCC(TrackerConfig $this$cc) {
+  public static final String getCC(TrackerConfig config) {
     String cc = AtomManager.instance.model.countryCode;
     return cc;
   }
 
-  public static final String $default$getIcc(TrackerConfig $this$icc) {
+  public static final String getIcc(TrackerConfig config) {
     String icc = AtomManager.instance.model.icc;
     return icc;
   }
 
-  public static final String $default$getMtxId(TrackerConfig $this$mtxId) {
+  public static final String getMtxId(TrackerConfig config) {
     String mtxId = AtomManager.instance.model.mtxid;
     return mtxId;
   }
 
-  public static final String $default$getMtId(TrackerConfig $this$mtId) {
+  public static final String getMtId(TrackerConfig config) {
     String mtId = AtomManager.instance.model.mtid;
     return mtId;
   }
 
-  public static final String $default$getAid(TrackerConfig $this$aid) {
+  public static final String getAid(TrackerConfig config) {
     String aid = AtomManager.instance.model.eaid;
     return aid;
   }
 
-  public static final String $default$getLc(TrackerConfig $this$lc) {
+  public static final String getLc(TrackerConfig config) {
     String lc = AtomManager.instance.model.languageCode;
     return lc;
   }
 
-  public static final String $default$getSourceInfo(TrackerConfig $this$sourceInfo) {
+  public static final String getSourceInfo(TrackerConfig config) {
     String sourceInfo = AtomManager.instance.model.sourceInfo;
     return sourceInfo;
   }
 
-  public static final String $default$getCv(TrackerConfig $this$cv) {
+  public static final String getCv(TrackerConfig config) {
     String cv = AtomManager.instance.model.clientVersion;
     return cv;
   }
 
-  public static final String $default$getSmid(TrackerConfig $this$smid) {
+  public static final String getSmid(TrackerConfig config) {
     String smid = AtomManager.instance.model.smid;
     return smid;
   }
@@ -105,40 +105,40 @@ public final class TrackerConfigDefaultsKt {
   /**
    * mdPath and biz default to "", not null.
    */
-  public static final String $default$getMdPath(TrackerConfig $this$mdPath) {
+  public static final String getMdPath(TrackerConfig config) {
     return "";
   }
 
-  public static final int $default$getRetryInterval(TrackerConfig $this$retryInterval) {
+  public static final int getRetryInterval(TrackerConfig config) {
     return 20;
   }
 
-  public static final String $default$getBiz(TrackerConfig $this$biz) {
+  public static final String getBiz(TrackerConfig config) {
     return "";
   }
 
   /**
    * 4194304 = 4 × 1024 × 1024.
    */
-  public static final long $default$getExceptedSingleFileSize(TrackerConfig $this$exceptedSingleFileSize) {
+  public static final long getExceptedSingleFileSize(TrackerConfig config) {
     return 4194304L;
   }
 
   /**
    * Extras and the client default to null, not empty values, so callers must handle null.
    */
-  public static final HashMap $default$getExtras(TrackerConfig $this$extras) {
+  public static final HashMap getExtras(TrackerConfig config) {
     return null;
   }
 
   /**
    * Debug 模式，默认 false
    */
-  public static final boolean $default$isDebuggable(TrackerConfig $this$debuggable) {
+  public static final boolean isDebuggable(TrackerConfig config) {
     return false;
   }
 
-  public static final OkHttpClient $default$getOkHttpClient(TrackerConfig $this$okHttpClient) {
+  public static final OkHttpClient getOkHttpClient(TrackerConfig config) {
     return null;
   }
 }
