@@ -48,10 +48,10 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class BehaviorPlugin extends BasePlugin {
     public final boolean traceEnabled;
-    public final kotlin.Lazy eventsPool$delegate;
+    public final kotlin.Lazy eventsPool;
     public final AtomicReference<List<String>> whitelist;
     public final kotlin.jvm.functions.Function1<Event, Unit> eventListener;
-    public final kotlin.Lazy reporter$delegate;
+    public final kotlin.Lazy reporter;
 
     public static final BehaviorPlugin Companion = null;
     public static final PrinterLogType logger = new PrinterLogType("BehaviorPlugin");
@@ -63,7 +63,7 @@ public final class BehaviorPlugin extends BasePlugin {
         this.traceEnabled = enabled;
         // The events pool and reporter are lazy. The reporter is first created when onStart or
         // onStop asks for it.
-        this.eventsPool$delegate = LazyKt.lazy(() -> new EventQueue(20, 500, 50));
+        this.eventsPool = LazyKt.lazy(() -> new EventQueue(20, 500, 50));
         this.whitelist = new AtomicReference<>();
         // Queues the events of the whitelisted scenes (and their child scenes); all of them until a
         // config has set the whitelist.
@@ -71,11 +71,11 @@ public final class BehaviorPlugin extends BasePlugin {
             List<String> scenes = whitelist.get();
             if (scenes == null || scenes.contains(event.getSceneName()) || scenes.contains(event.getParentSceneName())) {
                 IKLog.d("APM_BEHAVIOR", "New Behavior Event: " + event);
-                ((EventQueue) eventsPool$delegate.getValue()).add(event);
+                ((EventQueue) eventsPool.getValue()).add(event);
             }
             return Unit.INSTANCE;
         };
-        this.reporter$delegate = LazyKt.lazy(() -> new BehaviorEventsReporter((EventQueue) eventsPool$delegate.getValue()));
+        this.reporter = LazyKt.lazy(() -> new BehaviorEventsReporter((EventQueue) eventsPool.getValue()));
     }
 
     /**
@@ -187,7 +187,7 @@ public final class BehaviorPlugin extends BasePlugin {
                 }
             }
         }
-        ApmUtils.tryStart((BehaviorEventsReporter) this.reporter$delegate.getValue());
+        ApmUtils.tryStart((BehaviorEventsReporter) this.reporter.getValue());
     }
 
     /**
@@ -257,7 +257,7 @@ public final class BehaviorPlugin extends BasePlugin {
             }
         }
         // The reporter is stopped last, after event collection has been torn down.
-        ApmUtils.tryStop((BehaviorEventsReporter) this.reporter$delegate.getValue());
+        ApmUtils.tryStop((BehaviorEventsReporter) this.reporter.getValue());
     }
 
 }

@@ -31,7 +31,7 @@ class BehaviorPluginTest {
     private val server = MockWebServer()
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val plugin = BehaviorPlugin(false, 1) // as ApmInitializer registers it when its settings enable it
-    private val queue get() = plugin.`eventsPool$delegate`.value as EventQueue
+    private val queue get() = plugin.eventsPool.value as EventQueue
 
     @Before
     fun setUp() {

@@ -49,7 +49,7 @@ import java.util.stream.Collectors;
 @Config(application = Application.class)
 public class BehaviorTraceTest {
     private final BehaviorPlugin plugin = new BehaviorPlugin(false, 1);
-    private final EventQueue queue = (EventQueue) plugin.eventsPool$delegate.getValue();
+    private final EventQueue queue = (EventQueue) plugin.eventsPool.getValue();
     private final Application app = RuntimeEnvironment.getApplication();
 
     public static class Page extends FragmentActivity {
