@@ -162,17 +162,11 @@ object PingDiagnosis {
                         IKLog.d("APM", "第二次以后等待 ，时间为:${schedule * 1000} ")
                         delay(schedule * 1000)
                     }
-                    // The end time is checked after the wait. Passing it moves to the next queued
-                    // task without a report, or resets when no task is left.
+                    // The end time is checked after the wait. Passing it goes through the expiry
+                    // branch above: the next queued task without a report, or a reset.
                     if (endTime >= 1L && toEpochSeconds(Date()) > endTime) {
                         IKLog.d("APM", "当前时间大于结束时间，需要停止任务")
-                        needSwitch.set(true)
-                        if (pingQueue.size > 0) {
-                            firstPing.set(true)
-                            executePingDiagnosis()
-                        } else {
-                            reset()
-                        }
+                        startPingAndReport(reporter)
                     } else {
                         IKLog.d("APM", "正常时间，继续执行任务")
                         runPingCommand(pingParams, reporter, false)
