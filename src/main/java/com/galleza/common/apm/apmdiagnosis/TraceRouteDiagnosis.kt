@@ -155,6 +155,21 @@ object TraceRouteDiagnosis {
 
         if (commond?.isNotEmpty() == true) {
             val msgFinal = StringBuffer()
+            // A failure is reported the same way whether traceRoute calls back or throws.
+            fun reportFailure(reason: String?) {
+                msgFinal.append(reason).append('\n')
+                IKLog.d("APM", "上报Trace失败,reason=$reason")
+                if (isOneTask) {
+                    //一次性任务要reset
+                    reset()
+                    val f = diagnosisId
+                    val g = tp
+                    val s = msgFinal.toString()
+                    IKApm.ioExecutor.execute(DiagnosisReportTask(s, f, g, "TraceRoute"))
+                } else {
+                    successAndReportCallback(diagnosisId, tp, "TraceRoute", msgFinal.toString())
+                }
+            }
             TraceRoute.setCallback {
                 success {
                     msgFinal.append(it.message).append('\n')
@@ -179,34 +194,13 @@ object TraceRouteDiagnosis {
                         msgFinal.append('\n')
                     }
                 }
-                failed { str, reason ->
-                    msgFinal.append(reason).append('\n')
-                    IKLog.d("APM", "上报Trace失败,reason=$reason")
-                    if (isOneTask) {
-                        //一次性任务要reset
-                        reset()
-                        val f = diagnosisId
-                        val g = tp
-                        val s = msgFinal.toString()
-                        IKApm.ioExecutor.execute(DiagnosisReportTask(s, f, g, "TraceRoute"))
-                    } else {
-                        successAndReportCallback(diagnosisId, tp, "TraceRoute", msgFinal.toString())
-                    }
-                }
+                failed { str, reason -> reportFailure(reason) }
             }
             //traceRoute抛出异常时按失败上报
             try {
                 TraceRoute.traceRoute(commond)
             } catch (e: Throwable) {
-                msgFinal.append(e.message).append('\n')
-                IKLog.d("APM", "上报Trace失败,reason=${e.message}")
-                if (isOneTask) {
-                    //一次性任务要reset
-                    reset()
-                    IKApm.ioExecutor.execute(DiagnosisReportTask(msgFinal.toString(), diagnosisId, tp, "TraceRoute"))
-                } else {
-                    successAndReportCallback(diagnosisId, tp, "TraceRoute", msgFinal.toString())
-                }
+                reportFailure(e.message)
             }
         }
     }
