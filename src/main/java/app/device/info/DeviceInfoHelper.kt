@@ -908,17 +908,13 @@ fun invokeBridgeMethod(
     try {
         // Lookup failures are reported to the callback before being rethrown, so a callback is
         // required whenever a lookup fails.
-        method = findBridgeMethod(className, methodName, params)
+        method = findBridgeMethod(className, methodName, params) ?: throw NoSuchMethodException()
     } catch (ex: JSONException) {
         callback!!.error(WebViewBridgeError.METHOD_NOT_FOUND, className, methodName, params)
         throw ex
     } catch (ex: NoSuchMethodException) {
         callback!!.error(WebViewBridgeError.METHOD_NOT_FOUND, className, methodName, params)
         throw ex
-    }
-    if (method == null) {
-        callback!!.error(WebViewBridgeError.METHOD_NOT_FOUND, className, methodName, params)
-        throw NoSuchMethodException()
     }
     try {
         // A null receiver means only static methods can be invoked. The callback, when present, is
