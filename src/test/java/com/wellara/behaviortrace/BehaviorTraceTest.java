@@ -1,6 +1,7 @@
 package com.wellara.behaviortrace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
@@ -88,6 +90,21 @@ public class BehaviorTraceTest {
         @Override
         public String getClassName() {
             return "Loading";
+        }
+    }
+
+    // Records the thread that gives it its accessibility delegate
+    static class Probe extends View {
+        Thread delegateSetter;
+
+        Probe(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void setAccessibilityDelegate(AccessibilityDelegate delegate) {
+            delegateSetter = Thread.currentThread();
+            super.setAccessibilityDelegate(delegate);
         }
     }
 
@@ -215,10 +232,14 @@ public class BehaviorTraceTest {
     @Test
     public void capturesAClickInTheActivity() throws Exception {
         Page page = Robolectric.buildActivity(Page.class).setup().get();
+        Probe probe = new Probe(page);
+        ((ViewGroup) page.ok.getParent()).addView(probe);
         settle();
         page.ok.performClick();
         settle();
 
+        // The scan wraps views on the main thread, which alone may touch them
+        assertSame(Looper.getMainLooper().getThread(), probe.delegateSetter);
         ClickEvent click = single(ClickEvent.class);
         assertEquals("OK", click.getClickInfo().getViewText());
         assertEquals(Button.class.getName(), click.getSceneName());

@@ -34,13 +34,11 @@ internal fun View.childrenClick(
     click: (View) -> Unit
 ) : ClickScanListeners {
     val vt = this
-    // Tracing and needScan are checked on the calling thread; the tree walk runs on bgExecutor.
+    // Runs on the main thread (its delayed post and idle passes), which alone may touch the views.
     val idleListener: () -> Unit = {
         val needTrack = BehaviorTrace.isActivityTracing && needScan()
         if (needTrack) {
-            bgExecutor.execute {
-                vt.forEachChild { scanChild(it, newDelegate,click)}
-            }
+            vt.forEachChild { scanChild(it, newDelegate,click)}
         }
     }
 
@@ -83,8 +81,8 @@ private fun scanChild(
             }
         }
         child.setTag(R.id.click_event_tag, LOCK)
-        // Weak references keep the tracking delegate from holding the view or the old delegate
-        // alive.
+        // The weak reference keeps the tracking delegate from holding the view alive; the old
+        // delegate, which only the view held, is kept by the tracking delegate itself.
         val trackingDelegate = ClickTrackingDelegate(WeakReference(delegate), WeakReference(child), ClickDispatcher(click))
         newDelegate(trackingDelegate)
         child.accessibilityDelegate = trackingDelegate
