@@ -75,12 +75,16 @@ class ApmMonitorsTest {
         ApmTestApp.start(app, ApmTestApp.client(server), mapOf(AnrPlugin::class.java to AnrPlugin()))
         ApmTestApp.businessDomain("api.example.com")
         assertTrue(File(app.filesDir, "anrDir/anrTraceFile.txt").exists())
-        MainThreadMsgDetector.println(">>>>> Dispatching to Handler (android.os.Handler) {1} null: 0")
-        Thread.sleep(400)
-        // The monitor takes the stack 300 ms into the message, on Robolectric's clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        Thread.sleep(200)
-        MainThreadMsgDetector.println("<<<<< Finished to Handler (android.os.Handler) {1} null")
+        repeat(2) {
+            MainThreadMsgDetector.println(">>>>> Dispatching to Handler (android.os.Handler) {1} null: 0")
+            Thread.sleep(400)
+            // The monitor takes the stack 300 ms into the message, on Robolectric's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            Thread.sleep(200)
+            MainThreadMsgDetector.println("<<<<< Finished to Handler (android.os.Handler) {1} null")
+        }
+        // Both slow messages stay in the history the report reads
+        assertTrue(MessageQueueMonitor.getBlockInfo().size >= 2)
 
         var reported = false
         AnrManager.AnrReportTask(MessageQueueMonitor.getBlockInfo().map { it.stackTraceList }, "native trace") { reported = true }.run()

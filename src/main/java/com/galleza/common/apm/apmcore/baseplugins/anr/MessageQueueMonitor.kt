@@ -119,7 +119,7 @@ object MessageQueueMonitor {
     private fun pushWithTimeCheck(
         list: LinkedList<MessageInfo>,
         info: MessageInfo,
-        timeBlock: Long = TIME_BLOCK
+        timeBlock: Long = TIME_LAST.toLong()
     ) {
         // push adds at the head, so the tail is the oldest entry; at most one expired entry is
         // dropped per call.
