@@ -6,11 +6,14 @@ import android.os.Looper
 import android.util.Printer
 import apm.anr.AnrPlugin
 import app.monitor.core.ActivityLifecycleCallback
+import app.monitor.core.LogInitializer
+import app.monitor.core.PrinterLogType
 import com.galleza.common.apm.apmcore.baseplugins.anr.AnrManager
 import com.galleza.common.apm.apmcore.baseplugins.anr.MessageQueueMonitor
 import com.galleza.common.apm.apmcore.baseplugins.startup.StartupPlugin
 import com.galleza.common.apm.apmcore.managers.ActivityLifecycle
 import com.galleza.common.apm.apmcore.managers.ActivityLifecycle.*
+import com.galleza.common.apm.apmcore.managers.ApmLogPrinterManager
 import com.galleza.common.apm.apmcore.managers.AppLifecycleManager
 import com.galleza.common.apm.apmcore.managers.MainThreadMsgDetector
 import okhttp3.mockwebserver.MockWebServer
@@ -112,11 +115,19 @@ class ApmMonitorsTest {
 
     @Test
     fun firstNonLauncherResumeReportsTheStartupDuration() {
+        val printed = mutableListOf<String>()
+        ApmLogPrinterManager.addPrinter(object : LogInitializer {
+            override fun printLog(logType: PrinterLogType, message: String, flag: Boolean) { printed += message }
+            override fun init(application: Application) { printed += "init" }
+        })
         ApmTestApp.start(app, ApmTestApp.client(server), mapOf(StartupPlugin::class.java to StartupPlugin(emptyList())))
         ApmTestApp.businessDomain("api.example.com")
         Robolectric.buildActivity(Activity::class.java).setup()
 
         val report = take()
         assertTrue(report, report.contains(""""reportType":"STARTUP","event_desc":"android.app.Activity","event_diagnosis":"android.app.Activity","duration":"""))
+        // A registered printer gets the APM's init and its plugins' logs
+        assertEquals("init", printed.first())
+        assertTrue(printed.toString(), printed.any { it.startsWith("启动耗时") })
     }
 }

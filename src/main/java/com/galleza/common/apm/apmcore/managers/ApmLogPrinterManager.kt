@@ -15,6 +15,10 @@ object ApmLogPrinterManager : LogInitializer {
         LinkedBlockingDeque<LogInitializer>()
     }
 
+    fun addPrinter(printer: LogInitializer) {
+        printers.add(printer)
+    }
+
     override fun printLog(type: PrinterLogType, log: String, logToFile: Boolean) {
         printers.forEach {
             it.printLog(type, log, logToFile)
