@@ -292,7 +292,7 @@ public class LuBanComm {
         // skipped.
         if (unRegister && mConnPushManager.getUid() != null) {
             // 解绑推送用户
-            int uid = (int) mConnPushManager.getUid().uid;
+            long uid = mConnPushManager.getUid().uid;
             PushCenter.getInstance().unbindUid(uid);
         }
 
