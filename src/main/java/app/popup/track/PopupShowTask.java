@@ -86,7 +86,6 @@ public final class PopupShowTask implements Runnable {
     LinkedBlockingDeque<ClickTrackingDelegate> clickCounters = new LinkedBlockingDeque<>();
     ClickScanListeners scanListeners =
       ViewUtilsKt.childrenClick(anchor,
-        tracer.backgroundExecutor,
         delegate -> {
           clickCounters.add(delegate);
           return Unit.INSTANCE;

@@ -72,7 +72,7 @@ public final class DialogShowRunnable implements Runnable {
         // Collects the click delegates installed by the scan, so dismiss and dispose can restore
         // every one of them.
         LinkedBlockingDeque<ClickTrackingDelegate> linkedBlockingDeque = new LinkedBlockingDeque<>();
-        ClickScanListeners clickScanListeners = ViewUtilsKt.childrenClick(view, dialogTraceManager.executor, delegate -> {
+        ClickScanListeners clickScanListeners = ViewUtilsKt.childrenClick(view, delegate -> {
             linkedBlockingDeque.add(delegate);
             return Unit.INSTANCE;
         }, () -> {

@@ -15,20 +15,17 @@ import trace.behavior.LabelProvider
 import app.trace.util.ClickScanListeners
 import app.trace.util.IdleCallbackRunnable
 import java.lang.ref.WeakReference
-import java.util.concurrent.Executor
 
 // 已处理 view 的 tag 标记值
 val LOCK = Any()
 
 /**
  *
- * @param bgExecutor 后台线程池
  * @param newDelegate 创建新的 delegate 时回调
  * @param needScan 判断是否需要 Scan view tree
  * @param click 点击回调
  */
 internal fun View.childrenClick(
-    bgExecutor: Executor,
     newDelegate: (ClickTrackingDelegate) -> Unit,
     needScan: () -> Boolean,
     click: (View) -> Unit

@@ -255,7 +255,6 @@ class ActivityLifeTrace(
         // compared by identity. Delegates installed here are collected so that onActivityDestroyed
         // can restore them.
         val scanListeners = activity.window.decorView.childrenClick(
-            backgroundExecutor,
             { delegates.add(it) },
             { currentActivity?.get() === activity },
             { view ->
