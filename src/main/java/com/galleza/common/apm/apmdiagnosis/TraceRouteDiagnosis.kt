@@ -155,10 +155,9 @@ object TraceRouteDiagnosis {
 
         if (commond?.isNotEmpty() == true) {
             val msgFinal = StringBuffer()
-            // A failure is reported the same way whether traceRoute calls back or throws.
-            fun reportFailure(reason: String?) {
-                msgFinal.append(reason).append('\n')
-                IKLog.d("APM", "上报Trace失败,reason=$reason")
+            // Success and failure report the collected lines the same way. A one-shot trace clears
+            // the queue and state before reporting, so the callback chain ends there.
+            fun report() {
                 if (isOneTask) {
                     //一次性任务要reset
                     reset()
@@ -170,22 +169,17 @@ object TraceRouteDiagnosis {
                     successAndReportCallback(diagnosisId, tp, "TraceRoute", msgFinal.toString())
                 }
             }
+            // A failure is reported the same way whether traceRoute calls back or throws.
+            fun reportFailure(reason: String?) {
+                msgFinal.append(reason).append('\n')
+                IKLog.d("APM", "上报Trace失败,reason=$reason")
+                report()
+            }
             TraceRoute.setCallback {
                 success {
                     msgFinal.append(it.message).append('\n')
                     IKLog.d("APM", "上报Trace成功,${it.message}")
-                    // A one-shot trace clears the queue and state before reporting, so the
-                    // callback chain ends here.
-                    if (isOneTask) {
-                        //一次性任务要reset
-                        reset()
-                        val f = diagnosisId
-                        val g = tp
-                        val s = msgFinal.toString()
-                        IKApm.ioExecutor.execute(DiagnosisReportTask(s, f, g, "TraceRoute"))
-                    } else {
-                        successAndReportCallback(diagnosisId, tp, "TraceRoute", msgFinal.toString())
-                    }
+                    report()
                 }
                 update {
                     // Non-blank update lines are not added to the report; only blank ones add a
